@@ -1,0 +1,18 @@
+package com.evderex.genialwriting2;
+
+import android.view.View;
+
+class CancelClickListener3 implements View.OnClickListener {
+
+    final FolderPickerDialog dialog;
+
+    CancelClickListener3(FolderPickerDialog dialog) {
+        this.dialog = dialog;
+    }
+    
+    @Override
+    public void onClick(View view) {
+        // Dismisses without going through cancel, so an OnCancelListener is not notified.
+        dialog.dismiss();
+    }
+}

@@ -1,0 +1,43 @@
+package com.evderex.genialwriting2;
+
+/**
+ * Loads the document, then restores clipboard content and cursor position. Success is reported
+ * through the handler only once the view is shown; a load failure is reported at once.
+ */
+class CursorRestoreTask implements Runnable
+{
+  final PaperActivity activity;
+
+  CursorRestoreTask(PaperActivity activity)
+  {
+    this.activity = activity;
+  }
+  
+  @Override
+  public void run()
+  {
+    PaperView paperView = activity.paperView;
+    int messageId;
+    if (paperView.loadDocument(activity.getFilePath()))
+    {
+      paperView.restoreFromClipboard();
+      paperView.setCursorPosition(activity.savedPosition);
+      messageId = 301; // loaded
+      while (!paperView.isShown())
+      {
+        try
+        {
+          // Polls every 50 ms. An interrupt is printed and polling continues.
+          Thread.sleep(50);
+        }
+        catch (InterruptedException e)
+        {
+          e.printStackTrace();
+        }
+      }
+    }
+    else
+      messageId = 300; // loading failed
+    activity.handler.sendEmptyMessage(messageId);
+  }
+}

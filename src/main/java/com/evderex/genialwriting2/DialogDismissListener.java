@@ -1,0 +1,51 @@
+package com.evderex.genialwriting2;
+
+import android.content.DialogInterface;
+
+import com.evderex.genialwriting2.dropbox.DropboxCargadorService;
+import com.evderex.genialwriting2.dropbox.SyncDatabase;
+
+class DialogDismissListener
+	implements DialogInterface.OnDismissListener
+{
+	final HomeActivity activity;
+	
+	@Override
+	public void onDismiss(DialogInterface dialog)
+	{
+		final NotebookNameDialog nnd = (NotebookNameDialog)dialog;
+		if (nnd != null)
+		{
+			// The dialog is released and activity.dialog is cleared whether or not a name was
+			// confirmed.
+			if (nnd.nameConfirmed)
+			{
+				if (DropboxCargadorService.hasStoredCredentials(activity))
+				{
+					// A sync action is queued only when stored cloud credentials exist, and it
+					// uses the path relative to the base.
+					final String filename = NotebookCover.formatLabel(nnd.name, nnd.color, nnd.patternType);
+					final SyncDatabase db = SyncDatabase.open(activity);
+					if (db != null)
+					{
+						db.addAction(5, SyncDatabase.stripBasePath(filename), null);
+						db.close();
+					}
+				}
+				// Inserts at index 0 and scrolls to the top so the new notebook is visible.
+				activity.noteList.addNoteAt(activity,
+					NoteRecord.ofRecord(nnd.color, nnd.patternType, nnd.name),
+					0
+				);
+				activity.scrollView.smoothScrollTo(0, 0);
+			}
+			nnd.release();
+			activity.dialog = null;
+		}
+	}
+	
+	DialogDismissListener(HomeActivity ha)
+	{
+		activity = ha;
+	}
+}

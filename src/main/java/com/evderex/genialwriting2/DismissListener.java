@@ -1,0 +1,5 @@
+package com.evderex.genialwriting2;
+
+public interface DismissListener {
+	public abstract void onDismiss();
+}

@@ -1,0 +1,20 @@
+package com.evderex.genialwriting2;
+
+import android.content.DialogInterface;
+
+/**
+ * Any button press closes the activity; the button index is ignored.
+ */
+class FinishActivityClickListener implements DialogInterface.OnClickListener 
+{
+	final HomeActivity activity;
+
+	FinishActivityClickListener(HomeActivity parent) {
+		this.activity = parent;
+	}
+
+	@Override
+	public void onClick(DialogInterface dialog, int which) {
+		activity.finish();
+	}
+}

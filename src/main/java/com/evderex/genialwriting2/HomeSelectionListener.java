@@ -1,0 +1,21 @@
+package com.evderex.genialwriting2;
+
+class HomeSelectionListener
+	implements PatternSelectionListener
+{
+	final HomeActivity activity;
+	
+	@Override
+	public void onPatternSelected(int patternId)
+	{
+		// The pattern is stored globally before the background is redrawn. The flag tells whether
+		// the scroll view has this particular id.
+		AppSettings.selectedPattern = patternId;
+		activity.updateBackground(patternId, activity.scrollView.getId() == 2130837540);
+	}
+	
+	HomeSelectionListener(HomeActivity ha)
+	{
+		activity = ha;
+	}
+}

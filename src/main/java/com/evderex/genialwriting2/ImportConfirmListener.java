@@ -1,0 +1,21 @@
+package com.evderex.genialwriting2;
+
+import android.content.DialogInterface;
+
+/**
+ * Any button on this dialog starts the import display.
+ */
+class ImportConfirmListener implements DialogInterface.OnClickListener
+{
+	final ImportOldVerActivity activity;
+
+	ImportConfirmListener(ImportOldVerActivity activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public void onClick(DialogInterface dialog, int which)
+	{
+		activity.showImportRunning();
+	}
+}

@@ -1,0 +1,234 @@
+package com.evderex.genialwriting2;
+
+import android.graphics.Bitmap;
+import android.util.Log;
+
+import java.io.BufferedReader;
+import java.io.FileNotFoundException;
+import java.io.FileReader;
+import java.io.FileWriter;
+import java.io.IOException;
+
+public final class ItemInfo {
+	public static final int SYNC_STATUS_NONE = 0;
+	public static final int SYNC_STATUS_OK = 1;
+	public static final int SYNC_STATUS_UPLOADING = 2;
+	public static final int SYNC_STATUS_DOWNLOADING = 3;
+	public static final int SYNC_STATUS_MODIFIED = 4;
+	
+	private static final String kNotebookPassFileName = ".password";
+	
+	private int mNbColor_NoteSyncStatus = SYNC_STATUS_NONE;
+	private String mName;
+	private Bitmap mImage;
+	
+	private String password;
+	
+	public int mNB_PatternType = 0;
+	public boolean isNotebook = true;
+	
+	public long lastModified;
+
+	private ItemInfo(int thumb, String fileName) {
+		isNotebook = false;
+		mName = fileName;
+		mNbColor_NoteSyncStatus = thumb;
+	}
+
+	private ItemInfo(int color, int pattern, String title) {
+		mNbColor_NoteSyncStatus = color;
+		mNB_PatternType = pattern;
+		mName = title;
+	}
+	
+	public void setSyncStatus(int status) {
+		mNbColor_NoteSyncStatus = status;
+	}
+	
+	public int getSyncStatus() {
+		return mNbColor_NoteSyncStatus;
+	}
+	
+	public void setNoteFileName(String name) {
+		if(isNotebook) {
+			return;
+		}
+		mName = name;
+	}
+
+	// Folder name is "<title>(color)", "<title>[color]" or "<title>{color}";
+	// the bracket kind selects the pattern type 0, 1 or 2.
+	public static ItemInfo newNotebook(String folderName) {
+		int pattern = 0;
+		int rL, lL;
+		
+		char lastC = folderName.charAt(folderName.length() - 1);
+		
+		if(lastC == ')') {
+			rL = folderName.length() - 1;
+			lL = folderName.lastIndexOf('(');
+		}
+		else if(lastC == ']') {
+			rL = folderName.length() - 1;
+			lL = folderName.lastIndexOf('[');
+			pattern = 1;
+		}
+		else if(lastC == '}') {
+			rL = folderName.length() - 1;
+			lL = folderName.lastIndexOf('{');
+			pattern = 2;
+		}
+		else {
+			rL = lL = -1;
+		}
+		
+		ItemInfo retItem = null;
+		if(lL >= 0) {
+			try {
+				int nbColor = 
+						Integer.parseInt(folderName.substring(lL+1, rL));
+
+				retItem = new ItemInfo(nbColor, pattern, 
+						folderName.substring(0, lL));		
+				
+				retItem.loadNotebookSettings();
+				
+			}
+			catch (NumberFormatException e) { 
+				return retItem;
+			}
+		}
+
+		return retItem;
+	}
+	
+	public static ItemInfo newNote(String noteFile, int syncStatus) {
+		return new ItemInfo(syncStatus, noteFile);
+	}
+	
+	public String getFileName() {
+		return (isNotebook) ? 
+				NotebookCover.getFolderName(mName, 
+						mNbColor_NoteSyncStatus, mNB_PatternType) 
+				: mName ;
+	}
+
+	public String getNotebookName() {
+		return isNotebook ? mName : null;
+	}
+	
+	public void setNotebookName(String name) {
+		if(isNotebook) {
+			mName = name;
+		}
+	}
+	
+	public void setNotebookColor(int color) {
+		mNbColor_NoteSyncStatus = color;
+	}
+
+	public int getNotebookColor() {
+		return mNbColor_NoteSyncStatus;
+	}
+
+	public Bitmap getImage() {
+		return mImage;
+	}
+
+	public void releaseImage() {
+		if(mImage != null) {
+			mImage.recycle();
+			mImage = null;
+		}
+	}
+
+	public void setImage(Bitmap image) {
+		releaseImage();
+
+		mImage = image;
+	}
+	
+	public String getPassword() {
+		return password;
+	}
+	
+	public void setPassword(String password) {
+		if(this.password != password) {
+			if(this.password == null || password == null 
+					|| this.password.compareTo(password) != 0) {
+
+				this.password = password;
+				saveNotebookSettings();
+			}
+		}
+	}
+	
+	public void loadNotebookSettings() {
+		FileReader fReader = null;
+		BufferedReader bReader = null;
+		
+		String pwFilePath = Version.getDataSaveFolderV2()
+				+ java.io.File.separator + getFileName() 
+				+ java.io.File.separator +  kNotebookPassFileName;
+		password = null;
+		
+		try {
+			fReader = new FileReader(pwFilePath);
+			
+			bReader = new BufferedReader(fReader);
+			password = bReader.readLine();
+
+		} 
+		catch (FileNotFoundException e) {
+			Log.i(this.getClass().getSimpleName(), "No NB Settings File");
+		}
+		catch (IOException e) {
+			e.printStackTrace();
+		}
+		finally {
+			if(bReader != null) {
+				try {
+					bReader.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+			if(fReader != null) {
+				try {
+					fReader.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+		}
+	}
+	
+	public void saveNotebookSettings() {
+		FileWriter fWriter = null;
+        String pwFilePath = Version.getDataSaveFolderV2() 
+        		+ java.io.File.separator + getFileName() 
+        		+ java.io.File.separator + kNotebookPassFileName;
+		
+		if(password == null) {
+			ZpFileUtils.deleteFile(pwFilePath);
+		}
+		else {
+	        try {
+	        	fWriter = new FileWriter(pwFilePath, false);
+				fWriter.write(password);
+			} 
+	        catch (IOException e) {
+				e.printStackTrace();
+			}
+	        finally {
+		        if(fWriter != null) {
+		        	try {
+						fWriter.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+		        }
+			}
+		}
+	}
+}

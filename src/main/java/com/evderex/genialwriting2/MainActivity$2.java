@@ -1,0 +1,18 @@
+package com.evderex.genialwriting2;
+
+import android.content.DialogInterface;
+
+class FinishOnClickListener implements DialogInterface.OnClickListener
+{
+    final MainActivity activity;
+    
+    FinishOnClickListener(MainActivity act)
+    {
+        activity = act;
+    }
+
+    public void onClick(DialogInterface dialog, int i) 
+    {
+        activity.finish();
+    }
+}

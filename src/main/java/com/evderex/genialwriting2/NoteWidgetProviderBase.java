@@ -1,0 +1,255 @@
+package com.evderex.genialwriting2;
+
+import android.app.PendingIntent;
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
+import android.appwidget.AppWidgetProviderInfo;
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.BitmapShader;
+import android.graphics.BlurMaskFilter;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.DiscretePathEffect;
+import android.graphics.Matrix;
+import android.graphics.Paint;
+import android.graphics.Path;
+import android.graphics.RectF;
+import android.graphics.Shader;
+import android.net.Uri;
+import android.os.Build;
+import android.util.DisplayMetrics;
+import android.util.Log;
+import android.view.Display;
+import android.view.WindowManager;
+import android.widget.RemoteViews;
+
+import com.evderex.genialwriting2.model.NoteBook;
+import com.evderex.genialwriting2.model.Stroke;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.LinkedList;
+
+public class NoteWidgetProviderBase extends AppWidgetProvider {
+	
+	public static String getImageFileName(int appWidgetId, boolean isAlternate) {
+		return "widget" + (isAlternate ? "-" : "_") + appWidgetId + ".png";
+	}
+	
+	public static void deleteWidgetImage(Context context, int appWidgetId, boolean isAlternate) {
+		final String fileName = getImageFileName(appWidgetId, isAlternate);
+		try {
+			File file = context.getFileStreamPath(fileName);
+			file.delete();
+		} catch (SecurityException e) {
+			e.printStackTrace();
+		}
+	}
+		
+	private static void drawNote(Resources res, NoteBook book, Paint paint, int bookWidth, Canvas canvas, 
+			int bookHeight, int width, int height, int border, boolean isSelected) {
+		
+		final int realWidth = width - border * 2;
+		
+		Path rect = new Path();
+		if (isSelected) {
+			rect.moveTo(border, border * 2); 
+			rect.lineTo(width - border, border * 2); 
+			rect.lineTo(width - border, height - border);
+			rect.lineTo(border, height - border);
+			rect.lineTo(border, border * 2);
+			paint.setPathEffect(new DiscretePathEffect(12, 1));
+		} else 
+			rect.addRoundRect(new RectF(border, border * 2, width - border, height - border), 6, 6, Path.Direction.CW);
+		paint.setColor(Color.DKGRAY);
+		paint.setMaskFilter(new BlurMaskFilter(border / 2, BlurMaskFilter.Blur.NORMAL));
+		rect.offset(0, 2);
+		canvas.drawPath(rect, paint);
+		rect.offset(0, -2);
+		paint.setMaskFilter(null);
+		int paperType = book.getPaperType();
+		int color = Theme.getStrokeColor(paperType);
+		Bitmap background = null;
+		switch (paperType) {
+			case 1:
+			case 2: 
+			case 3:
+			case 4:
+			case 5:
+			case 6:
+			case 7:
+				background = BitmapFactory.decodeResource(res, Theme.PAPER_TEXTURES[paperType - 1]);
+				paint.setShader(new BitmapShader(background, Shader.TileMode.REPEAT, Shader.TileMode.REPEAT)); 
+				break;
+		    case 8:
+		    	paint.setColor(Theme.HIGHLIGHT_COLOR);
+		    	break;
+		    default:
+		    	paint.setColor(Theme.DEFAULT_COLOR);
+		    	break;
+		}
+		canvas.drawPath(rect, paint);
+		paint.setShader(null);
+		paint.setPathEffect(null);
+		if (background != null) background.recycle();
+		
+		final int le = Theme.LINE_SPACING;
+		int anchor = 0;
+
+		canvas.save();
+		canvas.clipRect(new RectF(border, border * 2, width - border, height - border));
+		
+		paint.setColor(color); 
+		switch (book.getLineStyle()) {
+			case 1: anchor = le - le / 3; break;
+			case 3: anchor = le - le / 4; break;
+			default: anchor = le; break;
+		}
+		float ratio = (float) realWidth / bookWidth;
+		Matrix matrix = new Matrix();
+		matrix.setScale(ratio, ratio);
+		matrix.postTranslate(border, border * 2);
+		canvas.setMatrix(matrix);
+
+		final int left = Theme.MARGIN, right = bookWidth - Theme.MARGIN;
+		for (int i = anchor, maxHeight = (int) ((height - border) / ratio); i < maxHeight; i += le)
+			canvas.drawLine(left, i, right, i, paint);
+		final LinkedList<Stroke> strokes = book.getStrokes();
+		for (int i = 0; i < bookHeight; i++) strokes.get(i).draw(canvas, paint);
+		
+		canvas.restore();
+		Bitmap logo = BitmapFactory.decodeResource(res, R.drawable.logo_gw);
+		if (logo != null) {
+			int imageWidth = logo.getWidth(), imageHeight = logo.getHeight();
+			canvas.drawBitmap(logo, (realWidth - imageWidth) / 2, -(imageHeight / 2), paint);
+			logo.recycle();
+		}
+	}
+	
+	private static Bitmap createWidgetBitmap(Context context, String pathName, int imageWidth, int imageHeight, 
+			int border, boolean isSelected, DisplayMetrics dm) {
+		
+		final NoteBook book = new NoteBook();
+
+		final Resources res = context.getResources();
+		Bitmap image = null;
+		if (book.load(pathName) >= 0 && (image = Bitmap.createBitmap(imageWidth, imageHeight, Bitmap.Config.ARGB_8888)) != null) {
+			
+			Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
+			paint.setStrokeWidth(1f);
+			
+			final int bookWidth = dm.widthPixels;
+			final float ratio = (float) bookWidth / imageWidth;
+			final int bookHeight = LayoutUtils.computeLayout(book, paint, bookWidth, (int) (ratio * imageHeight));			
+			final Canvas canvas = new Canvas(image);
+			drawNote(res, book, paint, bookWidth, canvas, bookHeight, imageWidth, imageHeight, border, isSelected);			
+		}
+		book.release();
+		return image;
+	}
+	
+	public static void updateWidget(Context context, int appWidgetId, String uid, String notePath, boolean isSelected) {
+		final AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
+		
+		final String pathName = PathUtils.buildPath(uid, notePath);
+		if (!FileUtils.fileExists(pathName)) {
+			final RemoteViews views = new RemoteViews(context.getPackageName(), R.string.hello);
+			appWidgetManager.updateAppWidget(appWidgetId, views);
+			return;
+		}
+		
+		final Display display = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+		final DisplayMetrics dm = new DisplayMetrics();
+		display.getMetrics(dm);
+		
+		final AppWidgetProviderInfo info = appWidgetManager.getAppWidgetInfo(appWidgetId);
+		final int width = info.minWidth, height = info.minHeight;
+		final int widthCellSize = (int) Math.ceil(width / dm.density), heightCellSize = (int) Math.ceil(height / dm.density);
+		final int widthStep = 74, heightStep = 74;
+		final int portraitWidthStep = 80, portraitHeightStep = 100;
+		final int landscapeWidthStep = 106, landscapeHeightStep = 74;
+		int imageWidth = 0, imageHeight = 0;
+		
+		if (dm.widthPixels > dm.heightPixels) { //landscape
+			imageWidth = (int) ((widthCellSize  + 2) / widthStep * landscapeWidthStep * dm.density);
+			imageHeight = (int) ((heightCellSize  + 2) / heightStep * landscapeHeightStep * dm.density);
+		} else { //portrait
+			imageWidth = (int) ((widthCellSize  + 2) / widthStep * portraitWidthStep * dm.density);
+			imageHeight = (int) ((heightCellSize  + 2) / heightStep * portraitHeightStep * dm.density);
+		}
+		if (Integer.parseInt(Build.VERSION.RELEASE.substring(0, 1)) >= 3
+				&& info.resizeMode == AppWidgetProviderInfo.RESIZE_BOTH) {
+			// Scale the image up to the full screen width
+			float ratio = (float) dm.widthPixels / imageWidth;
+			imageWidth = dm.widthPixels;
+			imageHeight = (int) (imageHeight * ratio);
+		}
+		
+		final int border = (int) (6 * dm.density);
+				
+        final RemoteViews views = new RemoteViews(context.getPackageName(), R.string.app_name);
+        
+        Intent intent = new Intent(context, PaperActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        intent.putExtra("appWidgetId", appWidgetId);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, appWidgetId, intent, 0);
+        views.setOnClickPendingIntent(R.id.widget_image, pendingIntent);
+        
+        final Bitmap image = createWidgetBitmap(context, pathName, imageWidth, imageHeight, border, isSelected, dm);
+    	Uri imageUri = null;
+    	if (image != null) {
+    		// Alternate between two file names on each update
+    		String imageFileName1 = getImageFileName(appWidgetId, false);
+    		String imageFileName2 = getImageFileName(appWidgetId, true);
+    		final boolean isImage1 = context.getFileStreamPath(imageFileName1).exists();
+    		if (isImage1) imageFileName1 = imageFileName2;
+    		deleteWidgetImage(context, appWidgetId, !isImage1);
+    		try {
+	    		FileOutputStream fos = context.openFileOutput(imageFileName1, Context.MODE_WORLD_READABLE);
+	    		image.compress(Bitmap.CompressFormat.PNG, 100, fos);
+				fos.flush();
+				fos.close();
+	    		imageUri = Uri.fromFile(context.getFileStreamPath(imageFileName1));
+			} catch (IOException e) {
+				Log.e("G-Widget", String.format("Save [%s] error!", imageFileName1));
+			}
+    	}
+		if (imageUri != null) views.setImageViewUri(R.id.widget_image, imageUri);
+		if (image != null) image.recycle();
+		appWidgetManager.updateAppWidget(appWidgetId, views);
+	}
+	
+	@Override
+    public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
+		
+		Theme.loadTheme(context);
+		
+        for (int widgetId : appWidgetIds) {
+        	final String uid = HomeActivity.getWidgetTitle(context, widgetId);
+        	final String notePath = HomeActivity.getWidgetSubtitle(context, widgetId);
+        	if (uid == null && notePath == null) { //new widgets
+        		Intent intent = new Intent(context, HomeActivity.class);
+            	intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            	intent.putExtra("appWidgetId", widgetId);
+            	PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        	} else {
+	            updateWidget(context, widgetId, uid, notePath, HomeActivity.isWidgetDark(context, widgetId));
+        	}
+        }
+    }
+    
+   @Override
+	public void onDeleted(Context context, int[] appWidgetIds) {
+		for (int appWidgetId : appWidgetIds) {
+			HomeActivity.removeWidget(context, appWidgetId);
+			deleteWidgetImage(context, appWidgetId, false);
+			deleteWidgetImage(context, appWidgetId, true);
+		}
+		super.onDeleted(context, appWidgetIds);
+	}
+}

@@ -1,0 +1,51 @@
+package com.evderex.genialwriting2;
+
+import android.view.View;
+
+class PaperUiStateListener implements ToggleListener
+{
+    final PaperActivity activity;
+    
+    PaperUiStateListener(PaperActivity activity)
+    {
+        this.activity = activity;
+    }
+    
+    @Override
+    public void updateUiState(boolean uiDisplayed, boolean hasInputFocus)
+    {
+        // While input has focus, the auto-hide timer is cancelled and the back button keeps its
+        // current visibility.
+        if (hasInputFocus) {
+            activity.cancelAutoHide();
+        } else {
+            int backVis = (UiHelper.sizeClass == 0 ? View.GONE : View.INVISIBLE);
+            // The back button shows only when the UI is displayed and either fading is off or
+            // fadeLevel is above 0.7.
+            if (uiDisplayed) {
+                activity.scheduleAutoHide();
+                if (AppSettings.fadeEnabled) {
+                    if (AppSettings.fadeLevel > 0.7f) {
+                        backVis = View.VISIBLE;
+                    }
+                } else
+                    backVis = View.VISIBLE;
+            }
+            activity.backButton.setVisibility(backVis);
+        }
+        
+        int bottomButtonVis = (uiDisplayed ? View.VISIBLE : View.INVISIBLE);
+        activity.leftButton.setVisibility(bottomButtonVis);
+        activity.rightButton.setVisibility(bottomButtonVis);
+        if (activity.cornerButtonBottom!= null)
+            activity.cornerButtonBottom.setVisibility(uiDisplayed ? View.INVISIBLE : View.VISIBLE);
+        
+        // The toggle button follows the other bottom buttons only when writeArea.toggleEnabled is
+        // set; otherwise it stays invisible.
+        int toggleVis = View.INVISIBLE;
+        if (activity.writeArea.toggleEnabled) {
+            toggleVis = bottomButtonVis;
+        }
+        activity.toggleButton.setVisibility(toggleVis);
+    }
+}

@@ -1,0 +1,3 @@
+package com.evderex.genialwriting2;
+
+public final class R {}

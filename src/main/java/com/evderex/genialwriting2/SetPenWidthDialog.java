@@ -1,0 +1,77 @@
+package com.evderex.genialwriting2;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.view.Gravity;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.LinearLayout.LayoutParams;
+import android.widget.SeekBar;
+
+public final class SetPenWidthDialog extends Dialog {
+
+	public int mPenWidth = 0;
+	
+	public SetPenWidthDialog(Context context, int penwidth) {
+		super(context, R.style.ZpDialog);
+
+		setCanceledOnTouchOutside(true);
+		getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
+		mPenWidth = penwidth;
+		
+		final PenWidthButton btnPenWidth = new PenWidthButton(context);
+		btnPenWidth.setPenWidth(penwidth);
+
+		SeekBar seekbar = new SeekBar(context);
+		seekbar.setMax(32);
+		seekbar.setProgress((penwidth - 6) / 2);
+		seekbar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+			@Override
+			public void 	onProgressChanged (SeekBar seekBar, int progress, boolean fromUser) {
+				mPenWidth = progress * 2 + 6;
+				btnPenWidth.setPenWidth(mPenWidth);
+			}
+			
+			@Override
+			public void 	onStartTrackingTouch (SeekBar seekBar) {					
+			}
+			
+			@Override
+			public void 	onStopTrackingTouch (SeekBar seekBar) {				}			
+		});
+
+		Button okbutton = new Button(context); 
+		okbutton.setText(android.R.string.ok);
+		okbutton.setTextSize(GuiParams.TextSizeSp);		
+		okbutton.setOnClickListener(new View.OnClickListener() {			
+			@Override
+			public void onClick(View v) {
+				cancel();
+			}
+		});
+		
+		LinearLayout ll = new LinearLayout(context);
+		ll.setOrientation(LinearLayout.VERTICAL);
+		ll.setGravity(Gravity.CENTER_HORIZONTAL);
+
+		int w = (GuiParams.SeekBarWidth) / 3;
+		int m = GuiParams.nMargin;
+		int m2 = m / 2;
+		
+		LayoutParams lp1 = new LayoutParams(GuiParams.ButtonSize, GuiParams.ButtonSize);
+		lp1.setMargins(0, m2, 0, 0);
+		ll.addView(btnPenWidth, lp1);
+
+		LayoutParams lp2 = new LayoutParams(GuiParams.SeekBarWidth, LayoutParams.WRAP_CONTENT);
+		lp2.setMargins(m, -3, m, m);
+		ll.addView(seekbar, lp2);
+		
+		LayoutParams lp3 = new LayoutParams(w, LayoutParams.WRAP_CONTENT);
+		lp3.setMargins(0, m2, 0, m);
+		ll.addView(okbutton, lp3);
+		
+		setContentView(ll);
+	}
+}

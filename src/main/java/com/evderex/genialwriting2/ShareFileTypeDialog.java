@@ -1,0 +1,82 @@
+package com.evderex.genialwriting2;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.graphics.Color;
+import android.view.Gravity;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.LinearLayout.LayoutParams;
+
+public final class ShareFileTypeDialog extends Dialog implements View.OnClickListener {
+
+	public static final int ID_BTN_CANCEL = 0;
+	public static final int ID_BTN_JPEG = 1;
+	public static final int ID_BTN_PDF = 2;
+	
+	
+	public int mShareType = 0;
+	
+	public ShareFileTypeDialog(Context context) {
+		super(context, R.style.ZpDialog);
+		
+		getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
+		setCanceledOnTouchOutside(true);
+		
+		// LayoutParams 
+		LayoutParams lpTitleText = new LayoutParams(GuiParams.dip2pixel(160), LayoutParams.WRAP_CONTENT);
+		lpTitleText.setMargins(0, 0, 0, GuiParams.nMargin);
+				
+		LayoutParams lpButton = new LayoutParams(GuiParams.dip2pixel(200), GuiParams.dip2pixel(50));
+		lpButton.setMargins(GuiParams.nMargin, GuiParams.nMargin, GuiParams.nMargin, GuiParams.nMargin);
+		
+		// Layout
+		LinearLayout ll = new LinearLayout(context);
+		ll.setOrientation(LinearLayout.VERTICAL);
+		ll.setGravity(Gravity.CENTER_HORIZONTAL);
+		
+		ll.addView(GuiParams.newTitleView(context, R.string.PaperMenu_Share), lpTitleText);
+		
+		// Jpeg Share Button
+		Button btnJpeg = new Button(context);
+		btnJpeg.setId(ID_BTN_JPEG);
+		btnJpeg.setText("Jpeg");
+		btnJpeg.setTextSize(26);
+		btnJpeg.setTextColor(Color.DKGRAY);
+		btnJpeg.setBackgroundResource(R.drawable.zpbutton_jpeg);
+		btnJpeg.setOnClickListener(this);
+		
+		ll.addView(btnJpeg, lpButton);
+		
+		// PDF Share Button
+		Button btnPdf = new Button(context);
+		btnPdf.setId(ID_BTN_PDF);
+		btnPdf.setText("PDF");
+		btnPdf.setTextSize(26);
+		btnPdf.setTextColor(Color.WHITE);
+		btnPdf.setBackgroundResource(R.drawable.zpbutton_pdf);
+		btnPdf.setOnClickListener(this);
+		
+		ll.addView(btnPdf, lpButton);
+		
+		// Cancel Button
+		Button btnCancel = new Button(context);
+		btnCancel.setText(android.R.string.cancel);
+		btnCancel.setId(ID_BTN_CANCEL);
+		btnCancel.setTextSize(26);
+		btnCancel.setOnClickListener(this);
+		
+		ll.addView(btnCancel, lpButton);
+		
+		// Show
+		setContentView(ll);
+	}
+
+	@Override
+	public void onClick(View v) {
+		mShareType = v.getId();
+		dismiss();
+	}
+}

@@ -1,0 +1,50 @@
+package com.evderex.genialwriting2;
+
+import android.content.DialogInterface;
+
+class ViewRefreshCancelListener implements DialogInterface.OnCancelListener
+{
+  final PaperActivity activity;
+  
+  ViewRefreshCancelListener(PaperActivity activity)
+  {
+    this.activity = activity;
+  }
+  
+  /**
+   * Applies the settings dialog on cancel: font size, tool and theme, each redrawn only when it
+   * reports a change.
+   */
+  @Override
+  public void onCancel(DialogInterface dlg)
+  {
+    PenSettingsDialog dialog = (PenSettingsDialog)dlg;
+    PaperView view = activity.paperView;
+    if (view.setFontSize(AppSettings.fontSize))
+    {
+      view.refreshView();
+    }
+    // Swaps both action icons between the text and eraser forms when isCharAllowed accepts the
+    // selected tool.
+    if (view.isCharAllowed(AppSettings.selectedTool))
+    {
+      view.refreshView();
+      final boolean windowsMode = AppSettings.selectedTool != 3; // 3 is the eraser
+      activity.firstActionButton.setImageResource(windowsMode ? 
+          R.drawable.ic_action_abc : R.drawable.ic_action_erase);
+      activity.thirdActionButton.setImageResource(windowsMode ? 
+          R.drawable.ic_action_abc_left : R.drawable.ic_action_erase_left);
+      // Only size classes 0 and 1 rebuild the toolbar, for the current orientation and depending
+      // on whether adView exists.
+      if (UiHelper.sizeClass < 2) // Adaptive action bar.
+      {
+        boolean landscape = UiHelper.screenWidth > UiHelper.screenHeight;
+        activity.layoutToolbar(activity.sideLayout,
+            landscape, false, activity.adView != null);
+      }
+    }
+    // The background is reapplied only when the theme actually changed.
+    if (view.setThemeById(dialog.getSelectedIndex()))
+      activity.applyBackground();
+  }
+}

@@ -1,0 +1,38 @@
+package com.evderex.genialwriting2.dropbox;
+
+/**
+ * Checks the network every 5 seconds until the service stops, and sets stopRequested itself after
+ * three failed checks.
+ */
+class ConnectivityPoller implements Runnable {
+	final DropboxCargadorService service;
+
+	ConnectivityPoller(DropboxCargadorService cargadorService) {
+		service = cargadorService;
+	}
+
+	@Override
+	public void run() {
+		// retries left when no net
+		int retry = 3;
+		while (!service.stopRequested) {
+			boolean available = DropboxCargadorService.isNetworkAvailable(service.getApplication());
+			if (!available) {
+				// Misses are never reset when the network returns, so any three failed checks end
+				// the loop.
+				--retry;
+			}	
+
+			if (retry > 0) {
+				try {
+					// 5 sec
+					Thread.sleep(5000);
+				} catch (InterruptedException e) {
+					e.printStackTrace();
+				}
+			} else {
+				service.stopRequested = true;
+			}
+		}
+	}
+}

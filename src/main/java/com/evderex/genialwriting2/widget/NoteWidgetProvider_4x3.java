@@ -1,0 +1,4 @@
+package com.evderex.genialwriting2.widget;
+
+public final class NoteWidgetProvider_4x3 extends NoteWidgetProviderBase {
+}
