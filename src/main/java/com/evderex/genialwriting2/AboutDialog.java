@@ -286,7 +286,7 @@ public final class AboutDialog extends Dialog {
 		if (LicenseHelper.licensed) {
 			titleStringId = R.string.gw_success_veriffy_alert_title;
 			AppSettings.productKey = productKey;
-			AppSettings.update(false, false);
+			AppSettings.saveSettings(false, false);
 			AppSettings.saveSettings();
 
 			cancel();

@@ -54,6 +54,7 @@ public class ActionPopup extends BasePopup implements PopupWindow.OnDismissListe
 
 		animStyle = 5;
 		itemCount = 0;
+		popupWindow.setOnDismissListener(this);
 	}
 	
 	public void setLayout(int layoutId) {

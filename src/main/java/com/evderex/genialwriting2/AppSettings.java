@@ -17,9 +17,9 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Comparator;
 
-public final class ZWConfig {
+public final class AppSettings {
     // ------------------------------------
-    private static final String TAG = "ZWConfig";
+    private static final String TAG = "AppSettings";
 
     // ------------------------------------
     public static final int WriteArea_Height_Max =  520;
@@ -81,48 +81,48 @@ public final class ZWConfig {
     private final static String KEY_UPDATE_DB_TIME = "UPDBT";
 
     // ------------------------------------
-    public static String strDeviceId;
+    public static String deviceId;
     public static long lUpdateBillDbTimeMillis;
     public static boolean isBillingPurchased;
-    public static boolean is1stTimeExecApp;
-    public static int nLastExecVersionCode;
+    public static boolean firstRun;
+    public static int lastVersionCode;
 
-    public static int HomeTheme;
+    public static int paperPattern;
     public static int EditorLayout;
 
-    public static int WriteArea_Height;
-    public static int WriteModeLayout_Bottom_Margin;
+    public static int writeHeight;
+    public static int bottomMargin;
 
-    public static int nSelectPenColorIdx;
-    public static int nSelectPenWidthIdx;
-    public static boolean bKeepScreenOn;
-    public static boolean bAutoInputTrigger;
-    public static float fAutoInputWaitSec;
+    public static int penColorIndex;
+    public static int penWidthIndex;
+    public static boolean keepScreenOn;
+    public static boolean autoHide;
+    public static float autoHideDelay;
 
-    public static int nLineSpacingLevel;
-    public static int nDefaultLanType;
+    public static int penType;
+    public static int nibStyle;
 
-    public static int nNoteListStyle;
+    public static int listStyle;
 
-    public static int[] nPenColor = new int[3];
-    public static int[] nPenWidth = new int[3];
+    public static int[] penColors = new int[3];
+    public static int[] penWidths = new int[3];
     
     // ------------------------------------
-    public static int nAdByTurns;
-    public static int UpdateAdOptionWeekOfYear = 0;
-    public static String strAdQueue = null;
+    public static int adIndex;
+    public static int adStatus = 0;
+    public static String adIds = null;
     
     // ------------------------------------
-    public static String strRegCode = "";
+    public static String productKey = "";
 
     private static SharedPreferences m_Preferences;
 
     private static final String STR_LICENSE_FILE = "GenialWriting.license";
 
     public static int getSelectPenColor() {
-	int nPcIdx = nSelectPenColorIdx -1;
+	int nPcIdx = penColorIndex -1;
 	if (nPcIdx >= 0 && nPcIdx < 3)
-	    return nPenColor[nPcIdx];
+	    return penColors[nPcIdx];
 	return 0xff000000;
     }
     
@@ -134,7 +134,7 @@ public final class ZWConfig {
      *  2) 手動設定使用平板UI
      */
     public static boolean isEditorTabletLayout() {
-	boolean bUseTabletLayout = GuiParams.Screen_Size >= 2;
+	boolean bUseTabletLayout = UiHelper.sizeClass >= 2;
 	switch (EditorLayout) {
 	case EDITOR_LAYOUT_USER_PHONE:
 	    bUseTabletLayout = false;
@@ -148,8 +148,8 @@ public final class ZWConfig {
 
     // -------------------------------------------------------
 
-    public static void init(final Context context) {
-	GuiParams.init(context);
+    public static void loadSettings(final Context context) {
+	UiHelper.initMetrics(context);
 	
 	if (null != m_Preferences)
 	    return;
@@ -158,107 +158,107 @@ public final class ZWConfig {
 	Log.v(TAG, "Initialize...");
 	
 	do {
-	    EditorLayout = m_Preferences.getInt(KEY_EDITOR_LAYOUT, ZWConfig.EDITOR_LAYOUT_BY_SYSTEM);
-	    nLastExecVersionCode = m_Preferences.getInt(KEY_LAST_EXEC_VERSION_CODE, 0);
-	    HomeTheme = m_Preferences.getInt(KEY_HOME_THEME, ZWConfig.HOME_THEME_DARK2);
-	    nNoteListStyle = m_Preferences.getInt(KEY_NOTE_LIST_STYLE, 0);
+	    EditorLayout = m_Preferences.getInt(KEY_EDITOR_LAYOUT, AppSettings.EDITOR_LAYOUT_BY_SYSTEM);
+	    lastVersionCode = m_Preferences.getInt(KEY_LAST_EXEC_VERSION_CODE, 0);
+	    paperPattern = m_Preferences.getInt(KEY_HOME_THEME, AppSettings.HOME_THEME_DARK2);
+	    listStyle = m_Preferences.getInt(KEY_NOTE_LIST_STYLE, 0);
 	    
 	    String str = null;
 
 	    do {
-		if (nLastExecVersionCode == 0)
-		    is1stTimeExecApp = true;
+		if (lastVersionCode == 0)
+		    firstRun = true;
 		lUpdateBillDbTimeMillis = m_Preferences.getLong(KEY_UPDATE_DB_TIME, 0);
 		isBillingPurchased = m_Preferences.getBoolean(KEY_PURCHASE_STATUS, false);
 
-		nSelectPenColorIdx = m_Preferences.getInt(KEY_SEL_PEN_COLOR_IDX, 1);
-		nPenColor[0] = m_Preferences.getInt(KEY_PEN_COLOR + 1, ZColorPickerDialog.COLOR_PALLET[0]);
-		nPenColor[1] = m_Preferences.getInt(KEY_PEN_COLOR + 2, ZColorPickerDialog.COLOR_PALLET[3]);
-		nPenColor[2] = m_Preferences.getInt(KEY_PEN_COLOR + 3, ZColorPickerDialog.COLOR_PALLET[9]);
+		penColorIndex = m_Preferences.getInt(KEY_SEL_PEN_COLOR_IDX, 1);
+		penColors[0] = m_Preferences.getInt(KEY_PEN_COLOR + 1, ZColorPickerDialog.COLOR_PALLET[0]);
+		penColors[1] = m_Preferences.getInt(KEY_PEN_COLOR + 2, ZColorPickerDialog.COLOR_PALLET[3]);
+		penColors[2] = m_Preferences.getInt(KEY_PEN_COLOR + 3, ZColorPickerDialog.COLOR_PALLET[9]);
 
-		nSelectPenWidthIdx = m_Preferences.getInt(KEY_SEL_PEN_WIDTH_IDX, 1);
-		nPenWidth[0] = m_Preferences.getInt(KEY_PEN_WIDTH + 1, GuiParams.dip2pixel(12));
-		nPenWidth[1] = m_Preferences.getInt(KEY_PEN_WIDTH + 2, GuiParams.dip2pixel(20));
-		nPenWidth[2] = m_Preferences.getInt(KEY_PEN_WIDTH + 3, GuiParams.dip2pixel(28));
+		penWidthIndex = m_Preferences.getInt(KEY_SEL_PEN_WIDTH_IDX, 1);
+		penWidths[0] = m_Preferences.getInt(KEY_PEN_WIDTH + 1, UiHelper.dpToPx(12));
+		penWidths[1] = m_Preferences.getInt(KEY_PEN_WIDTH + 2, UiHelper.dpToPx(20));
+		penWidths[2] = m_Preferences.getInt(KEY_PEN_WIDTH + 3, UiHelper.dpToPx(28));
 
-		bKeepScreenOn = m_Preferences.getBoolean(KEY_KEEP_SCREEN_ON, false);
-		bAutoInputTrigger = m_Preferences.getBoolean(KEY_AUTO_INPUT_TRIGGER, true);
-		fAutoInputWaitSec = (float) m_Preferences.getFloat(KEY_AUTO_INPUT_WAIT_SEC, 0.7f);
+		keepScreenOn = m_Preferences.getBoolean(KEY_KEEP_SCREEN_ON, false);
+		autoHide = m_Preferences.getBoolean(KEY_AUTO_INPUT_TRIGGER, true);
+		autoHideDelay = (float) m_Preferences.getFloat(KEY_AUTO_INPUT_WAIT_SEC, 0.7f);
 
-		WriteArea_Height = m_Preferences.getInt(KEY_WRITE_AREA_HEIGHT, 460);
-		if (WriteArea_Height < 0)
-		    WriteArea_Height = 460;
-		WriteModeLayout_Bottom_Margin = m_Preferences.getInt(KEY_WRITE_MODE_BOTTOM_MARGIN, 70);
+		writeHeight = m_Preferences.getInt(KEY_WRITE_AREA_HEIGHT, 460);
+		if (writeHeight < 0)
+		    writeHeight = 460;
+		bottomMargin = m_Preferences.getInt(KEY_WRITE_MODE_BOTTOM_MARGIN, 70);
 
-		nLineSpacingLevel = m_Preferences.getInt(KEY_LINESPACING_LEVEL, 0);
+		penType = m_Preferences.getInt(KEY_LINESPACING_LEVEL, 0);
 
 		// 0: not set yet, 1: system language, 2: ja / zh / ko
-		nDefaultLanType = m_Preferences.getInt(KEY_LANGUAGE_TYPE, 0); 
+		nibStyle = m_Preferences.getInt(KEY_LANGUAGE_TYPE, 0); 
 		
-		if (nDefaultLanType == 0) {
+		if (nibStyle == 0) {
 		    str = context.getResources().getConfiguration().locale.toString();
-		    nDefaultLanType = 1;
+		    nibStyle = 1;
 		    char[] c_arr = str.toCharArray();
 		    if (str.length() >= 2
 		    && ((c_arr[0] == 'j' && c_arr[1] == 'a')
 		    ||  (c_arr[0] == 'z' && c_arr[1] == 'h')
 		    ||  (c_arr[0] == 'k' && c_arr[1] == 'o')) )
 		    {
-			nDefaultLanType = 2;
+			nibStyle = 2;
 		    }
 		}
 		
-		UpdateAdOptionWeekOfYear = m_Preferences.getInt(KEY_AD_UpdateOptWeekOfYear, -1);
-		nAdByTurns = m_Preferences.getInt(KEY_AD_ByTurns, 0);
-		strAdQueue = m_Preferences.getString(KEY_AD_SEQUENCE, null);
+		adStatus = m_Preferences.getInt(KEY_AD_UpdateOptWeekOfYear, -1);
+		adIndex = m_Preferences.getInt(KEY_AD_ByTurns, 0);
+		adIds = m_Preferences.getString(KEY_AD_SEQUENCE, null);
 	    } while (false);
 
 	} while (false);
     }
 
-    public static void save(boolean saveGeneral, boolean saveAdvanced) {
+    public static void saveSettings(boolean saveGeneral, boolean saveAdvanced) {
 	Log.v(TAG, "Save changed...");
 	if (null == m_Preferences) {
 	    return;
 	}
 	SharedPreferences.Editor editor = m_Preferences.edit();
 
-	editor.putString(KEY_OK_REGCODE, strRegCode);
+	editor.putString(KEY_OK_REGCODE, productKey);
 	
 	editor.putLong(KEY_UPDATE_DB_TIME, lUpdateBillDbTimeMillis);
 	editor.putBoolean(KEY_PURCHASE_STATUS, isBillingPurchased);
 	
 
-	editor.putInt(KEY_AD_UpdateOptWeekOfYear, UpdateAdOptionWeekOfYear);
-	if (null != strAdQueue) {
-	    editor.putString(KEY_AD_SEQUENCE, strAdQueue);
+	editor.putInt(KEY_AD_UpdateOptWeekOfYear, adStatus);
+	if (null != adIds) {
+	    editor.putString(KEY_AD_SEQUENCE, adIds);
 	}
 
-	editor.putInt(KEY_LINESPACING_LEVEL, nLineSpacingLevel);
-	editor.putInt(KEY_LANGUAGE_TYPE, nDefaultLanType);
+	editor.putInt(KEY_LINESPACING_LEVEL, penType);
+	editor.putInt(KEY_LANGUAGE_TYPE, nibStyle);
 
 	if (saveGeneral) {
 	    editor.putInt(KEY_EDITOR_LAYOUT, EditorLayout);
-	    editor.putInt(KEY_LAST_EXEC_VERSION_CODE, nLastExecVersionCode);
-	    editor.putInt(KEY_HOME_THEME, HomeTheme);
-	    editor.putInt(KEY_NOTE_LIST_STYLE, nNoteListStyle);
+	    editor.putInt(KEY_LAST_EXEC_VERSION_CODE, lastVersionCode);
+	    editor.putInt(KEY_HOME_THEME, paperPattern);
+	    editor.putInt(KEY_NOTE_LIST_STYLE, listStyle);
 	}
 	
 	if (saveAdvanced) {
-	    editor.putInt(KEY_AD_ByTurns, nAdByTurns);
+	    editor.putInt(KEY_AD_ByTurns, adIndex);
 	    
-	    editor.putInt(KEY_SEL_PEN_COLOR_IDX, nSelectPenColorIdx);
-	    editor.putInt(KEY_SEL_PEN_WIDTH_IDX, nSelectPenWidthIdx);
+	    editor.putInt(KEY_SEL_PEN_COLOR_IDX, penColorIndex);
+	    editor.putInt(KEY_SEL_PEN_WIDTH_IDX, penWidthIndex);
 	    for (int i=0; i<3; ++i) {
-		editor.putInt(KEY_PEN_COLOR + (i+1), nPenColor[i]);
-		editor.putInt(KEY_PEN_WIDTH + (i+1), nPenWidth[i]);
+		editor.putInt(KEY_PEN_COLOR + (i+1), penColors[i]);
+		editor.putInt(KEY_PEN_WIDTH + (i+1), penWidths[i]);
 	    }
 
-	    editor.putBoolean(KEY_KEEP_SCREEN_ON, bKeepScreenOn);
-	    editor.putFloat(KEY_AUTO_INPUT_WAIT_SEC, (float)fAutoInputWaitSec);
-	    editor.putBoolean(KEY_AUTO_INPUT_TRIGGER, bAutoInputTrigger);
-	    editor.putInt(KEY_WRITE_AREA_HEIGHT, WriteArea_Height);
-	    editor.putInt(KEY_WRITE_MODE_BOTTOM_MARGIN, WriteModeLayout_Bottom_Margin);
+	    editor.putBoolean(KEY_KEEP_SCREEN_ON, keepScreenOn);
+	    editor.putFloat(KEY_AUTO_INPUT_WAIT_SEC, (float)autoHideDelay);
+	    editor.putBoolean(KEY_AUTO_INPUT_TRIGGER, autoHide);
+	    editor.putInt(KEY_WRITE_AREA_HEIGHT, writeHeight);
+	    editor.putInt(KEY_WRITE_MODE_BOTTOM_MARGIN, bottomMargin);
 	}
 	
 	editor.commit();
@@ -266,7 +266,7 @@ public final class ZWConfig {
     }
     
     // save time of last DbUpdate
-    public static void saveDbUpdateTime(long time) {
+    public static void setStoredValue(long time) {
 	lUpdateBillDbTimeMillis = time;
 	if (null != m_Preferences) {
 	    m_Preferences.edit().putLong(KEY_UPDATE_DB_TIME, time).commit();
@@ -284,25 +284,25 @@ public final class ZWConfig {
 
 
 
-    public static String getFullPath(final String strPath, final String strFileName) {
+    public static String joinPath(final String strPath, final String strFileName) {
 	return String.format("%s%s%s", strPath, File.separator, strFileName);
     }
 
-    public static String getFileName(final String strFullPath) {
-	return ZpFileUtils.lastPathComponent(strFullPath);
+    public static String toFileName(final String strFullPath) {
+	return FileUtils.lastPathComponent(strFullPath);
     }
 
-    public static String getClipboardFilePath() {
-	return String.format("%s%sClipboard.%s", Version.getDataSaveFolderV2(), File.separator, TMP_EXT_NAME);
+    public static String getTempPath(Context context) {
+	return String.format("%s%sClipboard.%s", LicenseHelper.getStoragePath(), File.separator, TMP_EXT_NAME);
     }
 
 
     // do a HTTP GET request
-    public static void updateAdOption(Context context, int byPassWeekOfYear) {
+    public static void setCurrentWeek(Context context, int byPassWeekOfYear) {
 	Log.v(TAG, "updateAdOption...");
 	
-	int nLastWeek = UpdateAdOptionWeekOfYear;
-	int nNewWeek = nLastWeek - 1;
+	int nLastWeek = adStatus;
+	int nNewWeek = byPassWeekOfYear;
 	if (nLastWeek == nNewWeek)
 	    return;
 
@@ -317,8 +317,8 @@ public final class ZWConfig {
 	    bf.close();
 
 	    if ((null != strReply && strReply.length() >= 1) && strReply.matches("[0-9,]+")) {
-		strAdQueue = strReply;
-		UpdateAdOptionWeekOfYear = nNewWeek;
+		adIds = strReply;
+		adStatus = nNewWeek;
 	    }
 	} catch (ExceptionInInitializerError e) {
 	    e.printStackTrace();
@@ -329,13 +329,13 @@ public final class ZWConfig {
 
     // -------------------------------------------------------
     
-    protected static boolean isLicenseFileExist() {
+    protected static boolean settingsExist() {
 	final String strLicensePathName = Environment.getExternalStorageDirectory().getAbsolutePath()
 		+ File.separator + STR_LICENSE_FILE;
-	return ZpFileUtils.isExist(strLicensePathName);
+	return FileUtils.fileExists(strLicensePathName);
     }
 
-    protected static boolean loadRegCodeFromSdCardWorkFolder() {
+    protected static boolean loadSettings() {
 	final String strLicensePathName = Environment.getExternalStorageDirectory().getAbsolutePath()
 		+ File.separator + STR_LICENSE_FILE;
 	boolean bFoundAndOK = false;
@@ -343,7 +343,7 @@ public final class ZWConfig {
 	    FileReader fin = new FileReader(strLicensePathName);
 	    char[] chReginfo = new char[16];
 	    if (-1 != fin.read(chReginfo)) {
-		strRegCode = String.valueOf(chReginfo);
+		productKey = String.valueOf(chReginfo);
 		bFoundAndOK = true;
 	    }
 	    fin.close();
@@ -355,12 +355,12 @@ public final class ZWConfig {
 	return bFoundAndOK;
     }
 
-    protected static void saveRegCodeToSdCardWorkFolder() {
+    protected static void saveSettings() {
 	final String strLicensePathName = Environment.getExternalStorageDirectory().getAbsolutePath()
 		+ File.separator + STR_LICENSE_FILE;
 	try {
 	    FileWriter fout = new FileWriter(strLicensePathName, false);
-	    fout.append(strRegCode);
+	    fout.append(productKey);
 	    fout.close();
 	} catch (IOException e) {
 	    e.printStackTrace();
@@ -394,7 +394,7 @@ public final class ZWConfig {
 		}
 		return (-1 != nTokIdx);
 	    } else {
-		return ZWConfig.isZgwFile(name);
+		return AppSettings.isZgwFile(name);
 	    }
 	}
     };
@@ -402,7 +402,7 @@ public final class ZWConfig {
     // -------------------------------------------------------
     // Counts ZGW files and bracket-named folders in the directory.
     //
-    public static int queryZgwItemCount(String strFileDirPath) {
+    public static int countNotes(String strFileDirPath) {
 	File fileDir = new File(strFileDirPath);
 	// -------------------------------------------------------------------------------
 	File[] allItems = fileDir.listFiles(new ZgwItemFilter());
@@ -413,7 +413,7 @@ public final class ZWConfig {
 	}
     }
 
-    public static Comparator<File> genComparator_ImportAndBackup() {
+    public static Comparator<File> getSortComparator() {
 	return new Comparator<File>() {
 	    public int compare(File filea, File fileb) {
 		// files before folders, otherwise equal

@@ -14,11 +14,11 @@ class ColorPickerListener implements ColorSelectListener
   {
     // selectedColorSlot is 1-based. Slots 1..3 store the colour; any other value only sets the pen
     // colour.
-    int slot = AppSettings.selectedColorSlot - 1;
+    int slot = AppSettings.penColorIndex - 1;
     if (slot >= 0 && slot < 3)
     {
       activity.colorButtons[slot].setColor(color);
-      AppSettings.savedColors[slot] = color;
+      AppSettings.penColors[slot] = color;
     }
     activity.writeArea.setPenColor(color);
   }

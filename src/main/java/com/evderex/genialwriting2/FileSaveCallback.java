@@ -13,9 +13,9 @@ class FileSaveCallback implements SelectionListener
   public boolean onSelect(boolean cloudFile, String path)
   {
     if (cloudFile)
-      AppSettings.startSync(path);
+      AppSettings.countNotes(path);
     else
-      FileUtils.markLocal(path, "ZGW");
+      FileUtils.queryFileCount(path, "ZGW");
       
     activity.pendingPath = path;
     return true;

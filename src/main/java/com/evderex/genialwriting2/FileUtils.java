@@ -10,18 +10,18 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
-public final class ZpFileUtils {
+public final class FileUtils {
     private final static String TAG = "ZpStorageManager";
     private final static String FAILED = "FAILED";
     private final static String OK = "OK";
 
-    static public boolean isExternalStorageMounted() {
+    static public boolean isExternalStorageAvailable() {
 	return Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
     }
 
     // ---------------------------------------------
 
-    static public boolean isDirExist(String strDirectory) {
+    static public boolean dirExists(String strDirectory) {
 	File savedir = new File(strDirectory);
 
 	if (savedir.exists() && savedir.isDirectory()) {
@@ -30,7 +30,7 @@ public final class ZpFileUtils {
 	return false;
     }
 
-    static public boolean isExist(String strFileFullPath) {
+    static public boolean fileExists(String strFileFullPath) {
 	File saveFile = new File(strFileFullPath);
 	if (saveFile.exists())
 	    return true;
@@ -68,7 +68,7 @@ public final class ZpFileUtils {
 	}
     }
 
-    static public boolean createDir(String strDirectory) {
+    static public boolean makeDir(String strDirectory) {
 	boolean bSuccessCreate = false;
 	try {
 	    File saveDir = new File(strDirectory);
@@ -80,7 +80,7 @@ public final class ZpFileUtils {
 	return bSuccessCreate;
     }
 
-    static public boolean moveTo(String strSrcFileFullPath, String strDestFileFullPath) {
+    static public boolean rename(String strSrcFileFullPath, String strDestFileFullPath) {
 	boolean bMoveOK = false;
 
 	File moveFrom = new File(strSrcFileFullPath);
@@ -146,7 +146,7 @@ public final class ZpFileUtils {
 	return bCopyResult;
     }
 
-    static public boolean deleteDir(String strDirectory) {
+    static public boolean deleteDirectory(String strDirectory) {
 	boolean bFoucDelete = false;
 
 	try {

@@ -31,7 +31,7 @@ class FolderListLoader implements Runnable
 		String relPath = item.name.replaceAll(activity.rootPath, "");
 		List<Entry> entries = DropboxCargadorService.getRevisions(context, relPath);
 		if(entries != null) {
-			activity.noteOptionsCallback.sendMessage(
+			activity.entryListCallback.sendMessage(
 					Message.obtain(null, 10, 0, 0, entries));
 		}
 		// The dialog is dismissed even when no revisions came back.

@@ -552,7 +552,7 @@ public final class HomeActivity extends Activity {
 		}
 		View v = toolbarLayout.findViewById(1000);
 		if(v != null) v.setVisibility(homeVisibility);
-		updateBackground(AppSettings.paperStyle, noStyle);
+		updateBackground(AppSettings.paperPattern, noStyle);
 
 		// Reload is skipped only when returning to the folder the hidden list last showed, and
 		// only if its item count still matches the files on disk.
@@ -989,7 +989,7 @@ public final class HomeActivity extends Activity {
 					.setPositiveButton(android.R.string.ok, new FinishActivityOkListener(this))
 					.create().show();
 		} else {
-			AppSettings.load(getApplicationContext());
+			AppSettings.loadSettings(getApplicationContext());
 
 			if(!LicenseHelper.licensed)
 				LicenseHelper.checkLicense(getApplicationContext());
@@ -997,7 +997,7 @@ public final class HomeActivity extends Activity {
 				billingManager = new BillingManager(this);
 
 			// storageReady enables the migrate menu item and the restore prompt.
-			storageReady = FileUtils.exists(Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "GenialWriting");
+			storageReady = FileUtils.fileExists(Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "GenialWriting");
 			// readWidgetIntent must run before buildLayout, which branches on appWidgetId.
 			// initRootFolder must set rootPath before loadFolder.
 			readWidgetIntent();
@@ -1087,7 +1087,7 @@ public final class HomeActivity extends Activity {
 		if(DropboxCargadorService.hasStoredCredentials(context))
 			DropboxCargadorService.startSync(context);
 
-		AppSettings.save(true, false);
+		AppSettings.saveSettings(true, false);
 		entryListCallback = null;
 		if(actionMenu != null) {
 			actionMenu.release();
@@ -1119,11 +1119,11 @@ public final class HomeActivity extends Activity {
 		selectedNote = null;
 		currentPath = null;
 		if(noteList != null) {
-			noteList.release();
+			noteList.destroy();
 			noteList = null;
 		}
 		if(otherNoteList != null) {
-			otherNoteList.release();
+			otherNoteList.destroy();
 			otherNoteList = null;
 		}
 		scrollView = null;
@@ -1160,8 +1160,8 @@ public final class HomeActivity extends Activity {
 	protected void initRootFolder() {
 		final String rootPath = LicenseHelper.getStoragePath();
 
-		if( !FileUtils.exists(rootPath) )
-			FileUtils.createDirectory(rootPath);
+		if( !FileUtils.fileExists(rootPath) )
+			FileUtils.makeDir(rootPath);
 		this.rootPath = rootPath;
 	}
 

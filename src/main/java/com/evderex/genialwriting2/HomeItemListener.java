@@ -47,7 +47,7 @@ class HomeItemListener implements ItemTouchListener {
             // Without stored Dropbox credentials, a confirm dialog is shown instead of the action
             // menu.
             if (DropboxCargadorService.hasStoredCredentials(activity)) {
-                activity.actionMenu.showForView(view);
+                activity.actionMenu.showFromView(view);
             } else {
                 activity.showConfirmDialog();
             }

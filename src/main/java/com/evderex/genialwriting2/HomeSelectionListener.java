@@ -10,7 +10,7 @@ class HomeSelectionListener
 	{
 		// The pattern is stored globally before the background is redrawn. The flag tells whether
 		// the scroll view has this particular id.
-		AppSettings.selectedPattern = patternId;
+		AppSettings.paperPattern = patternId;
 		activity.updateBackground(patternId, activity.scrollView.getId() == 2130837540);
 	}
 	

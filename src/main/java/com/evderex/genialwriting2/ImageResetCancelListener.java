@@ -15,7 +15,7 @@ class ImageResetCancelListener implements DialogInterface.OnCancelListener
   public void onCancel(DialogInterface dialog)
   {
     // Restores the overflow icon to match toggleState once the dialog is cancelled.
-    activity.menuButton.setImageResource(AppSettings.toggleState ? 
+    activity.menuButton.setImageResource(AppSettings.autoHide ? 
         R.drawable.ic_action_overflow_on : R.drawable.ic_action_overflow_off);
   }
 }

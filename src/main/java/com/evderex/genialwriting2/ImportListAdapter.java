@@ -106,13 +106,13 @@ final class ImportListAdapter extends BaseAdapter
 			// value shows no icon.
 			switch(item.status) {
 			case -1:
-				iconView.setImageBitmap(activity.errorIcon);
+				iconView.setImageBitmap(activity.uncheckedIcon);
 				break;
 			case 1:
-				iconView.setImageBitmap(activity.importedIcon);
+				iconView.setImageBitmap(activity.checkedIcon);
 				break;
 			case 2:
-				iconView.setImageBitmap(activity.progressIcon);
+				iconView.setImageBitmap(activity.noteIcon);
 				// Turns 315 degrees about the center each second and repeats without end.
 				RotateAnimation spin = new RotateAnimation(0, 315, 
 						RotateAnimation.RELATIVE_TO_SELF, 0.5f, 
@@ -123,7 +123,7 @@ final class ImportListAdapter extends BaseAdapter
 				iconView.startAnimation(spin);
 				break;
 			case 3:
-				iconView.setImageBitmap(activity.duplicateIcon);
+				iconView.setImageBitmap(activity.dirIcon);
 				break;
 			default:
 				iconView.setImageDrawable(null);

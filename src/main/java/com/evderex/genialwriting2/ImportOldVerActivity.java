@@ -149,7 +149,7 @@ public class ImportOldVerActivity extends Activity implements View.OnClickListen
 		files.clear();
 		final File dir = new File(path);
 		if (null != dir) {
-			scanDirectory(dir, GlobalSettings.getSortOrder(), new FileFilters(), files, 0);
+			scanDirectory(dir, AppSettings.getSortComparator(), new AppSettings.ZgwItemFilter(), files, 0);
 		}
 	}
 
@@ -195,7 +195,7 @@ public class ImportOldVerActivity extends Activity implements View.OnClickListen
 	protected void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// Initialised before anything here reads settings, such as the sort order in loadFolder.
-		GlobalSettings.init(getApplicationContext());
+		AppSettings.loadSettings(getApplicationContext());
 
 		final int padding = UiHelper.leftPadding, textSize = UiHelper.textSize;
 		final Resources res = getResources();

@@ -31,6 +31,6 @@ class KeyboardVisibilityListener implements
     int screenHeight = layout.getRootView().getHeight();
     int heightDiff = screenHeight - r.height();
     boolean isVisible = heightDiff > 90; // Magic number.
-    PaperActivity.setKeyboardVisible(activity, isVisible);
+    activity.updatePenPanel(isVisible);
   }
 }

@@ -3,7 +3,7 @@ package com.evderex.genialwriting2;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
-public final class ZpRegister {
+public final class LicenseChecker {
 
     public static boolean verify(final String strCurrReg, final String strDeviceId, final String strPublicKeys) {
 	boolean bK = false;

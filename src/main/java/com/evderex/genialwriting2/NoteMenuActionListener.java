@@ -9,7 +9,7 @@ class NoteMenuActionListener implements OnActionItemClickListener
 	}
 
 	@Override
-	public void onAction(ActionPopup source, int group_id, int action_id)
+	public void onActionItemClick(ActionPopup source, int group_id, int action_id)
 	{
 		// Only action ids 2 and 3 are handled; any other id is ignored.
 		switch(action_id) {
@@ -20,7 +20,7 @@ class NoteMenuActionListener implements OnActionItemClickListener
 			if(activity.selectedView != null) {
 				// The view's tag must hold its NoteRecord.
 				NoteRecord record = (NoteRecord) activity.selectedView.getTag(); 
-				activity.showRenameDialog(record);
+				HomeActivity.startDropboxSyncFor(activity, record);
 			}
 			break;
 		}

@@ -237,7 +237,7 @@ public final class NotebookNameDialog extends Dialog
    */
   final void checkName(String path)
   {
-    this.nameConfirmed = FileUtils.isValidName(path);
+    this.nameConfirmed = FileUtils.makeDir(path);
     if (nameConfirmed)
     {
       dismiss();

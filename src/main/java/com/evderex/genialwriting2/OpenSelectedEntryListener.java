@@ -30,7 +30,7 @@ class OpenSelectedEntryListener implements DialogInterface.OnClickListener
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
 		if(parent.selectedIndex >= 0) {
-			activity.cloudOpenVerionsDialog(
+			HomeActivity.showDropboxConfirmFor(activity,
 					entries.get(parent.selectedIndex), 
 					names[parent.selectedIndex]);
 		}

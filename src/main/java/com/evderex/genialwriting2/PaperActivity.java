@@ -169,7 +169,7 @@ public final class PaperActivity extends Activity
 	PaperActivityHandler handler;
 	
 	private final ColorSelectListener colorListener;	
-	private final FolderSelectListener cloudListener;
+	private final SelectionListener cloudListener;
 	
 	public PaperActivity() {
 		mode = MODE_GENERAL;
@@ -212,6 +212,18 @@ public final class PaperActivity extends Activity
 	}	
 	
 	/**
+	 * Shows the paper as it stands after a failed load. With keep set it counts as changed, so
+	 * Back writes the note again.
+	 */
+	final void refreshPaper(boolean keep) {
+		final PaperView view = paperView;
+		if (keep)
+			view.document.modified = true;
+		view.refreshView();
+		applyBackground();
+	}
+	
+	/**
 	 * Writes the current note, then copies it into pendingPath. For a move (OPERATION_SAVING) the
 	 * source file is deleted and the activity finishes with RESULT_MERGE_NOTE. On failure the
 	 * pending action and path are cleared so a later attempt starts fresh.
@@ -220,13 +232,14 @@ public final class PaperActivity extends Activity
 		saveIfNeeded(false);
 		
 		int limit = 5;
-		String targetDir = AppSettings.resolvePath(pendingPath, fileName);
+		String targetDir = AppSettings.joinPath(pendingPath, fileName);
 		
-		// At most five taken targets are checked. The alternative name is the numeric stem of
-		// fileName plus one, so 1234.ZGW becomes 1235.ZGW. The stem must parse as a long.
+		// At most five taken targets are checked. Each try adds one to the numeric stem of
+		// fileName, so 1234.ZGW becomes 1235.ZGW, then 1236.ZGW. The stem must parse as a long.
+		long seed = Long.parseLong(fileName.substring(0, fileName.lastIndexOf('.')));
 		while (FileUtils.fileExists(targetDir) && limit > 0) {
-			long seed = Long.parseLong(fileName.substring(0, fileName.lastIndexOf('.'))) + 1;
-			targetDir = AppSettings.resolvePath(pendingPath, Long.toString(seed) + ".ZGW");
+			seed++;
+			targetDir = AppSettings.joinPath(pendingPath, Long.toString(seed) + ".ZGW");
 			limit--;
 		}
 		
@@ -496,7 +509,7 @@ public final class PaperActivity extends Activity
 		int size = UiUtils.itemHeight;
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(size, size);
 		params.addRule(RelativeLayout.CENTER_VERTICAL);
-		if (AppSettings.toolbarPosition != 3) {
+		if (AppSettings.nibStyle != 3) {
 			params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 			toggleButton.setImageResource(R.drawable.ic_arrow_right);
 		} else {
@@ -658,7 +671,7 @@ public final class PaperActivity extends Activity
 		settingsDialog.show();
 	}
 	
-	private void sendImageDelayed(Uri uri, long delay) {
+	void sendImageDelayed(Uri uri, long delay) {
 		handler.sendMessageDelayed(Message.obtain(null, MSG_SEND_IMAGE, uri), delay);
 	}
 
@@ -718,7 +731,7 @@ public final class PaperActivity extends Activity
 				marginBottom = UiUtils.leftPadding*2 + size;
 			} else {
 				lParams.addRule(RelativeLayout.CENTER_VERTICAL);
-				if (AppSettings.toolbarPosition != 3)
+				if (AppSettings.nibStyle != 3)
 					lParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 				else
 					lParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
@@ -734,7 +747,7 @@ public final class PaperActivity extends Activity
 		toolbar.setLayoutParams(lParams);
 	}
 	
-	private void updatePenPanel(boolean visible) {
+	void updatePenPanel(boolean visible) {
 		
 		if (visible) {
 			if (mode == MODE_GENERAL)
@@ -794,6 +807,7 @@ public final class PaperActivity extends Activity
 				Uri uri = view.exportImage(this);
 				setResult(RESULT_OK, new Intent().setData(uri));
 				finish();
+				return;
 			} else 
 				if (saveIfNeeded(true))
 					return;
@@ -849,8 +863,8 @@ public final class PaperActivity extends Activity
 		String tmpPath = Environment.getExternalStorageDirectory() + File.separator + "DCIM"
 				+ File.separator + "Camera";
 		
-		if (!FileUtils.isDirectory(tmpPath))
-			FileUtils.makeDirs(tmpPath);
+		if (!FileUtils.dirExists(tmpPath))
+			FileUtils.makeDir(tmpPath);
 		
 		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd-HHmmss");
 		String str = dateFormat.format(new Date());
@@ -883,7 +897,7 @@ public final class PaperActivity extends Activity
 		builder.setTitle(R.string.save);
 		builder.setIcon(android.R.drawable.ic_dialog_alert);
 		builder.setMessage(R.string.message_file_changed);
-		builder.setPositiveButton(R.string.save, new ConfirmClickListener(this));
+		builder.setPositiveButton(R.string.save, new DeleteConfirmListener(this));
 		builder.setNegativeButton(android.R.string.cancel, 
 				toFinish? new FinishClickListener(this)
 				: null);
@@ -995,7 +1009,7 @@ public final class PaperActivity extends Activity
 		
 	private void shareImage(String packageName) {
 
-		if (FileUtils.isStorageAvailable()) {
+		if (FileUtils.isExternalStorageAvailable()) {
 			final PaperView view = paperView;
 			Uri uri = view.exportImage(this);
 			if (uri != null) {
@@ -1106,7 +1120,7 @@ public final class PaperActivity extends Activity
 	}
 	
 	public final String getFilePath() {
-		return AppSettings.resolvePath(workPath, fileName);
+		return AppSettings.joinPath(workPath, fileName);
 	}
 	
 	public void dismissProgress() {
@@ -1238,7 +1252,7 @@ public final class PaperActivity extends Activity
 		imgView.setOnClickListener(this);
 		undoButton = imgView;
 		
-		boolean inLeft = AppSettings.toolbarPosition != 3;	
+		boolean inLeft = AppSettings.nibStyle != 3;	
 		
 		LinearLayout sideToolbar = new LinearLayout(this);
 		sideToolbar.setGravity(Gravity.TOP);
@@ -1296,7 +1310,7 @@ public final class PaperActivity extends Activity
 					String[] projection = { MediaStore.Images.Media.DATA };
 					Cursor cursor = managedQuery(uri, projection, null, null, null);
 					int colIndex = -1;
-					try {
+					if (cursor != null) try {
 						colIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 					} catch (IllegalArgumentException e) {
 						Log.d(TAG, "getColumnIndexOrThrow IllegalArgumentException");
@@ -1352,7 +1366,7 @@ public final class PaperActivity extends Activity
 	 */
 	public void pickImage() {
 		
-        String tmpPath = LicenseHelper.getWorkDirectory() + File.separator + "TmpImage.jpg";
+        String tmpPath = LicenseHelper.getStoragePath() + File.separator + "TmpImage.jpg";
         Intent it = new Intent(Intent.ACTION_GET_CONTENT, null);
         it.setType("image/*");
         

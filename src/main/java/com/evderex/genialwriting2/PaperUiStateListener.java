@@ -12,7 +12,7 @@ class PaperUiStateListener implements ToggleListener
     }
     
     @Override
-    public void updateUiState(boolean uiDisplayed, boolean hasInputFocus)
+    public void onPenStateChanged(boolean uiDisplayed, boolean hasInputFocus)
     {
         // While input has focus, the auto-hide timer is cancelled and the back button keeps its
         // current visibility.
@@ -24,8 +24,8 @@ class PaperUiStateListener implements ToggleListener
             // fadeLevel is above 0.7.
             if (uiDisplayed) {
                 activity.scheduleAutoHide();
-                if (AppSettings.fadeEnabled) {
-                    if (AppSettings.fadeLevel > 0.7f) {
+                if (AppSettings.autoHide) {
+                    if (AppSettings.autoHideDelay > 0.7f) {
                         backVis = View.VISIBLE;
                     }
                 } else
@@ -40,10 +40,10 @@ class PaperUiStateListener implements ToggleListener
         if (activity.cornerButtonBottom!= null)
             activity.cornerButtonBottom.setVisibility(uiDisplayed ? View.INVISIBLE : View.VISIBLE);
         
-        // The toggle button follows the other bottom buttons only when writeArea.toggleEnabled is
+        // The toggle button follows the other bottom buttons only when writeArea.needsRedraw is
         // set; otherwise it stays invisible.
         int toggleVis = View.INVISIBLE;
-        if (activity.writeArea.toggleEnabled) {
+        if (activity.writeArea.needsRedraw) {
             toggleVis = bottomButtonVis;
         }
         activity.toggleButton.setVisibility(toggleVis);

@@ -12,7 +12,7 @@ class PaperViewActionListener implements OnActionItemClickListener
     }
     
     @Override
-    public void onAction(ActionPopup source, int position, int id) {
+    public void onActionItemClick(ActionPopup source, int position, int id) {
         switch (id) {
         case 20:
             view.markSelection(true);

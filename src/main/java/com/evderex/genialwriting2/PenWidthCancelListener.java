@@ -20,8 +20,8 @@ class PenWidthCancelListener implements DialogInterface.OnCancelListener
   {
     PenWidthDialog dialog = (PenWidthDialog)dlg;
     int width = dialog.penWidth; 
-    int slot = AppSettings.selectedPenSlot - 1;
-    AppSettings.savedPenWidths[slot] = width;
+    int slot = AppSettings.penWidthIndex - 1;
+    AppSettings.penWidths[slot] = width;
     activity.penWidthButtons[slot].setPenWidth(width);
     activity.writeArea.setPenWidth(width);
   }

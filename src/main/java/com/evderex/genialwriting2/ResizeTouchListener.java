@@ -44,7 +44,7 @@ class ResizeTouchListener implements View.OnTouchListener
       switch (v.getId())
       {
       case 204: // bottom margin handle
-        val = AppSettings.savedBottomMargin;
+        val = AppSettings.bottomMargin;
         val += delta;
 
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams)
@@ -59,7 +59,7 @@ class ResizeTouchListener implements View.OnTouchListener
         else if (val > max)
           val = max;
         
-        AppSettings.savedBottomMargin = val;
+        AppSettings.bottomMargin = val;
         
         if (params.bottomMargin != val)
         {
@@ -71,7 +71,7 @@ class ResizeTouchListener implements View.OnTouchListener
         break;
       
       case 203: // height handle
-        val = AppSettings.savedHeight;
+        val = AppSettings.writeHeight;
         val += delta;
         
         // The content layout is two item heights taller than the write area.
@@ -79,7 +79,7 @@ class ResizeTouchListener implements View.OnTouchListener
         // The cap is applied before the 240 floor, so with less room the result is still 240.
         // Example: parent 900, margin 100, itemHeight 48 give min(704, 520) = 520.
         final int maxHeight = Math.min(activity.rootLayout.getHeight()
-             - AppSettings.savedBottomMargin - extraSpace, 520);
+             - AppSettings.bottomMargin - extraSpace, 520);
         if (val > maxHeight)
           val = maxHeight;
         else if (val < 240)
@@ -92,7 +92,7 @@ class ResizeTouchListener implements View.OnTouchListener
           params = (RelativeLayout.LayoutParams)activity.contentLayout.getLayoutParams();
           params.height = val + extraSpace;
           activity.rootLayout.requestLayout();
-          AppSettings.savedHeight = val;
+          AppSettings.writeHeight = val;
         }
         break;
       }

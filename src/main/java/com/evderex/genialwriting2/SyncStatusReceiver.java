@@ -61,12 +61,12 @@ final class SyncStatusReceiver extends BroadcastReceiver
 									+ dropboxPath, true);
 							break;
 						case 2:
-							home.noteList.removeNote(LicenseHelper.getStoragePath() 
+							home.noteList.removeNoteByName(LicenseHelper.getStoragePath() 
 									+ dropboxPath);
 							break;
 						case 3:
 							String fullname = LicenseHelper.getStoragePath() + dropboxPath;
-							if(!home.noteList.containsNote(fullname)) 
+							if(!home.noteList.hasNote(fullname)) 
 							{
 								NoteRecord record = null;
 								// The path must have at least four characters for this suffix
@@ -81,7 +81,7 @@ final class SyncStatusReceiver extends BroadcastReceiver
 											dropboxPath.substring(last_sep + 1));
 								}
 								if(null != record) {
-									home.noteList.addNote(context, record, 0);
+									home.noteList.addNoteAt(context, record, 0);
 								}
 							}
 							break;

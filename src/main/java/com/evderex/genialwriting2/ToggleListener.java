@@ -2,6 +2,6 @@ package com.evderex.genialwriting2;
 
 public interface ToggleListener {
 
-	void onToggle(boolean isMainScreen, boolean willAnimate);
+	void onPenStateChanged(boolean isMainScreen, boolean willAnimate);
 	
 }

@@ -18,16 +18,17 @@ import java.io.InputStream;
 /**
  * Shared screen metrics and bitmap helpers. Most sizes stay 0 until initMetrics runs.
  */
-public final class UiHelper {
+public class UiHelper {
 
     public static final int colorYellow = Color.rgb(255, 247, 153);
     public static final int colorOrange = Color.rgb(230, 148, 0);
     public static final int colorGreen = Color.rgb(158, 180, 97);
     public static final int colorGray = Color.rgb(149, 149, 149);
     public static final int colorCyan = Color.argb(220, 200, 250, 255);
-    public static final int colorTranslucentDark = Color.argb(100, 60, 60, 60);
+    public static final int backgroundColor = Color.argb(100, 60, 60, 60);
+    public static final int gradientColor = backgroundColor;
 
-    public static final int colorPaleGreen = Color.rgb(230,238,202);
+    public static final int accentColor = Color.rgb(230,238,202);
     
     public final static int[] colorPalette = new int[] {
         -1315861,

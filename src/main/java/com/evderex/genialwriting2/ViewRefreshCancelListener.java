@@ -20,16 +20,16 @@ class ViewRefreshCancelListener implements DialogInterface.OnCancelListener
   {
     PenSettingsDialog dialog = (PenSettingsDialog)dlg;
     PaperView view = activity.paperView;
-    if (view.setFontSize(AppSettings.fontSize))
+    if (view.setFontSize(AppSettings.penType))
     {
       view.refreshView();
     }
     // Swaps both action icons between the text and eraser forms when isCharAllowed accepts the
     // selected tool.
-    if (view.isCharAllowed(AppSettings.selectedTool))
+    if (view.isCharAllowed(AppSettings.nibStyle))
     {
       view.refreshView();
-      final boolean windowsMode = AppSettings.selectedTool != 3; // 3 is the eraser
+      final boolean windowsMode = AppSettings.nibStyle != 3; // 3 is the eraser
       activity.firstActionButton.setImageResource(windowsMode ? 
           R.drawable.ic_action_abc : R.drawable.ic_action_erase);
       activity.thirdActionButton.setImageResource(windowsMode ? 

@@ -53,7 +53,7 @@ public final class ZColorPickerDialog extends Dialog {
 			0xffdad8d9, // 28
 	};
 
-	private int GRID_COLUMN_SIZE = GuiParams.dip2pixel(68);
+	private int GRID_COLUMN_SIZE = UiHelper.dpToPx(68);
 
 	public ZColorPickerDialog(Context context, final OnColorChangedListener listener) {
 		super(context, R.style.ZpDialog);
@@ -62,13 +62,13 @@ public final class ZColorPickerDialog extends Dialog {
 		getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
 
 		// Grid Palette View
-		if (GuiParams.Screen_Size >= Configuration.SCREENLAYOUT_SIZE_NORMAL) {
-			GRID_COLUMN_SIZE = GuiParams.dip2pixel(90);
+		if (UiHelper.sizeClass >= Configuration.SCREENLAYOUT_SIZE_NORMAL) {
+			GRID_COLUMN_SIZE = UiHelper.dpToPx(90);
 		}
 
 		GridView gridView = new GridView(context);
 		gridView.setStretchMode(GridView.STRETCH_COLUMN_WIDTH);
-		gridView.setNumColumns(GuiParams.isLandscapeOrientation ? 7 : 4);
+		gridView.setNumColumns(UiHelper.screenWidth > UiHelper.screenHeight ? 7 : 4);
 		gridView.setGravity(Gravity.CENTER);
 		gridView.setColumnWidth(GRID_COLUMN_SIZE);
 
@@ -85,17 +85,19 @@ public final class ZColorPickerDialog extends Dialog {
 				ViewGroup.LayoutParams.WRAP_CONTENT));
 
 		// data
-		gridView.setAdapter(new PaletteAdapter(context, COLOR_PALLET));
+		gridView.setAdapter(new PaletteAdapter(context, COLOR_PALLET, GRID_COLUMN_SIZE));
 	}
 
 	// Palette Adapter
-	private final class PaletteAdapter extends BaseAdapter {
+	static class PaletteAdapter extends BaseAdapter {
 		private Context mContext;
+		private final int GRID_COLUMN_SIZE;
 
 		private ArrayList<Integer> mColorList = new ArrayList<Integer>();
 
-		public PaletteAdapter(Context c, int[] ic) {
+		public PaletteAdapter(Context c, int[] ic, int columnSize) {
 			mContext = c;
+			GRID_COLUMN_SIZE = columnSize;
 			int nLength = ic.length;
 			for (int i = 0; i < nLength; i++) {
 				mColorList.add(ic[i]);

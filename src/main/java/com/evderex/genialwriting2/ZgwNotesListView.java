@@ -29,7 +29,7 @@ public final class ZgwNotesListView extends ViewGroup
 	
 	static ItemTouchListener listener;
 	
-	int listStyle = AppSettings.defaultListStyle;
+	int listStyle = AppSettings.listStyle;
 	private int itemWidth;
 	private int itemHeight;
 	private int columns;

@@ -12,7 +12,7 @@ import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.evderex.genialwriting2.GuiParams;
+import com.evderex.genialwriting2.UiHelper;
 
 public class ZpFlatButton extends View {
 	private static final String TAG = "ZpFlatButton";
@@ -36,13 +36,13 @@ public class ZpFlatButton extends View {
 		mTitle = title;
 		mRect = new RectF();
 
-		int padding = GuiParams.dip2pixel(8);
+		int padding = UiHelper.dpToPx(8);
 		setPadding(padding, padding, padding, padding);
 
 		mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-		mTextSizePx = GuiParams.dip2pixel_f(24);
+		mTextSizePx = UiHelper.dpToPxFloat(24);
 		
-		thickness = GuiParams.dip2pixel(2);
+		thickness = UiHelper.dpToPx(2);
 
 		setClickable(true);
 	}

@@ -296,6 +296,10 @@ public final class BitmapCache extends ZipXmlBase {
 		entries.clear();
 	}
 
+	public int size() {
+		return entries.size();
+	}
+
 	public Bitmap getBitmap( long resId ) {
 		CacheEntry cell = (CacheEntry)entries.get(resId);
 		return cell != null ? cell.bitmap : null;

@@ -25,15 +25,15 @@ public class BlockItem2 extends BlockItem {
 	public BlockItem2 () {
 		super();
 		attributes = 0;
-		// A plain block spans the full view width and one row.
-		bounds.set(0, 0, viewWidth, rowHeight);
+		// A plain block (a space) is cellWidth wide and one row high.
+		bounds.set(0, 0, cellWidth, rowHeight);
 	}
 	
 	
 	public BlockItem2 (int attr) {
 		super();
 		attributes = attr;
-		bounds.set(0, 0, viewWidth, rowHeight);
+		bounds.set(0, 0, cellWidth, rowHeight);
 	}
 	
 	
@@ -80,20 +80,20 @@ public class BlockItem2 extends BlockItem {
 		if ((attributes & 1) == 1
 		) {  			
 			fillPaint.setColor(UiHelper.colorYellow);
-			// With arrow room, the fill extends viewHeight left but never past the margin.
-			int left = roomForArrow ? Math.max(r.left - viewHeight, UiHelper.margin) : r.left;
-			// When mirrorMode is 3, x is reflected across canvasWidth, with left and right swapped
+			// With arrow room, the fill extends cellWidth left but never past the margin.
+			int left = roomForArrow ? Math.max(r.left - cellWidth, UiHelper.margin) : r.left;
+			// When nibStyle is 3, x is reflected across viewWidth, with left and right swapped
 			// to keep a positive width.
-			if (AppSettings.mirrorMode != 3) {
+			if (AppSettings.nibStyle != 3) {
 				cv.drawRect(left, 
 						r.top + UiHelper.tinyGap, 
 						r.right, 
 						r.bottom - UiHelper.tinyGap, 
 						fillPaint);
 			} else {
-				cv.drawRect(canvasWidth - r.right, 
+				cv.drawRect(viewWidth - r.right, 
 						r.top + UiHelper.tinyGap, 
-						canvasWidth  - left, 
+						viewWidth  - left, 
 						r.bottom - UiHelper.tinyGap, 
 						fillPaint);				
 			}
@@ -164,7 +164,7 @@ public class BlockItem2 extends BlockItem {
 	
 	@Override
 	public void measure () {
-		bounds.set(0, 0, viewWidth, rowHeight);
+		bounds.set(0, 0, cellWidth, rowHeight);
 	}
     
     @Override

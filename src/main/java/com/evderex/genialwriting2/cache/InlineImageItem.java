@@ -55,7 +55,7 @@ public class InlineImageItem extends BlockItem2 {
 	 * Create from saved text
 	 */
     public InlineImageItem (BitmapCache cache, Element ele) {
-    	// The implicit super() leaves full-width, one-row bounds, which remain if the cache has no
+    	// The implicit super() leaves cellWidth-wide, one-row bounds, which remain if the cache has no
     	// bitmap.
     	parseXml(ele);
     	bitmap = cache.getBitmap(resourceId);
@@ -72,11 +72,11 @@ public class InlineImageItem extends BlockItem2 {
 		int textWidth = Math.min(rect.width(), wrapWidth);
 
 		
-		// A viewHeight gap before a mid-line image leaves room for the highlight arrow. With
-		// wrapWidth 600, viewHeight 30, column 400 and a 200 px image, 630 > 600 wraps.
+		// A cellWidth gap before a mid-line image leaves room for the highlight arrow. With
+		// wrapWidth 600, cellWidth 30, column 400 and a 200 px image, 630 > 600 wraps.
 		if (column > 0) {
 			// extra padding for highlight
-			column += viewHeight;
+			column += cellWidth;
 		}
 		// wrap to new line if word would exceed max width
 		if ((column + textWidth) > wrapWidth) {
@@ -99,15 +99,15 @@ public class InlineImageItem extends BlockItem2 {
 		// rect must account for arrow
 		final Rect r = bounds;
 		fillPaint.setColor(UiHelper.colorCyan);
-		// Matches drawHighlight with arrow room: viewHeight further left, clamped at the margin.
-		int left = Math.max(r.left - viewHeight, UiHelper.margin);
-		if (AppSettings.mirrorMode != 3) {
+		// Matches drawHighlight with arrow room: cellWidth further left, clamped at the margin.
+		int left = Math.max(r.left - cellWidth, UiHelper.margin);
+		if (AppSettings.nibStyle != 3) {
 			cv.drawRect(left, r.top, r.right, r.bottom, fillPaint);
 		} else {
 			cv.drawRect(
-					canvasWidth - r.right, 
+					viewWidth - r.right, 
 					r.top, 
-					canvasWidth - left, 
+					viewWidth - left, 
 					r.bottom, fillPaint);		
 		}
 	}
@@ -190,9 +190,9 @@ public class InlineImageItem extends BlockItem2 {
 			
 			// clipRect is the destination rect. Mirroring changes it, not bounds.
 			clipRect.set(bounds);
-	    	if (AppSettings.mirrorMode == 3) {
-	    		clipRect.left = canvasWidth - bounds.right;
-	    		clipRect.right = canvasWidth - bounds.left;
+	    	if (AppSettings.nibStyle == 3) {
+	    		clipRect.left = viewWidth - bounds.right;
+	    		clipRect.right = viewWidth - bounds.left;
 	    	}
 
 	    	cv.drawBitmap(bitmap, null, clipRect, textPaint);			

@@ -15,7 +15,7 @@ public abstract class LayoutItem extends ZipXmlBase {
 	public static int cellWidth = 0;
 	
 	public static int applyScale( int scale, boolean resize ) {
-		AppSettings.scale = scale;
+		AppSettings.penType = scale;
 		cellWidth = UiHelper.scaleForSize(scale, UiHelper.innerPadding);
 		int fontSize = UiHelper.scaleForSize(scale, UiHelper.iconSize);
 		if( resize || rowHeight != fontSize ) {
@@ -54,7 +54,7 @@ public abstract class LayoutItem extends ZipXmlBase {
 	
 	public abstract void measure();
 
-	public final boolean isAbove(int yPos) {
+	public boolean isAbove(int yPos) {
 		return lineIndex < yPos;
 	}
 	

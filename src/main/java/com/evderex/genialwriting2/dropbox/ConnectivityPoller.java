@@ -1,7 +1,7 @@
 package com.evderex.genialwriting2.dropbox;
 
 /**
- * Checks the network every 5 seconds until the service stops, and sets stopRequested itself after
+ * Checks the network every 5 seconds until the sync run ends, and sets stopRequested itself after
  * three failed checks.
  */
 class ConnectivityPoller implements Runnable {
@@ -15,7 +15,7 @@ class ConnectivityPoller implements Runnable {
 	public void run() {
 		// retries left when no net
 		int retry = 3;
-		while (!service.stopRequested) {
+		while (!service.stopRequested && service.syncThread != null) {
 			boolean available = DropboxCargadorService.isNetworkAvailable(service.getApplication());
 			if (!available) {
 				// Misses are never reset when the network returns, so any three failed checks end

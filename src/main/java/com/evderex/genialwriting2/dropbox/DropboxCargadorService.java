@@ -26,7 +26,6 @@ import com.dropbox.client2.session.AppKeyPair;
 import com.dropbox.client2.session.Session;
 import com.evderex.genialwriting2.LicenseHelper;
 import com.evderex.genialwriting2.AppSettings;
-import com.evderex.genialwriting2.FileFilters;
 import com.evderex.genialwriting2.FileUtils;
 import com.evderex.genialwriting2.R;
 
@@ -52,7 +51,7 @@ public final class DropboxCargadorService extends Service implements Runnable {
 	
 	private static int notificationId = 0; 
 	
-	private Thread syncThread = null;
+	Thread syncThread = null;
 	boolean stopRequested = false;
 	
     @Override
@@ -106,7 +105,7 @@ public final class DropboxCargadorService extends Service implements Runnable {
 			showSyncNotification(this);
 			String storagePath = LicenseHelper.getStoragePath();
 			// Queue uploads for local files and record the revisions of matching remote files
-			uploadLocalTree(api, storagePath, storagePath, AppSettings.getSortComparator(), new FileFilters(), db);
+			uploadLocalTree(api, storagePath, storagePath, AppSettings.getSortComparator(), new AppSettings.ZgwItemFilter(), db);
 		}
 		
 		// Maps each uploaded path to its new revision so applyDelta can skip downloading those
@@ -221,7 +220,7 @@ public final class DropboxCargadorService extends Service implements Runnable {
 								// if the path stays inside the storage root, and the old path is
 								// removed only when the move succeeded.
 								if ((ac.path.compareTo(entry.path) != 0) && isInsideRoot(root, entry.path)
-										&& FileUtils.moveFile(root + ac.path, root + entry.path, true)) {
+										&& FileUtils.copyFile(root + ac.path, root + entry.path, true)) {
 									FileUtils.deleteFile(root + ac.path);
 								}
 								downloadSkippedSet.put(entry.path, entry.rev);
@@ -317,7 +316,7 @@ public final class DropboxCargadorService extends Service implements Runnable {
 						handleEntry(metadata);
 						if (metadata.isDir) {
 							// Directory
-							if (FileUtils.exists(root + metadata.path)) {
+							if (!FileUtils.fileExists(root + metadata.path) && new File(root + metadata.path).mkdirs()) {
 								broadcastStatus(service, 3, metadata.path);
 							}
 						} else {
@@ -351,7 +350,7 @@ public final class DropboxCargadorService extends Service implements Runnable {
 						}
 					} else {
 						Log.e("DropboxCargadorService", "deltaEntry.metadata is null : " + deltaEntry.lcPath);
-						String path = deltaEntry.lcPath;
+						String path = localCase(root, deltaEntry.lcPath);
 						// A null metadata entry means the path was deleted remotely. A dot fourth
 						// from the end marks a file with a three-letter extension: "/notes/a.txt"
 						// is deleted as a file and "/notes" as a directory. Status 2 is broadcast
@@ -381,6 +380,24 @@ public final class DropboxCargadorService extends Service implements Runnable {
 	
 	public static void handleEntry(Entry movedEntry) {
 	}      
+
+	// Delta names deleted paths in lower case; this finds the local file or folder whatever its case.
+	private static String localCase(String root, String lcPath) {
+		if (lcPath == null) {
+			return null;
+		}
+		String path = "";
+		for (String name : lcPath.substring(1).split("/")) {
+			String[] names = new File(root + path).list();
+			for (int i = 0; names != null && i < names.length; i++) {
+				if (names[i].equalsIgnoreCase(name)) {
+					name = names[i];
+				}
+			}
+			path += "/" + name;
+		}
+		return path;
+	}
 	
 	public static void recordChange(boolean async, Context context, String fromPath, String toPath) {
 		if (hasStoredCredentials(context)) {
@@ -436,7 +453,8 @@ public final class DropboxCargadorService extends Service implements Runnable {
 		}
 		String finalPath = root + path;
 		// The download goes to a sibling "<name>.downloading" file. The finally block moves it
-		// onto the final path and deletes whatever remains at the temporary path.
+		// onto the final path once the download succeeded, and deletes whatever remains at the
+		// temporary path.
 		String srcPath = finalPath + ".downloading";
 		BufferedOutputStream bos = null;
 		File file = null;
@@ -453,7 +471,9 @@ public final class DropboxCargadorService extends Service implements Runnable {
 			if (bos != null) {
 				try {
 					bos.close();
-					FileUtils.moveFile(srcPath, finalPath, true);
+					if (downloadedRev != null) {
+						FileUtils.copyFile(srcPath, finalPath, true);
+					}
 				} catch (IOException e) {
 				}
 			}

@@ -105,9 +105,9 @@ public final class DropboxSettingActivity extends Activity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		
         int textSize = UiHelper.textSize;
-        int btnHeight = UiHelper.rowHeight;
+        int btnHeight = UiHelper.buttonHeight;
         
-        TextView titleText = UiHelper.createTitle(this, R.string.drbx_title);
+        TextView titleText = UiHelper.createLabel(this, R.string.drbx_title);
         
         LinearLayout dropboxIcon = new LinearLayout(this);
         	dropboxIcon.setGravity(Gravity.CENTER_VERTICAL);

@@ -25,6 +25,7 @@ public final class SyncDatabase extends SQLiteOpenHelper {
 	private static final int DATABASE_VERSION = 1;
 	private static final String TABLE_NAME_ACTION = "Action_Table";
 	private static final String TABLE_NAME_FILE_REV = "FileRev_Table";
+	private static long lastTimestamp = 0;
 
 
 	private SyncDatabase(Context context) {
@@ -130,9 +131,11 @@ public final class SyncDatabase extends SQLiteOpenHelper {
 
 	public void addAction(int action, String dpPath, String otherPath) {
 		ContentValues values = new ContentValues();
-		// timestamp is the primary key, so two actions added in the same millisecond collide and
-		// insert returns -1 for the second.
-		values.put("timestamp", System.currentTimeMillis());
+		// timestamp is the primary key, so an action added in the same millisecond as the last one
+		// takes the next free value.
+		long timestamp = Math.max(System.currentTimeMillis(), lastTimestamp + 1);
+		lastTimestamp = timestamp;
+		values.put("timestamp", timestamp);
 		values.put("Action", action);
 		values.put("dpPath", dpPath);
 		values.put("Other", otherPath);

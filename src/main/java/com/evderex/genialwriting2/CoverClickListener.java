@@ -1,0 +1,15 @@
+package com.evderex.genialwriting2;
+
+import android.view.View;
+
+/**
+ * Shared by all notebook covers; hands the tapped cover to the list's listener.
+ */
+class CoverClickListener implements View.OnClickListener {
+
+	@Override
+	public void onClick(View view) {
+		if (ZgwNotesListView.listener != null)
+			ZgwNotesListView.listener.onItemTap(view);
+	}
+}

@@ -1,0 +1,3 @@
+package com.evderex.genialwriting2;
+
+class UiUtils extends UiHelper {}

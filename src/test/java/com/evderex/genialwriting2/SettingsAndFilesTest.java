@@ -1,0 +1,112 @@
+package com.evderex.genialwriting2;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingsAndFilesTest {
+
+	private static void freshLoad(Context context) throws Exception {
+		Field prefs = AppSettings.class.getDeclaredField("m_Preferences");
+		prefs.setAccessible(true);
+		prefs.set(null, null);
+		AppSettings.loadSettings(context);
+	}
+
+	@Test
+	public void settingsWrittenByOneScreenAreReadBackByAFreshLoad() throws Exception {
+		Context context = RuntimeEnvironment.getApplication();
+		freshLoad(context);
+		assertTrue(UiHelper.itemHeight > 0); // metrics are set up for a cold widget start
+		assertEquals("", AppSettings.productKey);
+
+		// what the pen, colour, resize, language, spacing, edit-mode and home pattern screens write
+		AppSettings.penWidthIndex = 2;
+		AppSettings.penWidths[1] = 33;
+		AppSettings.penColorIndex = 3;
+		AppSettings.penColors[2] = 0xff123456;
+		AppSettings.writeHeight = 300;
+		AppSettings.bottomMargin = 40;
+		AppSettings.nibStyle = 3;
+		AppSettings.penType = 2;
+		AppSettings.autoHide = false;
+		AppSettings.autoHideDelay = 1.5f;
+		AppSettings.keepScreenOn = true;
+		AppSettings.paperPattern = 4;
+		AppSettings.listStyle = 1;
+		AppSettings.saveSettings(true, true);
+
+		AppSettings.penWidths = new int[3];
+		AppSettings.penColors = new int[3];
+		AppSettings.writeHeight = AppSettings.bottomMargin = AppSettings.nibStyle = AppSettings.penType = 0;
+		AppSettings.paperPattern = AppSettings.listStyle = AppSettings.penWidthIndex = AppSettings.penColorIndex = 0;
+		AppSettings.autoHide = true;
+		AppSettings.keepScreenOn = false;
+		freshLoad(context);
+
+		assertEquals(2, AppSettings.penWidthIndex);
+		assertEquals(33, AppSettings.penWidths[1]);
+		assertEquals(3, AppSettings.penColorIndex);
+		assertEquals(0xff123456, AppSettings.getSelectPenColor());
+		assertEquals(300, AppSettings.writeHeight);
+		assertEquals(40, AppSettings.bottomMargin);
+		assertEquals(3, AppSettings.nibStyle);
+		assertEquals(2, AppSettings.penType);
+		assertFalse(AppSettings.autoHide);
+		assertEquals(1.5f, AppSettings.autoHideDelay, 0f);
+		assertTrue(AppSettings.keepScreenOn);
+		assertEquals(4, AppSettings.paperPattern);
+		assertEquals(1, AppSettings.listStyle);
+	}
+
+	@Test
+	public void fileRulesMoveIntoFolderRenameAndCopyOver() throws Exception {
+		File root = Files.createTempDirectory("fu").toFile();
+		String note = AppSettings.joinPath(root.getPath(), "1.ZGW");
+		write(note, "new");
+		String folder = AppSettings.joinPath(root.getPath(), "Book[1]");
+		assertTrue(FileUtils.makeDir(folder));
+
+		// a file is moved into the folder, keeping its name
+		assertTrue(FileUtils.rename(note, folder));
+		assertFalse(FileUtils.fileExists(note));
+		String moved = AppSettings.joinPath(folder, "1.ZGW");
+		assertTrue(FileUtils.fileExists(moved));
+
+		// a folder is renamed
+		String renamed = AppSettings.joinPath(root.getPath(), "Book{2}");
+		assertTrue(FileUtils.rename(folder, renamed));
+		assertTrue(FileUtils.dirExists(renamed));
+		assertFalse(FileUtils.dirExists(folder));
+		moved = AppSettings.joinPath(renamed, "1.ZGW");
+
+		// copying over an existing file replaces it only when forced
+		String other = AppSettings.joinPath(root.getPath(), "2.ZGW");
+		write(other, "older content");
+		assertFalse(FileUtils.copyFile(moved, other, false));
+		assertArrayEquals("older content".getBytes(), Files.readAllBytes(new File(other).toPath()));
+		assertTrue(FileUtils.copyFile(moved, other, true));
+		assertArrayEquals("new".getBytes(), Files.readAllBytes(new File(other).toPath()));
+		assertEquals(2, AppSettings.countNotes(root.getPath())); // 2.ZGW and Book{2}
+	}
+
+	private static void write(String path, String text) throws Exception {
+		FileWriter w = new FileWriter(path);
+		w.write(text);
+		w.close();
+	}
+}
