@@ -3,6 +3,7 @@ package com.evderex.genialwriting2;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Environment;
+import android.provider.Settings;
 import android.util.Log;
 
 import java.io.BufferedReader;
@@ -150,6 +151,8 @@ public final class AppSettings {
 
     public static void loadSettings(final Context context) {
 	UiHelper.initMetrics(context);
+	if (deviceId == null)
+	    deviceId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
 	
 	if (null != m_Preferences)
 	    return;
