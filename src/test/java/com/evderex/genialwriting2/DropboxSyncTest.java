@@ -37,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** Cloud sync (J12) against the local-folder server of the Dropbox client replacement in stubs/. */
@@ -55,6 +56,7 @@ public class DropboxSyncTest {
 		app = RuntimeEnvironment.getApplication();
 		server = tmp.newFolder("server");
 		System.setProperty("dropbox.server.dir", server.getPath());
+		ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
 		local = new File(LicenseHelper.getStoragePath());
 		local.mkdirs();
 		// The phone is on Wi-Fi (sync is Wi-Fi only by default).

@@ -2,7 +2,6 @@ package com.evderex.genialwriting2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +22,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.evderex.genialwriting2.cache.CellDocument;
+import com.evderex.genialwriting2.cache.CharItem;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -35,6 +35,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -66,11 +67,13 @@ public class HomeJobsTest {
 		return controller.get();
 	}
 
-	/** Draws the window and runs the main looper a while, so view animations and their listeners run. */
+	/** Draws frames of the window as its ViewRootImpl would, so view animations and their listeners run. */
 	private static void settle(HomeActivity a) {
 		Bitmap frame = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
+		View decor = a.getWindow().getDecorView();
 		for (int i = 0; i < 40; i++) {
-			a.getWindow().getDecorView().draw(new Canvas(frame));
+			ReflectionHelpers.setField(ReflectionHelpers.getField(decor, "mAttachInfo"), "mDrawingTime", SystemClock.uptimeMillis());
+			decor.draw(new Canvas(frame));
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 		}
 	}
@@ -94,6 +97,11 @@ public class HomeJobsTest {
 		return null;
 	}
 
+	private static int centre(GwNoteItemView item) {
+		Bitmap b = ((BitmapDrawable)item.getDrawable()).getBitmap();
+		return b.getPixel(b.getWidth() / 2, b.getHeight() / 2);
+	}
+
 	private static boolean hasText(View v, String text) {
 		if (v instanceof TextView && text.equals(((TextView)v).getText().toString()))
 			return true;
@@ -106,7 +114,9 @@ public class HomeJobsTest {
 
 	private static String writeNote(String folder, String name) {
 		String path = folder + File.separator + name;
+		new File(folder).mkdirs();
 		CellDocument doc = new CellDocument();
+		doc.addCell(new CharItem('a', 0xff000000, false), 0);
 		Bitmap page = Bitmap.createBitmap(60, 75, Bitmap.Config.ARGB_8888);
 		page.eraseColor(0xff3366cc);
 		assertTrue(doc.save(path, page, Bitmap.createBitmap(60, 20, Bitmap.Config.ARGB_8888)));
@@ -137,14 +147,11 @@ public class HomeJobsTest {
 		NotebookCover cover = find(list, NotebookCover.class);
 		assertEquals("Trips", cover.styleName);
 		GwNoteItemView item = find(list, GwNoteItemView.class);
-		Bitmap placeholder = ((BitmapDrawable)item.getDrawable()).getBitmap();
-		for (int i = 0; i < 100 && ((BitmapDrawable)item.getDrawable()).getBitmap() == placeholder; i++) {
+		for (int i = 0; i < 50 && centre(item) != 0xff3366cc; i++) {
 			SystemClock.sleep(20);
 			settle(a);
 		}
-		Bitmap thumb = ((BitmapDrawable)item.getDrawable()).getBitmap();
-		assertNotSame(placeholder, thumb);
-		assertEquals(0xff3366cc, thumb.getPixel(thumb.getWidth() / 2, thumb.getHeight() / 2));
+		assertEquals(0xff3366cc, centre(item));
 
 		a.findViewById(203).performClick();
 		assertEquals(1, list.listStyle);

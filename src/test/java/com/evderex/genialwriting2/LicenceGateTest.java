@@ -35,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowLicenceAppAbsent.class)
@@ -97,6 +98,7 @@ public class LicenceGateTest {
 
 	@Test
 	public void configuringA4x1WidgetIsRefusedWhileUnlicensed() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		AppWidgetProviderInfo info = new AppWidgetProviderInfo();
 		info.provider = new ComponentName(app, NoteWidgetProvider_4x1.class);
 		XmlResourceParser parser = app.getResources().getXml(R.xml.widget_4x1);

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -46,6 +47,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /** The note editor (PaperActivity) started by an intent as HomeActivity and other apps start it. */
 @RunWith(RobolectricTestRunner.class)
@@ -63,7 +65,7 @@ public class PaperActivityTest {
 		prefs.setAccessible(true);
 		prefs.set(null, null);
 		UiHelper.sizeClass = -1;
-		org.robolectric.shadows.ShadowLog.stream = System.out; //DBG
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 	}
 
 	// J2, J3
@@ -134,7 +136,7 @@ public class PaperActivityTest {
 				() -> new ByteArrayInputStream(png.toByteArray()));
 		shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-		waitFor(a, () -> a.paperView.getLength() == 4 && a.progressDialog == null);
+		waitFor(() -> a.paperView.getLength() == 4 && a.progressDialog == null);
 		assertEquals("aab#2", text(a));
 	}
 
@@ -219,7 +221,7 @@ public class PaperActivityTest {
 		assertNotNull(share.getParcelableExtra(Intent.EXTRA_STREAM));
 
 		pickFolder(a, 2);
-		waitFor(a, a::isFinishing);
+		waitFor(a::isFinishing);
 		assertEquals(PaperActivity.RESULT_MERGE_NOTE, shadowOf(a).getResultCode());
 		assertTrue(!new File(root, name).exists());
 		assertTrue(new File(other, (stem + 2) + ".ZGW").isFile());
@@ -227,6 +229,7 @@ public class PaperActivityTest {
 		PaperActivity b = open(note(other.getPath(), name));
 		shadowOf(b).clickMenuItem(3);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(Dialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(b.isFinishing());
 		assertTrue(!new File(other, name).exists());
 		assertEquals(3, shadowOf(b).getResultCode());
@@ -263,7 +266,7 @@ public class PaperActivityTest {
 		a.paperView.paper.onCreateInputConnection(new EditorInfo()).commitText(text, 1);
 		click(a, PaperActivity.BUTTON_EDIT);
 		back(a);
-		waitFor(a, a::isFinishing);
+		waitFor(a::isFinishing);
 		ShadowActivity sa = shadowOf(a);
 		assertEquals(PaperActivity.RESULT_FILE_EDITED, sa.getResultCode());
 		assertEquals(root, sa.getResultIntent().getStringExtra("WrkPth"));
@@ -273,9 +276,9 @@ public class PaperActivityTest {
 	private void pickFolder(PaperActivity a, int menuId) {
 		shadowOf(a).clickMenuItem(menuId);
 		FolderPickerDialog picker = (FolderPickerDialog)ShadowDialog.getLatestDialog();
-		waitFor(a, () -> picker.listView.getAdapter() != null);
+		waitFor(() -> picker.listView.getAdapter() != null);
 		picker.listView.performItemClick(null, 0, 0);
-		waitFor(a, () -> a.progressDialog == null);
+		waitFor(() -> a.progressDialog == null);
 	}
 
 	private static Intent note(String path, String name) {
@@ -293,16 +296,20 @@ public class PaperActivityTest {
 	}
 
 	private static void settle(PaperActivity a) {
-		waitFor(a, () -> a.progressDialog == null);
+		waitFor(() -> a.progressDialog == null);
 	}
 
 	/** Runs the main looper while background tasks work, until the condition holds. */
-	private static void waitFor(PaperActivity a, BooleanSupplier done) {
+	private static void waitFor(BooleanSupplier done) {
 		for (int i = 0; i < 3000; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (done.getAsBoolean())
 				return;
-			SystemClock.sleep(10);
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				break;
+			}
 		}
 		throw new AssertionError("timed out");
 	}

@@ -14,6 +14,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -37,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /** The home-screen widget (J13): configured in HomeActivity, drawn by UpdateWidgetService, opened and refreshed. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,6 +53,7 @@ public class WidgetTest {
 	@Before
 	public void setUp() throws Exception {
 		app = RuntimeEnvironment.getApplication();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		root = LicenseHelper.getStoragePath();
 		new File(root).mkdirs();
 		Field prefs = AppSettings.class.getDeclaredField("m_Preferences");
@@ -81,6 +84,8 @@ public class WidgetTest {
 		Bitmap b = BitmapFactory.decodeFile(image.getPath());
 		assertEquals(0, b.getPixel(1, b.getHeight() - 1));                        // outside the page
 		assertEquals(0xff, b.getPixel(b.getWidth() / 2, b.getHeight() / 2) >>> 24); // on the page
+		int ink = ink(b);
+		assertTrue(ink > 0);                                                       // the note's text
 
 		// a tap opens the note in the editor; an edit redraws the widget into its other file
 		View widget = shadowOf(AppWidgetManager.getInstance(app)).getViewFor(ID);
@@ -90,10 +95,11 @@ public class WidgetTest {
 		PaperActivity a = Robolectric.buildActivity(PaperActivity.class, tap).setup().get();
 		waitFor(() -> a.progressDialog == null);
 		assertEquals(2, a.paperView.getLength());
+		a.findViewById(PaperActivity.BUTTON_EDIT).performClick();
 		a.paperView.paper.onCreateInputConnection(new EditorInfo()).commitText("!", 1);
 		saveAndClose(a);
 		assertFalse(image.exists());
-		assertTrue(app.getFileStreamPath("widget-" + ID + ".png").isFile());
+		assertTrue(ink(BitmapFactory.decodeFile(app.getFileStreamPath("widget-" + ID + ".png").getPath())) > ink);
 	}
 
 	@Test
@@ -123,6 +129,7 @@ public class WidgetTest {
 
 	private static void saveAndClose(PaperActivity a) {
 		a.findViewById(PaperActivity.BUTTON_EDIT).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 		a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		waitFor(a::isFinishing);
 	}
@@ -135,6 +142,16 @@ public class WidgetTest {
 			SystemClock.sleep(10);
 		}
 		throw new AssertionError("timed out");
+	}
+
+	/** Number of near-black pixels: text on the page. */
+	private static int ink(Bitmap b) {
+		int n = 0;
+		for (int y = 0; y < b.getHeight(); y++)
+			for (int x = 0; x < b.getWidth(); x++)
+				if ((b.getPixel(x, y) & 0xffc0c0c0) == 0xff000000)
+					n++;
+		return n;
 	}
 
 	private static View find(View view, String fileName) {
