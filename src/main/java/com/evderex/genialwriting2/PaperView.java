@@ -138,6 +138,8 @@ public class PaperView extends ScrollView {
 	private int selStart = -1, selEnd = -1;
 	private boolean undoPending = false, scrollPending = false;
 	private float downX, downY;
+	private int downPos;
+	private boolean moved;
 	private CellDocument clipboard = null;
 	private LinkedList redoCells = null;
 	private int redoCursor;
@@ -260,6 +262,7 @@ public class PaperView extends ScrollView {
 		refreshView();
 	}
 
+	/** A tap moves the caret, a long press (see PaperActivityHandler) opens the menu there. */
 	private boolean touch(MotionEvent event) {
 		if (!isEnabled())
 			return false;
@@ -269,41 +272,53 @@ public class PaperView extends ScrollView {
 		case MotionEvent.ACTION_DOWN:
 			downX = x;
 			downY = y;
-			int pos = hitTest(x, y);
+			moved = false;
+			downPos = hitTest(x, y);
 			if (selectMode) {
 				requestDisallowInterceptTouchEvent(true);
+				moveCursor(downPos);
 				selEnd = -1;
-			}
-			if (pos != cursor) {
-				commitTmp();
-				history.clearHistory();
-				listener.refreshVisibility();
-				((InputMethodManager)getContext().getSystemService(Context.INPUT_METHOD_SERVICE)).restartInput(paper);
-			}
-			updateCursor(pos);
-			if (selectMode)
 				markSelection(true);
+			}
 			activity.showProgressAt((int)x + getLeft(), (int)y - getScrollY() + getTop());
 			break;
 		case MotionEvent.ACTION_MOVE:
-			if (Math.abs(x - downX) + Math.abs(y - downY) > LayoutItem.rowHeight / 2)
+			if (Math.abs(x - downX) + Math.abs(y - downY) > LayoutItem.rowHeight / 2) {
+				moved = true;
 				activity.cancelPendingTasks();
+			}
 			break;
 		default:
 			activity.cancelPendingTasks();
-			if (selectMode && event.getAction() == MotionEvent.ACTION_UP) {
-				updateCursor(hitTest(x, y));
-				markSelection(false);
-				if (hasSelection())
-					showContextMenu(x + getLeft(), y - getScrollY() + getTop());
+			if (event.getAction() == MotionEvent.ACTION_UP) {
+				if (selectMode) {
+					downPos = hitTest(x, y);
+					moveCursor(downPos);
+					markSelection(false);
+					if (hasSelection())
+						showContextMenu(x + getLeft(), y - getScrollY() + getTop());
+				} else if (!moved)
+					moveCursor(downPos);
 			}
 			break;
 		}
 		return true;
 	}
 
+	/** A caret moved by touch ends the composing text and the undo group. */
+	private void moveCursor(int position) {
+		if (position != cursor) {
+			commitTmp();
+			history.clearHistory();
+			listener.refreshVisibility();
+			((InputMethodManager)getContext().getSystemService(Context.INPUT_METHOD_SERVICE)).restartInput(paper);
+		}
+		updateCursor(position);
+	}
+
 	@Override
 	public boolean showContextMenu(float x, float y) {
+		moveCursor(downPos);
 		Context context = getContext();
 		ActionPopup popup = new ActionPopup(context, LinearLayout.HORIZONTAL);
 		boolean selected = hasSelection();

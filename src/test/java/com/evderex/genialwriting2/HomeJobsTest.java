@@ -38,6 +38,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.util.concurrent.locks.LockSupport;
 import java.lang.reflect.Field;
 import java.time.Duration;
 
@@ -147,8 +148,8 @@ public class HomeJobsTest {
 		NotebookCover cover = find(list, NotebookCover.class);
 		assertEquals("Trips", cover.styleName);
 		GwNoteItemView item = find(list, GwNoteItemView.class);
-		for (int i = 0; i < 50 && centre(item) != 0xff3366cc; i++) {
-			SystemClock.sleep(20);
+		for (int i = 0; i < 1500 && centre(item) != 0xff3366cc; i++) {
+			LockSupport.parkNanos(20000000L);
 			settle(a);
 		}
 		assertEquals(0xff3366cc, centre(item));

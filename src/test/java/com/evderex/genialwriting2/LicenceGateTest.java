@@ -17,7 +17,6 @@ import android.content.res.TypedArray;
 import android.content.res.XmlResourceParser;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.util.Xml;
 import android.view.View;
 import android.widget.RelativeLayout;
@@ -25,6 +24,7 @@ import android.widget.RelativeLayout;
 import com.evderex.genialwriting2.widget.NoteWidgetProvider_4x1;
 
 import java.io.File;
+import java.util.concurrent.locks.LockSupport;
 import java.io.FileWriter;
 
 import org.junit.After;
@@ -82,9 +82,9 @@ public class LicenceGateTest {
 		Intent intent = new Intent(app, PaperActivity.class);
 		intent.putExtra("WrkPth", LicenseHelper.getStoragePath());
 		PaperActivity a = Robolectric.buildActivity(PaperActivity.class, intent).setup().get();
-		for (int i = 0; i < 300 && a.progressDialog != null; i++) {
+		for (int i = 0; i < 3000 && a.progressDialog != null; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
-			SystemClock.sleep(10);
+			LockSupport.parkNanos(10000000L);
 		}
 		View ad = a.adView;
 		assertNotNull(ad);

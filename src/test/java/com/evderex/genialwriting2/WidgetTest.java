@@ -16,7 +16,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,6 +26,7 @@ import com.evderex.genialwriting2.widget.NoteWidgetProvider_4x4;
 import com.evderex.genialwriting2.widget.UpdateWidgetService;
 
 import java.io.File;
+import java.util.concurrent.locks.LockSupport;
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
@@ -135,11 +135,11 @@ public class WidgetTest {
 	}
 
 	private static void waitFor(BooleanSupplier done) {
-		for (int i = 0; i < 500; i++) {
+		for (int i = 0; i < 6000; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (done.getAsBoolean())
 				return;
-			SystemClock.sleep(10);
+			LockSupport.parkNanos(10000000L); // real time: the save runs on a background thread
 		}
 		throw new AssertionError("timed out");
 	}

@@ -307,7 +307,7 @@ public class NoteWidgetProviderBase extends AppWidgetProvider {
 	public void onUpdate(Context context, AppWidgetManager appWidgetManager,
 			int[] appWidgetIds) {
 
-		UiHelper.initMetrics(context);
+		AppSettings.loadSettings(context);
 		
 		for (int i = 0; i < appWidgetIds.length; ++i) {
 			int appWidgetId = appWidgetIds[i];
