@@ -19,8 +19,6 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.math.BigInteger;
-import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -33,13 +31,10 @@ public class DropboxAPI<SESS_T extends Session> {
 
 	public static class Entry {
 		public long bytes;
-		public String hash;
 		public boolean isDir;
-		public boolean isDeleted;
 		public String modified;
 		public String path;
 		public String rev;
-		public List<Entry> contents;
 	}
 
 	public static class DropboxFileInfo {
@@ -65,13 +60,11 @@ public class DropboxAPI<SESS_T extends Session> {
 	}
 
 	public static class DeltaPage<MD> {
-		public final boolean reset;
 		public final List<DeltaEntry<MD>> entries;
 		public final String cursor;
 		public final boolean hasMore;
 
-		DeltaPage(boolean reset, List<DeltaEntry<MD>> entries, String cursor, boolean hasMore) {
-			this.reset = reset;
+		DeltaPage(List<DeltaEntry<MD>> entries, String cursor, boolean hasMore) {
 			this.entries = entries;
 			this.cursor = cursor;
 			this.hasMore = hasMore;
@@ -101,31 +94,11 @@ public class DropboxAPI<SESS_T extends Session> {
 	public Entry metadata(String path, int fileLimit, String hash, boolean list, String rev) throws DropboxException {
 		synchronized (LOCK) {
 			load();
-			Change c = (rev != null) ? revision(path, rev) : live(path);
-			if (c == null && norm(path).length() == 0) {
-				c = new Change();
-				c.kind = 'd';
-				c.path = "";
-			}
+			Change c = live(path);
 			if (c == null) {
 				throw new DropboxServerException(DropboxServerException._404_NOT_FOUND);
 			}
-			Entry entry = entry(c);
-			if (entry.isDir && list) {
-				entry.contents = new ArrayList<Entry>();
-				StringBuilder sum = new StringBuilder();
-				for (Change child : new TreeMap<String, Change>(latest).values()) {
-					if (child.kind != 'x' && lc(parent(child.path)).equals(lc(c.path))) {
-						entry.contents.add(entry(child));
-						sum.append(child.seq).append(child.path).append('\n');
-					}
-				}
-				entry.hash = md5(sum.toString());
-				if (entry.hash.equals(hash)) {
-					throw new DropboxServerException(DropboxServerException._304_NOT_MODIFIED);
-				}
-			}
-			return entry;
+			return entry(c);
 		}
 	}
 
@@ -168,7 +141,7 @@ public class DropboxAPI<SESS_T extends Session> {
 			throws DropboxException {
 		synchronized (LOCK) {
 			load();
-			Change c = (rev != null) ? revision(path, rev) : live(path);
+			Change c = live(path);
 			if (c == null || c.kind != 'f') {
 				throw new DropboxServerException(DropboxServerException._404_NOT_FOUND);
 			}
@@ -279,7 +252,7 @@ public class DropboxAPI<SESS_T extends Session> {
 				}
 			}
 			String next = Long.toString(journal.isEmpty() ? 0 : journal.get(journal.size() - 1).seq);
-			return new DeltaPage<Entry>(since < 0, new ArrayList<DeltaEntry<Entry>>(changes.values()), next, false);
+			return new DeltaPage<Entry>(new ArrayList<DeltaEntry<Entry>>(changes.values()), next, false);
 		}
 	}
 
@@ -406,7 +379,6 @@ public class DropboxAPI<SESS_T extends Session> {
 		Entry e = new Entry();
 		e.bytes = c.bytes;
 		e.isDir = c.kind == 'd';
-		e.isDeleted = c.kind == 'x';
 		e.modified = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.US).format(new Date(c.time));
 		e.path = (c.path.length() == 0) ? "/" : c.path;
 		e.rev = rev(c);
@@ -434,14 +406,6 @@ public class DropboxAPI<SESS_T extends Session> {
 
 	private static String lc(String path) {
 		return norm(path).toLowerCase(Locale.US);
-	}
-
-	private static String md5(String s) {
-		try {
-			return new BigInteger(1, MessageDigest.getInstance("MD5").digest(s.getBytes("UTF-8"))).toString(16);
-		} catch (Exception e) {
-			return Integer.toHexString(s.hashCode());
-		}
 	}
 
 	private static void deleteTree(File f) {

@@ -3,5 +3,4 @@
 package com.dropbox.client2;
 
 public abstract class ProgressListener {
-	public abstract void onProgress(long bytes, long total);
 }

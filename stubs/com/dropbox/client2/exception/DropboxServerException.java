@@ -3,7 +3,6 @@
 package com.dropbox.client2.exception;
 
 public class DropboxServerException extends DropboxException {
-	public static final int _304_NOT_MODIFIED = 304;
 	public static final int _400_BAD_REQUEST = 400;
 	public static final int _401_UNAUTHORIZED = 401;
 	public static final int _403_FORBIDDEN = 403;

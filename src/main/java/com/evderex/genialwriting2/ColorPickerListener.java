@@ -12,7 +12,7 @@ class ColorPickerListener implements ColorSelectListener
   @Override
   public void onColorSelected(int color)
   {
-    // selectedColorSlot is 1-based. Slots 1..3 store the colour; any other value only sets the pen
+    // penColorIndex is 1-based. Slots 1..3 store the colour; any other value only sets the pen
     // colour.
     int slot = AppSettings.penColorIndex - 1;
     if (slot >= 0 && slot < 3)

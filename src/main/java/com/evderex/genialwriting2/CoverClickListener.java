@@ -9,7 +9,6 @@ class CoverClickListener implements View.OnClickListener {
 
 	@Override
 	public void onClick(View view) {
-		if (ZgwNotesListView.listener != null)
-			ZgwNotesListView.listener.onItemTap(view);
+		ZgwNotesListView.listener.onItemTap(view);
 	}
 }

@@ -14,7 +14,7 @@ class ImageResetCancelListener implements DialogInterface.OnCancelListener
   @Override
   public void onCancel(DialogInterface dialog)
   {
-    // Restores the overflow icon to match toggleState once the dialog is cancelled.
+    // Restores the overflow icon to match autoHide once the dialog is cancelled.
     activity.menuButton.setImageResource(AppSettings.autoHide ? 
         R.drawable.ic_action_overflow_on : R.drawable.ic_action_overflow_off);
   }

@@ -25,20 +25,13 @@ class NoteTouchListener extends GestureDetector.SimpleOnGestureListener implemen
 	}
 
 	@Override
-	public boolean onDown(MotionEvent e) {
-		return true;
-	}
-
-	@Override
 	public boolean onSingleTapUp(MotionEvent e) {
-		if (target != null && ZgwNotesListView.listener != null)
-			ZgwNotesListView.listener.onItemTap(target);
+		ZgwNotesListView.listener.onItemTap(target);
 		return true;
 	}
 
 	@Override
 	public void onLongPress(MotionEvent e) {
-		if (target != null && ZgwNotesListView.listener != null)
-			ZgwNotesListView.listener.onItemLongPress(target);
+		ZgwNotesListView.listener.onItemLongPress(target);
 	}
 }

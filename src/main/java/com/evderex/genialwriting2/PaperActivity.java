@@ -1310,7 +1310,7 @@ public final class PaperActivity extends Activity
 					String[] projection = { MediaStore.Images.Media.DATA };
 					Cursor cursor = managedQuery(uri, projection, null, null, null);
 					int colIndex = -1;
-					if (cursor != null) try {
+					try {
 						colIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 					} catch (IllegalArgumentException e) {
 						Log.d(TAG, "getColumnIndexOrThrow IllegalArgumentException");

@@ -21,7 +21,7 @@ class PaperUiStateListener implements ToggleListener
         } else {
             int backVis = (UiHelper.sizeClass == 0 ? View.GONE : View.INVISIBLE);
             // The back button shows only when the UI is displayed and either fading is off or
-            // fadeLevel is above 0.7.
+            // autoHideDelay is above 0.7.
             if (uiDisplayed) {
                 activity.scheduleAutoHide();
                 if (AppSettings.autoHide) {

@@ -675,7 +675,7 @@ public class PaperView extends ScrollView {
 
 	/** Renders the whole note as a JPEG into the media store. */
 	public Uri exportImage(Activity activity) {
-		int width = paper.getWidth() > 0 ? paper.getWidth() : UiHelper.screenWidth;
+		int width = paper.getWidth();
 		Bitmap bitmap = Bitmap.createBitmap(width, (lineCount + 1) * LayoutItem.rowHeight, Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(bitmap);
 		canvas.drawColor(textColor);

@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 
 /**
  * Stores the dialog's width in the selected 1-based slot and updates that button and the pen.
- * selectedPenSlot must lie within 1 and the array length.
+ * penWidthIndex must lie within 1 and the array length.
  */
 class PenWidthCancelListener implements DialogInterface.OnCancelListener
 {

@@ -25,7 +25,6 @@ class ProductKeyWatcher implements TextWatcher {
 
 	@Override
 	public void afterTextChanged(Editable e) {
-		if (dialog.activateButton != null)
-			dialog.activateButton.setEnabled(AppSettings.deviceId != null && e.length() == 16);
+		dialog.activateButton.setEnabled(AppSettings.deviceId != null && e.length() == 16);
 	}
 }

@@ -1,8 +1,6 @@
 package com.evderex.genialwriting2;
 
 import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 
 import com.evderex.genialwriting2.cache.CellDocument;
 
@@ -23,12 +21,10 @@ final class ThumbnailLoader implements Runnable {
 		this.list = list;
 		for (Integer index : indices) {
 			final GwNoteItemView view = (GwNoteItemView)list.getChildAt(index);
-			final NoteRecord ni = (view != null) ? (NoteRecord)view.getTag() : null;
-			if (ni != null && ni.dirty) {
-				ni.dirty = false;
-				views.add(view);
-				notes.add(ni);
-			}
+			final NoteRecord ni = (NoteRecord)view.getTag();
+			ni.dirty = false;
+			views.add(view);
+			notes.add(ni);
 		}
 	}
 
@@ -43,17 +39,8 @@ final class ThumbnailLoader implements Runnable {
 				list.post(new Runnable() {
 					public void run() {
 						// The view may have been reused or removed meanwhile.
-						if (view.getTag() != ni) {
-							bitmap.recycle();
-							return;
-						}
-						final Drawable old = view.getDrawable();
-						view.setImageBitmap(bitmap);
-						if (old instanceof BitmapDrawable) {
-							final Bitmap oldBitmap = ((BitmapDrawable)old).getBitmap();
-							if (oldBitmap != null && !oldBitmap.isRecycled())
-								oldBitmap.recycle();
-						}
+						if (view.getTag() == ni)
+							ZgwNotesListView.replaceImage(view, bitmap);
 					}
 				});
 			}

@@ -12,7 +12,7 @@ class ViewRefreshCancelListener implements DialogInterface.OnCancelListener
   }
   
   /**
-   * Applies the settings dialog on cancel: font size, tool and theme, each redrawn only when it
+   * Applies the settings dialog on cancel: font size, language and theme, each redrawn only when it
    * reports a change.
    */
   @Override
@@ -25,11 +25,11 @@ class ViewRefreshCancelListener implements DialogInterface.OnCancelListener
       view.refreshView();
     }
     // Swaps both action icons between the text and eraser forms when isCharAllowed accepts the
-    // selected tool.
+    // selected language.
     if (view.isCharAllowed(AppSettings.nibStyle))
     {
       view.refreshView();
-      final boolean windowsMode = AppSettings.nibStyle != 3; // 3 is the eraser
+      final boolean windowsMode = AppSettings.nibStyle != 3; // 3 is right-to-left
       activity.firstActionButton.setImageResource(windowsMode ? 
           R.drawable.ic_action_abc : R.drawable.ic_action_erase);
       activity.thirdActionButton.setImageResource(windowsMode ? 

@@ -100,7 +100,7 @@ public final class ZgwNotesListView extends ViewGroup
 	 * The image must currently hold a BitmapDrawable. The old bitmap is recycled only after the
 	 * new one is set, so the view never shows a recycled bitmap.
 	 */
-	private static void replaceImage (ImageView image, Bitmap newBitmap)
+	static void replaceImage (ImageView image, Bitmap newBitmap)
 	{
 		// setImageXxx() does not recycle previous image, we have to do this...
 		final BitmapDrawable bd = (BitmapDrawable)image.getDrawable();

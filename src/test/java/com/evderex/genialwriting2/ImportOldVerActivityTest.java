@@ -62,7 +62,10 @@ public class ImportOldVerActivityTest {
 		assertEquals(3, b.status);
 		assertEquals(before, new File(newDir, "b.zgw").length());
 		String v2 = new File(newDir, "a.zgw").getPath();
-		assertEquals(0, new CellDocument().open(v2));
+		CellDocument doc = new CellDocument();
+		assertEquals(0, doc.open(v2));
+		assertEquals("2103", CellDocumentTest.types(doc));
+		assertEquals(2, doc.cache.size());
 		assertNotNull(CellDocument.loadThumbnail(v2, 0));
 		assertNotNull(CellDocument.loadThumbnail(v2, 1));
 		LinearLayout row = (LinearLayout) activity.listView.getAdapter().getView(ia, null, activity.listView);

@@ -116,19 +116,6 @@ public final class CellDocument
 		this.cache     = new BitmapCache(this);
 	}
 
-	public void clear()
-	{
-		if(cache!=null)
-			cache.clear();
-
-		if(cells.size()>0)
-		{
-			for(LayoutItem cell : cells)
-				cell.release();
-			cells.clear();
-		}
-	}
-
 	public void release()
 	{
 		if(cells.size()>0)

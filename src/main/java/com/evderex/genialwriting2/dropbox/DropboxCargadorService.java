@@ -316,7 +316,7 @@ public final class DropboxCargadorService extends Service implements Runnable {
 						handleEntry(metadata);
 						if (metadata.isDir) {
 							// Directory
-							if (!FileUtils.fileExists(root + metadata.path) && new File(root + metadata.path).mkdirs()) {
+							if (FileUtils.makeDir(root + metadata.path)) {
 								broadcastStatus(service, 3, metadata.path);
 							}
 						} else {
@@ -383,9 +383,6 @@ public final class DropboxCargadorService extends Service implements Runnable {
 
 	// Delta names deleted paths in lower case; this finds the local file or folder whatever its case.
 	private static String localCase(String root, String lcPath) {
-		if (lcPath == null) {
-			return null;
-		}
 		String path = "";
 		for (String name : lcPath.substring(1).split("/")) {
 			String[] names = new File(root + path).list();

@@ -1,7 +1,6 @@
 package com.evderex.genialwriting2.cache;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -62,7 +61,7 @@ public class CellDocumentTest {
 		fos.close();
 	}
 
-	static String types(CellDocument doc) {
+	public static String types(CellDocument doc) {
 		StringBuilder sb = new StringBuilder();
 		for (LayoutItem cell : doc.getCells()) sb.append(cell.getType());
 		return sb.toString();
@@ -100,24 +99,6 @@ public class CellDocumentTest {
 		TextLine line = new TextLine();
 		for (LayoutItem item : items) assertEquals(0, item.layout(line));
 		assertTrue(items[3].bounds.left > items[2].bounds.right);
-	}
-
-	@Test
-	public void v1NoteConvertsWithThumbnails() throws Exception {
-		File v1 = new File(dir, "old.zgw");
-		writeV1(v1);
-		String v2 = new File(dir, "new.ZGW").getPath();
-		Bitmap page = Bitmap.createBitmap(200, 250, Bitmap.Config.ARGB_8888);
-		Bitmap strip = Bitmap.createBitmap(300, 60, Bitmap.Config.ARGB_8888);
-		assertTrue(CellDocument.exportWithThumbnails(RuntimeEnvironment.getApplication().getResources(),
-				"old", v1.getPath(), v2, page, strip));
-
-		CellDocument doc = new CellDocument();
-		assertEquals(0, doc.open(v2));
-		assertEquals("2103", types(doc));
-		assertEquals(2, doc.cache.size());
-		assertEquals(200, CellDocument.loadThumbnail(v2, 0).getWidth());
-		assertEquals(60, CellDocument.loadThumbnail(v2, 1).getHeight());
 	}
 
 	@Test
