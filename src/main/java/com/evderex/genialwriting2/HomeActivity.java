@@ -316,8 +316,9 @@ public final class HomeActivity extends Activity {
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		boolean result = false;
-		// appWidgetId 0 means a normal launch. In widget configuration no menu is shown.
-		if(appWidgetId == 0) {
+		// appWidgetId 0 means a normal launch. In widget configuration, or without storage (no
+		// folder loaded), no menu is shown.
+		if(appWidgetId == 0 && currentPath != null) {
 			menu.clear();
 			int group = 0;
 			int order = 0;
