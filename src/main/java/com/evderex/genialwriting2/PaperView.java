@@ -141,7 +141,7 @@ public class PaperView extends ScrollView {
 	private int downPos;
 	private boolean moved;
 	private CellDocument clipboard = null;
-	private LinkedList redoCells = null;
+	private LinkedList<LayoutItem> redoCells = null;
 	private int redoCursor;
 
 	public PaperView(Context context, VisibilityListener listener) {
@@ -466,7 +466,7 @@ public class PaperView extends ScrollView {
 	public void undo() {
 		if (history.canUndo()) {
 			discardTmp();
-			LinkedList copies = copyCells(document, 0, getLength());
+			LinkedList<LayoutItem> copies = copyCells(document, 0, getLength());
 			redoCursor = cursor;
 			cursor = history.undo(document);
 			edited();
@@ -477,19 +477,19 @@ public class PaperView extends ScrollView {
 	/** Brings back the note as it was before the last undo. */
 	public void redo() {
 		if (redoCells != null) {
-			LinkedList copies = redoCells;
+			LinkedList<LayoutItem> copies = redoCells;
 			while (getLength() > 0)
 				document.popCell(0).release();
 			for (int i = 0; i < copies.size(); i++)
-				document.addCell((LayoutItem)copies.get(i), i);
+				document.addCell(copies.get(i), i);
 			history.clearHistory();
 			cursor = redoCursor;
 			edited();
 		}
 	}
 
-	private static LinkedList copyCells(CellDocument doc, int start, int end) {
-		LinkedList copies = new LinkedList();
+	private static LinkedList<LayoutItem> copyCells(CellDocument doc, int start, int end) {
+		LinkedList<LayoutItem> copies = new LinkedList<LayoutItem>();
 		LinkedList<LayoutItem> cells = doc.getCells();
 		for (int i = start; i < end; i++)
 			copies.add(doc.copyCell(cells.get(i)));
@@ -517,12 +517,12 @@ public class PaperView extends ScrollView {
 
 	public void copySelection() {
 		if (hasSelection()) {
-			LinkedList copies = copyCells(document, selStart, selEnd);
+			LinkedList<LayoutItem> copies = copyCells(document, selStart, selEnd);
 			if (clipboard != null)
 				clipboard.release();
 			clipboard = new CellDocument();
 			for (int i = 0; i < copies.size(); i++)
-				clipboard.addCell((LayoutItem)copies.get(i), i);
+				clipboard.addCell(copies.get(i), i);
 		}
 	}
 
@@ -540,9 +540,9 @@ public class PaperView extends ScrollView {
 	public void paste() {
 		if (clipboard != null) {
 			commitTmp();
-			LinkedList copies = copyCells(clipboard, 0, clipboard.getCells().size());
+			LinkedList<LayoutItem> copies = copyCells(clipboard, 0, clipboard.getCells().size());
 			for (int i = 0; i < copies.size(); i++) {
-				document.addCell((LayoutItem)copies.get(i), cursor++);
+				document.addCell(copies.get(i), cursor++);
 				history.push(1, cursor, null);
 			}
 			edited();
