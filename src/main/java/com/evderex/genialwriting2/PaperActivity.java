@@ -797,7 +797,7 @@ public final class PaperActivity extends Activity
 	/**
 	 * In picker mode (widgetId -1) a non-empty note is returned as an exported image URI. A
 	 * modified note otherwise starts a background save and stays open. An empty note that has a
-	 * file asks to save. Everything else copies to the clipboard and finishes.
+	 * file asks whether to delete it. Everything else copies to the clipboard and finishes.
 	 */
 	private void handleBack() {
 		
@@ -894,10 +894,10 @@ public final class PaperActivity extends Activity
 		
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		
-		builder.setTitle(R.string.save);
+		builder.setTitle(R.string.btn_delete);
 		builder.setIcon(android.R.drawable.ic_dialog_alert);
 		builder.setMessage(R.string.message_file_changed);
-		builder.setPositiveButton(R.string.save, new DeleteConfirmListener(this));
+		builder.setPositiveButton(R.string.btn_delete, new DeleteConfirmListener(this));
 		builder.setNegativeButton(android.R.string.cancel, 
 				toFinish? new FinishClickListener(this)
 				: null);
@@ -1913,7 +1913,7 @@ public final class PaperActivity extends Activity
 				}
 			}
 			if (widgetId == 0)
-				menu.add(0, MENU_ID_SAVE, 0, R.string.save).setIcon(
+				menu.add(0, MENU_ID_SAVE, 0, R.string.btn_delete).setIcon(
 						android.R.drawable.ic_menu_delete);
 			handled = super.onPrepareOptionsMenu(menu);
 		}

@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 
 import com.evderex.genialwriting2.dropbox.DropboxCargadorService;
@@ -57,6 +58,7 @@ public class DropboxSyncTest {
 		server = tmp.newFolder("server");
 		System.setProperty("dropbox.server.dir", server.getPath());
 		ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "3f2a91c4b7d05e68");
 		local = new File(LicenseHelper.getStoragePath());
 		local.mkdirs();
 		// The phone is on Wi-Fi (sync is Wi-Fi only by default).

@@ -14,6 +14,7 @@ import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -59,6 +61,7 @@ public class HomeJobsTest {
 		prefs.set(null, null);
 		LicenseHelper.licensed = false;
 		ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "3f2a91c4b7d05e68");
 		root = LicenseHelper.getStoragePath();
 	}
 
@@ -246,7 +249,9 @@ public class HomeJobsTest {
 		assertTrue(about instanceof AboutDialog);
 		assertTrue(hasText(about.getWindow().getDecorView(), a.getString(R.string.gw_app_name) + " v" + version));
 
+		assertTrue(hasText(about.getWindow().getDecorView(), a.getString(R.string.gw_device_id) + "3f2a91c4b7d05e68"));
 		((EditText)about.findViewById(R.id.gw_product_key_editor)).setText("0123456789abcdef");
+		assertTrue(about.findViewById(R.id.gw_confirm_product_key_button).isEnabled());
 		about.findViewById(R.id.gw_confirm_product_key_button).performClick();
 		assertFalse(LicenseHelper.licensed);
 		assertTrue(about.isShowing());

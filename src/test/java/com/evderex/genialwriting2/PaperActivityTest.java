@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -66,6 +67,7 @@ public class PaperActivityTest {
 		prefs.set(null, null);
 		UiHelper.sizeClass = -1;
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "3f2a91c4b7d05e68");
 	}
 
 	// J2, J3
@@ -228,7 +230,9 @@ public class PaperActivityTest {
 
 		PaperActivity b = open(note(other.getPath(), name));
 		shadowOf(b).clickMenuItem(3);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(Dialog.BUTTON_POSITIVE).performClick();
+		Button delete = ShadowAlertDialog.getLatestAlertDialog().getButton(Dialog.BUTTON_POSITIVE);
+		assertEquals(b.getString(R.string.btn_delete), delete.getText().toString());
+		delete.performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(b.isFinishing());
 		assertTrue(!new File(other, name).exists());
