@@ -21,6 +21,7 @@ public class HomeSettingDlg extends Dialog implements View.OnClickListener {
 	private static final int ID_THEME_BASE = 100;
 	
 	private static final int ID_BTN_OK = 9;
+	private static final boolean bShowEditorLayoutSetting = false; // the running editor has no layout choice
 	
 	private static final int STYLE_MAX_COUNT = 4;
 	private PatternDemoView[] mPtDemoView = new PatternDemoView[STYLE_MAX_COUNT];
@@ -39,17 +40,17 @@ public class HomeSettingDlg extends Dialog implements View.OnClickListener {
 
 		setCanceledOnTouchOutside(true);
 		
-	    int styleSize = GuiParams.dip2pixel(68);
-		int margin = GuiParams.nMargin;
+	    int styleSize = UiHelper.dpToPx(68);
+		int margin = UiHelper.leftPadding;
 		
-		if(GuiParams.Screen_Size >= 2) {
+		if(UiHelper.sizeClass >= 2) {
 			styleSize *= 2;
 			margin *= 2;
 		}
 		
-		int textSize = GuiParams.TextSizeSp;
+		int textSize = UiHelper.textSize;
 		
-		TextView settingTitleView = GuiParams.newTitleView(
+		TextView settingTitleView = UiHelper.createLabel(
 				context, R.string.HomeMenu_WallpaperSetting);
 		
 		final int[] arrStyleId = new int[] { 102, 104, 101, 103 };
@@ -73,16 +74,16 @@ public class HomeSettingDlg extends Dialog implements View.OnClickListener {
 
 	        mPtDemoView[i] = styleView;
 	        
-	        if(arrStyleId[i] == ZWConfig.HomeTheme + ID_THEME_BASE) {
+	        if(arrStyleId[i] == AppSettings.paperPattern + ID_THEME_BASE) {
 	        	styleView.setSelected(true);
 	        }
 	    }
 		
-		TextView editorLayoutTitle = GuiParams.newTitleView(
+		TextView editorLayoutTitle = UiHelper.createLabel(
 				context, R.string.HomeMenu_EditorLayout);
 		CheckBox layoutBySystem = new CheckBox(context);
 		layoutBySystem.setId(ID_CHK_EditorLayoutBySystem);
-		layoutBySystem.setTextSize(GuiParams.TextSizeSp);
+		layoutBySystem.setTextSize(UiHelper.textSize);
 		layoutBySystem.setTextColor(Color.BLACK);
 		layoutBySystem.setOnClickListener(this);
 		layoutBySystem.setText(R.string.SystemDefault);
@@ -115,14 +116,14 @@ public class HomeSettingDlg extends Dialog implements View.OnClickListener {
         mLayout.addView(settingTitleView, layout_lp);
         mLayout.addView(styleItem, -2, -2);
         
-        if(GuiParams.bShowEditorLayoutSetting) {
-        	View divideLine = 
-        			GuiParams.newSeparationView(context);
+        if(bShowEditorLayoutSetting) {
+        	View divideLine = new View(context);
+        	divideLine.setBackgroundColor(Color.GRAY);
         	LayoutParams btn_lp = new LayoutParams((int)((styleSize * 5) * 0.6f), 
 	                LayoutParams.WRAP_CONTENT);
         	btn_lp.setMargins(margin, -1, margin, 0);
             mLayout.addView(divideLine, 
-            		LayoutParams.MATCH_PARENT, GuiParams.dip2pixel(2)); 
+            		LayoutParams.MATCH_PARENT, UiHelper.dpToPx(2)); 
             mLayout.addView(editorLayoutTitle, btn_lp);
             mLayout.addView(layoutBySystem, -1, -2);
             mLayout.addView(llLayout, -2, -2);
@@ -157,13 +158,13 @@ public class HomeSettingDlg extends Dialog implements View.OnClickListener {
     // Editor layout values: 0 = system default, 1 = phone, 2 = tablet
     private void updateEditorLayoutSettingStatus(CheckBox check, 
     		View btnLayoutPhone, View btnLayoutTablet) {
-    	boolean checked = ZWConfig.EditorLayout == 0;
+    	boolean checked = AppSettings.EditorLayout == 0;
     	check.setChecked(checked);
     	btnLayoutPhone.setEnabled(!checked);
     	btnLayoutTablet.setEnabled(!checked);
     	
-    	if(ZWConfig.EditorLayout == 0) {
-	    	if(GuiParams.Screen_Size >= 2) {
+    	if(AppSettings.EditorLayout == 0) {
+	    	if(UiHelper.sizeClass >= 2) {
 	    		btnLayoutPhone.setVisibility(View.GONE);
 	    		btnLayoutTablet.setVisibility(View.VISIBLE);
 	    	}
@@ -173,7 +174,7 @@ public class HomeSettingDlg extends Dialog implements View.OnClickListener {
 	    	}
     	}
     	else {
-    		boolean isTabletLayout = ZWConfig.isEditorTabletLayout();
+    		boolean isTabletLayout = AppSettings.isEditorTabletLayout();
     		
     		btnLayoutPhone.setVisibility(View.VISIBLE);
     		btnLayoutPhone.setSelected(!isTabletLayout);
@@ -190,9 +191,9 @@ public class HomeSettingDlg extends Dialog implements View.OnClickListener {
 		if (btnId > ID_THEME_BASE) {
 			int theme = btnId - ID_THEME_BASE;
 
-			if (ZWConfig.HomeTheme != theme) {
+			if (AppSettings.paperPattern != theme) {
 				View formerSelected = findViewById(
-						ZWConfig.HomeTheme + ID_THEME_BASE);
+						AppSettings.paperPattern + ID_THEME_BASE);
 				if(formerSelected != null) {
 					formerSelected.setSelected(false);
 				}
@@ -209,14 +210,14 @@ public class HomeSettingDlg extends Dialog implements View.OnClickListener {
 			if(btnLayoutPhone != null && btnLayoutTablet != null) {
 				CheckBox check = (CheckBox)v;
 				if(check.isChecked()) {
-					ZWConfig.EditorLayout = 0;
+					AppSettings.EditorLayout = 0;
 				}
 				else {
 					if(btnLayoutPhone.getVisibility() == View.VISIBLE) {
-						ZWConfig.EditorLayout = 1;
+						AppSettings.EditorLayout = 1;
 					}
 					else if(btnLayoutTablet.getVisibility() == View.VISIBLE) {
-						ZWConfig.EditorLayout = 2;
+						AppSettings.EditorLayout = 2;
 					}
 				}
 				updateEditorLayoutSettingStatus(check, btnLayoutPhone, btnLayoutTablet);
@@ -225,7 +226,7 @@ public class HomeSettingDlg extends Dialog implements View.OnClickListener {
 		}
 
 		case ID_BTN_EditorLayout_Phone: {
-			ZWConfig.EditorLayout = 1;
+			AppSettings.EditorLayout = 1;
 			View btnTablet = findViewById(ID_BTN_EditorLayout_Tablet);
 			v.setSelected(true);
 			btnTablet.setSelected(false);
@@ -233,7 +234,7 @@ public class HomeSettingDlg extends Dialog implements View.OnClickListener {
 		}
 
 		case ID_BTN_EditorLayout_Tablet: {
-			ZWConfig.EditorLayout = 2;
+			AppSettings.EditorLayout = 2;
 			findViewById(ID_BTN_EditorLayout_Phone).setSelected(false);
 			v.setSelected(true);
 			break;

@@ -3,6 +3,7 @@ package com.evderex.genialwriting2;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,7 +14,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 /**
- * Dialog for line spacing and input language. Any button click stores the choice in ZWConfig and
+ * Dialog for line spacing and input language. Any button click stores the choice in AppSettings and
  * closes the dialog.
  */
 public class NoteOptionDialog extends Dialog implements View.OnClickListener
@@ -36,10 +37,10 @@ public class NoteOptionDialog extends Dialog implements View.OnClickListener
     getWindow().clearFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
     setCanceledOnTouchOutside(true);
 	
-    int nMargin = GuiParams.nMargin;
+    int nMargin = UiHelper.leftPadding;
     int nHalfMargin = nMargin / 2;
 
-    TextView tvLnSpTitle = GuiParams.newTitleView(context, R.string.PaperSetting_LineSpacing);
+    TextView tvLnSpTitle = UiHelper.createLabel(context, R.string.PaperSetting_LineSpacing);
     ImageButton btnLnSpSmall = new ImageButton(context);
     btnLnSpSmall.setId(ID_BtnLnSpSmall);
     btnLnSpSmall.setOnClickListener(this);
@@ -66,7 +67,7 @@ public class NoteOptionDialog extends Dialog implements View.OnClickListener
     groupLnSp.addView(btnLnSpBig, btnParams);
     
     
-    TextView tvLangTitle = GuiParams.newTitleView(context, R.string.PaperSetting_Alignment); //Input language
+    TextView tvLangTitle = UiHelper.createLabel(context, R.string.PaperSetting_Alignment); //Input language
     // The id is needed so the language buttons can be placed BELOW this title in the
     // RelativeLayout.
     tvLangTitle.setId(ID_LANG_TITLE);
@@ -93,7 +94,7 @@ public class NoteOptionDialog extends Dialog implements View.OnClickListener
 
     // Below large screens the buttons form two columns: English with CJK under it, and Arabic to
     // the right of English. Larger screens use one centered row.
-    if(GuiParams.Screen_Size < Configuration.SCREENLAYOUT_SIZE_LARGE)
+    if(UiHelper.sizeClass < Configuration.SCREENLAYOUT_SIZE_LARGE)
     {		
       params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
       params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
@@ -127,10 +128,11 @@ public class NoteOptionDialog extends Dialog implements View.OnClickListener
       groupLang.addView(layout_button, params);
     }
 		
-    View v = GuiParams.newSeparationView(context);
+    View v = new View(context);
+    v.setBackgroundColor(Color.GRAY);
 		
     LinearLayout layout_main = new LinearLayout(context);
-    LinearLayout.LayoutParams sepParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, GuiParams.dip2pixel(2));
+    LinearLayout.LayoutParams sepParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, UiHelper.dpToPx(2));
     sepParams.setMargins(0, nMargin, 0, 0);
     layout_main.setOrientation(LinearLayout.VERTICAL);
     layout_main.setGravity(Gravity.CENTER_HORIZONTAL);
@@ -146,7 +148,7 @@ public class NoteOptionDialog extends Dialog implements View.OnClickListener
     setContentView(layout_main);
 		
     // Preselects the current level. Values outside 0 to 2 leave nothing selected.
-    switch(ZWConfig.nLineSpacingLevel)
+    switch(AppSettings.penType)
     {
       case 0:
 	btnLnSpNormal.setSelected(true);
@@ -160,7 +162,7 @@ public class NoteOptionDialog extends Dialog implements View.OnClickListener
     }
 		
     // Language types: 1 = English, 2 = CJK, 3 = Arabic
-    switch(ZWConfig.nDefaultLanType)
+    switch(AppSettings.nibStyle)
     {
       case 1:
 	btnEng.setSelected(true);
@@ -176,14 +178,14 @@ public class NoteOptionDialog extends Dialog implements View.OnClickListener
   
   /**
    * Each click changes at most one setting. A changed value closes the dialog through cancel(), so
-   * a cancel listener runs. An unchanged value only dismisses it. Example: with nDefaultLanType 1,
+   * a cancel listener runs. An unchanged value only dismisses it. Example: with nibStyle 1,
    * tapping Arabic stores 3 and cancels.
    */
   @Override
   public void onClick(View v) 
   {
-    int nCurLanguage = ZWConfig.nDefaultLanType;
-    int nCurLnSpLevel = ZWConfig.nLineSpacingLevel;
+    int nCurLanguage = AppSettings.nibStyle;
+    int nCurLnSpLevel = AppSettings.penType;
     // The previous button is not deselected because the dialog closes on every click.
     v.setSelected(true);
     switch(v.getId())
@@ -207,15 +209,15 @@ public class NoteOptionDialog extends Dialog implements View.OnClickListener
 	nCurLanguage = 3;
 	break;
     }
-    if(nCurLanguage != ZWConfig.nDefaultLanType)
+    if(nCurLanguage != AppSettings.nibStyle)
     {
-      ZWConfig.nDefaultLanType = nCurLanguage;
+      AppSettings.nibStyle = nCurLanguage;
       cancel();
     }
 
-    if(nCurLnSpLevel != ZWConfig.nLineSpacingLevel)
+    if(nCurLnSpLevel != AppSettings.penType)
     {
-      ZWConfig.nLineSpacingLevel = nCurLnSpLevel;
+      AppSettings.penType = nCurLnSpLevel;
       cancel();
     }
     dismiss();

@@ -27,8 +27,8 @@ import android.view.Display;
 import android.view.WindowManager;
 import android.widget.RemoteViews;
 
-import com.evderex.genialwriting2.model.NoteBook;
-import com.evderex.genialwriting2.model.Stroke;
+import com.evderex.genialwriting2.cache.CellDocument;
+import com.evderex.genialwriting2.cache.LayoutItem;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -51,7 +51,7 @@ public class NoteWidgetProviderBase extends AppWidgetProvider {
 		}
 	}
 		
-	private static void drawNote(Resources res, NoteBook book, Paint paint, int bookWidth, Canvas canvas, 
+	private static void drawNote(Resources res, CellDocument book, Paint paint, int bookWidth, Canvas canvas, 
 			int bookHeight, int width, int height, int border, boolean isSelected) {
 		
 		final int realWidth = width - border * 2;
@@ -72,8 +72,10 @@ public class NoteWidgetProviderBase extends AppWidgetProvider {
 		canvas.drawPath(rect, paint);
 		rect.offset(0, -2);
 		paint.setMaskFilter(null);
-		int paperType = book.getPaperType();
-		int color = Theme.getStrokeColor(paperType);
+		int paperType = book.getPattern();
+		int color = Swatches.getSwatchColor(paperType);
+		int[] swatch = new int[1];
+		Swatches.resolveSwatch(paperType, swatch);
 		Bitmap background = null;
 		switch (paperType) {
 			case 1:
@@ -83,14 +85,14 @@ public class NoteWidgetProviderBase extends AppWidgetProvider {
 			case 5:
 			case 6:
 			case 7:
-				background = BitmapFactory.decodeResource(res, Theme.PAPER_TEXTURES[paperType - 1]);
+				background = BitmapFactory.decodeResource(res, swatch[0]);
 				paint.setShader(new BitmapShader(background, Shader.TileMode.REPEAT, Shader.TileMode.REPEAT)); 
 				break;
 		    case 8:
-		    	paint.setColor(Theme.HIGHLIGHT_COLOR);
+		    	paint.setColor(swatch[0]);
 		    	break;
 		    default:
-		    	paint.setColor(Theme.DEFAULT_COLOR);
+		    	paint.setColor(swatch[0]);
 		    	break;
 		}
 		canvas.drawPath(rect, paint);
@@ -98,14 +100,14 @@ public class NoteWidgetProviderBase extends AppWidgetProvider {
 		paint.setPathEffect(null);
 		if (background != null) background.recycle();
 		
-		final int le = Theme.LINE_SPACING;
+		final int le = UiHelper.scaleForSize(book.getLineSpace(), UiHelper.iconSize);
 		int anchor = 0;
 
 		canvas.save();
 		canvas.clipRect(new RectF(border, border * 2, width - border, height - border));
 		
 		paint.setColor(color); 
-		switch (book.getLineStyle()) {
+		switch (book.getLanguage()) {
 			case 1: anchor = le - le / 3; break;
 			case 3: anchor = le - le / 4; break;
 			default: anchor = le; break;
@@ -116,14 +118,14 @@ public class NoteWidgetProviderBase extends AppWidgetProvider {
 		matrix.postTranslate(border, border * 2);
 		canvas.setMatrix(matrix);
 
-		final int left = Theme.MARGIN, right = bookWidth - Theme.MARGIN;
+		final int left = UiHelper.margin, right = bookWidth - UiHelper.margin;
 		for (int i = anchor, maxHeight = (int) ((height - border) / ratio); i < maxHeight; i += le)
 			canvas.drawLine(left, i, right, i, paint);
-		final LinkedList<Stroke> strokes = book.getStrokes();
-		for (int i = 0; i < bookHeight; i++) strokes.get(i).draw(canvas, paint);
+		final LinkedList<LayoutItem> strokes = book.getCells();
+		for (int i = 0; i < bookHeight; i++) strokes.get(i).draw(canvas);
 		
 		canvas.restore();
-		Bitmap logo = BitmapFactory.decodeResource(res, R.drawable.logo_gw);
+		Bitmap logo = BitmapFactory.decodeResource(res, R.drawable.hump);
 		if (logo != null) {
 			int imageWidth = logo.getWidth(), imageHeight = logo.getHeight();
 			canvas.drawBitmap(logo, (realWidth - imageWidth) / 2, -(imageHeight / 2), paint);
@@ -134,18 +136,18 @@ public class NoteWidgetProviderBase extends AppWidgetProvider {
 	private static Bitmap createWidgetBitmap(Context context, String pathName, int imageWidth, int imageHeight, 
 			int border, boolean isSelected, DisplayMetrics dm) {
 		
-		final NoteBook book = new NoteBook();
+		final CellDocument book = new CellDocument();
 
 		final Resources res = context.getResources();
 		Bitmap image = null;
-		if (book.load(pathName) >= 0 && (image = Bitmap.createBitmap(imageWidth, imageHeight, Bitmap.Config.ARGB_8888)) != null) {
+		if (book.open(pathName) >= 0 && (image = Bitmap.createBitmap(imageWidth, imageHeight, Bitmap.Config.ARGB_8888)) != null) {
 			
 			Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
 			paint.setStrokeWidth(1f);
 			
 			final int bookWidth = dm.widthPixels;
 			final float ratio = (float) bookWidth / imageWidth;
-			final int bookHeight = LayoutUtils.computeLayout(book, paint, bookWidth, (int) (ratio * imageHeight));			
+			final int bookHeight = PaperView.countFittingLines(book, bookWidth, (int) (ratio * imageHeight));			
 			final Canvas canvas = new Canvas(image);
 			drawNote(res, book, paint, bookWidth, canvas, bookHeight, imageWidth, imageHeight, border, isSelected);			
 		}
@@ -156,9 +158,9 @@ public class NoteWidgetProviderBase extends AppWidgetProvider {
 	public static void updateWidget(Context context, int appWidgetId, String uid, String notePath, boolean isSelected) {
 		final AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
 		
-		final String pathName = PathUtils.buildPath(uid, notePath);
+		final String pathName = AppSettings.joinPath(uid, notePath);
 		if (!FileUtils.fileExists(pathName)) {
-			final RemoteViews views = new RemoteViews(context.getPackageName(), R.string.hello);
+			final RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.text_view);
 			appWidgetManager.updateAppWidget(appWidgetId, views);
 			return;
 		}
@@ -182,7 +184,7 @@ public class NoteWidgetProviderBase extends AppWidgetProvider {
 			imageWidth = (int) ((widthCellSize  + 2) / widthStep * portraitWidthStep * dm.density);
 			imageHeight = (int) ((heightCellSize  + 2) / heightStep * portraitHeightStep * dm.density);
 		}
-		if (Integer.parseInt(Build.VERSION.RELEASE.substring(0, 1)) >= 3
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB
 				&& info.resizeMode == AppWidgetProviderInfo.RESIZE_BOTH) {
 			// Scale the image up to the full screen width
 			float ratio = (float) dm.widthPixels / imageWidth;
@@ -192,7 +194,7 @@ public class NoteWidgetProviderBase extends AppWidgetProvider {
 		
 		final int border = (int) (6 * dm.density);
 				
-        final RemoteViews views = new RemoteViews(context.getPackageName(), R.string.app_name);
+        final RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget_layout);
         
         Intent intent = new Intent(context, PaperActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -227,18 +229,18 @@ public class NoteWidgetProviderBase extends AppWidgetProvider {
 	@Override
     public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
 		
-		Theme.loadTheme(context);
+		AppSettings.loadSettings(context);
 		
         for (int widgetId : appWidgetIds) {
-        	final String uid = HomeActivity.getWidgetTitle(context, widgetId);
-        	final String notePath = HomeActivity.getWidgetSubtitle(context, widgetId);
+        	final String uid = HomeActivity.getWidgetPath(context, widgetId);
+        	final String notePath = HomeActivity.getWidgetFilename(context, widgetId);
         	if (uid == null && notePath == null) { //new widgets
         		Intent intent = new Intent(context, HomeActivity.class);
             	intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             	intent.putExtra("appWidgetId", widgetId);
             	PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         	} else {
-	            updateWidget(context, widgetId, uid, notePath, HomeActivity.isWidgetDark(context, widgetId));
+	            updateWidget(context, widgetId, uid, notePath, HomeActivity.getWidgetIsDirectory(context, widgetId));
         	}
         }
     }
@@ -246,7 +248,7 @@ public class NoteWidgetProviderBase extends AppWidgetProvider {
    @Override
 	public void onDeleted(Context context, int[] appWidgetIds) {
 		for (int appWidgetId : appWidgetIds) {
-			HomeActivity.removeWidget(context, appWidgetId);
+			HomeActivity.clearWidgetPrefs(context, appWidgetId);
 			deleteWidgetImage(context, appWidgetId, false);
 			deleteWidgetImage(context, appWidgetId, true);
 		}

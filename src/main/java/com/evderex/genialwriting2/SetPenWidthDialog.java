@@ -44,7 +44,7 @@ public final class SetPenWidthDialog extends Dialog {
 
 		Button okbutton = new Button(context); 
 		okbutton.setText(android.R.string.ok);
-		okbutton.setTextSize(GuiParams.TextSizeSp);		
+		okbutton.setTextSize(UiHelper.textSize);		
 		okbutton.setOnClickListener(new View.OnClickListener() {			
 			@Override
 			public void onClick(View v) {
@@ -56,15 +56,15 @@ public final class SetPenWidthDialog extends Dialog {
 		ll.setOrientation(LinearLayout.VERTICAL);
 		ll.setGravity(Gravity.CENTER_HORIZONTAL);
 
-		int w = (GuiParams.SeekBarWidth) / 3;
-		int m = GuiParams.nMargin;
+		int w = (UiHelper.listHeight) / 3;
+		int m = UiHelper.leftPadding;
 		int m2 = m / 2;
 		
-		LayoutParams lp1 = new LayoutParams(GuiParams.ButtonSize, GuiParams.ButtonSize);
+		LayoutParams lp1 = new LayoutParams(UiHelper.itemHeight, UiHelper.itemHeight);
 		lp1.setMargins(0, m2, 0, 0);
 		ll.addView(btnPenWidth, lp1);
 
-		LayoutParams lp2 = new LayoutParams(GuiParams.SeekBarWidth, LayoutParams.WRAP_CONTENT);
+		LayoutParams lp2 = new LayoutParams(UiHelper.listHeight, LayoutParams.WRAP_CONTENT);
 		lp2.setMargins(m, -3, m, m);
 		ll.addView(seekbar, lp2);
 		

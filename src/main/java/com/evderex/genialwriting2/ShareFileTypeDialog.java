@@ -26,18 +26,18 @@ public final class ShareFileTypeDialog extends Dialog implements View.OnClickLis
 		setCanceledOnTouchOutside(true);
 		
 		// LayoutParams 
-		LayoutParams lpTitleText = new LayoutParams(GuiParams.dip2pixel(160), LayoutParams.WRAP_CONTENT);
-		lpTitleText.setMargins(0, 0, 0, GuiParams.nMargin);
+		LayoutParams lpTitleText = new LayoutParams(UiHelper.dpToPx(160), LayoutParams.WRAP_CONTENT);
+		lpTitleText.setMargins(0, 0, 0, UiHelper.leftPadding);
 				
-		LayoutParams lpButton = new LayoutParams(GuiParams.dip2pixel(200), GuiParams.dip2pixel(50));
-		lpButton.setMargins(GuiParams.nMargin, GuiParams.nMargin, GuiParams.nMargin, GuiParams.nMargin);
+		LayoutParams lpButton = new LayoutParams(UiHelper.dpToPx(200), UiHelper.dpToPx(50));
+		lpButton.setMargins(UiHelper.leftPadding, UiHelper.leftPadding, UiHelper.leftPadding, UiHelper.leftPadding);
 		
 		// Layout
 		LinearLayout ll = new LinearLayout(context);
 		ll.setOrientation(LinearLayout.VERTICAL);
 		ll.setGravity(Gravity.CENTER_HORIZONTAL);
 		
-		ll.addView(GuiParams.newTitleView(context, R.string.PaperMenu_Share), lpTitleText);
+		ll.addView(UiHelper.createLabel(context, R.string.PaperMenu_Share), lpTitleText);
 		
 		// Jpeg Share Button
 		Button btnJpeg = new Button(context);

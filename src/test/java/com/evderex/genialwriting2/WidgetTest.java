@@ -40,7 +40,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** The home-screen widget (J13): configured in HomeActivity, drawn by UpdateWidgetService, opened and refreshed. */
+/** The home-screen widget (J13): configured in HomeActivity, drawn by UpdateWidgetService, opened and refreshed; the root-package providers (J18). */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowLicenceAppAbsent.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -70,13 +70,7 @@ public class WidgetTest {
 
 	@Test
 	public void configuredWidgetShowsTheNoteOpensItAndFollowsEdits() {
-		String name = newNote("Hi");
-		Intent configure = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE)
-				.setClass(app, HomeActivity.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, ID);
-		HomeActivity home = Robolectric.buildActivity(HomeActivity.class, configure).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
-		home.selectedView = (GwNoteItemView)find(home.getWindow().getDecorView(), name);
-		new OpenAfterAnimationListener(home).onAnimationEnd(null);
+		HomeActivity home = configure(newNote("Hi"));
 		assertEquals(Activity.RESULT_OK, shadowOf(home).getResultCode());
 		assertEquals(ID, shadowOf(home).getResultIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0));
 
@@ -115,6 +109,39 @@ public class WidgetTest {
 				.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, ID));
 		assertNull(HomeActivity.getWidgetPath(app, ID));
 		assertNull(HomeActivity.getWidgetFilename(app, ID));
+	}
+
+	@Test
+	public void rootProviderDrawsTheChosenNoteAndForgetsItsWidget() {
+		String name = newNote("Hi");
+		configure(name);
+		// the root-package set: built but registered nowhere; landscape, where a resizable widget takes the screen width
+		com.evderex.genialwriting2.NoteWidgetProvider_4x4 provider = new com.evderex.genialwriting2.NoteWidgetProvider_4x4();
+		RuntimeEnvironment.setQualifiers("+land");
+		AppWidgetManager manager = AppWidgetManager.getInstance(app);
+		provider.onUpdate(app, manager, new int[] {ID});
+		Bitmap b = BitmapFactory.decodeFile(app.getFileStreamPath("widget-" + ID + ".png").getPath());
+		assertEquals(app.getResources().getDisplayMetrics().widthPixels, b.getWidth());
+		assertTrue(ink(b) > 0);
+
+		new File(root, name).delete();
+		provider.onUpdate(app, manager, new int[] {ID});
+		assertTrue(shadowOf(manager).getViewFor(ID) instanceof TextView);
+
+		provider.onDeleted(app, new int[] {ID});
+		assertNull(HomeActivity.getWidgetPath(app, ID));
+		assertFalse(app.getFileStreamPath("widget-" + ID + ".png").exists());
+	}
+
+	/** Chooses the note for widget ID in HomeActivity, started by the launcher to configure it. */
+	private HomeActivity configure(String name) {
+		Intent configure = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE)
+				.setClass(app, HomeActivity.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, ID);
+		HomeActivity home = Robolectric.buildActivity(HomeActivity.class, configure).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		home.selectedView = (GwNoteItemView)find(home.getWindow().getDecorView(), name);
+		new OpenAfterAnimationListener(home).onAnimationEnd(null);
+		return home;
 	}
 
 	/** A note written with the keyboard in a new PaperActivity and saved by Back; returns its file name. */
