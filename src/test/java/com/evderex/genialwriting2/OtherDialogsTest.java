@@ -3,6 +3,7 @@ package com.evderex.genialwriting2;
 import static org.junit.Assert.assertEquals;
 
 import android.os.Environment;
+import android.provider.Settings;
 import android.view.ViewGroup;
 import android.widget.SeekBar;
 
@@ -10,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -21,6 +23,7 @@ public class OtherDialogsTest {
 	@Test
 	public void eachDialogKeepsTheChoiceMade() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "3f2a91c4b7d05e68");
 		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
 		AppSettings.penType = AppSettings.LINE_SPACING_NORMAL;
 		AppSettings.nibStyle = 1;
