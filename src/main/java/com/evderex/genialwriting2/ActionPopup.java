@@ -194,6 +194,14 @@ public class ActionPopup extends BasePopup implements PopupWindow.OnDismissListe
 		this.actionListener = listener;
 	}
 
+	public void setDismissListener(DismissListener listener) {
+		this.dismissListener = listener;
+	}
+
+	public boolean isShowing() {
+		return popupWindow.isShowing();
+	}
+
 	public void setItemVisible(int itemId, boolean show) {
 		final View item = itemContainer.findViewById(itemId);
 		if (item != null) {

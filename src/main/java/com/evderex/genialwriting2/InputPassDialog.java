@@ -21,9 +21,9 @@ public final class InputPassDialog extends Dialog {
 		setCanceledOnTouchOutside(false);
 		notebookItem = nbItem;
 
-        int sizeText = GuiParams.TextSizeSp;
-        int mMargin = GuiParams.nMargin;
-		int editWidth = GuiParams.DisplayMinPixels * 8 / 10;
+        int sizeText = UiHelper.textSize;
+        int mMargin = UiHelper.leftPadding;
+		int editWidth = UiHelper.minScreenSide * 8 / 10;
 		
 		modeRes = titleRes;
 		
@@ -32,7 +32,7 @@ public final class InputPassDialog extends Dialog {
 
 		if(titleRes != 0) {
 			mLayout.addView(
-					GuiParams.newTitleView(context, titleRes));
+					UiHelper.createLabel(context, titleRes));
 		}
 		
         editPass = new EditText(context);

@@ -108,7 +108,7 @@ public final class ItemInfo {
 	
 	public String getFileName() {
 		return (isNotebook) ? 
-				NotebookCover.getFolderName(mName, 
+				NotebookCover.formatLabel(mName, 
 						mNbColor_NoteSyncStatus, mNB_PatternType) 
 				: mName ;
 	}
@@ -167,7 +167,7 @@ public final class ItemInfo {
 		FileReader fReader = null;
 		BufferedReader bReader = null;
 		
-		String pwFilePath = Version.getDataSaveFolderV2()
+		String pwFilePath = LicenseHelper.getStoragePath()
 				+ java.io.File.separator + getFileName() 
 				+ java.io.File.separator +  kNotebookPassFileName;
 		password = null;
@@ -205,12 +205,12 @@ public final class ItemInfo {
 	
 	public void saveNotebookSettings() {
 		FileWriter fWriter = null;
-        String pwFilePath = Version.getDataSaveFolderV2() 
+        String pwFilePath = LicenseHelper.getStoragePath() 
         		+ java.io.File.separator + getFileName() 
         		+ java.io.File.separator + kNotebookPassFileName;
 		
 		if(password == null) {
-			ZpFileUtils.deleteFile(pwFilePath);
+			FileUtils.deleteFile(pwFilePath);
 		}
 		else {
 	        try {

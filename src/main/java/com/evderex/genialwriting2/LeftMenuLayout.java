@@ -5,7 +5,6 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.Typeface;
-import android.support.v7.widget.SwitchCompat;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
@@ -13,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
+import android.widget.Switch;
 import android.widget.TextView;
 
 import com.evderex.genialwriting2.dropbox.DropboxCargadorService;
@@ -29,7 +29,7 @@ public final class LeftMenuLayout extends ScrollView
   private static final String TAG = "LeftMenuLayout";
   private static final int STYLE_MAX_COUNT = 4;
   /**
-   * Wallpaper rows get ids ID_THEME_BASE + 1 to + 4, and ZWConfig.HomeTheme is always that id
+   * Wallpaper rows get ids ID_THEME_BASE + 1 to + 4, and AppSettings.paperPattern is always that id
    * minus this base.
    */
   private static final int ID_THEME_BASE = 100;
@@ -43,9 +43,9 @@ public final class LeftMenuLayout extends ScrollView
   private int mLeftMargin;
   private LinearLayout mMainLayout;
   private NoteList mExtNoteList;
-  private SwitchCompat mSwitchDropbox;
-  private SwitchCompat mSwitchDropboxWifiOnly;
-  private SwitchCompat mSwitchDropboxUploadPdf;
+  private Switch mSwitchDropbox;
+  private Switch mSwitchDropboxWifiOnly;
+  private Switch mSwitchDropboxUploadPdf;
   
   /**
    * init() must run first: it creates the switches that the following lines read and set.
@@ -55,12 +55,12 @@ public final class LeftMenuLayout extends ScrollView
     super(context);
     Log.v(TAG, "LeftMenuLayout");
     mExtNoteList = rootview;
-    mItemHeight = GuiParams.dip2pixel(44);
-    mLeftMargin  = GuiParams.nMargin*2; 
+    mItemHeight = UiHelper.dpToPx(44);
+    mLeftMargin  = UiHelper.leftPadding*2; 
 	this.setBackgroundColor(Color.LTGRAY);
 	init(context);
 
-	boolean dropboxSync = DropboxCargadorService.isDropboxSetOn(context);
+	boolean dropboxSync = DropboxCargadorService.hasStoredCredentials(context);
     mSwitchDropbox.setChecked(dropboxSync);
 	
 	// The two sub-switches get the same visibility as the sync state, and their stored values are
@@ -71,8 +71,7 @@ public final class LeftMenuLayout extends ScrollView
 
 	if(dropboxSync)
 	{
-	  mSwitchDropboxWifiOnly.setChecked(DropboxSettingActivity.isOnlyOnWifi(context));
-	  mSwitchDropboxUploadPdf.setChecked(DropboxSettingActivity.isUploadPdf(context));
+	  mSwitchDropboxWifiOnly.setChecked(DropboxSettingActivity.isOnlyWifi(context));
 	}  
   }
 
@@ -84,11 +83,11 @@ public final class LeftMenuLayout extends ScrollView
   private View.OnClickListener mNoteBgClickEvent = new View.OnClickListener() {
     public void onClick(View v)
 	{
-      View lastnode = mMainLayout.findViewById(ZWConfig.HomeTheme + ID_THEME_BASE);
+      View lastnode = mMainLayout.findViewById(AppSettings.paperPattern + ID_THEME_BASE);
 	  if(lastnode!=null)
 	    lastnode.setSelected(false);
-	  ZWConfig.HomeTheme = v.getId() - ID_THEME_BASE;
-	  mExtNoteList.setHomeTheme(ZWConfig.HomeTheme);
+	  AppSettings.paperPattern = v.getId() - ID_THEME_BASE;
+	  mExtNoteList.setHomeTheme(AppSettings.paperPattern);
 	  v.setSelected(true);
 	}
   };
@@ -120,7 +119,7 @@ public final class LeftMenuLayout extends ScrollView
 	  demoview.setOnClickListener(mNoteBgClickEvent);
 	  mMainLayout.addView(demoview, viewparam);	
 	  // If HomeTheme is outside 1 to 4, no wallpaper row starts selected.
-	  if(theme_base[i] == (ZWConfig.HomeTheme + ID_THEME_BASE))
+	  if(theme_base[i] == (AppSettings.paperPattern + ID_THEME_BASE))
 			demoview.setSelected(true);
 	}
 
@@ -140,7 +139,7 @@ public final class LeftMenuLayout extends ScrollView
 	   // addOptionSwitchStyle returns the row, so the switch is found inside it by its id.
 	   view = view.findViewById(ID_SWITCH_DROPBOX);
 	   if(view!=null)
-	     mSwitchDropbox = (SwitchCompat)view;
+	     mSwitchDropbox = (Switch)view;
 	}
 
 	// The leading spaces indent the sub-option titles under "Backup/Sync". The whole row starts
@@ -151,7 +150,7 @@ public final class LeftMenuLayout extends ScrollView
 	  view.setVisibility(View.GONE);
 	  view = view.findViewById(ID_SWITCH_DROPBOX_WIFI_ONLY);
 	  if(view!=null)
-	    mSwitchDropboxWifiOnly = (SwitchCompat)view;
+	    mSwitchDropboxWifiOnly = (Switch)view;
 	}
 
 	view = addOptionSwitchStyle(context, "  "+context.getString(R.string.generate_and_upload_pdf), ID_SWITCH_DROPBOX_UPLOAD_PDF);
@@ -160,7 +159,7 @@ public final class LeftMenuLayout extends ScrollView
 	  view.setVisibility(View.GONE);
 	  view = view.findViewById(ID_SWITCH_DROPBOX_UPLOAD_PDF);
 	  if(view!=null)
-		mSwitchDropboxUploadPdf = (SwitchCompat)view;
+		mSwitchDropboxUploadPdf = (Switch)view;
 	}
   }
 
@@ -206,7 +205,7 @@ public final class LeftMenuLayout extends ScrollView
 
     // Weight 1 with full width lets the label take whatever width the button leaves.
     LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, mItemHeight, 1.0f);
-    p.setMargins(mLeftMargin, 0, GuiParams.nMargin, 0);
+    p.setMargins(mLeftMargin, 0, UiHelper.leftPadding, 0);
     option.addView(tv, p); 
     
     ZpFlatButton btn = new ZpFlatButton(context, btntext);
@@ -214,7 +213,7 @@ public final class LeftMenuLayout extends ScrollView
     btn.setOnClickListener(this.mOnClickListener);
     p = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     p.gravity = Gravity.CENTER_VERTICAL;
-    p.setMargins(GuiParams.nMargin, 0, GuiParams.nMargin, 0);
+    p.setMargins(UiHelper.leftPadding, 0, UiHelper.leftPadding, 0);
     option.addView(btn, p);
     
     p = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, mItemHeight);
@@ -241,17 +240,17 @@ public final class LeftMenuLayout extends ScrollView
 	TextView tv = newTextView(context, title);
 
 	LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, mItemHeight, 1.0f);
-	p.setMargins(mLeftMargin, 0, GuiParams.nMargin, 0);
+	p.setMargins(mLeftMargin, 0, UiHelper.leftPadding, 0);
 	option.addView(tv, p);	
 
-	SwitchCompat sw = new SwitchCompat(context);
+	Switch sw = new Switch(context);
     sw.setShowText(false);
 	sw.setId(id);		
 	// All switches share one listener and would be told apart by id.
 	sw.setOnCheckedChangeListener(this.mOnCheckedChangeListener);
 	p = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 	p.gravity = Gravity.CENTER_VERTICAL;
-	p.setMargins(GuiParams.nMargin, 0, GuiParams.nMargin, 0);
+	p.setMargins(UiHelper.leftPadding, 0, UiHelper.leftPadding, 0);
 	option.addView(sw, p);
 	
 	p = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, mItemHeight);
@@ -274,7 +273,7 @@ public final class LeftMenuLayout extends ScrollView
   private void addTitle(Context context, String title)
   {
     TextView tv = new TextView(context);
-    tv.setPadding(mLeftMargin, GuiParams.nMargin, 0, GuiParams.nMargin/2);
+    tv.setPadding(mLeftMargin, UiHelper.leftPadding, 0, UiHelper.leftPadding/2);
     tv.setGravity(Gravity.BOTTOM);
     tv.setTypeface(Typeface.DEFAULT_BOLD );
     tv.setTextSize(18.0f);

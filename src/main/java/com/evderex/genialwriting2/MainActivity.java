@@ -46,11 +46,10 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.evderex.genialwriting2.dropbox.DropboxCargadorService;
-import com.evderex.genialwriting2.dropbox.DropboxSyncDB;
+import com.evderex.genialwriting2.dropbox.SyncDatabase;
 import com.evderex.genialwriting2.notelist.GwNoteItemView;
 import com.evderex.genialwriting2.notelist.NoteList;
-import com.evderex.genialwriting2.widget.UpdateWidgetService;
-import com.evderex.uikit.MyImageButton;
+import com.evderex.genialwriting2.widget.NoteWidgetProviderBase;
 
 import java.io.File;
 
@@ -121,6 +120,7 @@ public final class MainActivity extends Activity
         mListShadow = null;
 
         GwNoteItemView.releaseResource();
+        AppSettings.saveSettings(true, false);
 
         mVelocityTracker = null;
     }
@@ -139,7 +139,7 @@ public final class MainActivity extends Activity
                             deviceId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
                     } catch (SecurityException sx) {
                     }
-                    ZWConfig.strDeviceId = deviceId;
+                    AppSettings.deviceId = deviceId;
                 }
             break;
         }
@@ -158,11 +158,11 @@ public final class MainActivity extends Activity
                     REQUEST_READ_PHONE_STATE);
         }
 
-        ZWConfig.init(this);
-        GuiParams.init(this);
+        AppSettings.loadSettings(this);
+        UiHelper.initMetrics(this);
         GwNoteItemView.initResource(getResources());
 		
-		mIsV1PathExist = ZpFileUtils.isDirExist(Environment.getExternalStoragePublicDirectory("GenialWriting").getAbsolutePath());
+		mIsV1PathExist = FileUtils.dirExists(Environment.getExternalStoragePublicDirectory("GenialWriting").getAbsolutePath());
 
 		Intent i = getIntent();
 		Bundle extras = (i != null ? i.getExtras() : null);
@@ -174,25 +174,31 @@ public final class MainActivity extends Activity
 				preSelectWidgetDoCheckLicense();
 		}
 
-    	String strPath = Version.getDataSaveFolderV2();
+    	String strPath = LicenseHelper.getStoragePath();
+    	FileUtils.makeDir(strPath); // as HomeActivity does at its start
 
     	final boolean isWidgetConfig = (mAppWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID);
     	initLayout(strPath, null, isWidgetConfig);
         if (!isWidgetConfig) {
 
             // Import files from the old version
-            if (ZWConfig.is1stTimeExecApp && mIsV1PathExist) {
-                ZWConfig.is1stTimeExecApp = false;
-                AppInfoDialog.callAppInfoDialog(this, null, true);
+            if (AppSettings.firstRun && mIsV1PathExist) {
+                AppSettings.firstRun = false;
+                // Kept by saveSettings, so the next start is no first run.
+                try {
+                    AppSettings.lastVersionCode = getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
+                } catch (PackageManager.NameNotFoundException e) {
+                }
+                AboutDialog.show2(this, null, true);
                 if (mIsV1PathExist)
                     askImportOldVerFile();
             }
 
             // Start sync if Dropbox is set on
             Context ac = getApplicationContext();
-            if (DropboxCargadorService.isDropboxSetOn(ac)) {
+            if (DropboxCargadorService.hasStoredCredentials(ac)) {
                 mSyncReceiver = new GwSyncReceiver(this);
-                DropboxCargadorService.startSyncService(ac, false);
+                DropboxCargadorService.startSync(ac);
             }
         }
     }
@@ -203,12 +209,12 @@ public final class MainActivity extends Activity
         AppWidgetProviderInfo providerInfo = appWM.getAppWidgetInfo(mAppWidgetId);
         if (null != providerInfo) {
             int dp = providerInfo.minHeight;
-            float fResolution = dp * GuiParams.SCREEN_DENSITY;
+            float fResolution = dp * UiHelper.density;
         }
 
         Log.i("G-Widget", mAppWidgetId + ") MainActivity onCreate");
 
-        boolean isPaid = Version.PAID;
+        boolean isPaid = LicenseHelper.licensed;
     }
 
     private void changeTitleBarIcon(ItemInfo item)
@@ -221,11 +227,11 @@ public final class MainActivity extends Activity
 				mBmpTmpNbCover = Bitmap.createBitmap(100, 125, Bitmap.Config.ARGB_8888);		
 			
 			if (mIconNbCover == null) {
-                int buttonSize = GuiParams.ButtonSize * 4 / 5;
+                int buttonSize = UiHelper.itemHeight * 4 / 5;
                 mIconNbCover = Bitmap.createBitmap((int)(buttonSize / 1.25f), buttonSize, Bitmap.Config.ARGB_8888);
             }
 			
-			if (NotebookCover.genTitleBarNbCoverIcon(getResources(), mBmpTmpNbCover, mIconNbCover, item.getNotebookColor(), item.mNB_PatternType))
+			if (NotebookCover.renderCover(getResources(), mBmpTmpNbCover, mIconNbCover, item.getNotebookColor(), item.mNB_PatternType))
 				mBtnTitleIcon.setImageBitmap(mIconNbCover);
 
 			setBackMark(true);
@@ -241,10 +247,9 @@ public final class MainActivity extends Activity
 	{ 
     	Log.v(TAG, "onConfigurationChanged");
     	
-    	GuiParams.init(getApplicationContext());
+    	UiHelper.initMetrics(getApplicationContext());
 
-    	int dp = (GuiParams.isLandscapeOrientation) ? GuiParams.MaxDp : GuiParams.MinDp;
-		dp = GuiParams.dip2pixel(dp);
+    	int dp = UiHelper.screenWidth;
 
 		mList.init(dp, true);
         
@@ -269,10 +274,10 @@ public final class MainActivity extends Activity
 	{
 	    int appWidgetId = mAppWidgetId;
 	    final Context ac = getApplicationContext();
-		UpdateWidgetService.widget_savePath(ac, appWidgetId, workPath, fileName, false);
+		HomeActivity.saveWidgetPrefs(ac, appWidgetId, workPath, fileName, false);
 
-        String filePath = ZWConfig.getFullPath(workPath, fileName);
-        UpdateWidgetService.updateWidget(ac, appWidgetId, filePath, false);
+        String filePath = AppSettings.joinPath(workPath, fileName);
+        NoteWidgetProviderBase.updateWidget(ac, appWidgetId, workPath, fileName, false);
 
 		Log.i("GW-Widget", String.format("(%d) [MainActivity]   NoteSelected = %s", appWidgetId, filePath));
 
@@ -416,14 +421,14 @@ public final class MainActivity extends Activity
 
 	protected void initLayout(String path, String title, boolean isWidgetConfigAction)
 	{
-        int nMargin = GuiParams.nMargin;
+        int nMargin = UiHelper.leftPadding;
 
-        mBmpSeparate = GuiParams.makeSeparateBitmap(); // top bars' separate line
+        mBmpSeparate = UiHelper.createGradientBitmap(); // top bars' separate line
 
     	RelativeLayout rml = new RelativeLayout(this);
 
-    	int btnSize = GuiParams.ButtonSize;
-        int sepWidth = GuiParams.ButtonSize / 17;
+    	int btnSize = UiHelper.itemHeight;
+        int sepWidth = UiHelper.itemHeight / 17;
     	int fontHeight = btnSize + sepWidth;
 
 		// Right Layout
@@ -438,7 +443,7 @@ public final class MainActivity extends Activity
 
 		mList = new NoteList(this, path, title);
 		mList.setId(ID_LIST); 
-		mList.setHomeTheme(ZWConfig.HomeTheme);
+		mList.setHomeTheme(AppSettings.paperPattern);
         mList.setListener(mNoteListListener);
 
 		lps = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
@@ -493,7 +498,7 @@ public final class MainActivity extends Activity
 
 		LeftMenuLayout leftLayout = new LeftMenuLayout(this, mList);
 
-        int slw = GuiParams.dip2pixel(280);
+        int slw = UiHelper.dpToPx(280);
         DrawerLayout.LayoutParams dlps = new DrawerLayout.LayoutParams(slw, LayoutParams.MATCH_PARENT);
         dlps.gravity = Gravity.LEFT;
         dlps.setMargins(0, fontHeight, 0, 0);
@@ -528,10 +533,10 @@ public final class MainActivity extends Activity
 
 	protected void initTitltBar(boolean isWidgetConfigAction)
 	{
-		int margin = GuiParams.nMargin;
+		int margin = UiHelper.leftPadding;
 		int margin2 = margin/2;
 
-		int btnSize = GuiParams.ButtonSize;
+		int btnSize = UiHelper.itemHeight;
 		int size_icon = btnSize * 4 / 5;
 		int separateLineHeight = btnSize * 5 / 6;
 
@@ -544,7 +549,7 @@ public final class MainActivity extends Activity
 		 textNotebookName.setSelected(true);
 		 textNotebookName.setTypeface(Typeface.DEFAULT_BOLD);
 		 textNotebookName.setGravity(Gravity.CENTER_VERTICAL);
-		 textNotebookName.setTextSize((int)(GuiParams.TextSizeSp*1.4));
+		 textNotebookName.setTextSize((int)(UiHelper.textSize*1.4));
 		 textNotebookName.setTextColor(0xFFEBEBEB);
 		 textNotebookName.setBackgroundColor(Color.TRANSPARENT);
 		 textNotebookName.setShadowLayer(2, -1,1, Color.DKGRAY);
@@ -609,14 +614,14 @@ public final class MainActivity extends Activity
 			llp = new LinearLayout.LayoutParams(nWidth, separateLineHeight);
 			llp.setMargins(0, 0, margin2, 0);
 
-            MyImageButton nbNew = new MyImageButton(this);
+            ImageView nbNew = new ImageView(this);
             nbNew.setImageResource(R.drawable.titlebar_notebook_new);
             nbNew.setId(ID_BTN_NEWNOTEBOOK);
 			nbNew.setOnClickListener(mButtonOnClickEvent);
 
             titleBar.addView(nbNew, llp);
 
-            MyImageButton titleBtn_newnote = new MyImageButton(this);
+            ImageView titleBtn_newnote = new ImageView(this);
             titleBtn_newnote.setImageResource(R.drawable.titlebar_new_note);
             titleBtn_newnote.setId(ID_BTN_NEWNOTE);
             titleBtn_newnote.setOnClickListener(mButtonOnClickEvent);
@@ -636,7 +641,7 @@ public final class MainActivity extends Activity
 		btn3lineList.setImageResource(R.drawable.titlebar_button_3line);
 		btn3lineList.setOnClickListener(mButtonOnClickEvent); 
 		 		
-		int nWidth = GuiParams.dip2pixel(36); 
+		int nWidth = UiHelper.dpToPx(36); 
 
 		llp = new LinearLayout.LayoutParams(2, separateLineHeight);
 		llp.setMargins(margin2, 0, margin, 0);
@@ -645,7 +650,7 @@ public final class MainActivity extends Activity
 		titleBar.addView(btnPageList, nWidth, btnSize);     						
 		titleBar.addView(btn3lineList, nWidth, btnSize);
 		
-		if (ZWConfig.nNoteListStyle == 0) btnPageList.setSelected(true); // page list
+		if (AppSettings.listStyle == 0) btnPageList.setSelected(true); // page list
 		else btn3lineList.setSelected(true);						// 3line list
 		 
 		mTitleBar = titleBar; 	
@@ -870,15 +875,15 @@ public final class MainActivity extends Activity
     {
         switch (requestCode) {
         case ZGW_REQUEST_PAPER:
-            if (data != null) {
-                Bundle bundle = data.getExtras();
+            if (data != null || resultCode == 3) {
+                Bundle bundle = (data != null) ? data.getExtras() : null;
 
                 switch (resultCode) {
-                case 3: // paper deleted
-                    String workPath = bundle.getString("WrkPth");
-                    String fileName = bundle.getString("FlNe");
+                case 3: // paper deleted or moved: no extras, and the editor queued its own sync action
+                    String workPath = mList.getCurrentPath();
+                    String fileName = mList.getSelectedNoteFileName();
 
-                    mList.afterItemDeleted(ZWConfig.getFullPath(workPath, fileName));
+                    mList.deleteItemByFullPath(AppSettings.joinPath(workPath, fileName));
                     break;
                 case 2: // note updated
                     mList.handleNoteUpdatedResult( bundle.getString("FlNe") );
@@ -890,30 +895,23 @@ public final class MainActivity extends Activity
 
         case ZGW_REQUEST_DROPBOX_SETTING:
             Context ac = getApplicationContext();
-            if (DropboxCargadorService.isDropboxSetOn(ac)) {
+            if (DropboxCargadorService.hasStoredCredentials(ac)) {
                 if (resultCode == 1) {
                     if (mSyncReceiver == null) {
                         mSyncReceiver = new GwSyncReceiver(this);
                     }
-                    DropboxCargadorService.startSyncService(ac, false);
-                }
-                else if (resultCode == 2) {
-                    DropboxSyncDB ddb = DropboxSyncDB.createDropboxSyncDB(this);
-                    if (ddb != null) {
-                        ddb.dropPdfTable();
-                        ddb.close();
-                    }
+                    DropboxCargadorService.startSync(ac);
                 }
             }
             else {
-                DropboxSyncDB.deleteDatabase();
+                SyncDatabase.deleteDatabase();
 
                 mList.clearAllSyncStatus();
             }
             break;
 		case ZGW_REQUEST_IMPORT_OLD_VER:
 			if (resultCode == 1) {
-				mList.gotoPath( Version.getDataSaveFolderV2() );
+				mList.gotoPath( LicenseHelper.getStoragePath() );
 			}
 			break;
         }
@@ -958,7 +956,7 @@ public final class MainActivity extends Activity
 
                 String dropboxPath;
                 String name;
-                String fPath = Version.getDataSaveFolderV2();
+                String fPath = LicenseHelper.getStoragePath();
                 dropboxPath = intent.getStringExtra("DpbxPath");
                 int i = dropboxPath.lastIndexOf(File.separator);
                 if (i < 0)
@@ -966,39 +964,35 @@ public final class MainActivity extends Activity
 
                 name = dropboxPath.substring(0, i);
                 if (mExtMainActivity.mList.isCurrentPath(fPath + name) == false) {
-                    if (ZWConfig.isZgwFile(dropboxPath) &&
+                    if (!AppSettings.isZgwFile(dropboxPath) &&
                         mExtMainActivity.mList.isCurrentPath(fPath + dropboxPath)) {
                         mExtMainActivity.mList.backToRoot();
                     }
                     return; // change to other path
                 }
 
-                String localPath = Version.getDataSaveFolderV2() + dropboxPath;
+                String localPath = LicenseHelper.getStoragePath() + dropboxPath;
 
                 switch (syncStatus)
                 {
                 case 0:
                     mExtMainActivity.mList.setSyncStatus(localPath, 1);
                     break;
-                case 1:
-                    mExtMainActivity.mList.setSyncStatus(localPath, 2);
+                case 1: // busy: a download may replace the file, so 3 has its thumbnail read again at 0
+                    mExtMainActivity.mList.setSyncStatus(localPath, 3);
                     break;
                 case 2:
-                    if (ZpFileUtils.isExist(localPath))
-                        // Other client updated existed file.
-                        mExtMainActivity.mList.setSyncStatus(localPath, 3);
-                    else
-                        // Other client created new file.
-                        mExtMainActivity.mList.addNewNote(ZpFileUtils.lastPathComponent(localPath), 3);
-                    break;
-                case 3:
                     Log.i(TAG, "BROADCAST_SYNC_DELETE deleteItemByFullPath > " + localPath);
                     mExtMainActivity.mList.deleteItemByFullPath(localPath); 
                     break;
-                case 4:
-                    Log.i(TAG, "BROADCAST_SYNC_NEW_NB > " + localPath);
-                    name = ZpFileUtils.lastPathComponent( localPath );
-                    mExtMainActivity.mList.addNewNotebook(name);
+                case 3: // a note downloaded or a notebook made, new here
+                    name = FileUtils.lastPathComponent( localPath );
+                    if (mExtMainActivity.mList.isExist(localPath))
+                        break;
+                    if (AppSettings.isZgwFile(name))
+                        mExtMainActivity.mList.addNewNote(name, 1);
+                    else
+                        mExtMainActivity.mList.addNewNotebook(name);
                     break;
                 case 5:
                     String conflictPath;

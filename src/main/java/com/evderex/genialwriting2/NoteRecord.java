@@ -35,7 +35,7 @@ public final class NoteRecord
 		this.version = fileVersion;
 	}
 	
-	static NoteRecord ofRecord(int version, int flags, String name) {
+	public static NoteRecord ofRecord(int version, int flags, String name) {
 		return new NoteRecord(version, flags, name);
 	}
 	

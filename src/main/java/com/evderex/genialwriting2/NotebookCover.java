@@ -270,6 +270,24 @@ public final class NotebookCover extends View {
 		return true;
 	}
 
+	/**
+	 * Redraws a cover into bmp: upright for the grid, lying for the list style; a black notebook
+	 * gets the blank cover.
+	 */
+	public static void updateBitmap(Resources res, boolean portrait, Bitmap bmp, String styleName,
+			int color, int patternType) {
+		bmp.eraseColor(Color.TRANSPARENT);
+		if (color == Color.BLACK) {
+			drawBlankCover(res, portrait, bmp);
+		} else if (patternType == 0) {
+			drawLabeledCover(res, portrait, bmp, color, styleName);
+		} else if (patternType == 1) {
+			drawDashedCover(res, portrait, bmp, color, styleName);
+		} else {
+			drawStripedCover(res, portrait, bmp, color, styleName);
+		}
+	}
+
 	private void updateBitmap(int viewWidth, int viewHeight) {
 
 		// Cleared first, so the flag is already false while drawing runs.

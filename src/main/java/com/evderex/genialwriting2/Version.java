@@ -28,11 +28,11 @@ public final class Version {
 
 	protected static void checkLicense(Context context) {
 		Toast.makeText(context, "checkLicense", Toast.LENGTH_SHORT).show();
-		PAID = ZpRegister.verify(ZWConfig.strRegCode, ZWConfig.strDeviceId, "GenialWriting");
+		PAID = LicenseChecker.verify(AppSettings.productKey, AppSettings.deviceId, "GenialWriting");
 		if (!PAID) {
-			if (ZWConfig.isLicenseFileExist()) {
-				if (ZWConfig.loadRegCodeFromSdCardWorkFolder())
-					PAID = ZpRegister.verify(ZWConfig.strRegCode, ZWConfig.strDeviceId, "GenialWriting");
+			if (AppSettings.settingsExist()) {
+				if (AppSettings.loadSettings())
+					PAID = LicenseChecker.verify(AppSettings.productKey, AppSettings.deviceId, "GenialWriting");
 			} else
 				gwlSwitch(context, true);
 		}

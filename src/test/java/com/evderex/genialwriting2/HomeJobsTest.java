@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -69,7 +70,7 @@ public class HomeJobsTest {
 	}
 
 	/** Draws frames of the window as its ViewRootImpl would, so view animations and their listeners run. */
-	private static void settle(HomeActivity a) {
+	static void settle(Activity a) {
 		Bitmap frame = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
 		View decor = a.getWindow().getDecorView();
 		for (int i = 0; i < 40; i++) {
@@ -86,7 +87,7 @@ public class HomeJobsTest {
 		e.recycle();
 	}
 
-	private static <T extends View> T find(View v, Class<T> type) {
+	static <T extends View> T find(View v, Class<T> type) {
 		if (type.isInstance(v))
 			return type.cast(v);
 		if (v instanceof ViewGroup)
@@ -113,7 +114,7 @@ public class HomeJobsTest {
 		return false;
 	}
 
-	private static String writeNote(String folder, String name) {
+	static String writeNote(String folder, String name) {
 		String path = folder + File.separator + name;
 		new File(folder).mkdirs();
 		CellDocument doc = new CellDocument();

@@ -134,7 +134,7 @@ public class WidgetTest {
 		waitFor(a::isFinishing);
 	}
 
-	private static void waitFor(BooleanSupplier done) {
+	static void waitFor(BooleanSupplier done) {
 		for (int i = 0; i < 6000; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (done.getAsBoolean())

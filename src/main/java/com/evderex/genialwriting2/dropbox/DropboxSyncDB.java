@@ -8,8 +8,8 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import com.evderex.genialwriting2.Version;
-import com.evderex.genialwriting2.ZpFileUtils;
+import com.evderex.genialwriting2.FileUtils;
+import com.evderex.genialwriting2.LicenseHelper;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -102,21 +102,21 @@ public final class DropboxSyncDB extends SQLiteOpenHelper {
 	}
 	
 	public static boolean isExist(){
-		return ZpFileUtils.isExist(getFullPath());
+		return FileUtils.fileExists(getFullPath());
 	}
 	
 	public static boolean deleteDatabase(){
-		return ZpFileUtils.deleteFile(getFullPath());
+		return FileUtils.deleteFile(getFullPath());
 	}
 	
 	private static String getFullPath(){
-		return Version.getDataSaveFolderV2() + File.separator + "gw_dropbox_sync.db";
+		return LicenseHelper.getStoragePath() + File.separator + "gw_dropbox_sync.db";
 	}
 	
 	public static String localPathToDropboxPath(String localPath){
 		// Removes every occurrence of the data folder prefix. For example "<data folder>/nb/a"
 		// becomes "/nb/a", keeping the leading separator.
-		return localPath.replace(Version.getDataSaveFolderV2(), "");
+		return localPath.replace(LicenseHelper.getStoragePath(), "");
 	}
 	
 	public void fileRev_delete(String dropboxPath){

@@ -8,7 +8,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.widget.ImageView;
 
-import com.evderex.genialwriting2.GuiParams;
+import com.evderex.genialwriting2.UiHelper;
 import com.evderex.genialwriting2.R;
 
 public final class GwNoteItemView extends ImageView {
@@ -38,8 +38,8 @@ public final class GwNoteItemView extends ImageView {
 		if(PAINT_FRAME == null){
 			PAINT_FRAME = new Paint();
 			PAINT_FRAME.setStyle(Paint.Style.STROKE);
-			PAINT_FRAME.setStrokeWidth(GuiParams.dip2pixel_f(6));
-			PAINT_FRAME.setColor(GuiParams.COLOR_CONTROLLER_SELECTED);
+			PAINT_FRAME.setStrokeWidth(UiHelper.dpToPxFloat(6));
+			PAINT_FRAME.setColor(UiHelper.colorOrange);
 		}
 	}
 	

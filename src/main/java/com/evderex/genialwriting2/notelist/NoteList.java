@@ -24,20 +24,22 @@ import android.widget.Toast;
 
 import com.dropbox.client2.DropboxAPI;
 import com.evderex.genialwriting2.ActionItem;
-import com.evderex.genialwriting2.GuiParams;
+import com.evderex.genialwriting2.ActionPopup;
+import com.evderex.genialwriting2.AppSettings;
+import com.evderex.genialwriting2.DismissListener;
+import com.evderex.genialwriting2.FileUtils;
 import com.evderex.genialwriting2.InputPassDialog;
 import com.evderex.genialwriting2.ItemInfo;
+import com.evderex.genialwriting2.LicenseHelper;
+import com.evderex.genialwriting2.NoteRecord;
 import com.evderex.genialwriting2.NotebookCover;
-import com.evderex.genialwriting2.NotebookSettingDialog;
-import com.evderex.genialwriting2.PaperActivity;
-import com.evderex.genialwriting2.QuickAction;
+import com.evderex.genialwriting2.NotebookNameDialog;
+import com.evderex.genialwriting2.OnActionItemClickListener;
 import com.evderex.genialwriting2.R;
+import com.evderex.genialwriting2.UiHelper;
 import com.evderex.genialwriting2.Utils;
-import com.evderex.genialwriting2.Version;
-import com.evderex.genialwriting2.ZWConfig;
-import com.evderex.genialwriting2.ZpFileUtils;
 import com.evderex.genialwriting2.dropbox.DropboxCargadorService;
-import com.evderex.genialwriting2.dropbox.DropboxSyncDB;
+import com.evderex.genialwriting2.dropbox.SyncDatabase;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -78,8 +80,11 @@ public final class NoteList extends RecyclerView {
                 case MESSAGE_NOTE_DELETED:{
                 		// msg.obj is the name FileObserver reports, relative to the watched
                 		// folder, so it is joined to the current work path to rebuild the full
-                		// path.
-                		noteList.afterItemDeleted(noteList.mCurrentAdapter.getWorkPath() + File.separator + msg.obj);
+                		// path. Whoever deleted the file queued its remote deletion; a download
+                		// deletes a note just before writing it again.
+                		String fullPath = noteList.mCurrentAdapter.getWorkPath() + File.separator + msg.obj;
+                		if(!FileUtils.fileExists(fullPath))
+                			noteList.deleteItemByFullPath(fullPath);
                 	}
                     break;
                 case MESSAGE_DROPBOX_REVISIONS:{                	
@@ -97,7 +102,6 @@ public final class NoteList extends RecyclerView {
                 			
                 			int count = 0;                			
                 			for (DropboxAPI.Entry ent : entries) {
-                				DropboxCargadorService.debugEntry(ent);                				
 				            	try {
 									Date dd = dropboxDateFormat.parse(ent.modified);
 									items[count] = DateFormat.getDateTimeInstance().format(dd) + "  " + Utils.humanReadableByteCount(ent.bytes);
@@ -161,7 +165,7 @@ public final class NoteList extends RecyclerView {
 	private int mItemHeight;
 		
 	private Listener mListener;
-	private QuickAction mQuickAction = null;	//當LongPress的時候顯示 ActionMenu
+	private ActionPopup mQuickAction = null;	//當LongPress的時候顯示 ActionMenu
 	private ItemInfo mSelectedItem = null;	//Keep ListView 最新被長按的 itemInfo
 	
 	private ItemAdapter mCurrentAdapter;   	// 目前被顯示的 Adapter
@@ -206,10 +210,10 @@ public final class NoteList extends RecyclerView {
 	
 	public void afterNotebookCreated(String newNotebookPath) {
 		Context c = getContext();
-		if(DropboxCargadorService.isDropboxSetOn(c)) {
-			DropboxSyncDB db = DropboxSyncDB.createDropboxSyncDB(c);
+		if(DropboxCargadorService.hasStoredCredentials(c)) {
+			SyncDatabase db = SyncDatabase.open(c);
 			if(db != null) {
-				db.action_add(5, DropboxSyncDB.localPathToDropboxPath(newNotebookPath), null);
+				db.addAction(5, SyncDatabase.stripBasePath(newNotebookPath), null);
 				db.close();
 			}
 		}				
@@ -221,11 +225,11 @@ public final class NoteList extends RecyclerView {
 		mCurrentAdapter.moveItem(fromPath, toPath);
 		
 		Context c = getContext();
-		if(DropboxCargadorService.isDropboxSetOn(c)) {
-			DropboxSyncDB db = DropboxSyncDB.createDropboxSyncDB(c);
+		if(DropboxCargadorService.hasStoredCredentials(c)) {
+			SyncDatabase db = SyncDatabase.open(c);
 			if(db != null) {
 				// The new path is passed before the old one.
-				db.action_add(7, DropboxSyncDB.localPathToDropboxPath(toPath), DropboxSyncDB.localPathToDropboxPath(fromPath));
+				db.addAction(7, SyncDatabase.stripBasePath(toPath), SyncDatabase.stripBasePath(fromPath));
 				db.close();
 			}
 		}
@@ -238,7 +242,7 @@ public final class NoteList extends RecyclerView {
 		mCurrentAdapter.deleteItemByFullPath(fullPath);
 		
 		Context c = getContext();
-		DropboxCargadorService.afterNoteDeleted(c, fullPath);
+		DropboxCargadorService.queueDeletion(c, fullPath);
 	}
 	
 	public void afterBackFromPaperActivity() {
@@ -287,11 +291,11 @@ public final class NoteList extends RecyclerView {
 	}
 	
 	public void setListStyle(int nNoteListStyle) {
-		if(ZWConfig.nNoteListStyle != nNoteListStyle) {
-			// The global style is written before init, because init reads ZWConfig.nNoteListStyle
+		if(AppSettings.listStyle != nNoteListStyle) {
+			// The global style is written before init, because init reads AppSettings.listStyle
 			// to size items. Cached thumbnails are released because their size depends on the
 			// style.
-			ZWConfig.nNoteListStyle = nNoteListStyle;
+			AppSettings.listStyle = nNoteListStyle;
 			init(getMeasuredWidth(), true);
 			if(mCurrentAdapter != null) { 
 				mCurrentAdapter.releaseThumbnails();
@@ -319,7 +323,7 @@ public final class NoteList extends RecyclerView {
 		setVisibility(View.INVISIBLE);		
 		gotoPath(mRootPath);
 		isInDeathNote = false;
-		setHomeTheme(ZWConfig.HomeTheme);
+		setHomeTheme(AppSettings.paperPattern);
 		if(mListener != null)
 			mListener.exitNotebook();
 		
@@ -367,20 +371,20 @@ public final class NoteList extends RecyclerView {
 		setHasFixedSize(true);
 		setBackgroundColor(Color.BLACK);		
 		
-		int padding = GuiParams.dip2pixel(GuiParams.isLandscapeOrientation ? GuiParams.MaxDp : GuiParams.MinDp);
+		int padding = UiHelper.screenWidth;
 		init(padding, true);
 		
 		Resources r = getResources(); 
 		
-		final QuickAction quickAction = new QuickAction(c, 0);
-		quickAction.addActionItem(new ActionItem(ID_ACTION_Delete, c.getString(R.string.PaperMenu_Delete), r.getDrawable(R.drawable.popup_delete)));
-		quickAction.addActionItem(new ActionItem(ID_ACTION_EditNotebook, c.getString(R.string.HomeMenu_EditNotebook), r.getDrawable(R.drawable.popup_edit_notebook)));
-		quickAction.addActionItem(new ActionItem(ID_ACTION_DropboxHistory, c.getString(R.string.action_history_restore), r.getDrawable(R.drawable.popup_dropbox_history)));
+		final ActionPopup quickAction = new ActionPopup(c, 0);
+		quickAction.addItem(new ActionItem(ID_ACTION_Delete, c.getString(R.string.PaperMenu_Delete), r.getDrawable(R.drawable.popup_delete)));
+		quickAction.addItem(new ActionItem(ID_ACTION_EditNotebook, c.getString(R.string.HomeMenu_EditNotebook), r.getDrawable(R.drawable.popup_edit_notebook)));
+		quickAction.addItem(new ActionItem(ID_ACTION_DropboxHistory, c.getString(R.string.action_history_restore), r.getDrawable(R.drawable.popup_dropbox_history)));
 		
-		quickAction.addActionItem(new ActionItem(ID_ACTION_LockNotebook, c.getString(R.string.lock), r.getDrawable(R.drawable.popup_lock)));
-		quickAction.addActionItem(new ActionItem(ID_ACTION_UnLockNotebook, c.getString(R.string.unlock), r.getDrawable(R.drawable.popup_unlock)));
-		quickAction.setOnActionItemClickListener(mActionEvent);
-		quickAction.setOnDismissListener(new QuickAction.OnDismissListener() {			
+		quickAction.addItem(new ActionItem(ID_ACTION_LockNotebook, c.getString(R.string.lock), r.getDrawable(R.drawable.popup_lock)));
+		quickAction.addItem(new ActionItem(ID_ACTION_UnLockNotebook, c.getString(R.string.unlock), r.getDrawable(R.drawable.popup_unlock)));
+		quickAction.setActionItemListener(mActionEvent);
+		quickAction.setDismissListener(new DismissListener() {			
 			@Override
 			public void onDismiss() {
 				Log.v(TAG, "QuickAction onDismiss : mSelectedItem Set NULL");
@@ -467,12 +471,12 @@ public final class NoteList extends RecyclerView {
 		hideShownDialogIfShown();
 		mOldInitWidth = newWidth;
 		
-    	int nMargin = GuiParams.nMargin;	//螢幕上下左右要預留的空間
+    	int nMargin = UiHelper.leftPadding;	//螢幕上下左右要預留的空間
     	
-    	if(ZWConfig.nNoteListStyle == 0) {    		
-    		int count = GuiParams.PageThumbMode_Portrait_ItemPerRow;
-    		if(GuiParams.isLandscapeOrientation) {
-    			newWidth -= GuiParams.ButtonSize;
+    	if(AppSettings.listStyle == 0) {    		
+    		int count = UiHelper.sizeVariant;
+    		if(UiHelper.screenWidth > UiHelper.screenHeight) {
+    			newWidth -= UiHelper.itemHeight;
     			count++;    			
     		}
     		
@@ -485,13 +489,13 @@ public final class NoteList extends RecyclerView {
     		
     		setPadding(nMargin, nMargin, nMargin, nMargin);
     	} else {    		
-    		if(GuiParams.isLandscapeOrientation) {
-    			mItemWidth  = GuiParams.DisplayMinPixels;
-    			mItemHeight = GuiParams.Thumb_3Line_Height;
+    		if(UiHelper.screenWidth > UiHelper.screenHeight) {
+    			mItemWidth  = UiHelper.minScreenSide;
+    			mItemHeight = UiHelper.cellWidth;
     		} else {
     			mItemWidth  = newWidth - (nMargin * 2);
     			// The float cast keeps the ratio from truncating to 0 in integer division.
-    			mItemHeight = (int)(mItemWidth * ((float) GuiParams.Thumb_3Line_Height / GuiParams.DisplayMinPixels));
+    			mItemHeight = (int)(mItemWidth * ((float) UiHelper.cellWidth / UiHelper.minScreenSide));
     		}
     		
     		mItemPerRow = 1;    		
@@ -574,7 +578,7 @@ public final class NoteList extends RecyclerView {
 		ItemInfo info = mCurrentAdapter.findItemInfoByFullPath(fullPath);			
 		if(info != null) {					
 			// The item takes the file name of the conflicted copy and sync status 1.
-			info.setNoteFileName(ZpFileUtils.lastPathComponent(confilictedFileFullPath));
+			info.setNoteFileName(FileUtils.lastPathComponent(confilictedFileFullPath));
 			info.setSyncStatus(1);
 			
 			mCurrentAdapter.notifyChanged(info);
@@ -601,7 +605,7 @@ public final class NoteList extends RecyclerView {
 		
 		// A black notebook switches the background to in_deathnote_bg.
 		isInDeathNote = (notebook.getNotebookColor() == Color.BLACK); 
-		setHomeTheme(ZWConfig.HomeTheme);
+		setHomeTheme(AppSettings.paperPattern);
     }
     
     /**
@@ -621,7 +625,7 @@ public final class NoteList extends RecyclerView {
     	// The cached adapter is reused only for the same path and only while its item count
     	// matches the ZGW count on disk; otherwise a fresh one is built. Swapping keeps the two
     	// most recent folders cached for going in and back out.
-    	if(mPreviousAdapter != null && mPreviousAdapter.getWorkPath().contentEquals(path) && mPreviousAdapter.getItemCount() == ZWConfig.queryZgwItemCount(path)) {
+    	if(mPreviousAdapter != null && mPreviousAdapter.getWorkPath().contentEquals(path) && mPreviousAdapter.getItemCount() == AppSettings.countNotes(path)) {
     		ItemAdapter tempAdapter = mCurrentAdapter;
 			mCurrentAdapter = mPreviousAdapter;
 			mPreviousAdapter = tempAdapter; 
@@ -643,7 +647,7 @@ public final class NoteList extends RecyclerView {
     
     public void handleNoteUpdatedResult(String fileName) {
 		// A note saved while Dropbox is on starts with sync status 4, otherwise 0.
-		int oriSyncStatus = DropboxCargadorService.isDropboxSetOn(getContext()) ? 4 : 0;
+		int oriSyncStatus = DropboxCargadorService.hasStoredCredentials(getContext()) ? 4 : 0;
 		if(mSelectedItem != null) {
 			mSelectedItem.setSyncStatus(oriSyncStatus);						
 			mSelectedItem.setImage(null);	// 筆記已經變更故圖片要更新				
@@ -687,15 +691,15 @@ public final class NoteList extends RecyclerView {
 		builder.setIcon(android.R.drawable.ic_dialog_alert);
 		
 		// Notebook paths are built from the data save folder, not from the current work path.
-		final String strFullPath = Version.getDataSaveFolderV2() + File.separator + info.getFileName();
+		final String strFullPath = LicenseHelper.getStoragePath() + File.separator + info.getFileName();
 		// A notebook can be deleted only when it holds no ZGW files; otherwise the dialog only
 		// says it is not empty.
-		if(ZpFileUtils.queryFileCount(strFullPath, "ZGW") == 0) {
+		if(FileUtils.queryFileCount(strFullPath, "ZGW") == 0) {
 			builder.setMessage(R.string.Home_DeleteNBConfirm);
 			builder.setPositiveButton(R.string.PaperMenu_Delete, new DialogInterface.OnClickListener() {				
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					if(ZpFileUtils.deleteDir(strFullPath)) {
+					if(FileUtils.deleteDirectory(strFullPath)) {
 						afterItemDeleted(strFullPath);
 					}
 				}
@@ -721,7 +725,7 @@ public final class NoteList extends RecyclerView {
 			public void onClick(DialogInterface dialog, int which) {
 				String currentPath = mCurrentAdapter.getWorkPath();				
 				String paperFullPath = currentPath + File.separator + info.getFileName();
-				if(ZpFileUtils.deleteFile(paperFullPath))
+				if(FileUtils.deleteFile(paperFullPath))
 					afterItemDeleted(paperFullPath);					
 			}
 		})
@@ -761,16 +765,16 @@ public final class NoteList extends RecyclerView {
 			return;
 
 		if(isOkForNewItem(R.string.HomeMenu_NewNotebook)) {
-			NotebookSettingDialog settingDialog = new NotebookSettingDialog(getContext(), null);		
+			NotebookNameDialog settingDialog = new NotebookNameDialog(getContext(), null);		
 			mShowDlg = settingDialog;
 			
 			settingDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {				
 				@Override
 				public void onDismiss(DialogInterface d) {					
-					NotebookSettingDialog dialog = (NotebookSettingDialog)d;
+					NotebookNameDialog dialog = (NotebookNameDialog)d;
 					if(dialog != null) {
-						if(dialog.isUpdated) {
-							String folderName = NotebookCover.getFolderName(dialog.mNewName, dialog.mNewColor, dialog.mNewPatternType);
+						if(dialog.nameConfirmed) {
+							String folderName = NotebookCover.formatLabel(dialog.name, dialog.color, dialog.patternType);
 			        		
 			        		afterNotebookCreated(folderName);			        					        		
 						}
@@ -792,25 +796,25 @@ public final class NoteList extends RecyclerView {
 		if(notebookInfo == null) return;
 		
 		Context c = getContext();		
-		NotebookSettingDialog settingDialog = new NotebookSettingDialog(c, notebookInfo);
+		NotebookNameDialog settingDialog = new NotebookNameDialog(c, NoteRecord.ofRecord(notebookInfo.getNotebookColor(), notebookInfo.mNB_PatternType, notebookInfo.getNotebookName()));
 		settingDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 			@Override
 			public void onDismiss(DialogInterface d) {
-				NotebookSettingDialog dialog = (NotebookSettingDialog)d;
+				NotebookNameDialog dialog = (NotebookNameDialog)d;
 				if(dialog != null) {
-					if(dialog.isUpdated) {
-						String fromPath = Version.getDataSaveFolderV2() + File.separator + notebookInfo.getFileName();
-			    		String folderName = NotebookCover.getFolderName(dialog.mNewName, dialog.mNewColor, dialog.mNewPatternType);
-			    		String toPath = Version.getDataSaveFolderV2() + File.separator + folderName;		    									    		
+					if(dialog.nameConfirmed) {
+						String fromPath = LicenseHelper.getStoragePath() + File.separator + notebookInfo.getFileName();
+			    		String folderName = NotebookCover.formatLabel(dialog.name, dialog.color, dialog.patternType);
+			    		String toPath = LicenseHelper.getStoragePath() + File.separator + folderName;		    									    		
 			    		
-			    		if(ZpFileUtils.moveTo(fromPath, toPath)) {
-			    			notebookInfo.setNotebookName(dialog.mNewName);			    			
-			    			notebookInfo.setNotebookColor(dialog.mNewColor);
-			    			notebookInfo.mNB_PatternType = dialog.mNewPatternType;
+			    		if(FileUtils.rename(fromPath, toPath)) {
+			    			notebookInfo.setNotebookName(dialog.name);			    			
+			    			notebookInfo.setNotebookColor(dialog.color);
+			    			notebookInfo.mNB_PatternType = dialog.patternType;
 			    			
 			    			Bitmap cover = notebookInfo.getImage();
 			    			if(cover != null) {
-			    				boolean isGridStyle = ZWConfig.nNoteListStyle == 0; 
+			    				boolean isGridStyle = AppSettings.listStyle == 0; 
 			    				NotebookCover.updateBitmap(getResources(), isGridStyle, cover, notebookInfo.getNotebookName(), notebookInfo.getNotebookColor(), notebookInfo.mNB_PatternType);
 			    			}
 			    			
@@ -877,7 +881,7 @@ public final class NoteList extends RecyclerView {
 	 */
 	private void dropboxShowHistory(final ItemInfo info) {
 		final Context c = getContext();
-		if(!DropboxCargadorService.haveInternet(c)) {
+		if(!DropboxCargadorService.isNetworkAvailable(c)) {
 			new AlertDialog.Builder(c)
 			.setMessage(R.string.no_internet_connection)
 			.setPositiveButton(android.R.string.ok, null)
@@ -896,7 +900,7 @@ public final class NoteList extends RecyclerView {
 			@Override
 			public void run() {								
 				String fileFullPath = mCurrentAdapter.getWorkPath() + File.separator + info.getFileName();
-				String dropboxFullPath = DropboxSyncDB.localPathToDropboxPath(fileFullPath);
+				String dropboxFullPath = SyncDatabase.stripBasePath(fileFullPath);
 				List<DropboxAPI.Entry> entries = DropboxCargadorService.getRevisions(c, dropboxFullPath);
 				if(entries != null) {
 					mHandler.sendMessage(Message.obtain(null, MESSAGE_DROPBOX_REVISIONS, 0, 0, entries));
@@ -921,7 +925,7 @@ public final class NoteList extends RecyclerView {
 		.setPositiveButton(R.string.button_restore, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				DropboxCargadorService.restore(c, entry.path, entry.rev);
+				DropboxCargadorService.restoreRevision(c, entry.path, entry.rev);
 			}
 		})
 		.setNegativeButton(android.R.string.cancel, null)
@@ -929,9 +933,9 @@ public final class NoteList extends RecyclerView {
 		.show();
 	}
     
-    private QuickAction.OnActionItemClickListener mActionEvent = new QuickAction.OnActionItemClickListener() {		
+    private OnActionItemClickListener mActionEvent = new OnActionItemClickListener() {		
 		@Override
-		public void onItemClick(QuickAction source, int pos, int actionId) {
+		public void onActionItemClick(ActionPopup source, int pos, int actionId) {
 			Log.v(TAG, "QuickAction onItemClick actionId : " + actionId);
 			switch(actionId) {
 				case ID_ACTION_Delete:          deleteSelectedItem(mSelectedItem); break;
@@ -940,6 +944,7 @@ public final class NoteList extends RecyclerView {
 				case ID_ACTION_LockNotebook:    lockNotebook(mSelectedItem); break;
 				case ID_ACTION_UnLockNotebook:  unlockNotebook(mSelectedItem);  break;
 			}
+			mSelectedItem = null; // the popup's dismiss listener is not told after an item click
 		}
 	};
     
@@ -973,11 +978,8 @@ public final class NoteList extends RecyclerView {
 				}
 				
 				if(mListener != null) {
-					String fileFullPath = mCurrentAdapter.getWorkPath() + File.separator + itemInfo.getFileName();
-					// File loading starts before the listener is told, and mSelectedItem is kept
-					// so handleNoteUpdatedResult can update this note on return.
-					PaperActivity.startLoadFileThread(fileFullPath);
-					
+					// mSelectedItem is kept so handleNoteUpdatedResult can update this note on
+					// return.
 					mSelectedItem = itemInfo;
 					mListener.onNoteClicked(itemView, itemInfo);
 				}				
@@ -989,37 +991,37 @@ public final class NoteList extends RecyclerView {
 			// The long press is always consumed, even when it is ignored.
 			if(mSelectedItem != null) return true;
 			
-			QuickAction qa = mQuickAction;
+			ActionPopup qa = mQuickAction;
 			if(itemInfo.isNotebook) {
 				mSelectedItem = itemInfo;
 				
-				qa.setItemVisibility(ID_ACTION_EditNotebook, true);
-				qa.setItemVisibility(ID_ACTION_DropboxHistory, false);
+				qa.setItemVisible(ID_ACTION_EditNotebook, true);
+				qa.setItemVisible(ID_ACTION_DropboxHistory, false);
 				
 				boolean hasPassword = itemInfo.getPassword() != null;
 				
-				qa.setItemVisibility(ID_ACTION_LockNotebook, !hasPassword);
-				qa.setItemVisibility(ID_ACTION_UnLockNotebook, hasPassword);
+				qa.setItemVisible(ID_ACTION_LockNotebook, !hasPassword);
+				qa.setItemVisible(ID_ACTION_UnLockNotebook, hasPassword);
 				
-				qa.show(itemView);
+				qa.showFromView(itemView);
 			} else {
 				Context c = itemView.getContext();
 				// Without Dropbox a note has no action but delete, so its confirmation opens
 				// directly and nothing is selected.
-				if(!DropboxCargadorService.isDropboxSetOn(c)) {
+				if(!DropboxCargadorService.hasStoredCredentials(c)) {
 					deleteNoteQ(itemInfo);
 					return true;
 				}
 				
 				mSelectedItem = itemInfo;
 				
-				qa.setItemVisibility(ID_ACTION_EditNotebook, false);
-				qa.setItemVisibility(ID_ACTION_DropboxHistory, true);
+				qa.setItemVisible(ID_ACTION_EditNotebook, false);
+				qa.setItemVisible(ID_ACTION_DropboxHistory, true);
 					
-				qa.setItemVisibility(ID_ACTION_LockNotebook, false);
-				qa.setItemVisibility(ID_ACTION_UnLockNotebook, false);
+				qa.setItemVisible(ID_ACTION_LockNotebook, false);
+				qa.setItemVisible(ID_ACTION_UnLockNotebook, false);
 				
-				qa.show(itemView);				
+				qa.showFromView(itemView);				
 			}
 			
 			return true;
@@ -1043,7 +1045,7 @@ public final class NoteList extends RecyclerView {
 	        if(path == null)
 	        	return;
 	        
-	        String fileExt = ZpFileUtils.getPathExtension(path);
+	        String fileExt = FileUtils.getPathExtension(path);
 	        if(!fileExt.equalsIgnoreCase("ZGW"))
 	        	return;	        
 	        

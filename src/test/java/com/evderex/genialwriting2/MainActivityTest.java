@@ -1,0 +1,142 @@
+package com.evderex.genialwriting2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.provider.Settings;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+
+import com.evderex.genialwriting2.dropbox.DropboxCargadorService;
+import com.evderex.genialwriting2.dropbox.SyncAction;
+import com.evderex.genialwriting2.dropbox.SyncDatabase;
+import com.evderex.genialwriting2.notelist.ItemAdapter;
+import com.evderex.genialwriting2.notelist.NoteList;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+
+/** The second home screen (J16): MainActivity started directly, as the system starts a declared activity. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowLicenceAppAbsent.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class MainActivityTest {
+
+	private Application app;
+	private String root;
+
+	@Before
+	public void newProcess() throws Exception {
+		app = RuntimeEnvironment.getApplication();
+		Field prefs = AppSettings.class.getDeclaredField("m_Preferences");
+		prefs.setAccessible(true);
+		prefs.set(null, null);
+		UiHelper.sizeClass = -1;
+		ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "0123456789abcdef");
+		root = LicenseHelper.getStoragePath();
+	}
+
+	private NoteList start() {
+		MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+		HomeJobsTest.settle(a);
+		return HomeJobsTest.find(a.getWindow().getDecorView(), NoteList.class);
+	}
+
+	private static View itemView(NoteList list, String fullPath) {
+		ItemAdapter items = (ItemAdapter)list.getAdapter();
+		return list.getLayoutManager().findViewByPosition(items.mItemList.indexOf(items.findItemInfoByFullPath(fullPath)));
+	}
+
+	/** Types a password into the dialog that is open and presses its OK button. */
+	private static EditText password(String text) {
+		View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+		EditText edit = HomeJobsTest.find(dialog, EditText.class);
+		edit.setText(text);
+		((ViewGroup)HomeJobsTest.find(dialog, Button.class).getParent()).getChildAt(1).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		return edit;
+	}
+
+	@Test
+	public void listsNotesAndNotebooksAndLocksANotebook() {
+		String notebook = root + File.separator + "Trips(-5142082)";
+		new File(notebook).mkdirs();
+		String note = HomeJobsTest.writeNote(root, "Note1.ZGW");
+		NoteList list = start();
+		ItemAdapter items = (ItemAdapter)list.getAdapter();
+		assertEquals(2, items.getItemCount());
+		assertEquals("Trips", items.findItemInfoByFullPath(notebook).getNotebookName());
+		assertEquals(0xff3366cc, items.findItemInfoByFullPath(note).getImage().getPixel(30, 37));
+
+		// long press → Lock, a password; then a tap asks for it: a wrong one is refused, the right one opens
+		itemView(list, notebook).performLongClick();
+		((ActionPopup)ReflectionHelpers.getField(list, "mQuickAction")).popupWindow.getContentView().findViewById(4).performClick();
+		password("abcd");
+		assertTrue(new File(notebook, ".password").exists());
+		itemView(list, notebook).performClick();
+		assertNotNull(password("wxyz").getError());
+		assertTrue(list.isInRoot());
+		password("abcd");
+		assertEquals(notebook, list.getCurrentPath());
+	}
+
+	@Test
+	public void editorDeletionAndSyncStatusReachTheList() {
+		DropboxCargadorService.saveCredentials(app, "key", "secret");
+		String note = HomeJobsTest.writeNote(root, "Note1.ZGW");
+		NoteList list = start();
+		MainActivity a = (MainActivity)list.getContext();
+		itemView(list, note).performClick();
+		HomeJobsTest.settle(a);
+		Intent open = shadowOf(a).getNextStartedActivityForResult().intent;
+		PaperActivity p = Robolectric.buildActivity(PaperActivity.class, open).setup().get();
+		WidgetTest.waitFor(() -> p.progressDialog == null);
+		new DeleteConfirmListener(p).onClick(null, 0);
+		shadowOf(a).receiveResult(open, shadowOf(p).getResultCode(), shadowOf(p).getResultIntent());
+		assertEquals(0, list.getAdapter().getItemCount());
+		// the list's folder watcher sees the deletion too
+		WidgetTest.waitFor(() -> ShadowLog.getLogsForTag("NoteList").stream().anyMatch(l -> l.msg.equals("[Obs] DELETE > Note1.ZGW")));
+		shadowOf(Looper.getMainLooper()).idle();
+		ArrayList<SyncAction> actions = new ArrayList<SyncAction>();
+		SyncDatabase db = SyncDatabase.open(app);
+		db.loadActions(actions);
+		db.close();
+		assertEquals(1, actions.size());
+		assertEquals(4, actions.get(0).action);
+
+		// SYNC_STATUS as the service sends it: 3 a note it downloaded, 2 one it deleted
+		HomeJobsTest.writeNote(root, "r.ZGW");
+		status(3, "/r.ZGW");
+		assertEquals(1, ((ItemAdapter)list.getAdapter()).findItemInfoByFullPath(root + "/r.ZGW").getSyncStatus());
+		new File(root, "r.ZGW").delete();
+		status(2, "/r.ZGW");
+		assertEquals(0, list.getAdapter().getItemCount());
+	}
+
+	private void status(int status, String path) {
+		app.sendBroadcast(new Intent("com.evderex.genialwriting2.SYNC_STATUS").putExtra("SyncStatus", status).putExtra("DpbxPath", path));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+}
