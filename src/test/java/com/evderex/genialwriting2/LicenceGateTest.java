@@ -25,6 +25,7 @@ import android.widget.RelativeLayout;
 import com.evderex.genialwriting2.widget.NoteWidgetProvider_4x1;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.concurrent.locks.LockSupport;
 import java.io.FileWriter;
 
@@ -111,18 +112,21 @@ public class LicenceGateTest {
 		size.recycle();
 		shadowOf(AppWidgetManager.getInstance(app)).addBoundWidget(7, info);
 
-		Intent configure = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE);
-		configure.setClass(app, HomeActivity.class);
-		configure.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 7);
-		HomeActivity home = Robolectric.buildActivity(HomeActivity.class, configure).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
+		// The second home screen, started directly with a widget id, refuses it the same way.
+		for (Class<? extends Activity> screen : Arrays.asList(HomeActivity.class, MainActivity.class)) {
+			Intent configure = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE);
+			configure.setClass(app, screen);
+			configure.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 7);
+			Activity home = Robolectric.buildActivity(screen, configure).setup().get();
+			shadowOf(Looper.getMainLooper()).idle();
 
-		AlertDialog refusal = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-		assertNotNull(refusal);
-		assertEquals(app.getString(R.string.widget_need_full_version), shadowOf(refusal).getTitle().toString());
-		refusal.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(home.isFinishing());
-		assertEquals(Activity.RESULT_CANCELED, shadowOf(home).getResultCode());
+			AlertDialog refusal = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+			assertNotNull(refusal);
+			assertEquals(app.getString(R.string.widget_need_full_version), shadowOf(refusal).getTitle().toString());
+			refusal.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			assertTrue(home.isFinishing());
+			assertEquals(Activity.RESULT_CANCELED, shadowOf(home).getResultCode());
+		}
 	}
 }
