@@ -1,5 +1,6 @@
 package com.evderex.genialwriting2;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 
 /**
@@ -7,9 +8,9 @@ import android.content.DialogInterface;
  */
 class FinishActivityClickListener implements DialogInterface.OnClickListener 
 {
-	final HomeActivity activity;
+	final Activity activity;
 
-	FinishActivityClickListener(HomeActivity parent) {
+	FinishActivityClickListener(Activity parent) {
 		this.activity = parent;
 	}
 

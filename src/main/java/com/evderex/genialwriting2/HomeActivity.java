@@ -267,26 +267,32 @@ public final class HomeActivity extends Activity {
 			appWidgetId = extras.getInt(
 					AppWidgetManager.EXTRA_APPWIDGET_ID,
 					AppWidgetManager.INVALID_APPWIDGET_ID);
-			AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(getApplicationContext());   
-			AppWidgetProviderInfo info = appWidgetManager.getAppWidgetInfo(appWidgetId);
-			int rows = 0;
-			if(info != null) {
-				// The height in pixels is divided by density, then counted at 74 units per row,
-				// e.g. 220 gives (220 + 2) / 74 = 3 rows.
-				rows = (int) Math.ceil(info.minHeight / UiHelper.density);
-				rows = (rows + 2) / 74;
-			}
+			refuseSmallWidget(this, appWidgetId);
+		}
+	}
 
-			// Unlicensed users may only configure widgets of 3 or more rows. Both the button and
-			// cancel end the activity.
-			if( !LicenseHelper.licensed && rows < 3 ) {
-				(new android.app.AlertDialog.Builder(this))
-						.setIcon(android.R.drawable.ic_dialog_info)
-						.setTitle(R.string.widget_need_full_version)
-						.setNegativeButton(android.R.string.ok, new FinishActivityClickListener(this))
-						.setOnCancelListener(new FinishOnCancelListener(this) )
-						.create().show();
-			}
+	/**
+	 * Unlicensed users may only configure widgets of 3 or more rows. Both the button and cancel of
+	 * the refusal end the activity that configures the widget.
+	 */
+	static void refuseSmallWidget(Activity activity, int appWidgetId) {
+		AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(activity.getApplicationContext());   
+		AppWidgetProviderInfo info = appWidgetManager.getAppWidgetInfo(appWidgetId);
+		int rows = 0;
+		if(info != null) {
+			// The height in pixels is divided by density, then counted at 74 units per row,
+			// e.g. 220 gives (220 + 2) / 74 = 3 rows.
+			rows = (int) Math.ceil(info.minHeight / UiHelper.density);
+			rows = (rows + 2) / 74;
+		}
+
+		if( !LicenseHelper.licensed && rows < 3 ) {
+			(new android.app.AlertDialog.Builder(activity))
+					.setIcon(android.R.drawable.ic_dialog_info)
+					.setTitle(R.string.widget_need_full_version)
+					.setNegativeButton(android.R.string.ok, new FinishActivityClickListener(activity))
+					.setOnCancelListener(new FinishOnCancelListener(activity) )
+					.create().show();
 		}
 	}
 

@@ -217,11 +217,7 @@ public final class MainActivity extends Activity
         Log.i("G-Widget", mAppWidgetId + ") MainActivity onCreate");
 
         boolean isPaid = LicenseHelper.licensed;
-        // Unlicensed users may only configure widgets of 3 or more rows, as in HomeActivity.
-        if (!isPaid && providerInfo != null && ((int) Math.ceil(providerInfo.minHeight / UiHelper.density) + 2) / 74 < 3)
-            new AlertDialog.Builder(this).setIcon(android.R.drawable.ic_dialog_info).setCancelable(false)
-                    .setTitle(R.string.widget_need_full_version)
-                    .setNegativeButton(android.R.string.ok, new FinishOnClickListener(this)).show();
+        HomeActivity.refuseSmallWidget(this, mAppWidgetId);
     }
 
     private void changeTitleBarIcon(ItemInfo item)
