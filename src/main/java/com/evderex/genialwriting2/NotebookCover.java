@@ -277,15 +277,7 @@ public final class NotebookCover extends View {
 	public static void updateBitmap(Resources res, boolean portrait, Bitmap bmp, String styleName,
 			int color, int patternType) {
 		bmp.eraseColor(Color.TRANSPARENT);
-		if (color == Color.BLACK) {
-			drawBlankCover(res, portrait, bmp);
-		} else if (patternType == 0) {
-			drawLabeledCover(res, portrait, bmp, color, styleName);
-		} else if (patternType == 1) {
-			drawDashedCover(res, portrait, bmp, color, styleName);
-		} else {
-			drawStripedCover(res, portrait, bmp, color, styleName);
-		}
+		drawCover(res, portrait, bmp, color == Color.BLACK, color, styleName, patternType);
 	}
 
 	private void updateBitmap(int viewWidth, int viewHeight) {
@@ -306,22 +298,27 @@ public final class NotebookCover extends View {
 		
 		// A square view counts as landscape.
 		boolean portrait = viewWidth < viewHeight;
-		if (this.deathNote) {
-			drawBlankCover(getResources(), portrait, cachedBitmap);
+		drawCover(getResources(), portrait, cachedBitmap, this.deathNote, color, styleName, this.patternType);
+	} 
+
+	private static void drawCover(Resources res, boolean portrait, Bitmap bmp, boolean blank,
+			int color, String styleName, int patternType) {
+		if (blank) {
+			drawBlankCover(res, portrait, bmp);
 		} else {
-			switch (this.patternType) {
+			switch (patternType) {
 			case 0:
-				drawLabeledCover(getResources(), portrait, cachedBitmap, color, styleName);
+				drawLabeledCover(res, portrait, bmp, color, styleName);
 				break;
 			case 1:
-				drawDashedCover(getResources(), portrait, cachedBitmap, color, styleName);
+				drawDashedCover(res, portrait, bmp, color, styleName);
 				break;
 			case 2:
-				drawStripedCover(getResources(), portrait, cachedBitmap, color, styleName);
+				drawStripedCover(res, portrait, bmp, color, styleName);
 				break;
 			}
 		}
-	} 
+	}
 	
 	private static void drawDashedCover(Resources res, boolean portrait,
 			Bitmap bmp, int color, String styleName) {
