@@ -15,7 +15,6 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
-import android.provider.Settings;
 import android.view.View;
 
 import com.evderex.genialwriting2.dropbox.DropboxCargadorService;
@@ -38,7 +37,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** Cloud sync (J12) against the local-folder server of the Dropbox client replacement in stubs/. */
@@ -57,8 +55,7 @@ public class DropboxSyncTest {
 		app = RuntimeEnvironment.getApplication();
 		server = tmp.newFolder("server");
 		System.setProperty("dropbox.server.dir", server.getPath());
-		ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
-		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "3f2a91c4b7d05e68");
+		HomeJobsTest.newDevice();
 		local = new File(LicenseHelper.getStoragePath());
 		local.mkdirs();
 		// The phone is on Wi-Fi (sync is Wi-Fi only by default).

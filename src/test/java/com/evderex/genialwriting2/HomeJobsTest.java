@@ -56,14 +56,22 @@ public class HomeJobsTest {
 
 	@Before
 	public void newProcess() throws Exception {
-		// Statics live on between tests in one JVM; start each test as a new process would.
+		newDevice();
+		root = LicenseHelper.getStoragePath();
+	}
+
+	/**
+	 * Statics live on between tests in one JVM: starts each test as a new process would, on a device
+	 * with its storage mounted (Robolectric starts with it removed) and an ANDROID_ID.
+	 */
+	static void newDevice() throws Exception {
 		Field prefs = AppSettings.class.getDeclaredField("m_Preferences");
 		prefs.setAccessible(true);
 		prefs.set(null, null);
+		UiHelper.sizeClass = -1;
 		LicenseHelper.licensed = false;
 		ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
 		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "3f2a91c4b7d05e68");
-		root = LicenseHelper.getStoragePath();
 	}
 
 	private HomeActivity start() {

@@ -17,7 +17,6 @@ import android.content.res.TypedArray;
 import android.content.res.XmlResourceParser;
 import android.os.Environment;
 import android.os.Looper;
-import android.provider.Settings;
 import android.util.Xml;
 import android.view.View;
 import android.widget.RelativeLayout;
@@ -37,7 +36,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowLicenceAppAbsent.class)
@@ -100,8 +98,7 @@ public class LicenceGateTest {
 
 	@Test
 	public void configuringA4x1WidgetIsRefusedWhileUnlicensed() throws Exception {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "3f2a91c4b7d05e68");
+		HomeJobsTest.newDevice();
 		AppWidgetProviderInfo info = new AppWidgetProviderInfo();
 		info.provider = new ComponentName(app, NoteWidgetProvider_4x1.class);
 		XmlResourceParser parser = app.getResources().getXml(R.xml.widget_4x1);

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
-import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -29,12 +28,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 
 /** The second home screen (J16): MainActivity started directly, as the system starts a declared activity. */
@@ -49,12 +46,7 @@ public class MainActivityTest {
 	@Before
 	public void newProcess() throws Exception {
 		app = RuntimeEnvironment.getApplication();
-		Field prefs = AppSettings.class.getDeclaredField("m_Preferences");
-		prefs.setAccessible(true);
-		prefs.set(null, null);
-		UiHelper.sizeClass = -1;
-		ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
-		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "3f2a91c4b7d05e68");
+		HomeJobsTest.newDevice();
 		root = LicenseHelper.getStoragePath();
 	}
 

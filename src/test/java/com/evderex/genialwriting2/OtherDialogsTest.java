@@ -2,8 +2,6 @@ package com.evderex.genialwriting2;
 
 import static org.junit.Assert.assertEquals;
 
-import android.os.Environment;
-import android.provider.Settings;
 import android.view.ViewGroup;
 import android.widget.SeekBar;
 
@@ -11,9 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowEnvironment;
 
 /** Dialogs of another version that nothing opens (J17): shown on the home screen, each keeps the choice made. */
 @RunWith(RobolectricTestRunner.class)
@@ -21,9 +17,8 @@ import org.robolectric.shadows.ShadowEnvironment;
 public class OtherDialogsTest {
 
 	@Test
-	public void eachDialogKeepsTheChoiceMade() {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "3f2a91c4b7d05e68");
+	public void eachDialogKeepsTheChoiceMade() throws Exception {
+		HomeJobsTest.newDevice();
 		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
 		AppSettings.penType = AppSettings.LINE_SPACING_NORMAL;
 		AppSettings.nibStyle = 1;

@@ -9,10 +9,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -31,7 +29,6 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -48,7 +45,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 
 /** The note editor (PaperActivity) started by an intent as HomeActivity and other apps start it. */
 @RunWith(RobolectricTestRunner.class)
@@ -62,12 +58,7 @@ public class PaperActivityTest {
 		root = LicenseHelper.getStoragePath();
 		new File(root).mkdirs();
 		// settings are read from this run's preferences
-		Field prefs = AppSettings.class.getDeclaredField("m_Preferences");
-		prefs.setAccessible(true);
-		prefs.set(null, null);
-		UiHelper.sizeClass = -1;
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "3f2a91c4b7d05e68");
+		HomeJobsTest.newDevice();
 	}
 
 	// J2, J3

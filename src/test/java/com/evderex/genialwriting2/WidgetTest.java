@@ -14,9 +14,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.os.Environment;
 import android.os.Looper;
-import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,7 +26,6 @@ import com.evderex.genialwriting2.widget.UpdateWidgetService;
 
 import java.io.File;
 import java.util.concurrent.locks.LockSupport;
-import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -39,7 +36,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowEnvironment;
 
 /** The home-screen widget (J13): configured in HomeActivity, drawn by UpdateWidgetService, opened and refreshed; the root-package providers (J18). */
 @RunWith(RobolectricTestRunner.class)
@@ -54,14 +50,9 @@ public class WidgetTest {
 	@Before
 	public void setUp() throws Exception {
 		app = RuntimeEnvironment.getApplication();
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "3f2a91c4b7d05e68");
+		HomeJobsTest.newDevice();
 		root = LicenseHelper.getStoragePath();
 		new File(root).mkdirs();
-		Field prefs = AppSettings.class.getDeclaredField("m_Preferences");
-		prefs.setAccessible(true);
-		prefs.set(null, null);
-		UiHelper.sizeClass = -1;
 		// a 4x4 widget as the launcher binds it, sized as res/xml/widget_4x4 gives
 		AppWidgetProviderInfo info = new AppWidgetProviderInfo();
 		info.provider = new ComponentName(app, NoteWidgetProvider_4x4.class);
