@@ -1,6 +1,8 @@
 package com.evderex.genialwriting2;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
@@ -60,13 +62,21 @@ public final class LeftMenuLayout extends ScrollView
 	this.setBackgroundColor(Color.LTGRAY);
 	init(context);
 
+	showDropboxState(context);
+  }
+
+  /**
+   * Shows the stored link state: at start, and when the cloud settings screen returns.
+   */
+  void showDropboxState(Context context)
+  {
 	boolean dropboxSync = DropboxCargadorService.hasStoredCredentials(context);
     mSwitchDropbox.setChecked(dropboxSync);
 	
-	// The two sub-switches get the same visibility as the sync state, and their stored values are
-	// loaded only while sync is on; otherwise they stay unchecked.
+	// The Wi-Fi row gets the same visibility as the sync state, and its stored value is loaded
+	// only while sync is on; otherwise it stays unchecked. The PDF row stays hidden.
 	int visibility = dropboxSync ? View.VISIBLE : View.GONE;
-	mSwitchDropboxWifiOnly.setVisibility(visibility);
+	((View)mSwitchDropboxWifiOnly.getParent()).setVisibility(visibility);
     mSwitchDropboxUploadPdf.setVisibility(visibility);
 
 	if(dropboxSync)
@@ -246,7 +256,7 @@ public final class LeftMenuLayout extends ScrollView
 	Switch sw = new Switch(context);
     sw.setShowText(false);
 	sw.setId(id);		
-	// All switches share one listener and would be told apart by id.
+	// All switches share one listener, which tells them apart by id.
 	sw.setOnCheckedChangeListener(this.mOnCheckedChangeListener);
 	p = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 	p.gravity = Gravity.CENTER_VERTICAL;
@@ -263,7 +273,16 @@ public final class LeftMenuLayout extends ScrollView
   {
     public void onCheckedChanged(CompoundButton buttonview, boolean isChecked)
 	{
-	  buttonview.getId();
+	  switch(buttonview.getId())
+	  {
+	  case ID_SWITCH_DROPBOX: // a tap, not the stored state shown: the settings screen links or unlinks
+		if(isChecked != DropboxCargadorService.hasStoredCredentials(getContext()))
+		  ((Activity)getContext()).startActivityForResult(new Intent(getContext(), DropboxSettingActivity.class), MainActivity.ZGW_REQUEST_DROPBOX_SETTING);
+		break;
+	  case ID_SWITCH_DROPBOX_WIFI_ONLY:
+		DropboxSettingActivity.saveOnlyWifi(getContext(), isChecked);
+		break;
+	  }
     }
   };
 			

@@ -60,7 +60,7 @@ public final class MainActivity extends Activity
 	
     // Intent's Request Code
     private static final int ZGW_REQUEST_PAPER          = 19871120;
-    private static final int ZGW_REQUEST_DROPBOX_SETTING= 12393281;
+    static final int ZGW_REQUEST_DROPBOX_SETTING= 12393281;
     private static final int ZGW_REQUEST_IMPORT_OLD_VER = 11201987;
 
     private static final int REQUEST_READ_PHONE_STATE = 23914;
@@ -88,6 +88,7 @@ public final class MainActivity extends Activity
     private View mBackMarkView;
 
     private DrawerLayout mDrawerLayout;
+    private LeftMenuLayout mLeftMenu;
 
     private Bitmap mBmpSeparate = null;
 
@@ -499,13 +500,13 @@ public final class MainActivity extends Activity
         if (isWidgetConfigAction)
             mDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 
-		LeftMenuLayout leftLayout = new LeftMenuLayout(this, mList);
+		mLeftMenu = new LeftMenuLayout(this, mList);
 
         int slw = UiHelper.dpToPx(280);
         DrawerLayout.LayoutParams dlps = new DrawerLayout.LayoutParams(slw, LayoutParams.MATCH_PARENT);
         dlps.gravity = Gravity.LEFT;
         dlps.setMargins(0, fontHeight, 0, 0);
-        mDrawerLayout.addView(leftLayout, dlps);
+        mDrawerLayout.addView(mLeftMenu, dlps);
 
         rml.addView(mDrawerLayout, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 
@@ -911,6 +912,7 @@ public final class MainActivity extends Activity
 
                 mList.clearAllSyncStatus();
             }
+            mLeftMenu.showDropboxState(ac);
             break;
 		case ZGW_REQUEST_IMPORT_OLD_VER:
 			if (resultCode == 1) {

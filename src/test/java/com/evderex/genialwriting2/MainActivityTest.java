@@ -1,7 +1,9 @@
 package com.evderex.genialwriting2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,8 +14,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.Switch;
 
 import com.evderex.genialwriting2.dropbox.DropboxCargadorService;
+import com.evderex.genialwriting2.dropbox.DropboxSettingActivity;
 import com.evderex.genialwriting2.dropbox.SyncAction;
 import com.evderex.genialwriting2.dropbox.SyncDatabase;
 import com.evderex.genialwriting2.notelist.ItemAdapter;
@@ -27,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
@@ -124,6 +129,35 @@ public class MainActivityTest {
 		assertEquals(1, ((ItemAdapter)list.getAdapter()).findItemInfoByFullPath(root + "/r.ZGW").getSyncStatus());
 		status(2, "/r.ZGW");
 		assertEquals(0, list.getAdapter().getItemCount());
+	}
+
+	@Test
+	public void drawerSwitchesLinkTheCloudAndChooseWifi() {
+		DropboxCargadorService.saveCredentials(app, "key", "secret");
+		MainActivity a = (MainActivity)start().getContext();
+		// building the linked drawer opens no screen: only the permission request was started
+		assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(a).getNextStartedActivityForResult().intent.getAction());
+		assertNull(shadowOf(a).getNextStartedActivityForResult());
+		Switch sync = a.findViewById(500), wifi = a.findViewById(501);
+		assertEquals(View.VISIBLE, ((View)wifi.getParent()).getVisibility());
+		wifi.performClick();
+		assertFalse(DropboxSettingActivity.isOnlyWifi(app));
+
+		// a tap opens the cloud settings screen; it returns linked (1), so the sync starts and the switch shows on
+		sync.performClick();
+		Intent settings = shadowOf(a).getNextStartedActivityForResult().intent;
+		assertEquals(DropboxSettingActivity.class.getName(), settings.getComponent().getClassName());
+		shadowOf(a).receiveResult(settings, 1, null);
+		assertEquals("com.evderex.genialwriting2.SYNC_START", shadowOf(app).getNextStartedService().getAction());
+		assertTrue(sync.isChecked());
+	}
+
+	@Test
+	public void aFullFolderTakesNoNewNotebook() {
+		for (int i = 0; i < 120; i++)
+			new File(root, "B" + i + "(-5142082)").mkdirs();
+		start().getRootView().findViewById(204).performClick();
+		assertEquals(app.getString(R.string.Home_ItemsReachedLimit, 120), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 	}
 
 	private void status(int status, String path) {

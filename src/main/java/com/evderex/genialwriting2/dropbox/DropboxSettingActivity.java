@@ -49,7 +49,7 @@ public final class DropboxSettingActivity extends Activity {
 	 * Must use the same preference file and key as isOnlyWifi, or the saved choice is never read
 	 * back.
 	 */
-	static void saveOnlyWifi(Context context, boolean onlyWifi) {
+	public static void saveOnlyWifi(Context context, boolean onlyWifi) {
         final String PREFS_NAME = "drbxset";
 		SharedPreferences.Editor edit = context.getSharedPreferences(PREFS_NAME, 0).edit();
 

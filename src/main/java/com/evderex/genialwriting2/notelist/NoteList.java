@@ -735,8 +735,8 @@ public final class NoteList extends RecyclerView {
 	}
     
     public boolean isOkForNewItem(int infoTitleId) {
-    	int lines = getChildCount();
-    	// Compares the number of attached child views with 120, the same figure shown in the
+    	int lines = getAdapter().getItemCount();
+    	// Compares the number of items in the shown folder with 120, the same figure shown in the
     	// message.
     	boolean result = lines < 120;
     			
