@@ -333,6 +333,7 @@ public final class HomeActivity extends Activity {
 			mi.setIcon(R.drawable.action_create);
 			mi = menu.add(group, 7, order, null);
 			mi.setIcon(R.drawable.download);
+			mi.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 
 			// At the root only a new folder can be made. Inside a folder it can be deleted and,
 			// with a selection, renamed.

@@ -1898,7 +1898,7 @@ public final class PaperActivity extends Activity
 			
 			if (widgetId != -1)
 				menu.add(0, MENU_ID_CAMERA, 0, "").setIcon(
-						android.R.drawable.ic_menu_camera);
+						android.R.drawable.ic_menu_camera).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
 			if (paperView.getLength() > 0) {
 				if (widgetId == 0)
 					menu.add(0, MENU_ID_SAVE_AS, 0, R.string.dropbox_save_as)
