@@ -220,7 +220,7 @@ public final class AboutDialog extends Dialog {
 		"http://help.example/ko.html"
 	};
 	private static final String languages[] = {
-		"en", "zh", "fr", "ge", "ja", "es",	"ko"
+		"en", "zh", "fr", "de", "ja", "es",	"ko"
 	};
 	
 	/**

@@ -316,8 +316,13 @@ public final class AppSettings {
 	    HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
 	    connection.setReadTimeout(6000);
 	    BufferedReader bf = new BufferedReader(new InputStreamReader(connection.getInputStream()), 1024);
-	    String strReply = bf.readLine();
-	    bf.close();
+	    String strReply;
+	    try {
+		strReply = bf.readLine();
+	    } finally {
+		bf.close();
+		connection.disconnect();
+	    }
 
 	    if ((null != strReply && strReply.length() >= 1) && strReply.matches("[0-9,]+")) {
 		adIds = strReply;

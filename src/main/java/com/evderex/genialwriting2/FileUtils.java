@@ -53,7 +53,7 @@ public final class FileUtils {
 		return false;
 
 	    String tf = pathname.getName();
-	    return mStrChkDotExtension.equalsIgnoreCase(tf.substring(tf.length() - mChkDotExtLen));
+	    return tf.regionMatches(true, tf.length() - mChkDotExtLen, mStrChkDotExtension, 0, mChkDotExtLen);
 	}
     };
 
@@ -112,24 +112,22 @@ public final class FileUtils {
 	    try {
 		copyFrom = new File(strSrcFile);
 
-		if (bCopyToExist) {
+		// The destination is kept when the source cannot be read.
+		if (bCopyToExist && copyFrom.canRead()) {
 		    copyTo.delete();
 		}
 
 		if (copyFrom.exists()) {
 		    copyTo.createNewFile();
 
-		    FileInputStream in = new FileInputStream(copyFrom);
-		    FileOutputStream out = new FileOutputStream(copyTo);
-
-		    // Copy the bits from input stream to output stream
-		    byte[] buf = new byte[1024];
-		    while ((length = in.read(buf)) != -1) {
-			out.write(buf, 0, length);
+		    try (FileInputStream in = new FileInputStream(copyFrom);
+			    FileOutputStream out = new FileOutputStream(copyTo)) {
+			// Copy the bits from input stream to output stream
+			byte[] buf = new byte[1024];
+			while ((length = in.read(buf)) != -1) {
+			    out.write(buf, 0, length);
+			}
 		    }
-
-		    in.close();
-		    out.close();
 
 		    bCopyResult = true;
 		}

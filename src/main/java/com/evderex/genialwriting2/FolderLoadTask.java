@@ -16,7 +16,11 @@ class FolderLoadTask implements Runnable {
     @Override
     public void run() {
         dialog.scanDirectory(folderPath);
-        dialog.handler.sendEmptyMessage(1000);
+        // The handler is dropped when the dialog is closed during the scan.
+        PickerHandler handler = dialog.handler;
+        if (handler != null) {
+            handler.sendEmptyMessage(1000);
+        }
     }
    
 }

@@ -80,9 +80,12 @@ public final class FolderPickerDialog extends Dialog {
 
     /**
      * Runs once scanning has finished. An empty result shows a toast and closes the dialog instead
-     * of showing an empty list.
+     * of showing an empty list. A dialog closed meanwhile shows nothing.
      */
     final void updateView() {
+        if (items == null) {
+            return;
+        }
         if (items.size() > 0) {
             listView.setAdapter(new PickerAdapter(this));
         } else {
@@ -105,7 +108,11 @@ public final class FolderPickerDialog extends Dialog {
         item.title = name;
         item.path = path;
         item.colorIndex = colorSize;
-        items.add(item);
+        // The loader may still add after the dialog was closed, which drops the list.
+        ArrayList list = items;
+        if (list != null) {
+            list.add(item);
+        }
     }
     
     /**
@@ -125,6 +132,10 @@ public final class FolderPickerDialog extends Dialog {
         // Iterate each file in this directory and find directories and bundles
         File rootDir = new File(rootPath);
         File[] files = rootDir.listFiles();
+        // A root that is missing or unreadable lists nothing.
+        if (files == null) {
+            return;
+        }
         
         for (File f : files) {
             if (f.isDirectory()) {
@@ -166,9 +177,13 @@ public final class FolderPickerDialog extends Dialog {
                 // example, "Ideas(12)" gives "12".
                 String colorText = folderName.substring(indexPos + 1, nameLast);
 
-                // Non-numeric bracket text makes parseInt throw NumberFormatException. A "(0)"
-                // bundle is handled like the root entry by the adapter and click listener.
-                addItem(Integer.parseInt(colorText), label, folderPath);
+                // A folder whose bracket text is not a number is skipped. A "(0)" bundle is
+                // handled like the root entry by the adapter and click listener.
+                try {
+                    addItem(Integer.parseInt(colorText), label, folderPath);
+                } catch (NumberFormatException e) {
+                    continue;
+                }
             }
         }
     }

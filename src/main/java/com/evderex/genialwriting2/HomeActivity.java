@@ -401,6 +401,7 @@ public final class HomeActivity extends Activity {
 				ImageView cover = (ImageView) findViewById(200);
     			if(cover != null)
     				cover.performClick();
+    			break;
 
 			default:
 				return super.onOptionsItemSelected(item);

@@ -127,11 +127,15 @@ public class ImportOldVerActivity extends Activity implements View.OnClickListen
 					index = title.lastIndexOf('(');
 					break;
 			}
-			// Example: "name(3)" gives title "name" and color 3, which its children inherit. The
-			// bracket text must parse as an int, or parseInt throws.
+			// Example: "name(3)" gives title "name" and color 3, which its children inherit. Bracket
+			// text that is no number keeps the color inherited from above.
 			if (-1 != index) {
 				item.title = title.substring(0, index);
-				color = Integer.parseInt(title.substring(index + 1, title.length() - 1));
+				try {
+					color = Integer.parseInt(title.substring(index + 1, title.length() - 1));
+				} catch (NumberFormatException e) {
+					// keeps the inherited color
+				}
 				item.color = color;
 			}
 		} else {

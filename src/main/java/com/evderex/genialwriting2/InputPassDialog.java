@@ -70,9 +70,14 @@ public final class InputPassDialog extends Dialog {
 				else {
 					if(modeRes == R.string.lock) {
 						notebookItem.setPassword(password);
-						cancel();
+						if(notebookItem.getPassword() != null)
+							cancel();
+						else
+							editPass.setError(getContext()
+									.getString(R.string.pass_save_err));
 					}
-					else if(password.compareTo(notebookItem.getPassword()) == 0) {
+					else if(password.compareTo(notebookItem.getPassword()) == 0
+							|| ItemInfo.hashPassword(password).compareTo(notebookItem.getPassword()) == 0) {
 						if(modeRes == R.string.unlock) {
 							notebookItem.setPassword(null);
 						}

@@ -8,6 +8,8 @@ import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.math.BigInteger;
+import java.security.MessageDigest;
 
 public final class ItemInfo {
 	public static final int SYNC_STATUS_NONE = 0;
@@ -22,6 +24,8 @@ public final class ItemInfo {
 	private String mName;
 	private Bitmap mImage;
 	
+	// The password as set in this run; after a load, what the file holds: its hash, or the plain
+	// text of a file written before hashing.
 	private String password;
 	
 	public int mNB_PatternType = 0;
@@ -157,12 +161,26 @@ public final class ItemInfo {
 			if(this.password == null || password == null 
 					|| this.password.compareTo(password) != 0) {
 
+				String oldPassword = this.password;
 				this.password = password;
-				saveNotebookSettings();
+				// A password that could not be written is not kept, so a lock never lives in
+				// memory alone.
+				if(!saveNotebookSettings())
+					this.password = oldPassword;
 			}
 		}
 	}
 	
+	// The file keeps the SHA-256 hex of the password, never the password itself.
+	static String hashPassword(String password) {
+		try {
+			return String.format("%064x", new BigInteger(1,
+					MessageDigest.getInstance("SHA-256").digest(password.getBytes("UTF-8"))));
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
 	public void loadNotebookSettings() {
 		FileReader fReader = null;
 		BufferedReader bReader = null;
@@ -203,8 +221,10 @@ public final class ItemInfo {
 		}
 	}
 	
-	public void saveNotebookSettings() {
+	// Answers false when the password file could not be written.
+	public boolean saveNotebookSettings() {
 		FileWriter fWriter = null;
+		boolean saved = true;
         String pwFilePath = LicenseHelper.getStoragePath() 
         		+ java.io.File.separator + getFileName() 
         		+ java.io.File.separator + kNotebookPassFileName;
@@ -215,10 +235,11 @@ public final class ItemInfo {
 		else {
 	        try {
 	        	fWriter = new FileWriter(pwFilePath, false);
-				fWriter.write(password);
+				fWriter.write(hashPassword(password));
 			} 
 	        catch (IOException e) {
 				e.printStackTrace();
+				saved = false;
 			}
 	        finally {
 		        if(fWriter != null) {
@@ -226,9 +247,11 @@ public final class ItemInfo {
 						fWriter.close();
 					} catch (IOException e) {
 						e.printStackTrace();
+						saved = false;
 					}
 		        }
 			}
 		}
+		return saved;
 	}
 }

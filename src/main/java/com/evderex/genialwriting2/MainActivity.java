@@ -930,7 +930,7 @@ public final class MainActivity extends Activity
         {
             IntentFilter i_filter = new IntentFilter();
             i_filter.addAction("com.evderex.genialwriting2.SYNC_STATUS");
-            parent.registerReceiver(this, i_filter);
+            parent.registerReceiver(this, i_filter, "com.evderex.genialwriting2.permission.SYNC_STATUS", null);
 
             mExtMainActivity = parent;
             Log.i(TAG, "register GwSyncReceiver");
@@ -963,7 +963,7 @@ public final class MainActivity extends Activity
                 String name;
                 String fPath = LicenseHelper.getStoragePath();
                 dropboxPath = intent.getStringExtra("DpbxPath");
-                int i = dropboxPath.lastIndexOf(File.separator);
+                int i = (dropboxPath == null) ? -1 : dropboxPath.lastIndexOf(File.separator);
                 if (i < 0)
                     return;
 

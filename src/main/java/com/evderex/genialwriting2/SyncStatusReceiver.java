@@ -17,7 +17,7 @@ final class SyncStatusReceiver extends BroadcastReceiver
 	public SyncStatusReceiver(HomeActivity home) {
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.evderex.genialwriting2.SYNC_STATUS");
-		home.registerReceiver(this, filter);
+		home.registerReceiver(this, filter, "com.evderex.genialwriting2.permission.SYNC_STATUS", null);
 		activity = home;
 	}
 
@@ -37,10 +37,9 @@ final class SyncStatusReceiver extends BroadcastReceiver
 				 */
 				String dropboxPath = intent.getStringExtra("DpbxPath");
 				int    status = intent.getIntExtra("SyncStatus", 0);
-				// The "DpbxPath" extra must be present; a null value throws here.
-				int    last_sep = dropboxPath.lastIndexOf(File.separator);
+				int    last_sep = (dropboxPath == null) ? -1 : dropboxPath.lastIndexOf(File.separator);
 				
-				// A path without any separator is ignored.
+				// A missing "DpbxPath" extra or a path without any separator is ignored.
 				if(last_sep >= 0) 
 				{
 					// The parent folder is the storage path plus everything before the last
@@ -69,10 +68,8 @@ final class SyncStatusReceiver extends BroadcastReceiver
 							if(!home.noteList.hasNote(fullname)) 
 							{
 								NoteRecord record = null;
-								// The path must have at least four characters for this suffix
-								// check.
-								if(0 == ".ZGW".compareToIgnoreCase(
-										dropboxPath.substring(dropboxPath.length() - 4))) {
+								// A path shorter than the suffix is no .ZGW file.
+								if(dropboxPath.regionMatches(true, dropboxPath.length() - 4, ".ZGW", 0, 4)) {
 									// A .ZGW file is read directly with version 1, while other
 									// names are parsed.
 									record = NoteRecord.ofFile(fullname, 1);
@@ -91,8 +88,7 @@ final class SyncStatusReceiver extends BroadcastReceiver
 					{
 						// If the event concerns the open folder itself and not a .ZGW file, the
 						// view backs out of it after previousPath is cleared.
-						if(0 != ".ZGW".compareToIgnoreCase(
-								dropboxPath.substring(dropboxPath.length() - 4)) 
+						if(!dropboxPath.regionMatches(true, dropboxPath.length() - 4, ".ZGW", 0, 4)
 								&& home.isCurrentFolder(LicenseHelper.getStoragePath() + dropboxPath))
 						{
 							home.previousPath = null;

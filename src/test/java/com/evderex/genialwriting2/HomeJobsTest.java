@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -25,6 +26,7 @@ import android.widget.TextView;
 
 import com.evderex.genialwriting2.cache.CellDocument;
 import com.evderex.genialwriting2.cache.CharItem;
+import com.evderex.genialwriting2.dropbox.DropboxCargadorService;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -213,6 +215,37 @@ public class HomeJobsTest {
 		assertEquals(0, folders(root).length);
 		assertEquals(a.rootPath, a.currentPath);
 		assertEquals(0, a.noteList.getChildCount());
+	}
+
+	@Test
+	public void syncStatusWithNoPathOrAShortOneLeavesTheList() {
+		DropboxCargadorService.saveCredentials(RuntimeEnvironment.getApplication(), "key", "secret");
+		String notebook = new File(root, "Trips(-5142082)").getPath();
+		new File(notebook).mkdirs();
+		HomeActivity a = start();
+		// no path; a short name in the open root folder
+		syncStatus(3, null);
+		syncStatus(3, "/a");
+		assertEquals(1, a.noteList.getChildCount());
+		// the service's own status still reaches the list
+		writeNote(root, "n.ZGW");
+		syncStatus(3, "/n.ZGW");
+		assertEquals(2, a.noteList.getChildCount());
+
+		// a short path outside the open notebook
+		NotebookCover cover = find(a.noteList, NotebookCover.class);
+		touch(cover, MotionEvent.ACTION_DOWN);
+		touch(cover, MotionEvent.ACTION_UP);
+		settle(a);
+		syncStatus(2, "/A");
+		assertEquals(notebook, a.currentPath);
+	}
+
+	/** SYNC_STATUS as the sync service sends it. */
+	private static void syncStatus(int status, String path) {
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.evderex.genialwriting2.SYNC_STATUS")
+				.putExtra("SyncStatus", status).putExtra("DpbxPath", path));
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test

@@ -73,6 +73,16 @@ public class ImportOldVerActivityTest {
 	}
 
 	@Test
+	public void folderWithNoNumberInItsBracketsIsListedByName() throws Exception {
+		File oldDir = new File(Environment.getExternalStorageDirectory(), "GenialWriting");
+		new File(oldDir, "Notes(x)").mkdirs();
+		final ImportOldVerActivity activity = Robolectric.buildActivity(ImportOldVerActivity.class).setup().get();
+		await(() -> activity.listView.getAdapter() != null);
+		assertEquals(1, activity.files.size());
+		assertEquals("Notes", ((ImportItem) activity.files.get(0)).title);
+	}
+
+	@Test
 	public void noOldFolderGivesEmptyList() throws Exception {
 		final ImportOldVerActivity activity = Robolectric.buildActivity(ImportOldVerActivity.class).setup().get();
 		await(() -> ShadowToast.getLatestToast() != null);

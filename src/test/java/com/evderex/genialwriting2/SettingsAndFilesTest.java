@@ -3,9 +3,17 @@ package com.evderex.genialwriting2;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -14,6 +22,7 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -102,6 +111,60 @@ public class SettingsAndFilesTest {
 		assertTrue(FileUtils.copyFile(moved, other, true));
 		assertArrayEquals("new".getBytes(), Files.readAllBytes(new File(other).toPath()));
 		assertEquals(2, AppSettings.countNotes(root.getPath())); // 2.ZGW and Book{2}
+
+		// a forced copy of a file that is gone keeps the one there
+		assertFalse(FileUtils.copyFile(AppSettings.joinPath(root.getPath(), "gone.ZGW"), other, true));
+		assertArrayEquals("new".getBytes(), Files.readAllBytes(new File(other).toPath()));
+		// a name shorter than the extension is no note
+		write(AppSettings.joinPath(root.getPath(), "a"), "x");
+		assertEquals(1, FileUtils.queryFileCount(root.getPath(), "ZGW"));
+	}
+
+	@Test
+	public void folderPickerOffersTheRootAndEachNumberedNotebook() throws Exception {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		String root = LicenseHelper.getStoragePath();
+		// no storage folder yet: the root alone
+		FolderPickerDialog picker = new FolderPickerDialog(activity, "", (toFolder, path) -> true);
+		ImportOldVerActivityTest.await(() -> picker.listView.getAdapter() != null);
+		assertEquals(1, picker.listView.getAdapter().getCount());
+
+		new File(root, "Ideas(12)").mkdirs();
+		new File(root, "Odd(x)").mkdirs();
+		new File(root, "Empty[]").mkdirs();
+		FolderPickerDialog second = new FolderPickerDialog(activity, "", (toFolder, path) -> true);
+		ImportOldVerActivityTest.await(() -> second.listView.getAdapter() != null);
+		assertEquals(2, second.listView.getAdapter().getCount());
+		assertEquals("Ideas", ((PickerItem)second.items.get(1)).title);
+	}
+
+	@Test
+	public void lockedNotebookKeepsNoPlainPasswordAndOpensWithItAfterARestart() throws Exception {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		File folder = new File(LicenseHelper.getStoragePath(), "Trips(-5142082)");
+		folder.mkdirs();
+		ItemInfo.newNotebook(folder.getName()).setPassword("abcd");
+		String stored = new String(Files.readAllBytes(new File(folder, ".password").toPath()));
+		assertFalse(stored.contains("abcd"));
+
+		// a new process reads the file back: a wrong password is refused, the right one opens
+		ItemInfo notebook = ItemInfo.newNotebook(folder.getName());
+		assertNotNull(enterPassword(activity, notebook, "wxyz").getError());
+		assertNull(enterPassword(activity, notebook, "abcd").getError());
+		// a file written before hashing holds the password itself and still opens with it
+		write(new File(folder, ".password").getPath(), "efgh");
+		assertNull(enterPassword(activity, ItemInfo.newNotebook(folder.getName()), "efgh").getError());
+	}
+
+	/** Opens the password dialog for a locked notebook, types the text and presses OK. */
+	private static EditText enterPassword(Activity activity, ItemInfo notebook, String text) {
+		InputPassDialog dialog = new InputPassDialog(activity, notebook, 0);
+		dialog.show();
+		EditText edit = HomeJobsTest.find(dialog.getWindow().getDecorView(), EditText.class);
+		edit.setText(text);
+		((ViewGroup)HomeJobsTest.find(dialog.getWindow().getDecorView(), Button.class).getParent()).getChildAt(1).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		return edit;
 	}
 
 	private static void write(String path, String text) throws Exception {
