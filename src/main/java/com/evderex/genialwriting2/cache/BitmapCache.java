@@ -144,9 +144,10 @@ public final class BitmapCache extends ZipXmlBase {
 			} catch (ParserConfigurationException e) {
 				e.printStackTrace();
 			} catch (SAXException e) {
-				e.printStackTrace();
+				throw new IOException(e);
+			} finally {
+				strm.close();
 			}
-			strm.close();
 		}
 	}
 	
@@ -262,16 +263,20 @@ public final class BitmapCache extends ZipXmlBase {
 		if( path != null ) {
 			try {
 				ZipFile zip = new ZipFile(path);
-				ZipEntry entry = zip.getEntry(getPath(resId));
-				if( entry != null ) {
-					InputStream stream = zip.getInputStream(entry);
-					ByteArrayOutputStream baos = new ByteArrayOutputStream();
-					copyStream(stream, baos);
-					baos.flush();
-					len = baos.size();
-					data = new byte[len];
-					System.arraycopy(baos.toByteArray(), 0, data, 0, len );
-					baos.close();
+				try {
+					ZipEntry entry = zip.getEntry(getPath(resId));
+					if( entry != null ) {
+						InputStream stream = zip.getInputStream(entry);
+						ByteArrayOutputStream baos = new ByteArrayOutputStream();
+						copyStream(stream, baos);
+						baos.flush();
+						len = baos.size();
+						data = new byte[len];
+						System.arraycopy(baos.toByteArray(), 0, data, 0, len );
+						baos.close();
+					}
+				} finally {
+					zip.close();
 				}
 			} catch (IOException e) {
 				e.printStackTrace();

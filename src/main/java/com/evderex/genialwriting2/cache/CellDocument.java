@@ -255,9 +255,12 @@ public final class CellDocument
 		}
 		catch (SAXException e)
 		{
-			e.printStackTrace();
+			throw new IOException(e);
 		}
-		inputStream.close();
+		finally
+		{
+			inputStream.close();
+		}
 	}
 
 	private void saveInfo(ZipOutputStream zos) throws IOException
@@ -302,14 +305,20 @@ public final class CellDocument
 			try
 			{
 				ZipFile zFile = new ZipFile(path);
-				ZipEntry entry = zFile.getEntry(entryName);
-				if(entry!=null)
+				try
 				{
-					InputStream inputStream = zFile.getInputStream(entry);
-					thumbnail = BitmapFactory.decodeStream(inputStream);
-					inputStream.close();
+					ZipEntry entry = zFile.getEntry(entryName);
+					if(entry!=null)
+					{
+						InputStream inputStream = zFile.getInputStream(entry);
+						thumbnail = BitmapFactory.decodeStream(inputStream);
+						inputStream.close();
+					}
 				}
-				zFile.close();
+				finally
+				{
+					zFile.close();
+				}
 			}
 			catch (IOException e)
 			{
@@ -332,6 +341,7 @@ public final class CellDocument
 			return true;
 
 		ZipOutputStream zos = null;
+		boolean saved = false;
 		try
 		{
 			zos = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(path)));
@@ -340,6 +350,7 @@ public final class CellDocument
 
 			saveContent(zos);
 			cache.save(zos, null);
+			saved = true;
 		} catch (IOException e) {
 			e.printStackTrace();
 		} finally {
@@ -354,16 +365,18 @@ public final class CellDocument
 			}
 			catch (IOException e)
 			{
+				saved = false;
 				e.printStackTrace();
 			}
 		}
 
-		return false;
+		return saved;
 	}
 
 	/*
-	 * Writes the note to <path>.TMP, then puts it in place of <path>. A null thumbnail keeps the one
-	 * of the file being replaced. Nothing is written when there is no change or no cell.
+	 * Writes the note to <path>.TMP and, once all of it is written, puts it in place of <path>. A null
+	 * thumbnail keeps the one of the file being replaced. Nothing is written when there is no change or
+	 * no cell.
 	 */
 	public boolean save(String path, Bitmap thumbPage, Bitmap thumb3Line)
 	{
@@ -373,7 +386,7 @@ public final class CellDocument
 		String tmpPath = path + ".TMP";
 		ZipFile zFileOrg = null;
 		ZipOutputStream zos = null;
-		boolean saved = false;
+		boolean saved = false, written = false;
 		File fileOrg = new File(path);
 
 		try
@@ -410,6 +423,7 @@ public final class CellDocument
 			saveInfo(zos);
 			saveContent(zos);
 			cache.save(zos, zFileOrg);
+			written = true;
 		}
 		catch (IOException e)
 		{
@@ -426,15 +440,27 @@ public final class CellDocument
 					if(zFileOrg!=null)
 					{
 						zFileOrg.close();
-						saved = new File(tmpPath).renameTo(fileOrg);
+						if(written)
+							saved = new File(tmpPath).renameTo(fileOrg);
 					}
-					else
+					else if(written)
 					{
 						saved = FileUtils.copyFile(tmpPath, path, true);
 						FileUtils.deleteFile(tmpPath);
 					}
-					modified = false;
+					modified = !saved;
 					Log.i(TAG, String.format("[save] %s => %s - %s", tmpPath, path, saved ? "Ok" : "Failed"));
+				}
+				catch (IOException e)
+				{
+					e.printStackTrace();
+				}
+			}
+			else if(zFileOrg!=null)
+			{
+				try
+				{
+					zFileOrg.close();
 				}
 				catch (IOException e)
 				{
@@ -536,9 +562,12 @@ public final class CellDocument
 		}
 		catch (SAXException e)
 		{
-			e.printStackTrace();
+			throw new IOException(e);
 		}
-		inputStream.close();
+		finally
+		{
+			inputStream.close();
+		}
 	}
 
 	/*
@@ -550,10 +579,16 @@ public final class CellDocument
 		try
 		{
 			ZipFile zFile = new ZipFile(path);
-			cache.load(zFile);
-			loadInfo(zFile);
-			loadContent(zFile);
-			zFile.close();
+			try
+			{
+				cache.load(zFile);
+				loadInfo(zFile);
+				loadContent(zFile);
+			}
+			finally
+			{
+				zFile.close();
+			}
 
 			filePath = path;
 		}

@@ -54,7 +54,7 @@ public final class CharItem extends BlockItem2 {
 		}
 	
 		boolean ret = false;
-		if( end < 127 && (int)textPaint.measureText(chars, start, end-start+1) <= wrapWidth ) {
+		if( end < 127 && (int)textPaint.measureText(chars, start, end-start) <= wrapWidth ) {
 			CharItem crsr;
 			while( start < end ) {
 				crsr = line.getItem(start++);
@@ -124,7 +124,8 @@ public final class CharItem extends BlockItem2 {
 		
 		serializer.startTag(null, root);
 			serializer.attribute(null, typeAttr, String.valueOf(getType()) );
-			serializer.attribute(null, charAttr, String.valueOf(chars) );
+			// half of a pair (an emoji) cannot stand alone in XML: it is kept as U+FFFD
+			serializer.attribute(null, charAttr, String.valueOf(Character.isSurrogate(chars[0]) ? '\uFFFD' : chars[0]) );
 			serializer.attribute(null, textAttr, String.valueOf(color) );
 			serializer.attribute(null, effectAttr, String.valueOf(attributes) );
 		serializer.endTag(null, root);

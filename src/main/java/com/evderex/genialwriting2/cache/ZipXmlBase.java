@@ -30,10 +30,13 @@ public abstract class ZipXmlBase {
 	public static synchronized void copyStream( InputStream strm, OutputStream ostrm ) throws IOException {
 		int len;
 		byte[] buf = ZipXmlBase.buffer;
-		while( (len=strm.read(buf)) != -1) {
-			ostrm.write(buf, 0, len);
+		try {
+			while( (len=strm.read(buf)) != -1) {
+				ostrm.write(buf, 0, len);
+			}
+		} finally {
+			strm.close();
 		}
-		strm.close();
 	}
 	
 	public static final String TAG = ZipXmlBase.class.getSimpleName();

@@ -150,22 +150,26 @@ public final class ResManager extends gwBase
 	 * in general, this kind of additional information is more complicate than just a character or a line.
 	 */
 	
-	public void addWriting(long resId, Bitmap bmp) 
+	public long addWriting(long resId, Bitmap bmp) 
 	{
-		addRes(resId, TYPE_PNG, bmp, null);
+		return addRes(resId, TYPE_PNG, bmp, null);
 	}
 	
-	public void addPicture(long resId, Bitmap bmp) 
+	public long addPicture(long resId, Bitmap bmp) 
 	{
-		addPicture(resId, bmp, null);
+		return addPicture(resId, bmp, null);
 	}
 	
-	public void addPicture(long resId, Bitmap bmp, byte rawData[]) 
+	public long addPicture(long resId, Bitmap bmp, byte rawData[]) 
 	{
-		addRes(resId, TYPE_JPG, bmp, rawData);
+		return addRes(resId, TYPE_JPG, bmp, rawData);
 	}
 	
-	private void addRes(long resId, int resType, Bitmap bmp, byte rawData[])
+	/**
+	 * @return the resource ID the bitmap is stored under: resId, or the next free one when resId
+	 * holds another bitmap
+	 */
+	private long addRes(long resId, int resType, Bitmap bmp, byte rawData[])
 	{
 		HashMap<Long, ResItem> resMap = mResMap;
 		ResItem resItem = null;
@@ -191,11 +195,13 @@ public final class ResManager extends gwBase
 		}
 		
 		mIsModified = true;
+		return resId;
 	}
 	
 	private static boolean areBothTheSameSize(Bitmap bmp1, Bitmap bmp2)
 	{
-		return (bmp1.getHeight() == bmp2.getHeight() && bmp1.getRowBytes() == bmp2.getRowBytes());
+		return (bmp1 != null && bmp2 != null
+				&& bmp1.getHeight() == bmp2.getHeight() && bmp1.getRowBytes() == bmp2.getRowBytes());
 	}
 	
 	public void remove(long resId, boolean needRecycle)
@@ -263,8 +269,10 @@ public final class ResManager extends gwBase
 		{
 			e.printStackTrace();
 		}
-
-		inStream.close();
+		finally
+		{
+			inStream.close();
+		}
 
 		return ret;
 	}
@@ -530,15 +538,22 @@ public final class ResManager extends gwBase
 			try
 			{
 				ZipFile zipFile = new ZipFile(mExtZgwFile.mStrFullPath);
-				String resPathInZip = getResourcePathInZip(resId);
-				ZipEntry zipEntry = zipFile.getEntry(resPathInZip);
-				if (zipEntry != null)
+				try
 				{
-					ByteArrayOutputStream baos = new ByteArrayOutputStream();
-					copy(zipFile.getInputStream(zipEntry), baos);
-					baos.flush();
-					retData = baos.toByteArray();
-					baos.close();
+					String resPathInZip = getResourcePathInZip(resId);
+					ZipEntry zipEntry = zipFile.getEntry(resPathInZip);
+					if (zipEntry != null)
+					{
+						ByteArrayOutputStream baos = new ByteArrayOutputStream();
+						copy(zipFile.getInputStream(zipEntry), baos);
+						baos.flush();
+						retData = baos.toByteArray();
+						baos.close();
+					}
+				}
+				finally
+				{
+					zipFile.close();
 				}
 			}
 			catch (IOException e)

@@ -319,9 +319,12 @@ public final class Zgw2File
 		}
     	catch (SAXException e) 
 		{
-			e.printStackTrace();
+			throw new IOException(e);
 		}
-    	inputStream.close();
+    	finally
+    	{
+    		inputStream.close();
+    	}
 	}
 	
 	private void info_saveToZip(ZipOutputStream zos) throws IOException
@@ -380,17 +383,21 @@ public final class Zgw2File
 					try 
 					{
 						ZipFile zFile = new ZipFile(strFilePath);
-						
-						ZipEntry entry = zFile.getEntry(strZipEntry);
-    					if(entry!=null)
-    					{
-    						InputStream inputStream = zFile.getInputStream(entry);
-    						
-    						bmpThumbnail = BitmapFactory.decodeStream(inputStream);
-    						inputStream.close();
-        				}
-						
-						zFile.close();
+						try
+						{
+							ZipEntry entry = zFile.getEntry(strZipEntry);
+							if(entry!=null)
+							{
+								InputStream inputStream = zFile.getInputStream(entry);
+								
+								bmpThumbnail = BitmapFactory.decodeStream(inputStream);
+								inputStream.close();
+							}
+						}
+						finally
+						{
+							zFile.close();
+						}
 					} 
 					catch (ZipException e) 
 					{
@@ -416,9 +423,14 @@ public final class Zgw2File
 		try 
 		{
 			ZipFile zFile = new ZipFile(strPath);
-			info_loadFromZip(zFile);
-
-			zFile.close();
+			try
+			{
+				info_loadFromZip(zFile);
+			}
+			finally
+			{
+				zFile.close();
+			}
 			
 		} catch (ZipException e) {
 			nStatus = Zgw2File.ERR_FILE_NOT_ZIP;
@@ -441,6 +453,7 @@ public final class Zgw2File
 			return true;
 		
 		ZipOutputStream zos = null;
+		boolean bSaveRet = false;
 		try
 		{
 			zos = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(strFullPath)));
@@ -449,6 +462,7 @@ public final class Zgw2File
 
 			content_saveToZip(zos);
 			mResMngr.saveToZip(zos, null);
+			bSaveRet = true;
 			
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
@@ -467,11 +481,12 @@ public final class Zgw2File
 			} 
 			catch (IOException e) 
 			{
+				bSaveRet = false;
 				e.printStackTrace();
 			}
 		}
 		
-		return false;
+		return bSaveRet;
 	}
 	
 	/* ---------------------------------------------------------------------------------------------------- */
@@ -495,7 +510,7 @@ public final class Zgw2File
 		
 		ZipFile zFile_Org = null;
 		ZipOutputStream zos = null;
-		boolean bSaveRet = false;
+		boolean bSaveRet = false, bWritten = false;
 		
 		File fileOrg = new File(strFullPath);
 		
@@ -538,6 +553,7 @@ public final class Zgw2File
             info_saveToZip(zos);
             content_saveToZip(zos);			// write content XML
             mResMngr.saveToZip(zos, zFile_Org);		// write all resources
+            bWritten = true;
             
             
 		}
@@ -560,20 +576,32 @@ public final class Zgw2File
 					if(zFile_Org!=null)
 					{
 						zFile_Org.close();
-						bSaveRet = new File(strTmpFullPath).renameTo(fileOrg);
+						if(bWritten)
+							bSaveRet = new File(strTmpFullPath).renameTo(fileOrg);
 					}
-					else
+					else if(bWritten)
 					{
 						bSaveRet = ZpFileUtils.copyFile(strTmpFullPath, strFullPath, true);
 						ZpFileUtils.deleteFile(strTmpFullPath);
 					}
 					
-					mIsModified  = false;
+					mIsModified  = !bSaveRet;
 					
 					if(bSaveRet)
 						descResultString = "Ok";
 					Log.i(TAG, String.format("[save] %s => %s   - %s", strTmpFullPath, strFullPath, descResultString));
 					Log.i(TAG, String.format("[save] ProcessTime = %d ms", (System.currentTimeMillis()-startReTime) ) );
+				}
+				catch (IOException e) 
+				{
+					e.printStackTrace();
+				}
+			}
+			else if(zFile_Org!=null)
+			{
+				try 
+				{
+					zFile_Org.close();
 				}
 				catch (IOException e) 
 				{
@@ -657,10 +685,12 @@ public final class Zgw2File
 		} 
     	catch (SAXException e) 
 		{
-			e.printStackTrace();
+			throw new IOException(e);
 		}
-    	
-    	inputStream.close();
+    	finally
+    	{
+    		inputStream.close();
+    	}
 	}
 	
 	public int loadContent(String fullPath)
@@ -670,10 +700,16 @@ public final class Zgw2File
 		try 
 		{
 			ZipFile zFile = new ZipFile(fullPath);
-			mResMngr.loadFromZip(zFile);
-			content_loadFromZip(zFile);
-
-			zFile.close();
+			try
+			{
+				if(!mResMngr.loadFromZip(zFile))
+					nStatus = Zgw2File.ERR_FILE_CONTENT;
+				content_loadFromZip(zFile);
+			}
+			finally
+			{
+				zFile.close();
+			}
 			
 			mStrFullPath = fullPath;
 			

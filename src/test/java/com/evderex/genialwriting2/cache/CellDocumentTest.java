@@ -13,6 +13,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.LinkedList;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -113,5 +115,36 @@ public class CellDocumentTest {
 		fos.close();
 		assertTrue(!CellDocument.exportWithThumbnails(null, "cut", cut.getPath(), bad.getPath() + "2",
 				null, null));
+		File half = new File(dir, "half.ZGW");
+		ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(half));
+		zos.putNextEntry(new ZipEntry("content.XML"));
+		zos.write("<content><cl tp=\"4\" char=\"a\"".getBytes());
+		zos.close();
+		assertTrue(new CellDocument().open(half.getPath()) < 0);
+	}
+
+	@Test
+	public void noteWithAnEmojiSavesAndOpens() {
+		CellDocument doc = new CellDocument();
+		String text = "a\uD83D\uDE00";
+		for (int i = 0; i < text.length(); i++) doc.addCell(new CharItem(text.charAt(i), Color.RED, false), i);
+		String path = new File(dir, "e.ZGW").getPath();
+		assertTrue(doc.save(path, null, null));
+		CellDocument back = new CellDocument();
+		assertEquals(0, back.open(path));
+		assertEquals("444", types(back));
+	}
+
+	@Test
+	public void copyingAPhotoLeavesNoFileOpen() {
+		CellDocument doc = new CellDocument();
+		doc.addCell(new PhotoItem(null, 2000L, bitmap(40, 50, Color.GREEN), null), 0);
+		String path = new File(dir, "p.ZGW").getPath();
+		assertTrue(doc.save(path, null, null));
+		CellDocument back = new CellDocument();
+		assertEquals(0, back.open(path));
+		int open = new File("/proc/self/fd").list().length;
+		for (int i = 0; i < 3; i++) back.copyCell(back.getCells().get(0));
+		assertTrue(new File("/proc/self/fd").list().length < open + 3);
 	}
 }
