@@ -70,7 +70,9 @@ public class ZpFlatButton extends View {
 			break;
 		case MotionEvent.ACTION_UP:
 			// Clicks only if the finger is still inside, because MOVE clears the pressed state
-			// once it leaves mRect.
+			// once it leaves mRect. The base class's pending tap is dropped first, so it does not
+			// click a second time from its pre-pressed state inside a scrolling container.
+			cancelLongPress();
 			if (isPressed()) {
 				performClick();
 				setPressedInvalidate(false);

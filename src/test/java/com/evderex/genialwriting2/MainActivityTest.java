@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -37,6 +39,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 
 /** The second home screen (J16): MainActivity started directly, as the system starts a declared activity. */
@@ -158,6 +161,24 @@ public class MainActivityTest {
 			new File(root, "B" + i + "(-5142082)").mkdirs();
 		start().getRootView().findViewById(204).performClick();
 		assertEquals(app.getString(R.string.Home_ItemsReachedLimit, 120), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+	}
+
+	@Test
+	public void restoreTakesThePreCheckedRevision() throws Exception {
+		File server = Files.createTempDirectory("server").toFile();
+		System.setProperty("dropbox.server.dir", server.getPath());
+		DropboxCargadorService.saveCredentials(app, "key", "secret");
+		String note = HomeJobsTest.writeNote(root, "Note1.ZGW");
+		Files.copy(new File(note).toPath(), new File(server, "Note1.ZGW").toPath());
+		NoteList list = start();
+		// long press → Version history; Restore with the first row as the dialog checks it asks to confirm that one
+		itemView(list, note).performLongClick();
+		((ActionPopup)ReflectionHelpers.getField(list, "mQuickAction")).popupWindow.getContentView().findViewById(3).performClick();
+		WidgetTest.waitFor(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		System.clearProperty("dropbox.server.dir");
+		assertEquals("/Note1.ZGW", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
 	}
 
 	private void status(int status, String path) {

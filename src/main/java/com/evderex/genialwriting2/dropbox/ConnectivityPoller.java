@@ -2,7 +2,7 @@ package com.evderex.genialwriting2.dropbox;
 
 /**
  * Checks the network every 5 seconds until the sync run ends, and sets stopRequested itself after
- * three failed checks.
+ * three failed checks in a row.
  */
 class ConnectivityPoller implements Runnable {
 	final DropboxCargadorService service;
@@ -18,9 +18,10 @@ class ConnectivityPoller implements Runnable {
 		while (!service.stopRequested && service.syncThread != null) {
 			boolean available = DropboxCargadorService.isNetworkAvailable(service.getApplication());
 			if (!available) {
-				// Misses are never reset when the network returns, so any three failed checks end
-				// the loop.
 				--retry;
+			} else {
+				// The network is back, so the misses start over.
+				retry = 3;
 			}	
 
 			if (retry > 0) {

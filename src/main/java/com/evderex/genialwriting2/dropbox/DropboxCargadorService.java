@@ -51,8 +51,8 @@ public final class DropboxCargadorService extends Service implements Runnable {
 	
 	private static int notificationId = 0; 
 	
-	Thread syncThread = null;
-	boolean stopRequested = false;
+	volatile Thread syncThread = null;
+	volatile boolean stopRequested = false;
 	
     @Override
 	public IBinder onBind(Intent intent) {
@@ -351,12 +351,11 @@ public final class DropboxCargadorService extends Service implements Runnable {
 					} else {
 						Log.e("DropboxCargadorService", "deltaEntry.metadata is null : " + deltaEntry.lcPath);
 						String path = localCase(root, deltaEntry.lcPath);
-						// A null metadata entry means the path was deleted remotely. A dot fourth
-						// from the end marks a file with a three-letter extension: "/notes/a.txt"
-						// is deleted as a file and "/notes" as a directory. Status 2 is broadcast
-						// only when the local delete succeeds.
+						// A null metadata entry means the path was deleted remotely. A local folder
+						// is deleted as a directory and anything else as a file. Status 2 is
+						// broadcast only when the local delete succeeds.
 						if ((path != null) && isInsideRoot(LicenseHelper.getStoragePath(), path) && (
-								(path.length() >= 4 && path.charAt(path.length() - 4) == '.') ?
+								!new File(LicenseHelper.getStoragePath() + path).isDirectory() ?
 										FileUtils.deleteFile(LicenseHelper.getStoragePath() + path) :
 											FileUtils.deleteDirectory(LicenseHelper.getStoragePath() + path))) {
 							broadcastStatus(service, 2, path);
@@ -552,8 +551,8 @@ public final class DropboxCargadorService extends Service implements Runnable {
 					// Replace pending actions for this path with a download of the restored version
 					db.deleteActionsForPath(path);
 					db.addAction(0, path, null);
-					db.close();
 				}
+				db.close();
 			}
 			// Start another sync operation.
 			startSync(context);

@@ -82,8 +82,8 @@ public final class DropboxSyncDB extends SQLiteOpenHelper {
 
 	@Override
 	public void onCreate(SQLiteDatabase db) {
-		// The millisecond timestamp is the primary key, so rows come out in insertion order, and
-		// two actions added in the same millisecond share one key.
+		// The millisecond timestamp is the primary key, so rows come out in insertion order; an
+		// action added in the same millisecond as the last one takes the next free value.
 		db.execSQL("CREATE TABLE " + Action_Table + " (" + Column_PK_TimeStamp + " INTEGER PRIMARY KEY, " + 
 	               Column_Action + " SMALLINT, " + Column_Path + " TEXT," + Column_Other  + " TEXT);");
 		// Path is the primary key, so each Dropbox path holds at most one rev.
@@ -202,9 +202,10 @@ public final class DropboxSyncDB extends SQLiteOpenHelper {
 
 	public void action_add(int action, String dropboxPath, String otherText /*may be null*/){
 		ContentValues cv = new ContentValues();
-		// On a same-millisecond clash, insert() returns -1 instead of throwing, and this action is
-		// not stored.
-		cv.put(Column_PK_TimeStamp, System.currentTimeMillis());
+		// The timestamp is the primary key, so an action added in the same millisecond as the last
+		// one takes the next free value.
+		lastTimestamp = Math.max(System.currentTimeMillis(), lastTimestamp + 1);
+		cv.put(Column_PK_TimeStamp, lastTimestamp);
 		cv.put(Column_Action, action);
 		cv.put(Column_Path, dropboxPath);
 		cv.put(Column_Other, otherText);
@@ -260,6 +261,7 @@ public final class DropboxSyncDB extends SQLiteOpenHelper {
 	private static final String Column_Path = "dpPath";
 	private static final String Column_Other = "Other";
 	private static final String Column_Rev = "rev";
+	private static long lastTimestamp = 0;
 	
 	
 	//-------------------------- Pdf 同步的表，Pdf的上传和其它文件是分开的
@@ -293,7 +295,8 @@ public final class DropboxSyncDB extends SQLiteOpenHelper {
 
 	public void pdf_action_add(int action, String dropboxPath){
 		ContentValues cv = new ContentValues();
-		cv.put(Column_PK_TimeStamp, System.currentTimeMillis());
+		lastTimestamp = Math.max(System.currentTimeMillis(), lastTimestamp + 1);
+		cv.put(Column_PK_TimeStamp, lastTimestamp);
 		cv.put(Column_Action, action);
 		cv.put(Column_Path, dropboxPath);
 		

@@ -113,10 +113,9 @@ public final class NoteList extends RecyclerView {
                 			
                 			final Context c = noteList.getContext();
                 			
-                			// Reset for each dialog. Restore acts only once a row has been tapped;
-                			// items and entries share indices, so one index picks both the entry
-                			// and its label.
-                			mDropboxRevSelectedIndex = -1;
+                			// Reset for each dialog to the pre-checked first row; items and entries
+                			// share indices, so one index picks both the entry and its label.
+                			mDropboxRevSelectedIndex = 0;
                 			new AlertDialog.Builder(c)
                 			.setIcon(R.drawable.popup_dropbox_history)
                 			.setTitle(c.getString(R.string.version_history_of_s, entries.get(0).path))

@@ -146,11 +146,11 @@ public class CoverSelector extends View {
 	}
 	
     public void snapToDestination() {
-        final int screenWidth = getWidth();
+        final int coverPitch = mCoverWidth + mCoverMargin;
         final int scrollX = getScrollX();
-        // This rounds to the nearest multiple of the view width. Example: width 480 and scrollX
-        // 250 give (250+240)/480 = 1.
-        final int whichScreen = (scrollX + (screenWidth / 2)) / screenWidth;
+        // Cover i is centred at scrollX i * pitch, so this rounds to the nearest cover. Example:
+        // cover 90 and margin 30 give a pitch of 120, and scrollX 250 gives (250+60)/120 = 2.
+        final int whichScreen = (scrollX + (coverPitch / 2)) / coverPitch;
         
         snapToCover(whichScreen, true);
     }
@@ -255,6 +255,11 @@ public class CoverSelector extends View {
 			break;
 		}
 		case MotionEvent.ACTION_CANCEL: {
+			// A cancelled drag ends as a slow one does, on the nearest cover.
+			if(m_nTouchState == TOUCH_STATE_SCROLLING) {
+				m_nTouchState = TOUCH_STATE_REST;
+				snapToDestination();
+			}
 			if(mVelocityTracker != null) {
 	            mVelocityTracker.recycle();
 	            mVelocityTracker = null;
@@ -287,8 +292,9 @@ public class CoverSelector extends View {
 				// a tap near the left or right edge moves to the neighbouring cover
 				final int screenWidth = getWidth();
 				// Taps left of deltaX go back one cover, and taps right of width minus deltaX go
-				// forward one.
-				final int deltaX = screenWidth - mCoverWidth - mCoverMargin * 2;
+				// forward one. Example: width 480, cover 90 and margin 30 give 165, the right edge
+				// of the previous cover.
+				final int deltaX = (screenWidth - mCoverWidth - mCoverMargin * 2) / 2;
 				
 				if(m_nLastMotionX < deltaX) {
 					snapToCover(mSelectIdx - 1, true);
