@@ -25,14 +25,17 @@ class CursorRestoreTask implements Runnable
       messageId = 301; // loaded
       while (!paperView.isShown())
       {
+        // A screen that is closing never shows the view: nothing is reported to it.
+        if (activity.isFinishing())
+          return;
         try
         {
-          // Polls every 50 ms. An interrupt is printed and polling continues.
+          // Polls every 50 ms. An interrupt ends the task.
           Thread.sleep(50);
         }
         catch (InterruptedException e)
         {
-          e.printStackTrace();
+          return;
         }
       }
     }

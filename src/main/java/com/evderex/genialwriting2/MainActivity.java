@@ -841,6 +841,7 @@ public final class MainActivity extends Activity
                     break;
                 case MotionEvent.ACTION_CANCEL:
                     mVelocityTracker.recycle();
+                    mVelocityTracker = null;
                     break;
                 case MotionEvent.ACTION_UP:
                     if (isListShiftMoving) {
@@ -857,10 +858,13 @@ public final class MainActivity extends Activity
                             }
                         }
                         mVelocityTracker.recycle();
+                        mVelocityTracker = null;
                         return true;
                     }
-                    else
+                    else {
                         mVelocityTracker.recycle();
+                        mVelocityTracker = null;
+                    }
                     break;
                 }
                 mGestureDetector.onTouchEvent(motionEvent);

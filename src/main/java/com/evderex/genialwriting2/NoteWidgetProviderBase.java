@@ -212,7 +212,7 @@ public class NoteWidgetProviderBase extends AppWidgetProvider {
     		if (isImage1) imageFileName1 = imageFileName2;
     		deleteWidgetImage(context, appWidgetId, !isImage1);
     		try {
-	    		FileOutputStream fos = context.openFileOutput(imageFileName1, Context.MODE_WORLD_READABLE);
+	    		FileOutputStream fos = context.openFileOutput(imageFileName1, Context.MODE_PRIVATE);
 	    		image.compress(Bitmap.CompressFormat.PNG, 100, fos);
 				fos.flush();
 				fos.close();
@@ -221,9 +221,10 @@ public class NoteWidgetProviderBase extends AppWidgetProvider {
 				Log.e("G-Widget", String.format("Save [%s] error!", imageFileName1));
 			}
     	}
-		if (imageUri != null) views.setImageViewUri(R.id.widget_image, imageUri);
-		if (image != null) image.recycle();
+		// The file stays private to this app: the widget host gets the image itself.
+		if (imageUri != null) views.setImageViewBitmap(R.id.widget_image, image);
 		appWidgetManager.updateAppWidget(appWidgetId, views);
+		if (image != null) image.recycle();
 	}
 	
 	@Override
@@ -238,7 +239,10 @@ public class NoteWidgetProviderBase extends AppWidgetProvider {
         		Intent intent = new Intent(context, HomeActivity.class);
             	intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             	intent.putExtra("appWidgetId", widgetId);
-            	PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            	final RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget_layout);
+            	views.setOnClickPendingIntent(R.id.widget_image, 
+            			PendingIntent.getActivity(context, widgetId, intent, PendingIntent.FLAG_UPDATE_CURRENT));
+            	appWidgetManager.updateAppWidget(widgetId, views);
         	} else {
 	            updateWidget(context, widgetId, uid, notePath, HomeActivity.getWidgetIsDirectory(context, widgetId));
         	}

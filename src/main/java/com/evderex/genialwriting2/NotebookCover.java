@@ -20,7 +20,7 @@ import android.view.View;
 
 /**
  * View that draws a notebook cover into a cached bitmap. The bitmap is rebuilt only when the dirty
- * flag is set, and then it is stretched to the view size.
+ * flag is set or the view's size changes, and then it is drawn at the view size.
  */
 public final class NotebookCover extends View {
 
@@ -223,7 +223,7 @@ public final class NotebookCover extends View {
 			float stepX, float stepY, float xOffset, float yOffset) {
 
 		paint.setColor(color);
-		c.drawColor(Color.TRANSPARENT);
+		c.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 		c.translate(xOffset, yOffset);
 		c.drawPath(path, paint);
 
@@ -628,8 +628,8 @@ public final class NotebookCover extends View {
 
 	@Override
 	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
-		// When the cache is not dirty, a size change keeps the old bitmap and stretches it.
-		if (dirty) {
+		// A size change redraws the cover: its shape follows the view's portrait or landscape shape.
+		if (dirty || w != oldw || h != oldh) {
 			updateBitmap(w, h);
 		}
 		super.onSizeChanged(w, h, oldw, oldh);

@@ -236,6 +236,7 @@ public final class PaperActivity extends Activity
 		
 		// At most five taken targets are checked. Each try adds one to the numeric stem of
 		// fileName, so 1234.ZGW becomes 1235.ZGW, then 1236.ZGW. The stem must parse as a long.
+		// A target still taken after that fails the copy; the note there is kept.
 		long seed = Long.parseLong(fileName.substring(0, fileName.lastIndexOf('.')));
 		while (FileUtils.fileExists(targetDir) && limit > 0) {
 			seed++;
@@ -244,7 +245,7 @@ public final class PaperActivity extends Activity
 		}
 		
 		String fileTmp = getFilePath();
-		if (FileUtils.copyFile(fileTmp, targetDir, true)) {
+		if (FileUtils.copyFile(fileTmp, targetDir, false)) {
 			dismissProgress();
 			if (pendingAction == OPERATION_SAVING) {
 				FileUtils.deleteFile(fileTmp);

@@ -141,10 +141,10 @@ public class UiHelper {
 
 
     /**
-     * Adds one to the sample for each halving of the width that stays at or above maxBitmapSize;
-     * height is ignored. For example, width 4000 with a limit of 700 gives 2000 and 1000, so
-     * sample is 3. The decoder may round this down to a power of two. maxBitmapSize must be
-     * positive (set by initMetrics); at 0 the halving never drops below it.
+     * Doubles the sample for each halving of the width that stays at or above maxBitmapSize, so the
+     * decoded width stays below twice the limit; height is ignored. For example, width 4000 with a
+     * limit of 700 gives 2000 and 1000, so sample is 4. maxBitmapSize must be positive (set by
+     * initMetrics); at 0 the halving never drops below it.
      */
     private static void computeSampleSize(BitmapFactory.Options options) {
         int width = options.outWidth;
@@ -154,7 +154,7 @@ public class UiHelper {
             width /= 2;
             if (width < maxBitmapSize)
                 break;
-            ++sample;
+            sample *= 2;
         }
         
         // Turns off bounds-only mode so the same options drive the real decode.
@@ -283,12 +283,11 @@ public class UiHelper {
             UiHelper.listHeight = minScreenSize - UiHelper.itemHeight;
             UiHelper.dividerHeight = UiHelper.dpToPx(2);
 
-            // Only large and xlarge override the defaults. xlarge sets buttonHeight to a raw 90
-            // px, while large converts 90 dp.
+            // Only large and xlarge override the defaults. Both set buttonHeight to 90 dp.
             switch (sizeClass) {
                 case 3: // xlarge
                     UiHelper.sizeVariant++;
-                    UiHelper.buttonHeight = 90;
+                    UiHelper.buttonHeight = UiHelper.dpToPx(90);
                     UiHelper.listHeight /= 2;
                     UiHelper.leftPadding *= 2;
                     UiHelper.itemHeight = UiHelper.dpToPx(68);

@@ -9,7 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -100,6 +104,23 @@ public class MainActivityTest {
 	}
 
 	@Test
+	public void touchesInsideANotebookOneAfterAnother() {
+		String notebook = root + File.separator + "Trips(-5142082)";
+		new File(notebook).mkdirs();
+		NoteList list = start();
+		itemView(list, notebook).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(notebook, list.getCurrentPath());
+		// a touch, the finger lifted, then the next touch: each gesture gets its own velocity tracker
+		View content = (View)list.getParent();
+		for (int i = 0; i < 2; i++) {
+			long now = SystemClock.uptimeMillis();
+			content.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 50, 50, 0));
+			content.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 50, 50, 0));
+		}
+	}
+
+	@Test
 	public void editorDeletionAndSyncStatusReachTheList() {
 		DropboxCargadorService.saveCredentials(app, "key", "secret");
 		String note = HomeJobsTest.writeNote(root, "Note1.ZGW");
@@ -158,6 +179,25 @@ public class MainActivityTest {
 			new File(root, "B" + i + "(-5142082)").mkdirs();
 		start().getRootView().findViewById(204).performClick();
 		assertEquals(app.getString(R.string.Home_ItemsReachedLimit, 120), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+	}
+
+	@Test
+	public void aNotebookCoverTakesANewPatternInPlace() {
+		MainActivity a = (MainActivity)start().getContext();
+		// the name dialog's cover, first striped, then labelled at the same size: as a new labelled one draws it
+		NotebookCover reused = new NotebookCover(a), fresh = new NotebookCover(a);
+		reused.setStyle("A", 0xffcc3333, 2);
+		shot(reused);
+		reused.setPatternType(0);
+		fresh.setStyle("A", 0xffcc3333, 0);
+		assertTrue(shot(fresh).sameAs(shot(reused)));
+	}
+
+	private static Bitmap shot(View cover) {
+		cover.layout(0, 0, 100, 125);
+		Bitmap b = Bitmap.createBitmap(100, 125, Bitmap.Config.ARGB_8888);
+		cover.draw(new Canvas(b));
+		return b;
 	}
 
 	private void status(int status, String path) {

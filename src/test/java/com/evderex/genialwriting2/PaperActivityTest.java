@@ -29,6 +29,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -228,6 +229,21 @@ public class PaperActivityTest {
 		assertTrue(b.isFinishing());
 		assertTrue(!new File(other, name).exists());
 		assertEquals(3, shadowOf(b).getResultCode());
+	}
+
+	// J7
+	@Test
+	public void aCopyTakesTheNameOfNoOtherNote() throws Exception {
+		String name = saveNewNote("x");
+		long stem = Long.parseLong(name.substring(0, name.length() - 4));
+		// the folder holds notes under the note's name and the five next ones: the copy replaces none
+		File other = new File(root, "Other(3)");
+		other.mkdirs();
+		for (int i = 0; i <= 5; i++)
+			Files.write(new File(other, (stem + i) + ".ZGW").toPath(), new byte[] {1});
+		pickFolder(open(note(root, name)), 6);
+		for (int i = 0; i <= 5; i++)
+			assertEquals(1, new File(other, (stem + i) + ".ZGW").length());
 	}
 
 	// J14

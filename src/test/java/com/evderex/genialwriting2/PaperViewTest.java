@@ -1,6 +1,7 @@
 package com.evderex.genialwriting2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
@@ -9,13 +10,18 @@ import com.evderex.genialwriting2.cache.CellDocument;
 import com.evderex.genialwriting2.cache.CharItem;
 import com.evderex.genialwriting2.cache.LayoutItem;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
+
+import javax.imageio.ImageIO;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Rules of PaperView the editor jobs rest on: undo/redo groups, the paste buffer file, page fitting. */
+/** Rules of PaperView the editor jobs rest on: undo/redo groups, the paste buffer file, page fitting, the size an inserted image is decoded at. */
 @RunWith(RobolectricTestRunner.class)
 public class PaperViewTest {
 
@@ -101,5 +107,13 @@ public class PaperViewTest {
 		assertEquals(6, PaperView.countFittingLines(doc, 480, rowHeight * 3));
 		assertEquals(0, PaperView.countFittingLines(doc, 480, rowHeight / 2));
 		doc.release();
+	}
+
+	@Test
+	public void aWideImageIsDecodedBelowTwiceTheLimit() throws Exception {
+		File wide = File.createTempFile("wide", ".png");
+		ImageIO.write(new BufferedImage(UiHelper.maxBitmapSize * 12, 20, BufferedImage.TYPE_INT_RGB), "png", wide);
+		assertTrue(UiHelper.decodeSampledFile(wide.getPath()).getWidth() < UiHelper.maxBitmapSize * 2);
+		wide.delete();
 	}
 }

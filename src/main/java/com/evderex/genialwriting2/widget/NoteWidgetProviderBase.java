@@ -243,8 +243,9 @@ public class NoteWidgetProviderBase extends AppWidgetProvider {
 				frameSize, useFreeStyleBg, displayMetrics);
 		
 		if (null != b) {
-			// Save the image to a file in the app's files directory (deleting the
-			// old one) and reference it by its Uri in the RemoteViews.
+			// Save the image to a private file in the app's files directory (deleting
+			// the old one) and, once saved, hand the image itself to the RemoteViews:
+			// the widget host cannot read a private file.
 			String widgetImageFilename = getWidgetImageName(appWidgetId, false);
 			String widgetImageFilenameAlt = getWidgetImageName(appWidgetId, true);
 			FileOutputStream fo;
@@ -257,7 +258,7 @@ public class NoteWidgetProviderBase extends AppWidgetProvider {
 				deleteWidgetImage(context, appWidgetId, !oldFileExists);
 			
 				fo = context.openFileOutput(widgetImageFilename,
-							Context.MODE_WORLD_READABLE);
+							Context.MODE_PRIVATE);
 				b.compress(Bitmap.CompressFormat.PNG, 100, fo);
 				fo.close();
 				widgetImageUri = Uri.fromFile(context
@@ -268,14 +269,16 @@ public class NoteWidgetProviderBase extends AppWidgetProvider {
 			}
 			
 			if (null != widgetImageUri) {
-				views.setImageViewUri(R.id.widget_image, widgetImageUri);
+				views.setImageViewBitmap(R.id.widget_image, b);
 			}
-			b.recycle();
 		}
 		
 		// Tell the AppWidgetManager to perform an update on the current app
 		// widget
 		appWidgetManager.updateAppWidget(appWidgetId, views);
+		if (null != b) {
+			b.recycle();
+		}
 	}
 	
 	public static String getWidgetImageName(int appWidgetId, boolean alternative) {
@@ -330,9 +333,12 @@ public class NoteWidgetProviderBase extends AppWidgetProvider {
 				Intent intent = new Intent(context, HomeActivity.class);
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
-				PendingIntent.getActivity(
-						context, 0, intent,
-						PendingIntent.FLAG_UPDATE_CURRENT);
+				RemoteViews views = new RemoteViews(context.getPackageName(),
+						R.layout.widget_layout);
+				views.setOnClickPendingIntent(R.id.widget_image, PendingIntent.getActivity(
+						context, appWidgetId, intent,
+						PendingIntent.FLAG_UPDATE_CURRENT));
+				appWidgetManager.updateAppWidget(appWidgetId, views);
 			}
 		}
 	}
