@@ -69,7 +69,7 @@ final class SyncStatusReceiver extends BroadcastReceiver
 							{
 								NoteRecord record = null;
 								// A path shorter than the suffix is no .ZGW file.
-								if(dropboxPath.regionMatches(true, dropboxPath.length() - 4, ".ZGW", 0, 4)) {
+								if(AppSettings.isZgwFile(dropboxPath)) {
 									// A .ZGW file is read directly with version 1, while other
 									// names are parsed.
 									record = NoteRecord.ofFile(fullname, 1);
@@ -88,7 +88,7 @@ final class SyncStatusReceiver extends BroadcastReceiver
 					{
 						// If the event concerns the open folder itself and not a .ZGW file, the
 						// view backs out of it after previousPath is cleared.
-						if(!dropboxPath.regionMatches(true, dropboxPath.length() - 4, ".ZGW", 0, 4)
+						if(!AppSettings.isZgwFile(dropboxPath)
 								&& home.isCurrentFolder(LicenseHelper.getStoragePath() + dropboxPath))
 						{
 							home.previousPath = null;

@@ -202,10 +202,7 @@ public final class DropboxSyncDB extends SQLiteOpenHelper {
 
 	public void action_add(int action, String dropboxPath, String otherText /*may be null*/){
 		ContentValues cv = new ContentValues();
-		// The timestamp is the primary key, so an action added in the same millisecond as the last
-		// one takes the next free value.
-		lastTimestamp = Math.max(System.currentTimeMillis(), lastTimestamp + 1);
-		cv.put(Column_PK_TimeStamp, lastTimestamp);
+		cv.put(Column_PK_TimeStamp, SyncDatabase.nextTimestamp());
 		cv.put(Column_Action, action);
 		cv.put(Column_Path, dropboxPath);
 		cv.put(Column_Other, otherText);
@@ -261,7 +258,6 @@ public final class DropboxSyncDB extends SQLiteOpenHelper {
 	private static final String Column_Path = "dpPath";
 	private static final String Column_Other = "Other";
 	private static final String Column_Rev = "rev";
-	private static long lastTimestamp = 0;
 	
 	
 	//-------------------------- Pdf 同步的表，Pdf的上传和其它文件是分开的
@@ -295,8 +291,7 @@ public final class DropboxSyncDB extends SQLiteOpenHelper {
 
 	public void pdf_action_add(int action, String dropboxPath){
 		ContentValues cv = new ContentValues();
-		lastTimestamp = Math.max(System.currentTimeMillis(), lastTimestamp + 1);
-		cv.put(Column_PK_TimeStamp, lastTimestamp);
+		cv.put(Column_PK_TimeStamp, SyncDatabase.nextTimestamp());
 		cv.put(Column_Action, action);
 		cv.put(Column_Path, dropboxPath);
 		

@@ -129,13 +129,18 @@ public final class SyncDatabase extends SQLiteOpenHelper {
         return vec.size();
 	}
 
+	/**
+	 * timestamp is the primary key, so an action added in the same millisecond as the last one
+	 * takes the next free value.
+	 */
+	static long nextTimestamp() {
+		lastTimestamp = Math.max(System.currentTimeMillis(), lastTimestamp + 1);
+		return lastTimestamp;
+	}
+
 	public void addAction(int action, String dpPath, String otherPath) {
 		ContentValues values = new ContentValues();
-		// timestamp is the primary key, so an action added in the same millisecond as the last one
-		// takes the next free value.
-		long timestamp = Math.max(System.currentTimeMillis(), lastTimestamp + 1);
-		lastTimestamp = timestamp;
-		values.put("timestamp", timestamp);
+		values.put("timestamp", nextTimestamp());
 		values.put("Action", action);
 		values.put("dpPath", dpPath);
 		values.put("Other", otherPath);
