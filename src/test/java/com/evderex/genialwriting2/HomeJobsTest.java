@@ -242,7 +242,7 @@ public class HomeJobsTest {
 	}
 
 	/** SYNC_STATUS as the sync service sends it. */
-	private static void syncStatus(int status, String path) {
+	static void syncStatus(int status, String path) {
 		RuntimeEnvironment.getApplication().sendBroadcast(new Intent("com.evderex.genialwriting2.SYNC_STATUS")
 				.putExtra("SyncStatus", status).putExtra("DpbxPath", path));
 		shadowOf(Looper.getMainLooper()).idle();

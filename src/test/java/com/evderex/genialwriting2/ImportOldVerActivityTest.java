@@ -4,11 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
-import android.os.Looper;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
@@ -30,15 +28,6 @@ import org.robolectric.shadows.ShadowToast;
 @Config(shadows = ShadowLicenceAppAbsent.class)
 public class ImportOldVerActivityTest {
 
-	interface Done { boolean done(); }
-
-	static void await(Done d) throws Exception {
-		for (int i = 0; i < 500 && !d.done(); i++) {
-			Thread.sleep(10);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-	}
-
 	@Test
 	public void importsCheckedOldNoteAndMarksDuplicate() throws Exception {
 		File ext = Environment.getExternalStorageDirectory();
@@ -51,12 +40,12 @@ public class ImportOldVerActivityTest {
 		long before = new File(newDir, "b.zgw").length();
 
 		final ImportOldVerActivity activity = Robolectric.buildActivity(ImportOldVerActivity.class).setup().get();
-		await(() -> activity.listView.getAdapter() != null);
+		WidgetTest.waitFor(() -> activity.listView.getAdapter() != null);
 		assertEquals(2, activity.listView.getAdapter().getCount());
 		activity.importButton.performClick();
 		int ia = ((ImportItem) activity.files.get(0)).title.equals("a.zgw") ? 0 : 1;
 		final ImportItem a = (ImportItem) activity.files.get(ia), b = (ImportItem) activity.files.get(1 - ia);
-		await(() -> a.status != 0 && a.status != 2 && b.status != 0 && b.status != 2);
+		WidgetTest.waitFor(() -> a.status != 0 && a.status != 2 && b.status != 0 && b.status != 2);
 
 		assertEquals(1, a.status);
 		assertEquals(3, b.status);
@@ -77,7 +66,7 @@ public class ImportOldVerActivityTest {
 		File oldDir = new File(Environment.getExternalStorageDirectory(), "GenialWriting");
 		new File(oldDir, "Notes(x)").mkdirs();
 		final ImportOldVerActivity activity = Robolectric.buildActivity(ImportOldVerActivity.class).setup().get();
-		await(() -> activity.listView.getAdapter() != null);
+		WidgetTest.waitFor(() -> activity.listView.getAdapter() != null);
 		assertEquals(1, activity.files.size());
 		assertEquals("Notes", ((ImportItem) activity.files.get(0)).title);
 	}
@@ -85,7 +74,7 @@ public class ImportOldVerActivityTest {
 	@Test
 	public void noOldFolderGivesEmptyList() throws Exception {
 		final ImportOldVerActivity activity = Robolectric.buildActivity(ImportOldVerActivity.class).setup().get();
-		await(() -> ShadowToast.getLatestToast() != null);
+		WidgetTest.waitFor(() -> ShadowToast.getLatestToast() != null);
 		assertNotNull(ShadowToast.getLatestToast());
 		assertNull(activity.listView.getAdapter());
 		assertEquals(0, activity.files.size());

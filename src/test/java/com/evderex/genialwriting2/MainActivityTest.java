@@ -149,9 +149,9 @@ public class MainActivityTest {
 
 		// SYNC_STATUS as the service sends it: 3 a note it downloaded, 2 one it deleted
 		HomeJobsTest.writeNote(root, "r.ZGW");
-		status(3, "/r.ZGW");
+		HomeJobsTest.syncStatus(3, "/r.ZGW");
 		assertEquals(1, ((ItemAdapter)list.getAdapter()).findItemInfoByFullPath(root + "/r.ZGW").getSyncStatus());
-		status(2, "/r.ZGW");
+		HomeJobsTest.syncStatus(2, "/r.ZGW");
 		assertEquals(0, list.getAdapter().getItemCount());
 	}
 
@@ -219,10 +219,5 @@ public class MainActivityTest {
 		Bitmap b = Bitmap.createBitmap(100, 125, Bitmap.Config.ARGB_8888);
 		cover.draw(new Canvas(b));
 		return b;
-	}
-
-	private void status(int status, String path) {
-		app.sendBroadcast(new Intent("com.evderex.genialwriting2.SYNC_STATUS").putExtra("SyncStatus", status).putExtra("DpbxPath", path));
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 }

@@ -31,7 +31,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
@@ -130,7 +129,7 @@ public class PaperActivityTest {
 				() -> new ByteArrayInputStream(png.toByteArray()));
 		shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(uri));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-		waitFor(() -> a.paperView.getLength() == 4 && a.progressDialog == null);
+		WidgetTest.waitFor(() -> a.paperView.getLength() == 4 && a.progressDialog == null);
 		assertEquals("aab#2", text(a));
 	}
 
@@ -215,7 +214,7 @@ public class PaperActivityTest {
 		assertNotNull(share.getParcelableExtra(Intent.EXTRA_STREAM));
 
 		pickFolder(a, 2);
-		waitFor(a::isFinishing);
+		WidgetTest.waitFor(a::isFinishing);
 		assertEquals(PaperActivity.RESULT_MERGE_NOTE, shadowOf(a).getResultCode());
 		assertTrue(!new File(root, name).exists());
 		assertTrue(new File(other, (stem + 2) + ".ZGW").isFile());
@@ -277,7 +276,7 @@ public class PaperActivityTest {
 		a.paperView.paper.onCreateInputConnection(new EditorInfo()).commitText(text, 1);
 		click(a, PaperActivity.BUTTON_EDIT);
 		back(a);
-		waitFor(a::isFinishing);
+		WidgetTest.waitFor(a::isFinishing);
 		ShadowActivity sa = shadowOf(a);
 		assertEquals(PaperActivity.RESULT_FILE_EDITED, sa.getResultCode());
 		assertEquals(root, sa.getResultIntent().getStringExtra("WrkPth"));
@@ -287,9 +286,9 @@ public class PaperActivityTest {
 	private void pickFolder(PaperActivity a, int menuId) {
 		shadowOf(a).clickMenuItem(menuId);
 		FolderPickerDialog picker = (FolderPickerDialog)ShadowDialog.getLatestDialog();
-		waitFor(() -> picker.listView.getAdapter() != null);
+		WidgetTest.waitFor(() -> picker.listView.getAdapter() != null);
 		picker.listView.performItemClick(null, 0, 0);
-		waitFor(() -> a.progressDialog == null);
+		WidgetTest.waitFor(() -> a.progressDialog == null);
 	}
 
 	private static Intent note(String path, String name) {
@@ -307,22 +306,7 @@ public class PaperActivityTest {
 	}
 
 	private static void settle(PaperActivity a) {
-		waitFor(() -> a.progressDialog == null);
-	}
-
-	/** Runs the main looper while background tasks work, until the condition holds. */
-	private static void waitFor(BooleanSupplier done) {
-		for (int i = 0; i < 3000; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (done.getAsBoolean())
-				return;
-			try {
-				Thread.sleep(10);
-			} catch (InterruptedException e) {
-				break;
-			}
-		}
-		throw new AssertionError("timed out");
+		WidgetTest.waitFor(() -> a.progressDialog == null);
 	}
 
 	private static void back(PaperActivity a) {

@@ -126,14 +126,14 @@ public class SettingsAndFilesTest {
 		String root = LicenseHelper.getStoragePath();
 		// no storage folder yet: the root alone
 		FolderPickerDialog picker = new FolderPickerDialog(activity, "", (toFolder, path) -> true);
-		ImportOldVerActivityTest.await(() -> picker.listView.getAdapter() != null);
+		WidgetTest.waitFor(() -> picker.listView.getAdapter() != null);
 		assertEquals(1, picker.listView.getAdapter().getCount());
 
 		new File(root, "Ideas(12)").mkdirs();
 		new File(root, "Odd(x)").mkdirs();
 		new File(root, "Empty[]").mkdirs();
 		FolderPickerDialog second = new FolderPickerDialog(activity, "", (toFolder, path) -> true);
-		ImportOldVerActivityTest.await(() -> second.listView.getAdapter() != null);
+		WidgetTest.waitFor(() -> second.listView.getAdapter() != null);
 		assertEquals(2, second.listView.getAdapter().getCount());
 		assertEquals("Ideas", ((PickerItem)second.items.get(1)).title);
 	}

@@ -154,6 +154,7 @@ public class WidgetTest {
 		waitFor(a::isFinishing);
 	}
 
+	/** Runs the main looper while background tasks work, until the condition holds. */
 	static void waitFor(BooleanSupplier done) {
 		for (int i = 0; i < 6000; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
