@@ -24,7 +24,7 @@ import android.widget.ScrollView;
 import android.widget.Toast;
 
 import com.evderex.genialwriting2.cache.BlockItem;
-import com.evderex.genialwriting2.cache.BlockItem2;
+import com.evderex.genialwriting2.cache.InlineItem;
 import com.evderex.genialwriting2.cache.CellDocument;
 import com.evderex.genialwriting2.cache.CharItem;
 import com.evderex.genialwriting2.cache.InlineImageItem;
@@ -441,7 +441,7 @@ public class PaperView extends ScrollView {
 	}
 
 	public void insertSpace() {
-		addCell(new BlockItem2());
+		addCell(new InlineItem());
 	}
 
 	public void insertNewline() {

@@ -512,7 +512,7 @@ public final class CellDocument
 				break;
 
 			case 1:
-				cell = new BlockItem2(xmlCell);
+				cell = new InlineItem(xmlCell);
 				break;
 
 			case 2:
@@ -696,7 +696,7 @@ public final class CellDocument
 						break;
 
 					case OLDTYPE_SPACE:
-						cell = new BlockItem2();
+						cell = new InlineItem();
 						break;
 
 					case OLDTYPE_PICTURE:

@@ -17,7 +17,7 @@ import org.xmlpull.v1.XmlSerializer;
 /*
  * Text position and character attributes for both display and modification.
  */
-public final class CharItem extends BlockItem2 {
+public final class CharItem extends InlineItem {
 	protected static BreakIterator wordBreaker = BreakIterator.getWordInstance(Locale.US);
 	
 	protected boolean underline = false;

@@ -17,7 +17,7 @@ import org.xmlpull.v1.XmlSerializer;
 /**
  * Item for image embedded in note, laid out like a text run
  */
-public class InlineImageItem extends BlockItem2 {
+public class InlineImageItem extends InlineItem {
 		
 
 	/** resource id for cache lookup */

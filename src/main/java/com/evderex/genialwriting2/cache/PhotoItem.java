@@ -18,7 +18,7 @@ import org.xmlpull.v1.XmlSerializer;
 /**
  * Layout element for a photo
  */
-public final class PhotoItem extends BlockItem2 {	
+public final class PhotoItem extends InlineItem {	
 	
 	/**
 	 * Rows the framed photo covers. It stays 0 until measure runs with a non-null bitmap.

@@ -73,7 +73,7 @@ public class CellDocumentTest {
 	public void savedDocumentOpensWithSameCellsAndResources() {
 		CellDocument doc = new CellDocument();
 		doc.addCell(new CharItem('a', Color.RED, false), 0);
-		doc.addCell(new BlockItem2(), 1);
+		doc.addCell(new InlineItem(), 1);
 		doc.addCell(new BlockItem(), 2);
 		doc.addCell(new InlineImageItem(null, 1000L, bitmap(60, 30, Color.BLUE), 0), 3);
 		doc.addCell(new PhotoItem(null, 2000L, bitmap(40, 50, Color.GREEN), null), 4);
@@ -95,7 +95,7 @@ public class CellDocumentTest {
 
 	@Test
 	public void spaceAndImagesShareTheLine() {
-		LayoutItem[] items = {new CharItem('a', Color.RED, false), new BlockItem2(),
+		LayoutItem[] items = {new CharItem('a', Color.RED, false), new InlineItem(),
 				new InlineImageItem(null, 1L, bitmap(60, 30, Color.BLUE), 0),
 				new InlineImageItem(null, 2L, bitmap(60, 30, Color.BLUE), 0), new CharItem('b', Color.RED, false)};
 		TextLine line = new TextLine();

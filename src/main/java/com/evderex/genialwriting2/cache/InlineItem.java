@@ -14,7 +14,7 @@ import org.xmlpull.v1.XmlSerializer;
 /**
  * Layout block element with optional highlight
  */
-public class BlockItem2 extends BlockItem {
+public class InlineItem extends BlockItem {
 	
 	/**
 	 * Bit value 1 is the highlight flag. Other bits pass through tattr unchanged.
@@ -22,7 +22,7 @@ public class BlockItem2 extends BlockItem {
 	protected int attributes = 0;
 	
 	
-	public BlockItem2 () {
+	public InlineItem () {
 		super();
 		attributes = 0;
 		// A plain block (a space) is cellWidth wide and one row high.
@@ -30,14 +30,14 @@ public class BlockItem2 extends BlockItem {
 	}
 	
 	
-	public BlockItem2 (int attr) {
+	public InlineItem (int attr) {
 		super();
 		attributes = attr;
 		bounds.set(0, 0, cellWidth, rowHeight);
 	}
 	
 	
-    public BlockItem2 (Element ele) {
+    public InlineItem (Element ele) {
     	this(0);
     	parseXml(ele);
     }    
@@ -158,7 +158,7 @@ public class BlockItem2 extends BlockItem {
 	@Override
 	protected LayoutItem copy(BitmapCache cache) {
 		// Only attributes carry over; the constructor resets bounds.
-		LayoutItem photo = new BlockItem2(attributes); 
+		LayoutItem photo = new InlineItem(attributes); 
 		return photo;
 	}
 	
