@@ -171,7 +171,7 @@ public final class CharItem extends InlineItem {
 		super.drawHighlight(canvas, bounds, false);
 		
 		clipRect.set(bounds);
-		if( AppSettings.nibStyle == 3 ) {
+		if( AppSettings.nibStyle == CellDocument.LANGUAGE_ARABIC ) {
 			clipRect.left = viewWidth - bounds.right;
 			clipRect.right = viewWidth - bounds.left;
 		}

@@ -84,7 +84,7 @@ public class InlineItem extends BlockItem {
 			int left = roomForArrow ? Math.max(r.left - cellWidth, UiHelper.margin) : r.left;
 			// When nibStyle is 3, x is reflected across viewWidth, with left and right swapped
 			// to keep a positive width.
-			if (AppSettings.nibStyle != 3) {
+			if (AppSettings.nibStyle != CellDocument.LANGUAGE_ARABIC) {
 				cv.drawRect(left, 
 						r.top + UiHelper.tinyGap, 
 						r.right, 
