@@ -77,9 +77,9 @@ public final class BitmapCache extends ZipXmlBase {
 		dirty = true;
 	}
 
-	private static final boolean sameShape( Bitmap bm1, Bitmap bm2 ) {
-		return bm1.getHeight() == bm2.getHeight()
-		&& bm1.getRowBytes() == bm2.getRowBytes();
+	private static final boolean sameShape( Bitmap cached, Bitmap added ) {
+		return cached.getHeight() == added.getHeight()
+		&& cached.getRowBytes() == added.getRowBytes();
 	}
 
 	
@@ -87,8 +87,7 @@ public final class BitmapCache extends ZipXmlBase {
 		HashMap entries = this.entries;
 		Iterator iter = entries.keySet().iterator();
 		while( iter.hasNext() ) {
-			Object obj = iter.next();
-			long resId = (Long)obj;
+			long resId = (Long)iter.next();
 			CacheEntry entry = (CacheEntry)entries.get(resId);
 			if( entry != null ) {
 				String bmPath = resourcePath(resId, entry.type);

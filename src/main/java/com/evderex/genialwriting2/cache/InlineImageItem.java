@@ -148,10 +148,9 @@ public class InlineImageItem extends InlineItem {
 	@Override
 	public LayoutItem copy(BitmapCache cache) {
 		// Requires a non-null bitmap. The copy shares the resource id.
-		Bitmap bitmap2 = bitmap.copy(bitmap.getConfig(), false);
+		Bitmap bitmapCopy = bitmap.copy(bitmap.getConfig(), false);
 		// passing null cache keeps the resource id but DOESN'T SAVE!
-		InlineImageItem photo = new InlineImageItem(null, resourceId, bitmap2, attributes);
-		return photo;
+		return new InlineImageItem(null, resourceId, bitmapCopy, attributes);
 	}
 	
 	

@@ -158,8 +158,7 @@ public class InlineItem extends BlockItem {
 	@Override
 	protected LayoutItem copy(BitmapCache cache) {
 		// Only attributes carry over; the constructor resets bounds.
-		LayoutItem photo = new InlineItem(attributes); 
-		return photo;
+		return new InlineItem(attributes);
 	}
 	
 	@Override

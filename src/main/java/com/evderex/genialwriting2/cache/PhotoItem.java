@@ -279,11 +279,9 @@ public final class PhotoItem extends InlineItem {
 	public LayoutItem copy(BitmapCache cache) {
 		
 		// Requires a non-null bitmap. The copy shares resourceId with the original.
-		Bitmap bitmap2 = bitmap.copy(bitmap.getConfig(), false);
+		Bitmap bitmapCopy = bitmap.copy(bitmap.getConfig(), false);
 		// passing null cache keeps the resource id but DOESN'T SAVE!
-		PhotoItem photo = new PhotoItem(null, resourceId, bitmap2, cache.loadData(resourceId, bitmap));
-		
-		return photo;
+		return new PhotoItem(null, resourceId, bitmapCopy, cache.loadData(resourceId, bitmap));
 	}
 	
 	
