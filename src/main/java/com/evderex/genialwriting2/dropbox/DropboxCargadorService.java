@@ -162,12 +162,12 @@ public final class DropboxCargadorService extends Service implements Runnable {
 						e.printStackTrace();
 					}
 					if (upload) {
-						db.addAction(1, dpbxPath, null);
+						db.addAction(DropboxSyncDB.ACTION_UPLOAD, dpbxPath, null);
 					}
 				} else {
 					// The folder action is queued before the recursion, so it precedes the actions
 					// for the folder's contents.
-					db.addAction(5, dpbxPath, null);
+					db.addAction(DropboxSyncDB.ACTION_NEW_NOTEBOOK, dpbxPath, null);
 					uploadLocalTree(api, root, fullPath, comp, fileFilter, db);
 				}
 			}
@@ -183,7 +183,7 @@ public final class DropboxCargadorService extends Service implements Runnable {
 				boolean deleteAction = false;
 				try {
 					switch (ac.action) {
-					case 0: { // download
+					case DropboxSyncDB.ACTION_DOWNLOAD: { // download
 						boolean exists = FileUtils.fileExists(root + ac.path);
 						if (exists) {
 							broadcastStatus(service, 1, ac.path);
@@ -195,7 +195,7 @@ public final class DropboxCargadorService extends Service implements Runnable {
 						deleteAction = true;
 						broadcastStatus(service, exists ? 0 : 3, ac.path);
 					} break;
-					case 2: // rename
+					case DropboxSyncDB.ACTION_MOVE_NOTE: // rename
 						Entry move = api.move(ac.other, ac.path);
 						handleEntry(move);
 						deleteAction =true;
@@ -203,12 +203,12 @@ public final class DropboxCargadorService extends Service implements Runnable {
 							db.saveRevision(move.path, move.rev);
 						}
 						break;
-					case 5: // create folder
+					case DropboxSyncDB.ACTION_NEW_NOTEBOOK: // create folder
 						Entry mkdir = api.createFolder(ac.path);
 						handleEntry(mkdir);
 						deleteAction = true;
 						break;
-					case 1: // upload
+					case DropboxSyncDB.ACTION_UPLOAD: // upload
 						broadcastStatus(service, 1, ac.path);
 						String parentRev = db.getRevision(ac.path);
 						Entry entry = null;
@@ -243,7 +243,7 @@ public final class DropboxCargadorService extends Service implements Runnable {
 						broadcastStatus(service, 0, ac.path);
 						deleteAction = true;
 						break;
-					case 4: // delete
+					case DropboxSyncDB.ACTION_DELETE: // delete
 						// The revision is dropped first, and a server error on delete is ignored.
 						// The action is removed from the queue either way.
 						db.deleteRevision(ac.path);
@@ -254,7 +254,7 @@ public final class DropboxCargadorService extends Service implements Runnable {
 						}
 						deleteAction = true;
 						break;
-					case 7: // move
+					case DropboxSyncDB.ACTION_MOVE_NOTEBOOK: // move
 						handleEntry(api.move(ac.other, ac.path));
 						deleteAction = true;
 						break;
@@ -395,21 +395,21 @@ public final class DropboxCargadorService extends Service implements Runnable {
 		return path;
 	}
 	
-	public static void recordChange(boolean async, Context context, String fromPath, String toPath) {
+	public static void recordChange(boolean moved, Context context, String fromPath, String toPath) {
 		if (hasStoredCredentials(context)) {
 			SyncDatabase db = SyncDatabase.open(context);
 			if (db != null) {
 				fromPath = SyncDatabase.stripBasePath(fromPath);
 				toPath = SyncDatabase.stripBasePath(toPath);
-				// On async changes, pending file actions for the old path are dropped, its
+				// On a move, pending file actions for the old path are dropped, its
 				// revision moves to the new path, and a rename is queued. An upload of the new
 				// path is queued in both cases.
-				if (async) {
-					db.deleteFileAction(fromPath);
+				if (moved) {
+					db.cancelUpload(fromPath);
 					db.updateRevisionPath(fromPath, toPath);
-					db.addAction(2, toPath, fromPath);
+					db.addAction(DropboxSyncDB.ACTION_MOVE_NOTE, toPath, fromPath);
 				}
-				db.addAction(1, toPath, null);
+				db.addAction(DropboxSyncDB.ACTION_UPLOAD, toPath, null);
 				db.close();
 			}
 		}
@@ -550,7 +550,7 @@ public final class DropboxCargadorService extends Service implements Runnable {
 				if (db.hasActionForPath(path)) {
 					// Replace pending actions for this path with a download of the restored version
 					db.deleteActionsForPath(path);
-					db.addAction(0, path, null);
+					db.addAction(DropboxSyncDB.ACTION_DOWNLOAD, path, null);
 				}
 				db.close();
 			}
@@ -568,8 +568,8 @@ public final class DropboxCargadorService extends Service implements Runnable {
 				vPath = SyncDatabase.stripBasePath(vPath);
 				// Pending file actions for this path are dropped first so a queued upload does not
 				// run after the delete.
-				db.deleteFileAction(vPath);
-				db.addAction(4, vPath, null);
+				db.cancelUpload(vPath);
+				db.addAction(DropboxSyncDB.ACTION_DELETE, vPath, null);
 				db.close();
 			}
 		}
@@ -580,8 +580,8 @@ public final class DropboxCargadorService extends Service implements Runnable {
 			vPath = SyncDatabase.stripBasePath(vPath);
 			SyncDatabase db = SyncDatabase.open(context);
 			if (db != null) {
-				db.deleteFileAction(vPath);
-				db.addAction(1, vPath, null);
+				db.cancelUpload(vPath);
+				db.addAction(DropboxSyncDB.ACTION_UPLOAD, vPath, null);
 				db.close();
 			}
 		}

@@ -94,7 +94,7 @@ public final class SyncDatabase extends SQLiteOpenHelper {
 	}
 
 
-	public void deleteFileAction(String path) {
+	public void cancelUpload(String path) {
 		SQLiteDatabase db = getWritableDatabase();
 		// Removes only rows with action code 1; deleteActionsForPath removes every action for the
 		// path.
