@@ -8,8 +8,8 @@ import android.widget.CompoundButton;
 class OnlyWifiListener implements CompoundButton.OnCheckedChangeListener {
 	final DropboxSettingActivity activity;
 
-	OnlyWifiListener(DropboxSettingActivity dsa) {
-		activity = dsa;
+	OnlyWifiListener(DropboxSettingActivity activity) {
+		this.activity = activity;
 	}
 
 	@Override

@@ -7,8 +7,8 @@ import android.view.View;
 class SettingClickListener implements View.OnClickListener {
 	final DropboxSettingActivity activity;
 
-	SettingClickListener(DropboxSettingActivity ddsa) {
-		activity = ddsa;
+	SettingClickListener(DropboxSettingActivity activity) {
+		this.activity = activity;
 	}
 
 	@Override
