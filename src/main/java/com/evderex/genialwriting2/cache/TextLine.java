@@ -44,8 +44,7 @@ public class TextLine {
 	}
 	
 	public char[] toCharArray() {
-		char[] bytes = chars;
-		bytes[length] = 0;
-		return bytes;
+		chars[length] = 0;
+		return chars;
 	}
 }

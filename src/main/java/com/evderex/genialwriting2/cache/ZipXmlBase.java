@@ -41,19 +41,19 @@ public abstract class ZipXmlBase {
 	
 	public static final String TAG = ZipXmlBase.class.getSimpleName();
 	public static boolean copyEntry( ZipOutputStream zout, ZipFile zipFile, String entryName ) {
-		boolean skip = false;
+		boolean copied = false;
 		ZipEntry entry = zipFile.getEntry(entryName);
 		if( entry != null ) {
 			try {
 				zout.putNextEntry(new ZipEntry(entryName));
 				copyStream(zipFile.getInputStream(entry), zout);
 				zout.closeEntry();
-				skip = true;
+				copied = true;
 			} catch (IOException e) {
 				e.printStackTrace();
 			}	
 		}
-		return skip;
+		return copied;
 	}
 	
 }

@@ -182,10 +182,10 @@ public final class DropboxSettingActivity extends Activity {
         panelLayout.addView(extraInfo, marginsFull);
         
         // The OK button is twice the row height wide, e.g. a 48 row gives 96.
-        LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams(btnHeight * 2, btnHeight);
-        params1.setMargins(0, space/2, 0, space);        
+        LinearLayout.LayoutParams okParams = new LinearLayout.LayoutParams(btnHeight * 2, btnHeight);
+        okParams.setMargins(0, space/2, 0, space);        
         // place btt
-        panelLayout.addView(okButt, params1);
+        panelLayout.addView(okButt, okParams);
         
         setContentView(panelLayout);
 
