@@ -42,7 +42,7 @@ public class BlockItem extends LayoutItem {
 	}
 
 	@Override
-	protected void restoreFrom(BitmapCache imgCache, boolean recycle) {
+	protected void removeFrom(BitmapCache imgCache, boolean recycle) {
 	}
 
 	protected void parseXml(Element xml) {
@@ -60,7 +60,7 @@ public class BlockItem extends LayoutItem {
 	}
 
 	@Override
-	public boolean layout(TextLine line, boolean inserted) {
+	public boolean layout(TextLine line, boolean startOfLine) {
 		line.clear();
 		lineIndex = line.line;
 		line.line++;

@@ -150,7 +150,7 @@ public final class CellDocument
 			if(index<cells.size())
 			{
 				cell = cells.remove(index);
-				cell.restoreFrom(cache, false);
+				cell.removeFrom(cache, false);
 				modified = true;
 			}
 			return cell;

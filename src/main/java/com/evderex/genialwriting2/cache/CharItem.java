@@ -132,7 +132,7 @@ public final class CharItem extends InlineItem {
 	}
 
 	@Override
-	public boolean layout(TextLine line, boolean inserted) {
+	public boolean layout(TextLine line, boolean startOfLine) {
 		lineIndex = placeRect(line, bounds);
 		return true;
 	}

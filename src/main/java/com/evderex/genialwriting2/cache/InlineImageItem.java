@@ -120,8 +120,8 @@ public class InlineImageItem extends InlineItem {
 	}
 	
 	@Override
-	protected void restoreFrom(BitmapCache cache, boolean local) {
-		cache.remove(resourceId, local);
+	protected void removeFrom(BitmapCache cache, boolean recycle) {
+		cache.remove(resourceId, recycle);
 	}
 	
 	@Override

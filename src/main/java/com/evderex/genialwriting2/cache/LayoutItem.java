@@ -58,12 +58,12 @@ public abstract class LayoutItem extends ZipXmlBase {
 		return lineIndex < yPos;
 	}
 	
-	public abstract boolean layout(TextLine line, boolean reflow);
+	public abstract boolean layout(TextLine line, boolean startOfLine);
 	public abstract void drawFill(Canvas canvas);
 	public abstract void draw(Canvas canvas);
 	
 	protected abstract void saveTo(BitmapCache imgCache);
-	protected abstract void restoreFrom(BitmapCache imgCache, boolean clear);
+	protected abstract void removeFrom(BitmapCache imgCache, boolean recycle);
 	protected abstract LayoutItem copy(BitmapCache imgCache);
 	
 }

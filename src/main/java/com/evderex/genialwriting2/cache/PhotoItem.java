@@ -248,8 +248,8 @@ public final class PhotoItem extends InlineItem {
 	}
 	
 	@Override
-	protected void restoreFrom(BitmapCache cache, boolean local) {
-		cache.remove(resourceId, local);
+	protected void removeFrom(BitmapCache cache, boolean recycle) {
+		cache.remove(resourceId, recycle);
 	}
 	
 	@Override
