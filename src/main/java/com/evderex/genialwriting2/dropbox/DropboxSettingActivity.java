@@ -109,13 +109,13 @@ public final class DropboxSettingActivity extends Activity {
         
         TextView titleText = UiHelper.createLabel(this, R.string.drbx_title);
         
-        LinearLayout dropboxIcon = new LinearLayout(this);
-        	dropboxIcon.setGravity(Gravity.CENTER_VERTICAL);
+        LinearLayout linkRow = new LinearLayout(this);
+        	linkRow.setGravity(Gravity.CENTER_VERTICAL);
         ImageView im = new ImageView(this);
         im.setId(DROPBOX_IMG_ID);
         // Starts with the unlinked icon; onResume sets the real state from the session.
         im.setImageResource(R.drawable.dropbox2_un);   
-        dropboxIcon.addView(im, btnHeight, btnHeight);        
+        linkRow.addView(im, btnHeight, btnHeight);        
         
         // btn Link
 		Button linkButt = new Button(this);
@@ -123,7 +123,7 @@ public final class DropboxSettingActivity extends Activity {
 		linkButt.setText(R.string.drbxset_linkaccount);
 		linkButt.setId(LINK_BUTT_ID);
 		linkButt.setOnClickListener(clickListener);
-        dropboxIcon.addView(linkButt, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);	        
+        linkRow.addView(linkButt, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);	        
         
         // btn UnLink
 		Button unLinkButt = new Button(this);
@@ -131,7 +131,7 @@ public final class DropboxSettingActivity extends Activity {
 		unLinkButt.setText(R.string.drbxset_unlink);
 		unLinkButt.setId(UNLINK_BUTT_ID);
 		unLinkButt.setOnClickListener(clickListener);
-        dropboxIcon.addView(unLinkButt, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+        linkRow.addView(unLinkButt, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 
         CheckBox onlyWifiChk = new CheckBox(this);
         onlyWifiChk.setChecked(isOnlyWifi(this));
@@ -177,7 +177,7 @@ public final class DropboxSettingActivity extends Activity {
         panelLayout.setGravity(Gravity.CENTER_HORIZONTAL);
         panelLayout.setOrientation(LinearLayout.VERTICAL);
         panelLayout.addView(titleText, marginsWrap);
-        panelLayout.addView(dropboxIcon, marginsWrap);
+        panelLayout.addView(linkRow, marginsWrap);
         panelLayout.addView(onlyWifiChk, marginsWrap);
         panelLayout.addView(extraInfo, marginsFull);
         
