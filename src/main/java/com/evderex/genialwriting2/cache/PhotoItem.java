@@ -120,7 +120,7 @@ public final class PhotoItem extends InlineItem {
 		int imageH = realImageH;
 		
 		// target size
-		if (orientation == 6 || orientation == 8) {
+		if (orientation == ExifInterface.ORIENTATION_ROTATE_90 || orientation == ExifInterface.ORIENTATION_ROTATE_270) {
 			imageH = realImageW;
 			imageW = realImageH;
 		}
