@@ -33,15 +33,15 @@ public final class NotebookCover extends View {
 		0xffaaaaaa,
 		0xffbbbbbb,
 		0 };
-	private static final float cornerStepX = 1.4f * UiConfig.density;
-	private static final float cornerStepY = 1.0f * UiConfig.density;
+	private static final float cornerStepX = 1.4f * UiHelper.density;
+	private static final float cornerStepY = 1.0f * UiHelper.density;
 	/**
 	 * The margins are five steps. drawShadowedPath shifts by the margin and then steps back four
 	 * times, so the top layer sits one step from the origin.
 	 */
 	private static final float marginX = NotebookCover.cornerStepX * 5;
 	private static final float marginY = NotebookCover.cornerStepY * 5;
-	private static final float textPadding = UiConfig.leftPadding / 2;
+	private static final float textPadding = UiHelper.leftPadding / 2;
 
 	public int patternType = 1;
 	private Bitmap cachedBitmap = null; 
@@ -123,7 +123,7 @@ public final class NotebookCover extends View {
 		float textHeight;
 		
 		if (portrait) {
-			float margin = UiConfig.dpToPx(8);
+			float margin = UiHelper.dpToPx(8);
 			float x = w - marginX;
 			float y = h - marginY;
 			
@@ -156,7 +156,7 @@ public final class NotebookCover extends View {
 			tabPath.lineTo(rightX, 0);
 			tabPath.lineTo(leftX, 0);
 		} else {
-			UiConfig.dpToPx(12);
+			UiHelper.dpToPx(12);
 			
 			RectF cover = new RectF(0, 0, w - marginX * 2, h);
 			outPath.addRect(cover, Path.Direction.CCW);
@@ -332,10 +332,10 @@ public final class NotebookCover extends View {
 		RectF bounds;
 		int labelRightX, labelRightY;
 		float textHeight;
-		float penWidth = UiConfig.dpToPx(2);
+		float penWidth = UiHelper.dpToPx(2);
 		
 		if (portrait) {
-			float margin = UiConfig.dpToPx(8);
+			float margin = UiHelper.dpToPx(8);
 			float x = w - marginX;
 			float y = h - marginY;
 			path.moveTo(0, 0);
@@ -399,7 +399,7 @@ public final class NotebookCover extends View {
 			float bounds_height = h / 3;
 			
 			// Set bounds for drawing label
-			float margin = UiConfig.dpToPx(12);
+			float margin = UiHelper.dpToPx(12);
 			bounds = new RectF(margin / 2, bounds_height / 2,
 				cover.right - margin, bounds_height / 2 + bounds_height);
 			textHeight = bounds_height;
@@ -509,7 +509,7 @@ public final class NotebookCover extends View {
 		int w = bmp.getWidth();
 		int h = bmp.getHeight();
 		Path path = new Path();
-		float margin = UiConfig.dpToPx(4);
+		float margin = UiHelper.dpToPx(4);
 		float bounds_height = h / 6;
 		float x = w - marginX;
 		float y;
@@ -572,7 +572,7 @@ public final class NotebookCover extends View {
 
 		if (styleName != null) {
 			// If space is too small, shrink the text
-			float penWidth = UiConfig.borderWidth;
+			float penWidth = UiHelper.borderWidth;
 			p.setTextSize(bounds_height * 0.8f);
 			float width1 = textBounds.width();
 			float width2 = p.measureText(styleName);

@@ -328,7 +328,7 @@ public final class PaperActivity extends Activity
 		imgView.setOnTouchListener(listener);
 		cornerButtonBottom = imgView;
 		
-		int buttonSize = UiUtils.itemHeight;
+		int buttonSize = UiHelper.itemHeight;
 		
 		RelativeLayout.LayoutParams params;
 		params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
@@ -343,9 +343,9 @@ public final class PaperActivity extends Activity
 		
 		// Side buttons get half the left padding as margin, or three times it when the screen is
 		// wider than ten buttons.
-		int margin = UiUtils.leftPadding/2;
-		if (UiUtils.screenWidth > buttonSize*10)
-			margin = UiUtils.leftPadding*3;
+		int margin = UiHelper.leftPadding/2;
+		if (UiHelper.screenWidth > buttonSize*10)
+			margin = UiHelper.leftPadding*3;
 				
 		sideParams.setMargins(margin, 0, margin, 0);
 		sideToolbar.addView(firstActionButton, sideParams);
@@ -447,10 +447,10 @@ public final class PaperActivity extends Activity
 			penButton.setVisibility(View.GONE);
 		}
 		bar.addView(pen, 0, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
-				UiUtils.itemHeight));
+				UiHelper.itemHeight));
 		
 		pen.setBackgroundColor(Color.TRANSPARENT);
-		divider.setBackgroundColor(UiUtils.colorGray);
+		divider.setBackgroundColor(UiHelper.colorGray);
 	}
 
 	private void hidePenPanel() {
@@ -465,7 +465,7 @@ public final class PaperActivity extends Activity
 		
 		if (null != adView) {
 			RelativeLayout.LayoutParams lParams = (RelativeLayout.LayoutParams) paperView.getLayoutParams(); 
-			lParams.bottomMargin = UiUtils.buttonHeight;
+			lParams.bottomMargin = UiHelper.buttonHeight;
 			adView.setVisibility(View.VISIBLE);
 		}
 		
@@ -488,7 +488,7 @@ public final class PaperActivity extends Activity
 		mode = PaperActivity.MODE_EDIT;
 		
 		editButton.setImageResource(R.drawable.ic_edit_done);
-		penBar.setBackgroundColor(UiUtils.colorGreen);
+		penBar.setBackgroundColor(UiHelper.colorGreen);
 			
 		menuButton.setImageResource((AppSettings.autoHide? R.drawable.ic_eye_closed : R.drawable.ic_eye_open));
 		
@@ -502,12 +502,12 @@ public final class PaperActivity extends Activity
 		view.setKeepScreenOn(AppSettings.keepScreenOn);
 		keepScreenButton.setVisibility(View.VISIBLE);
 		
-		if (UiUtils.sizeClass >= 2)
+		if (UiHelper.sizeClass >= 2)
 			layoutTabletEdit();
 		else
 			setupPenBar(getResources().getConfiguration().orientation);
 		
-		int size = UiUtils.itemHeight;
+		int size = UiHelper.itemHeight;
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(size, size);
 		params.addRule(RelativeLayout.CENTER_VERTICAL);
 		if (AppSettings.nibStyle != 3) {
@@ -522,7 +522,7 @@ public final class PaperActivity extends Activity
 		// contentLayout is added here and removed in exitEditMode(). Adding a view that already
 		// has a parent throws, so enter and exit must stay paired, as onConfigurationChanged does.
 		rootLayout.addView(contentLayout);
-		divider.setBackgroundColor(UiUtils.colorGreen);
+		divider.setBackgroundColor(UiHelper.colorGreen);
 		
 		final WriteAreaView writing = writeArea;
 		writing.resetCanvas();
@@ -530,7 +530,7 @@ public final class PaperActivity extends Activity
 	
 	private void exitEditMode() {
 
-		boolean tablet = (UiUtils.sizeClass >= 2);
+		boolean tablet = (UiHelper.sizeClass >= 2);
 		
 		mode = MODE_GENERAL;
 		detachPenBar();
@@ -554,7 +554,7 @@ public final class PaperActivity extends Activity
 			layoutTabletNormal();
 		else {
 			view.setEnabled(true);
-			layoutToolbar(sideLayout, UiUtils.screenWidth > UiUtils.screenHeight, false, adView != null);
+			layoutToolbar(sideLayout, UiHelper.screenWidth > UiHelper.screenHeight, false, adView != null);
 		}
 		contentLayout.removeView(toggleButton);
 		rootLayout.removeView(contentLayout);
@@ -565,7 +565,7 @@ public final class PaperActivity extends Activity
 	
 	private void layoutTabletEdit() {
 		
-		int buttonSize = UiUtils.itemHeight;
+		int buttonSize = UiHelper.itemHeight;
 		LinearLayout bar = toolbar;
 		RelativeLayout root = contentLayout;		
 		
@@ -592,15 +592,15 @@ public final class PaperActivity extends Activity
 		// and writeHeight 400 give 520.
 		layoutParams.height = 2*buttonSize + AppSettings.writeHeight;
 		
-		boolean inLandscape = (UiUtils.screenWidth > UiUtils.screenHeight);
+		boolean inLandscape = (UiHelper.screenWidth > UiHelper.screenHeight);
 		
 		// In landscape the panel plus its bottom margin may not exceed screenHeight + 48. If it
 		// does, the margin is reset and the write height shrinks to fit. For example, with
 		// screenHeight 480 the limit is 528, so a margin of 0 gives a height of 528 and a
 		// writeHeight of 408.
 		if (inLandscape) {
-			int bottomMargin = (LicenseHelper.licensed? 0 : UiUtils.buttonHeight);
-			int maxHeight = UiUtils.screenHeight + 48;
+			int bottomMargin = (LicenseHelper.licensed? 0 : UiHelper.buttonHeight);
+			int maxHeight = UiHelper.screenHeight + 48;
 			if (AppSettings.bottomMargin + layoutParams.height > maxHeight) {				
 				AppSettings.bottomMargin = bottomMargin;
 				layoutParams.height = maxHeight - AppSettings.bottomMargin;
@@ -656,11 +656,11 @@ public final class PaperActivity extends Activity
 		WindowManager.LayoutParams params = window.getAttributes();
 		params.gravity = Gravity.TOP | Gravity.LEFT;
 		params.x = 0;
-		params.y = UiUtils.itemHeight;
+		params.y = UiHelper.itemHeight;
 		
 		params.windowAnimations = R.style.dialogAnimation;
-		if (UiUtils.sizeClass < 2) {
-			boolean inLandscape = (UiUtils.screenWidth > UiUtils.screenHeight);
+		if (UiHelper.sizeClass < 2) {
+			boolean inLandscape = (UiHelper.screenWidth > UiHelper.screenHeight);
 			if (inLandscape)
 				window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT,
 						ViewGroup.LayoutParams.MATCH_PARENT);
@@ -684,9 +684,9 @@ public final class PaperActivity extends Activity
 	final void layoutToolbar(LinearLayout toolbar, 
 			boolean landscape, boolean editing, boolean adVisible) {
 		
-		int size = UiUtils.itemHeight;
+		int size = UiHelper.itemHeight;
 		// The negative margin pushes the landscape toolbar 3 dp past the bottom-right corner.
-		int margin = -UiUtils.dpToPx(3);
+		int margin = -UiHelper.dpToPx(3);
 		
 		final ImageView[] buttons = { firstActionButton, secondActionButton,
 				thirdActionButton };
@@ -695,13 +695,13 @@ public final class PaperActivity extends Activity
 		
 		toolbar.removeAllViews();
 		
-		int pad = size - UiUtils.leftPadding;
+		int pad = size - UiHelper.leftPadding;
 		RelativeLayout.LayoutParams lParams;
 		LinearLayout.LayoutParams lParams2 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT);
 
 		if (horizontal) {		
-			if (UiUtils.screenWidth > 490)
+			if (UiHelper.screenWidth > 490)
 				lParams2.setMargins(pad/4, 0, pad/4, 0);
 		} else
 			lParams2.setMargins(0, pad/4, 0, pad/4);
@@ -729,7 +729,7 @@ public final class PaperActivity extends Activity
 				lParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
 				lParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
 				margin = 0;
-				marginBottom = UiUtils.leftPadding*2 + size;
+				marginBottom = UiHelper.leftPadding*2 + size;
 			} else {
 				lParams.addRule(RelativeLayout.CENTER_VERTICAL);
 				if (AppSettings.nibStyle != 3)
@@ -760,20 +760,20 @@ public final class PaperActivity extends Activity
 	
 	private void layoutPaper(boolean landscape, boolean tablet) {
 	
-		int itemHeight  = UiUtils.itemHeight;		
-		int dividerHeight = UiUtils.dividerHeight;
+		int itemHeight  = UiHelper.itemHeight;		
+		int dividerHeight = UiHelper.dividerHeight;
 		
 		int adHeight = 0;
 		if (null != adView) {
-			adHeight =  UiUtils.buttonHeight; 
+			adHeight =  UiHelper.buttonHeight; 
 			RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
 					ViewGroup.LayoutParams.WRAP_CONTENT, adHeight);
 			if (landscape) {
 				layoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 				// On the smallest size class the landscape ad is shifted left by a quarter of the
 				// screen width.
-				if (UiUtils.sizeClass == 0)
-					layoutParams.setMargins(-UiUtils.screenWidth/4, 0, 0, 0);
+				if (UiHelper.sizeClass == 0)
+					layoutParams.setMargins(-UiHelper.screenWidth/4, 0, 0, 0);
 			} else
 				layoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL);			
 			layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
@@ -915,7 +915,7 @@ public final class PaperActivity extends Activity
 		int adWidth = 320;
 		int adHeight = 50;
 			
-		boolean isTablet = UiUtils.sizeClass >= 2;
+		boolean isTablet = UiHelper.sizeClass >= 2;
 		if (isTablet) {
 			adWidth = 728;
 			adHeight = 90;
@@ -943,12 +943,12 @@ public final class PaperActivity extends Activity
 		int oriViewId = contentLayout.getId();
 		if (oriViewId != orientation) {
 			
-			int size = UiUtils.itemHeight;
+			int size = UiHelper.itemHeight;
 			
 			if (oriViewId != 0)
 				contentLayout.removeAllViews();
 			
-			int pad = UiUtils.dpToPx(70);
+			int pad = UiHelper.dpToPx(70);
 			
 			RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
 					ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
@@ -987,7 +987,7 @@ public final class PaperActivity extends Activity
 	private void layoutPhoneToolbar(int orientation) {
 		LinearLayout bar = toolbar;
 		
-		int buttonSize = UiUtils.itemHeight;
+		int buttonSize = UiHelper.itemHeight;
 		
 		bar.addView(undoButton, buttonSize, buttonSize);
 		bar.addView(menuButton, buttonSize, buttonSize);
@@ -1001,7 +1001,7 @@ public final class PaperActivity extends Activity
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
 				ViewGroup.LayoutParams.MATCH_PARENT);
 		params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-		params.setMargins(0, buttonSize + UiUtils.dividerHeight, 0, 0);
+		params.setMargins(0, buttonSize + UiHelper.dividerHeight, 0, 0);
 		contentLayout.setLayoutParams(params);
 
 		RelativeLayout root = rootLayout;
@@ -1047,10 +1047,10 @@ public final class PaperActivity extends Activity
 		} else {
 			LinearLayout bar = toolbar;
 			bar.addView(penPanel, 0, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
-					UiUtils.itemHeight));
+					UiHelper.itemHeight));
 		}
 		
-		layoutToolbar(sideLayout, UiUtils.screenWidth > UiUtils.screenHeight, true, adView != null);	
+		layoutToolbar(sideLayout, UiHelper.screenWidth > UiHelper.screenHeight, true, adView != null);	
 	}
 	
 	/**
@@ -1189,7 +1189,7 @@ public final class PaperActivity extends Activity
 			colorButtons[i] = colorButton2;
 		}
 		
-		int buttonSize = UiUtils.itemHeight;
+		int buttonSize = UiHelper.itemHeight;
 		
 		final PenWidthButton[] penWidthButtons = this.penWidthButtons;
 		for (PenWidthButton button : penWidthButtons) {
@@ -1434,7 +1434,7 @@ public final class PaperActivity extends Activity
         int attrOri = 0;
         
         if (null != path) {
-        	image = UiUtils.decodeSampledFile(path);
+        	image = UiHelper.decodeSampledFile(path);
         	ExifInterface exif = null;
 			try {			
 	        	exif = new ExifInterface(path);
@@ -1445,7 +1445,7 @@ public final class PaperActivity extends Activity
         		ExifInterface.ORIENTATION_UNDEFINED) : ExifInterface.ORIENTATION_UNDEFINED;
         } else {
         	try {
-				image = UiUtils.decodeSampledUri(this, uri);
+				image = UiHelper.decodeSampledUri(this, uri);
 			} catch (IOException e) {
 				e.printStackTrace();
 				image = null;
@@ -1661,12 +1661,12 @@ public final class PaperActivity extends Activity
 	// Event handler
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) { 
-		UiUtils.initMetrics(
+		UiHelper.initMetrics(
 			getApplicationContext());				
-		layoutPaper(UiUtils.screenWidth > UiUtils.screenHeight, UiUtils.sizeClass >= 2);
+		layoutPaper(UiHelper.screenWidth > UiHelper.screenHeight, UiHelper.sizeClass >= 2);
 		
 		final PaperView view = paperView; 
-		view.onOrientationChanged(UiUtils.screenWidth);
+		view.onOrientationChanged(UiHelper.screenWidth);
 		// The edit layout depends on the new screen metrics, so it is torn down and rebuilt.
 		if (mode == MODE_EDIT) {			
 			exitEditMode();
@@ -1754,7 +1754,7 @@ public final class PaperActivity extends Activity
 				
 		buildViews();
 			
-		int buttonSize = UiUtils.itemHeight;
+		int buttonSize = UiHelper.itemHeight;
 		int orientation = resources.getConfiguration().orientation;
 		boolean inLandscape = (orientation == Configuration.ORIENTATION_LANDSCAPE);
 		
@@ -1774,7 +1774,7 @@ public final class PaperActivity extends Activity
 		
 		divider = new View(this);
 		params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
-				UiUtils.dividerHeight);
+				UiHelper.dividerHeight);
 		params.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 		params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 		params.setMargins(0, buttonSize, 0, 0);
@@ -1785,11 +1785,11 @@ public final class PaperActivity extends Activity
 		
 		if (adView != null)
 			root.addView(adView, new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
-					UiUtils.buttonHeight));
+					UiHelper.buttonHeight));
 		
 		root.addView(paperView);		
 				
-		boolean isTablet = UiUtils.sizeClass >= 2;
+		boolean isTablet = UiHelper.sizeClass >= 2;
 				
 		if (isTablet)
 			layoutTabletControls();

@@ -45,10 +45,10 @@ public class PatternDemoView extends View {
 		super.onDraw(canvas);
 
 		Paint p = strokePaint;
-		float strokeWidth = UiConfig.borderWidth;
+		float strokeWidth = UiHelper.borderWidth;
 		if (isSelected()) {
 			p.setStrokeWidth(strokeWidth * 2);
-			p.setColor(UiConfig.colorOrange);
+			p.setColor(UiHelper.colorOrange);
 		} else {
 			p.setStrokeWidth(strokeWidth);
 			p.setColor(Color.GRAY);

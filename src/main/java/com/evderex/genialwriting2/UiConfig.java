@@ -1,3 +1,0 @@
-package com.evderex.genialwriting2;
-
-class UiConfig extends UiHelper {}
