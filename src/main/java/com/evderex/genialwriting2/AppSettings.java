@@ -100,8 +100,8 @@ public final class AppSettings {
     public static boolean autoHide;
     public static float autoHideDelay;
 
-    public static int penType;
-    public static int nibStyle;
+    public static int lineSpacingLevel;
+    public static int languageType;
 
     public static int listStyle;
 
@@ -193,21 +193,21 @@ public final class AppSettings {
 		    writeHeight = 460;
 		bottomMargin = m_Preferences.getInt(KEY_WRITE_MODE_BOTTOM_MARGIN, 70);
 
-		penType = m_Preferences.getInt(KEY_LINESPACING_LEVEL, 0);
+		lineSpacingLevel = m_Preferences.getInt(KEY_LINESPACING_LEVEL, 0);
 
 		// 0: not set yet, 1: system language, 2: ja / zh / ko
-		nibStyle = m_Preferences.getInt(KEY_LANGUAGE_TYPE, 0); 
+		languageType = m_Preferences.getInt(KEY_LANGUAGE_TYPE, 0); 
 		
-		if (nibStyle == 0) {
+		if (languageType == 0) {
 		    str = context.getResources().getConfiguration().locale.toString();
-		    nibStyle = 1;
+		    languageType = 1;
 		    char[] c_arr = str.toCharArray();
 		    if (str.length() >= 2
 		    && ((c_arr[0] == 'j' && c_arr[1] == 'a')
 		    ||  (c_arr[0] == 'z' && c_arr[1] == 'h')
 		    ||  (c_arr[0] == 'k' && c_arr[1] == 'o')) )
 		    {
-			nibStyle = 2;
+			languageType = 2;
 		    }
 		}
 		
@@ -237,8 +237,8 @@ public final class AppSettings {
 	    editor.putString(KEY_AD_SEQUENCE, adIds);
 	}
 
-	editor.putInt(KEY_LINESPACING_LEVEL, penType);
-	editor.putInt(KEY_LANGUAGE_TYPE, nibStyle);
+	editor.putInt(KEY_LINESPACING_LEVEL, lineSpacingLevel);
+	editor.putInt(KEY_LANGUAGE_TYPE, languageType);
 
 	if (saveGeneral) {
 	    editor.putInt(KEY_EDITOR_LAYOUT, EditorLayout);

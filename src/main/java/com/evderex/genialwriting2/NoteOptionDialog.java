@@ -148,7 +148,7 @@ public class NoteOptionDialog extends Dialog implements View.OnClickListener
     setContentView(layout_main);
 		
     // Preselects the current level. Values outside 0 to 2 leave nothing selected.
-    switch(AppSettings.penType)
+    switch(AppSettings.lineSpacingLevel)
     {
       case 0:
 	btnLnSpNormal.setSelected(true);
@@ -162,7 +162,7 @@ public class NoteOptionDialog extends Dialog implements View.OnClickListener
     }
 		
     // Language types: 1 = English, 2 = CJK, 3 = Arabic
-    switch(AppSettings.nibStyle)
+    switch(AppSettings.languageType)
     {
       case 1:
 	btnEng.setSelected(true);
@@ -178,14 +178,14 @@ public class NoteOptionDialog extends Dialog implements View.OnClickListener
   
   /**
    * Each click changes at most one setting. A changed value closes the dialog through cancel(), so
-   * a cancel listener runs. An unchanged value only dismisses it. Example: with nibStyle 1,
+   * a cancel listener runs. An unchanged value only dismisses it. Example: with languageType 1,
    * tapping Arabic stores 3 and cancels.
    */
   @Override
   public void onClick(View v) 
   {
-    int nCurLanguage = AppSettings.nibStyle;
-    int nCurLnSpLevel = AppSettings.penType;
+    int nCurLanguage = AppSettings.languageType;
+    int nCurLnSpLevel = AppSettings.lineSpacingLevel;
     // The previous button is not deselected because the dialog closes on every click.
     v.setSelected(true);
     switch(v.getId())
@@ -209,15 +209,15 @@ public class NoteOptionDialog extends Dialog implements View.OnClickListener
 	nCurLanguage = 3;
 	break;
     }
-    if(nCurLanguage != AppSettings.nibStyle)
+    if(nCurLanguage != AppSettings.languageType)
     {
-      AppSettings.nibStyle = nCurLanguage;
+      AppSettings.languageType = nCurLanguage;
       cancel();
     }
 
-    if(nCurLnSpLevel != AppSettings.penType)
+    if(nCurLnSpLevel != AppSettings.lineSpacingLevel)
     {
-      AppSettings.penType = nCurLnSpLevel;
+      AppSettings.lineSpacingLevel = nCurLnSpLevel;
       cancel();
     }
     dismiss();

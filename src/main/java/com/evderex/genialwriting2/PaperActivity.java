@@ -510,7 +510,7 @@ public final class PaperActivity extends Activity
 		int size = UiHelper.itemHeight;
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(size, size);
 		params.addRule(RelativeLayout.CENTER_VERTICAL);
-		if (AppSettings.nibStyle != 3) {
+		if (AppSettings.languageType != 3) {
 			params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 			toggleButton.setImageResource(R.drawable.ic_arrow_right);
 		} else {
@@ -732,7 +732,7 @@ public final class PaperActivity extends Activity
 				marginBottom = UiHelper.leftPadding*2 + size;
 			} else {
 				lParams.addRule(RelativeLayout.CENTER_VERTICAL);
-				if (AppSettings.nibStyle != 3)
+				if (AppSettings.languageType != 3)
 					lParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 				else
 					lParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
@@ -1253,7 +1253,7 @@ public final class PaperActivity extends Activity
 		imgView.setOnClickListener(this);
 		undoButton = imgView;
 		
-		boolean inLeft = AppSettings.nibStyle != 3;	
+		boolean inLeft = AppSettings.languageType != 3;	
 		
 		LinearLayout sideToolbar = new LinearLayout(this);
 		sideToolbar.setGravity(Gravity.TOP);

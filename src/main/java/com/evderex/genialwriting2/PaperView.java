@@ -209,7 +209,7 @@ public class PaperView extends ScrollView {
 
 	/** Cell index nearest before the point (paper coordinates). */
 	private int hitTest(float x, float y) {
-		if (AppSettings.nibStyle == 3)
+		if (AppSettings.languageType == 3)
 			x = paper.getWidth() - x;
 		int line = (int)y / LayoutItem.rowHeight;
 		int i = 0;
@@ -235,7 +235,7 @@ public class PaperView extends ScrollView {
 			}
 		}
 		int w = UiHelper.dpToPx(2);
-		if (AppSettings.nibStyle == 3)
+		if (AppSettings.languageType == 3)
 			x = paper.getWidth() - x - w;
 		paper.caretRect.set(x, top, x + w, top + LayoutItem.rowHeight);
 	}
@@ -622,7 +622,7 @@ public class PaperView extends ScrollView {
 		}
 		CellDocument old = document;
 		LayoutItem.applyScale(doc.getLineSpace(), true);
-		AppSettings.nibStyle = doc.getLanguage();
+		AppSettings.languageType = doc.getLanguage();
 		document = doc;
 		old.release();
 		measureCells();

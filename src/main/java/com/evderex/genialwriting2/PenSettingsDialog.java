@@ -247,7 +247,7 @@ public final class PenSettingsDialog extends Dialog implements View.OnClickListe
         setContentView(llRight);
 
         // Pen type values outside 0-2 and nib style values outside 1-3 leave no button marked.
-        switch (AppSettings.penType) {
+        switch (AppSettings.lineSpacingLevel) {
         case 0:
             btBrush.setSelected(true);
             break;
@@ -259,7 +259,7 @@ public final class PenSettingsDialog extends Dialog implements View.OnClickListe
             break;
         }
 
-        switch (AppSettings.nibStyle) {
+        switch (AppSettings.languageType) {
         case 1:
             btPlain.setSelected(true);
             break;
@@ -278,8 +278,8 @@ public final class PenSettingsDialog extends Dialog implements View.OnClickListe
      */
     @Override
     public void onClick(View v) {
-        int newStyle = AppSettings.nibStyle;
-        int newType = AppSettings.penType;
+        int newStyle = AppSettings.languageType;
+        int newType = AppSettings.lineSpacingLevel;
         // Other buttons are not deselected, since the dialog is dismissed at the end regardless.
         v.setSelected(true);
 
@@ -306,13 +306,13 @@ public final class PenSettingsDialog extends Dialog implements View.OnClickListe
 
         // cancel() runs before the dismiss() below, so cancel listeners already see the new
         // AppSettings value.
-        if (newStyle != AppSettings.nibStyle) {
-            AppSettings.nibStyle = newStyle;
+        if (newStyle != AppSettings.languageType) {
+            AppSettings.languageType = newStyle;
             cancel();
         }
 
-        if (newType != AppSettings.penType) {
-            AppSettings.penType = newType;
+        if (newType != AppSettings.lineSpacingLevel) {
+            AppSettings.lineSpacingLevel = newType;
             cancel();
         }
 

@@ -20,16 +20,16 @@ class ViewRefreshCancelListener implements DialogInterface.OnCancelListener
   {
     PenSettingsDialog dialog = (PenSettingsDialog)dlg;
     PaperView view = activity.paperView;
-    if (view.setFontSize(AppSettings.penType))
+    if (view.setFontSize(AppSettings.lineSpacingLevel))
     {
       view.refreshView();
     }
     // Swaps both action icons between the text and eraser forms when isCharAllowed accepts the
     // selected language.
-    if (view.isCharAllowed(AppSettings.nibStyle))
+    if (view.isCharAllowed(AppSettings.languageType))
     {
       view.refreshView();
-      final boolean windowsMode = AppSettings.nibStyle != 3; // 3 is right-to-left
+      final boolean windowsMode = AppSettings.languageType != 3; // 3 is right-to-left
       activity.firstActionButton.setImageResource(windowsMode ? 
           R.drawable.ic_action_abc : R.drawable.ic_action_erase);
       activity.thirdActionButton.setImageResource(windowsMode ? 

@@ -46,7 +46,7 @@ public final class WriteAreaView extends View
 		{
 			canvas.drawPath(strokePath, strokePaint);
 		}
-		if (AppSettings.nibStyle != 2)
+		if (AppSettings.languageType != 2)
 		{
 			final int w = getWidth();
 			final int h = getHeight();
@@ -394,7 +394,7 @@ public final class WriteAreaView extends View
 		}
 		// Both being 0 marks the strip as empty for ACTION_DOWN.
 		scrollStart = scrollEnd = 0;
-		if (AppSettings.nibStyle != 3)
+		if (AppSettings.languageType != 3)
 		{
 			scrollOffset = 0;
 		}
@@ -411,7 +411,7 @@ public final class WriteAreaView extends View
 	
 	public boolean updateScroll ()
 	{
-		if (AppSettings.nibStyle == 3)
+		if (AppSettings.languageType == 3)
 		{
 			// needsRedraw becomes false when no further shift is possible.
 			needsRedraw = shiftBitmapRight();

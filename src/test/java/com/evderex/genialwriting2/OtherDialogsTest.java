@@ -33,15 +33,15 @@ public class OtherDialogsTest {
 	public void eachDialogKeepsTheChoiceMade() throws Exception {
 		HomeJobsTest.newDevice();
 		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-		AppSettings.penType = AppSettings.LINE_SPACING_NORMAL;
-		AppSettings.nibStyle = 1;
+		AppSettings.lineSpacingLevel = AppSettings.LINE_SPACING_NORMAL;
+		AppSettings.languageType = 1;
 		NoteOptionDialog option = new NoteOptionDialog(home);
 		option.show();
 		option.findViewById(52).performClick();  // big line spacing
 		option.show();
 		option.findViewById(102).performClick(); // Arabic
-		assertEquals(AppSettings.LINE_SPACING_BIG, AppSettings.penType);
-		assertEquals(3, AppSettings.nibStyle);
+		assertEquals(AppSettings.LINE_SPACING_BIG, AppSettings.lineSpacingLevel);
+		assertEquals(3, AppSettings.languageType);
 
 		SetPenWidthDialog width = new SetPenWidthDialog(home, 10);
 		width.show();

@@ -178,7 +178,7 @@ public class PaperActivityTest {
 		run.pause().stop().destroy();
 
 		AppSettings.penWidths[0] = AppSettings.penColors[0] = AppSettings.penWidthIndex = 0;
-		AppSettings.penType = AppSettings.nibStyle = AppSettings.writeHeight = 0;
+		AppSettings.lineSpacingLevel = AppSettings.languageType = AppSettings.writeHeight = 0;
 		AppSettings.autoHide = true;
 		AppSettings.autoHideDelay = 0;
 		setUpQuietly();
@@ -186,8 +186,8 @@ public class PaperActivityTest {
 		assertEquals(width, AppSettings.penWidths[0]);
 		assertEquals(2, AppSettings.penWidthIndex);
 		assertEquals(ColorPickerDialog.colors[5], AppSettings.penColors[0]);
-		assertEquals(2, AppSettings.penType);
-		assertEquals(3, AppSettings.nibStyle);
+		assertEquals(2, AppSettings.lineSpacingLevel);
+		assertEquals(3, AppSettings.languageType);
 		assertEquals(false, AppSettings.autoHide);
 		assertEquals(1.5f, AppSettings.autoHideDelay, 0.01f);
 		assertEquals(height, AppSettings.writeHeight);

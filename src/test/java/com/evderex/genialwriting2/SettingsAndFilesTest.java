@@ -50,8 +50,8 @@ public class SettingsAndFilesTest {
 		AppSettings.penColors[2] = 0xff123456;
 		AppSettings.writeHeight = 300;
 		AppSettings.bottomMargin = 40;
-		AppSettings.nibStyle = 3;
-		AppSettings.penType = 2;
+		AppSettings.languageType = 3;
+		AppSettings.lineSpacingLevel = 2;
 		AppSettings.autoHide = false;
 		AppSettings.autoHideDelay = 1.5f;
 		AppSettings.keepScreenOn = true;
@@ -61,7 +61,7 @@ public class SettingsAndFilesTest {
 
 		AppSettings.penWidths = new int[3];
 		AppSettings.penColors = new int[3];
-		AppSettings.writeHeight = AppSettings.bottomMargin = AppSettings.nibStyle = AppSettings.penType = 0;
+		AppSettings.writeHeight = AppSettings.bottomMargin = AppSettings.languageType = AppSettings.lineSpacingLevel = 0;
 		AppSettings.paperPattern = AppSettings.listStyle = AppSettings.penWidthIndex = AppSettings.penColorIndex = 0;
 		AppSettings.autoHide = true;
 		AppSettings.keepScreenOn = false;
@@ -73,8 +73,8 @@ public class SettingsAndFilesTest {
 		assertEquals(0xff123456, AppSettings.getSelectPenColor());
 		assertEquals(300, AppSettings.writeHeight);
 		assertEquals(40, AppSettings.bottomMargin);
-		assertEquals(3, AppSettings.nibStyle);
-		assertEquals(2, AppSettings.penType);
+		assertEquals(3, AppSettings.languageType);
+		assertEquals(2, AppSettings.lineSpacingLevel);
 		assertFalse(AppSettings.autoHide);
 		assertEquals(1.5f, AppSettings.autoHideDelay, 0f);
 		assertTrue(AppSettings.keepScreenOn);

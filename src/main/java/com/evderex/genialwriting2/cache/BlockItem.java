@@ -29,7 +29,7 @@ public class BlockItem extends LayoutItem {
 	public void drawFill(Canvas canvas) {
 		Rect r = this.bounds;
 		LayoutItem.fillPaint.setColor(UiHelper.colorCyan);
-		if( AppSettings.nibStyle != 3 ) {
+		if( AppSettings.languageType != 3 ) {
 			canvas.drawRect(r, LayoutItem.fillPaint);
 		} else {
 			canvas.drawRect(viewWidth-r.right, r.top, viewWidth-r.left, r.bottom, LayoutItem.fillPaint);

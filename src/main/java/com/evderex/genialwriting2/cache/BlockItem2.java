@@ -82,9 +82,9 @@ public class BlockItem2 extends BlockItem {
 			fillPaint.setColor(UiHelper.colorYellow);
 			// With arrow room, the fill extends cellWidth left but never past the margin.
 			int left = roomForArrow ? Math.max(r.left - cellWidth, UiHelper.margin) : r.left;
-			// When nibStyle is 3, x is reflected across viewWidth, with left and right swapped
+			// When languageType is 3, x is reflected across viewWidth, with left and right swapped
 			// to keep a positive width.
-			if (AppSettings.nibStyle != 3) {
+			if (AppSettings.languageType != 3) {
 				cv.drawRect(left, 
 						r.top + UiHelper.tinyGap, 
 						r.right, 

@@ -110,8 +110,8 @@ public final class CellDocument
 		this.star      = 0;
 		this.pattern   = 0;
 		this.ruledLine = 1;
-		this.lineSpace = AppSettings.penType;
-		this.language  = AppSettings.nibStyle;
+		this.lineSpace = AppSettings.lineSpacingLevel;
+		this.language  = AppSettings.languageType;
 		this.cells     = new LinkedList<LayoutItem>();
 		this.cache     = new BitmapCache(this);
 	}
@@ -543,7 +543,7 @@ public final class CellDocument
 			Element root = db.parse(inputStream).getDocumentElement();
 
 			lineSpace = ZipXmlBase.getIntAttr(root, XML_CONTENT_ATTR_LINESPACING_LEVEL, 0);
-			language  = ZipXmlBase.getIntAttr(root, XML_CONTENT_ATTR_LANGUAGE, AppSettings.nibStyle);
+			language  = ZipXmlBase.getIntAttr(root, XML_CONTENT_ATTR_LANGUAGE, AppSettings.languageType);
 			pattern   = ZipXmlBase.getIntAttr(root, XML_CONTENT_ATTR_PATTERN, 0);
 			ruledLine = ZipXmlBase.getIntAttr(root, XML_CONTENT_ATTR_RULED_LINE, 1);
 
@@ -658,9 +658,9 @@ public final class CellDocument
 					{
 						int lang = (byte)fis.read();
 						if(lang<LANGUAGE_ENGLISH || lang>LANGUAGE_ARABIC)
-							language = AppSettings.nibStyle;
+							language = AppSettings.languageType;
 						else
-							language = AppSettings.nibStyle = lang;
+							language = AppSettings.languageType = lang;
 						break;
 					}
 

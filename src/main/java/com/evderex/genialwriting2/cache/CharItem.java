@@ -171,7 +171,7 @@ public final class CharItem extends BlockItem2 {
 		super.drawHighlight(canvas, bounds, false);
 		
 		clipRect.set(bounds);
-		if( AppSettings.nibStyle == 3 ) {
+		if( AppSettings.languageType == 3 ) {
 			clipRect.left = viewWidth - bounds.right;
 			clipRect.right = viewWidth - bounds.left;
 		}
@@ -179,7 +179,7 @@ public final class CharItem extends BlockItem2 {
 		Paint tpaint = LayoutItem.textPaint;
 		tpaint.setColor( color );
 		tpaint.setUnderlineText(this.underline);
-		switch( AppSettings.nibStyle ) {
+		switch( AppSettings.languageType ) {
 			case 1: canvas.drawText(chars, 0, 1, clipRect.left, clipRect.bottom - rowHeight/4, tpaint); break;
 			case 2: canvas.drawText(chars, 0, 1, clipRect.left, clipRect.bottom - rowHeight/5, tpaint); break;
 			case 3: canvas.drawText(chars, 0, 1, clipRect.left, clipRect.bottom - rowHeight/4, tpaint); break;

@@ -101,7 +101,7 @@ public class InlineImageItem extends BlockItem2 {
 		fillPaint.setColor(UiHelper.colorCyan);
 		// Matches drawHighlight with arrow room: cellWidth further left, clamped at the margin.
 		int left = Math.max(r.left - cellWidth, UiHelper.margin);
-		if (AppSettings.nibStyle != 3) {
+		if (AppSettings.languageType != 3) {
 			cv.drawRect(left, r.top, r.right, r.bottom, fillPaint);
 		} else {
 			cv.drawRect(
@@ -190,7 +190,7 @@ public class InlineImageItem extends BlockItem2 {
 			
 			// clipRect is the destination rect. Mirroring changes it, not bounds.
 			clipRect.set(bounds);
-	    	if (AppSettings.nibStyle == 3) {
+	    	if (AppSettings.languageType == 3) {
 	    		clipRect.left = viewWidth - bounds.right;
 	    		clipRect.right = viewWidth - bounds.left;
 	    	}

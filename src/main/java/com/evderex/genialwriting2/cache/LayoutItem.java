@@ -15,7 +15,7 @@ public abstract class LayoutItem extends ZipXmlBase {
 	public static int cellWidth = 0;
 	
 	public static int applyScale( int scale, boolean resize ) {
-		AppSettings.penType = scale;
+		AppSettings.lineSpacingLevel = scale;
 		cellWidth = UiHelper.scaleForSize(scale, UiHelper.innerPadding);
 		int fontSize = UiHelper.scaleForSize(scale, UiHelper.iconSize);
 		if( resize || rowHeight != fontSize ) {
