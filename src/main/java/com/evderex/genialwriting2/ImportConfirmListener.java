@@ -3,7 +3,7 @@ package com.evderex.genialwriting2;
 import android.content.DialogInterface;
 
 /**
- * Any button on this dialog starts the import display.
+ * Any button on this dialog cancels the import.
  */
 class ImportConfirmListener implements DialogInterface.OnClickListener
 {
@@ -16,6 +16,6 @@ class ImportConfirmListener implements DialogInterface.OnClickListener
 	@Override
 	public void onClick(DialogInterface dialog, int which)
 	{
-		activity.showImportRunning();
+		activity.cancelImport();
 	}
 }

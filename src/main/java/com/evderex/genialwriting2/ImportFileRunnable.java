@@ -7,17 +7,17 @@ class ImportFileRunnable implements Runnable
 {
 	final ImportOldVerActivity activity;
 
-	final String message;
+	final String path;
 
-	ImportFileRunnable(ImportOldVerActivity parent, String message) {
+	ImportFileRunnable(ImportOldVerActivity parent, String path) {
 		this.activity = parent;
-		this.message = message;
+		this.path = path;
 	}
 
 	@Override
 	public void run()
 	{
-		activity.loadFolder(message);
+		activity.loadFolder(path);
 		if(activity.importHandler != null)
 			activity.importHandler.sendEmptyMessage(1);
 	}

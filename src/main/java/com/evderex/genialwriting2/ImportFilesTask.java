@@ -62,7 +62,7 @@ class ImportFilesTask extends AsyncTask<ArrayList<ImportItem>, Integer, Long>
 			String target = source.replaceFirst(old_root, new_root);
 			boolean succ;
 			
-			if(!item.isDirect) {
+			if(!item.isDirectory) {
 				// An existing target is left untouched and marked as a duplicate.
 				succ = FileUtils.fileExists(target);
 				if(!succ) {

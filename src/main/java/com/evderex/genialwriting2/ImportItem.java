@@ -6,13 +6,13 @@ class ImportItem
 
 	public String title;
 	public String path;
-	public boolean isDirect;
+	public boolean isDirectory;
 	public int color;
 	public int status;
 	
 	ImportItem(ImportOldVerActivity activity) {
 		this.activity = activity;
-		isDirect = false;
+		isDirectory = false;
 		color = 0;
 		status = 0;
 	}

@@ -112,7 +112,7 @@ final class ImportListAdapter extends BaseAdapter
 				iconView.setImageBitmap(activity.checkedIcon);
 				break;
 			case 2:
-				iconView.setImageBitmap(activity.noteIcon);
+				iconView.setImageBitmap(activity.importingIcon);
 				// Turns 315 degrees about the center each second and repeats without end.
 				RotateAnimation spin = new RotateAnimation(0, 315, 
 						RotateAnimation.RELATIVE_TO_SELF, 0.5f, 
@@ -123,7 +123,7 @@ final class ImportListAdapter extends BaseAdapter
 				iconView.startAnimation(spin);
 				break;
 			case 3:
-				iconView.setImageBitmap(activity.dirIcon);
+				iconView.setImageBitmap(activity.duplicateIcon);
 				break;
 			default:
 				iconView.setImageDrawable(null);

@@ -35,7 +35,7 @@ public class ImportOldVerActivity extends Activity implements View.OnClickListen
 	ArrayList files = new ArrayList();
 	ImportProgressHandler importHandler = new ImportProgressHandler(this);
 	boolean cancelled;
-	Bitmap dirIcon, noteIcon, checkedIcon, uncheckedIcon;
+	Bitmap duplicateIcon, importingIcon, checkedIcon, uncheckedIcon;
 
 	protected Button importButton;
 	protected Button cancelButton;
@@ -65,7 +65,7 @@ public class ImportOldVerActivity extends Activity implements View.OnClickListen
 			final ImportItem item = createItem(file, color);
 
 			items.add(item);
-			if (item.isDirect) {
+			if (item.isDirectory) {
 				scanDirectory(new File(path), comparator, filter, items, item.color);
 			}
 		}
@@ -87,7 +87,7 @@ public class ImportOldVerActivity extends Activity implements View.OnClickListen
 	}
 
 
-	protected void showImportRunning() {
+	protected void cancelImport() {
 		// Also called from onStop. After it, cancelled is true, so Close no longer sets result 1.
 		cancelled = true;
 		importButton.setVisibility(View.VISIBLE);
@@ -111,7 +111,7 @@ public class ImportOldVerActivity extends Activity implements View.OnClickListen
 
 		final String title = file.getName();
 		if (file.isDirectory()) {
-			item.isDirect = true;
+			item.isDirectory = true;
 			int index = -1;
 			// a folder name ends with a number in brackets, e.g. "name(3)"
 			switch (title.charAt(title.length() - 1)) {
@@ -203,21 +203,21 @@ public class ImportOldVerActivity extends Activity implements View.OnClickListen
 
 		final int padding = UiHelper.leftPadding, textSize = UiHelper.textSize;
 		final Resources res = getResources();
-		dirIcon = BitmapFactory.decodeResource(res, R.drawable.gw_picker_check);
-		noteIcon = BitmapFactory.decodeResource(res, R.drawable.gw_filter_icon);
+		duplicateIcon = BitmapFactory.decodeResource(res, R.drawable.gw_picker_check);
+		importingIcon = BitmapFactory.decodeResource(res, R.drawable.gw_filter_icon);
 		checkedIcon = BitmapFactory.decodeResource(res, R.drawable.gw_checkbox_check);
 		uncheckedIcon = BitmapFactory.decodeResource(res, R.drawable.gw_checkbox);
 
 		final TextView label = UiHelper.createLabel(this, R.string.lbl_select_path);
 		final String rootpath = Environment.getExternalStorageDirectory().getAbsolutePath() + java.io.File.separator + "GenialWriting";
 
-		final LayoutParams layout1 = new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
-		layout1.setMargins(padding, padding, padding, padding);
+		final LayoutParams pathParams = new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
+		pathParams.setMargins(padding, padding, padding, padding);
 		final TextView textView = new TextView(this);
 		textView.setTextSize(textSize);
 		textView.setTextColor(Color.BLACK);
 		textView.setBackgroundColor(Color.LTGRAY);
-		textView.setLayoutParams(layout1);
+		textView.setLayoutParams(pathParams);
 		textView.setText(rootpath);
 		pathView = textView;
 
@@ -228,11 +228,11 @@ public class ImportOldVerActivity extends Activity implements View.OnClickListen
 		listView.setCacheColorHint(Color.TRANSPARENT);
 		listView.setBackgroundColor(0xFFEBEBEB);
 
-		final LayoutParams layout2 = new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
-		layout2.setMargins(padding, padding, padding, padding);
+		final LayoutParams progressParams = new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
+		progressParams.setMargins(padding, padding, padding, padding);
 
 		final ProgressBar progressBar = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
-		progressBar.setLayoutParams(layout2);
+		progressBar.setLayoutParams(progressParams);
 		this.progressBar = progressBar;
 
 		final Button importButton = new Button(this);
@@ -261,22 +261,21 @@ public class ImportOldVerActivity extends Activity implements View.OnClickListen
 		final LinearLayout buttonGroup = new LinearLayout(this);
 		// Equal weight gives the three buttons equal width. Hidden buttons are INVISIBLE, not
 		// GONE, so the row never reflows.
-		final LayoutParams layout3 = new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT, 1);
-		layout3.setMargins(padding, 0, padding, padding);
-		buttonGroup.addView(importButton, layout3);
-		buttonGroup.addView(cancelButton, layout3);
-		buttonGroup.addView(closeButton, layout3);
+		final LayoutParams buttonParams = new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT, 1);
+		buttonParams.setMargins(padding, 0, padding, padding);
+		buttonGroup.addView(importButton, buttonParams);
+		buttonGroup.addView(cancelButton, buttonParams);
+		buttonGroup.addView(closeButton, buttonParams);
 
 		final LinearLayout layout = new LinearLayout(this);
 		layout.setGravity(Gravity.CENTER_HORIZONTAL);
 		layout.setOrientation(LinearLayout.VERTICAL);
-		// -1 is FILL_PARENT.
-		layout.addView(label, -1, LayoutParams.WRAP_CONTENT);
+		layout.addView(label, LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
 		layout.addView(textView);
 		// Weight 1 lets the list take the height left between the path and the progress bar.
 		layout.addView(listView, new LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT, 1));
 		layout.addView(progressBar);
-		layout.addView(buttonGroup, -1, LayoutParams.WRAP_CONTENT);
+		layout.addView(buttonGroup, LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
 		layout.setBackgroundColor(0xFFEBEBEB);
 
 		setContentView(layout);
@@ -294,7 +293,7 @@ public class ImportOldVerActivity extends Activity implements View.OnClickListen
 
 	@Override
 	protected void onStop() {
-		showImportRunning();
+		cancelImport();
 		super.onStop();
 	}
 
@@ -320,13 +319,13 @@ public class ImportOldVerActivity extends Activity implements View.OnClickListen
 		progressBar = null;
 
 		// Each bitmap is recycled once and nulled, so a repeated call does nothing more.
-		if (null != dirIcon) {
-			dirIcon.recycle();
-			dirIcon = null;
+		if (null != duplicateIcon) {
+			duplicateIcon.recycle();
+			duplicateIcon = null;
 		}
-		if (null != noteIcon) {
-			noteIcon.recycle();
-			noteIcon = null;
+		if (null != importingIcon) {
+			importingIcon.recycle();
+			importingIcon = null;
 		}
 		if (null != checkedIcon) {
 			checkedIcon.recycle();
