@@ -77,7 +77,7 @@ public final class HomeActivity extends Activity {
 	NoteRecord selectedNote = null;
 	Dialog dialog;
 	private BillingManager billingManager = null;
-	private SyncStatusReceiver dropboxSyncHelper = null;
+	private SyncStatusReceiver syncStatusReceiver = null;
 
 	/**
 	 * Sizes under 1024 print as bytes. Above that, z is the power of 1024 and picks the unit
@@ -413,10 +413,10 @@ public final class HomeActivity extends Activity {
 	 * The scroll view's id records which background resource it shows, so the bitmap is decoded
 	 * only when the target changes.
 	 */
-	public void updateBackground(int style, boolean isInLargeFolder) {
+	public void updateBackground(int style, boolean noStyle) {
 		ScrollView sv = scrollView;
 		int target;
-		if(isInLargeFolder)
+		if(noStyle)
 			target = R.drawable.pb_no_style;
 		else
 			switch(style) {
@@ -631,10 +631,10 @@ public final class HomeActivity extends Activity {
 
 		paperBitmap = UiHelper.createGradientBitmap();
 		Resources res = getResources();
-		final BitmapDrawable dr = new BitmapDrawable(res, paperBitmap);
-		dr.setTileModeXY(Shader.TileMode.CLAMP, Shader.TileMode.REPEAT);
-		View vse = new View(this); vse.setBackgroundDrawable(dr);
-		View vse2 = new View(this); vse2.setBackgroundDrawable(dr);
+		final BitmapDrawable separatorDrawable = new BitmapDrawable(res, paperBitmap);
+		separatorDrawable.setTileModeXY(Shader.TileMode.CLAMP, Shader.TileMode.REPEAT);
+		View titleSeparator = new View(this); titleSeparator.setBackgroundDrawable(separatorDrawable);
+		View buttonSeparator = new View(this); buttonSeparator.setBackgroundDrawable(separatorDrawable);
 
 		noteList = new ZgwNotesListView(this, notesListListener);
 		otherNoteList = new ZgwNotesListView(this, notesListListener);
@@ -710,54 +710,54 @@ public final class HomeActivity extends Activity {
 		else
 			viewList.setSelected(true);
 
-		final GradientDrawable gd = new GradientDrawable(
+		final GradientDrawable shadowGradient = new GradientDrawable(
 				GradientDrawable.Orientation.TOP_BOTTOM,
 				new int[]{0xa0000000,0x06000000});
-		View vse3 = new View(this); vse3.setBackgroundDrawable(gd);
+		View toolbarShadow = new View(this); toolbarShadow.setBackgroundDrawable(shadowGradient);
 
 		LinearLayout toolbar = new LinearLayout(this);
 		toolbar.setBackgroundResource(R.drawable.title_tile);
 		toolbar.setGravity(Gravity.CENTER_VERTICAL);
 		toolbar.addView(home);
 		toolbar.addView(cover, layoutParam);
-		toolbar.addView(vse, 2, sepHeight);
+		toolbar.addView(titleSeparator, 2, sepHeight);
 		toolbar.addView(title);
 		toolbar.setOnClickListener(toolbarClickListener);
-		LinearLayout ll = toolbarLayout = toolbar;
+		toolbarLayout = toolbar;
 
-		RelativeLayout rl = new RelativeLayout(this);
+		RelativeLayout content = new RelativeLayout(this);
 		RelativeLayout.LayoutParams rParam;
 		rParam = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
 		rParam.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
 		rParam.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
-		// The list starts below the toolbar, which is itemHeight tall. vse3 draws a shadow
+		// The list starts below the toolbar, which is itemHeight tall. toolbarShadow draws a shadow
 		// leftPadding tall over the list's top edge.
 		rParam.setMargins(0, itemHeight, 0, 0); 
-		rl.addView(scrollView, rParam);
+		content.addView(scrollView, rParam);
 		rParam = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, itemHeight);
 		rParam.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
 		rParam.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
 		rParam.setMargins(0, 0, 0, 0);
-		rl.addView(ll, rParam);
+		content.addView(toolbar, rParam);
 		rParam = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, leftPadding);
 		rParam.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
 		rParam.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
 		rParam.setMargins(0, itemHeight, 0, 0);
-		rl.addView(vse3, rParam);
+		content.addView(toolbarShadow, rParam);
 
-		ll = new LinearLayout(this);
-		ll.setGravity(Gravity.CENTER_VERTICAL);
+		LinearLayout viewButtons = new LinearLayout(this);
+		viewButtons.setGravity(Gravity.CENTER_VERTICAL);
 		layoutParam = new LinearLayout.LayoutParams(2, sepHeight);
 		layoutParam.setMargins(halfPadding, 0, halfPadding, 0);
-		ll.addView(vse2, layoutParam);
-		ll.addView(viewBlocks, buttonWidth, itemHeight);
-		ll.addView(viewList, buttonWidth, itemHeight);
+		viewButtons.addView(buttonSeparator, layoutParam);
+		viewButtons.addView(viewBlocks, buttonWidth, itemHeight);
+		viewButtons.addView(viewList, buttonWidth, itemHeight);
 
 		rParam = new RelativeLayout.LayoutParams( buttonWidth * 2 + leftPadding, itemHeight);
 		rParam.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
 		rParam.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
 		rParam.setMargins(0, 0, halfPadding, 0);
-		rl.addView(ll, rParam);
+		content.addView(viewButtons, rParam);
 
 		// On a normal launch a round accent backdrop sits behind the add button.
 		if(appWidgetId == 0) {
@@ -774,7 +774,7 @@ public final class HomeActivity extends Activity {
 			rParam.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
 			rParam.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
 			rParam.setMargins(0, 0, fabMargin, fabMargin);
-			rl.addView(shadow, rParam);
+			content.addView(shadow, rParam);
 
     		ImageView addBtn = new ImageView(this);
 			// Id 200 marks the add button. deselectNote, onActivityResult and menu item 12 test
@@ -787,45 +787,45 @@ public final class HomeActivity extends Activity {
 			rParam = new RelativeLayout.LayoutParams(itemHeight, itemHeight);
 			rParam.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
 			rParam.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
-			rl.addView(addBtn, rParam);
+			content.addView(addBtn, rParam);
 
-			setContentView(rl);
+			setContentView(content);
 		} else {
-			final ToggleClickListener l = new ToggleClickListener(this);
+			final ToggleClickListener toggleListener = new ToggleClickListener(this);
 
-			TextView tv = new TextView(this); 
-			tv.setTextSize(24f);
-			tv.setText(R.string.choose_note);
-			tv.setTextColor(0xffffffff);
+			TextView chooseLabel = new TextView(this); 
+			chooseLabel.setTextSize(24f);
+			chooseLabel.setText(R.string.choose_note);
+			chooseLabel.setTextColor(0xffffffff);
 
-			ImageButton ib = new ImageButton(this); 
-			ib.setId(5000);
-			ib.setOnClickListener(l);
-			ib.setBackgroundColor(0);
-			ib.setImageResource(R.drawable.location_view_list);
-			ImageButton ib2 = new ImageButton(this);
-			ib2.setId(5001);
-			ib2.setOnClickListener(l);
-			ib2.setBackgroundColor(0);
-			ib2.setImageResource(2130837534);
+			ImageButton leftToggle = new ImageButton(this); 
+			leftToggle.setId(5000);
+			leftToggle.setOnClickListener(toggleListener);
+			leftToggle.setBackgroundColor(0);
+			leftToggle.setImageResource(R.drawable.location_view_list);
+			ImageButton rightToggle = new ImageButton(this);
+			rightToggle.setId(5001);
+			rightToggle.setOnClickListener(toggleListener);
+			rightToggle.setBackgroundColor(0);
+			rightToggle.setImageResource(2130837534);
 
 			LinearLayout headerBar = new LinearLayout(this);
 			headerBar.setBackgroundColor(0xff444444);
 			headerBar.setGravity(Gravity.CENTER);
-			headerBar.addView(tv);
+			headerBar.addView(chooseLabel);
 			LinearLayout.LayoutParams lParam = new LinearLayout.LayoutParams(itemHeight, itemHeight);
 			lParam.setMargins(8, 3, 0, 0);
 			lParam.gravity=Gravity.RIGHT | Gravity.CENTER_VERTICAL;
-			headerBar.addView(ib, lParam);
-			headerBar.addView(ib2, lParam);
+			headerBar.addView(leftToggle, lParam);
+			headerBar.addView(rightToggle, lParam);
 
-			LinearLayout	ll2 = new LinearLayout(this);
-			ll2.setOrientation(LinearLayout.VERTICAL);
-			ll2.setGravity(Gravity.BOTTOM);
-			ll2.addView(headerBar, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-			ll2.addView(rl);
+			LinearLayout	widgetLayout = new LinearLayout(this);
+			widgetLayout.setOrientation(LinearLayout.VERTICAL);
+			widgetLayout.setGravity(Gravity.BOTTOM);
+			widgetLayout.addView(headerBar, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+			widgetLayout.addView(content);
 
-			setContentView(ll2);
+			setContentView(widgetLayout);
 		}
 	}
 
@@ -834,12 +834,10 @@ public final class HomeActivity extends Activity {
 	 * listFiles gives null for a missing or unreadable folder, which leaves the list empty.
 	 */
 	public void reloadNotes() {
-		System.currentTimeMillis();
-
 		final ZgwNotesListView list = noteList;
 		list.clear();
 
-		final String path = new String(currentPath);
+		final String path = currentPath;
 		File folder = new File(path);
 		File[] files = folder.listFiles();
 		if(files != null) {
@@ -951,8 +949,8 @@ public final class HomeActivity extends Activity {
 					noteList.invalidate();
 					otherNoteList.resetItemStates();
 				} else if(resultCode == 1) { // Dropbox settings returns OK
-					if(dropboxSyncHelper == null) {
-						dropboxSyncHelper = new SyncStatusReceiver(this);
+					if(syncStatusReceiver == null) {
+						syncStatusReceiver = new SyncStatusReceiver(this);
 					}
 					
 					DropboxCargadorService.startSync(context);
@@ -1078,7 +1076,7 @@ public final class HomeActivity extends Activity {
 
 				Context context = getApplicationContext();
 				if(DropboxCargadorService.hasStoredCredentials(context)) {
-					dropboxSyncHelper = new SyncStatusReceiver(this);
+					syncStatusReceiver = new SyncStatusReceiver(this);
 					DropboxCargadorService.startSync(context);
 				}
 			}
@@ -1087,9 +1085,9 @@ public final class HomeActivity extends Activity {
 
 	@Override
 	protected void onDestroy() {
-		if(dropboxSyncHelper != null) {
-			dropboxSyncHelper.release();
-			dropboxSyncHelper = null;
+		if(syncStatusReceiver != null) {
+			syncStatusReceiver.release();
+			syncStatusReceiver = null;
 		}
 		Context context = getApplicationContext();
 		// A sync runs once more when the activity closes, if Dropbox is linked.
