@@ -155,7 +155,7 @@ public final class HomeActivity extends Activity {
 				dialog = ProgressDialog.show(this, getString(R.string.dropbox),
 						getString(R.string.msg_loading_folders), true);
 
-				(new Thread(new FolderListLoader(this, this, file))).start();
+				(new Thread(new RevisionListLoader(this, this, file))).start();
 			}
 		}
 	}
@@ -1177,7 +1177,7 @@ public final class HomeActivity extends Activity {
 	EntryListHandler entryListCallback = new EntryListHandler(this);
 	private OnActionItemClickListener actionMenuCallback = new NoteMenuActionListener(this) ;
 
-	private View.OnClickListener toolbarClickListener = new ViewModeClickListener(this);
+	private View.OnClickListener toolbarClickListener = new ToolbarClickListener(this);
 	
 	private void showEditDialog() {
 		// The shared dialog field allows only one name dialog at a time.
@@ -1195,7 +1195,7 @@ public final class HomeActivity extends Activity {
 		// Only an empty folder can be deleted. Otherwise only a notice is shown.
 		if(noteList.getChildCount() == 0) {
 			dialog.setMessage(R.string.msg_delete_folder);
-			dialog.setPositiveButton(R.string.btn_delete, new DialogClickListener(HomeActivity.this));
+			dialog.setPositiveButton(R.string.btn_delete, new DeleteFolderClickListener(HomeActivity.this));
 			dialog.setNegativeButton(android.R.string.cancel, null);
 		} else {
 			dialog.setMessage(R.string.msg_delete_folder_full);
@@ -1207,7 +1207,7 @@ public final class HomeActivity extends Activity {
 	private void showNewFolderDialog() {
 		if(dialog == null && checkNoteLimit(R.string.button_new_folder)) {
 			dialog = new NotebookNameDialog(this, null);
-			dialog.setOnDismissListener(new DialogDismissListener(this));
+			dialog.setOnDismissListener(new NewFolderDismissListener(this));
 			dialog.show();
 		}
 	}

@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import com.evderex.genialwriting2.dropbox.DropboxCargadorService;
 import com.evderex.genialwriting2.dropbox.SyncDatabase;
 
-class DialogDismissListener
+class NewFolderDismissListener
 	implements DialogInterface.OnDismissListener
 {
 	final HomeActivity activity;
@@ -44,7 +44,7 @@ class DialogDismissListener
 		}
 	}
 	
-	DialogDismissListener(HomeActivity ha)
+	NewFolderDismissListener(HomeActivity ha)
 	{
 		activity = ha;
 	}

@@ -7,11 +7,11 @@ import android.widget.ImageView;
  * Dispatches toolbar taps by view id: 200 is new, 201 is back, and 202 and 203 are the two list
  * styles.
  */
-class ViewModeClickListener implements View.OnClickListener {
+class ToolbarClickListener implements View.OnClickListener {
 
     final HomeActivity activity;
     
-    ViewModeClickListener(HomeActivity activity) {
+    ToolbarClickListener(HomeActivity activity) {
         this.activity = activity;
     }
     

@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 
 import com.evderex.genialwriting2.dropbox.DropboxCargadorService;
 
-class DialogClickListener
+class DeleteFolderClickListener
 	implements DialogInterface.OnClickListener
 {
 	final HomeActivity activity;
@@ -22,7 +22,7 @@ class DialogClickListener
 		}
 	}
 	
-	DialogClickListener(HomeActivity ha)
+	DeleteFolderClickListener(HomeActivity ha)
 	{
 		activity = ha;
 	}

@@ -11,14 +11,14 @@ import java.util.List;
 /**
  * Fetches the revision list for a note and hands it to the UI handler as message 10.
  */
-class FolderListLoader implements Runnable
+class RevisionListLoader implements Runnable
 {
 	final HomeActivity activity;
 
 	final NoteRecord   item;
 	final Context      context;
 
-	FolderListLoader(HomeActivity parent, 
+	RevisionListLoader(HomeActivity parent, 
 			Context ctx, NoteRecord target) {
 		this.activity = parent;
 		this.context = ctx;
