@@ -10,36 +10,36 @@ public final class NoteRecord
 	int flags;
 	
 	String name;
-	boolean fromFile;
+	boolean isNotebook;
 	
 	/**
-	 * Records from ofRecord get fromFile true, and those from ofFile get false with flags left at
+	 * Records from ofRecord get isNotebook true, and those from ofFile get false with flags left at
 	 * 0.
 	 */
 	private NoteRecord(int version, int flags, String name) {
 		this.dirty = false;
 		this.version = 0;
 		this.flags   = 0;
-		this.fromFile = true;
+		this.isNotebook = true;
 		this.version = version;
 		this.flags   = flags;
 		this.name    = name;
 	}
 	
-	private NoteRecord(String path, int fileVersion) {
+	private NoteRecord(String path, int status) {
 		this.dirty = false;
 		this.version = 0;
 		this.flags   = 0;
-		this.fromFile = false;
+		this.isNotebook = false;
 		this.name  = path;
-		this.version = fileVersion;
+		this.version = status;
 	}
 	
 	public static NoteRecord ofRecord(int version, int flags, String name) {
 		return new NoteRecord(version, flags, name);
 	}
 	
-	static NoteRecord ofFile(String path, int fileVersion) {
-		return new NoteRecord(path, fileVersion);
+	static NoteRecord ofFile(String path, int status) {
+		return new NoteRecord(path, status);
 	}
 }

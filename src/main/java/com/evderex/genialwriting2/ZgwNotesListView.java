@@ -163,7 +163,7 @@ public final class ZgwNotesListView extends ViewGroup
 	{
 		final View contentView;
 		final String filename;
-		if (ni.fromFile)
+		if (ni.isNotebook)
 		{
 			contentView = addCover (context, ni.version, ni.name, ni.flags, index);
 			filename = LicenseHelper.getStoragePath() + File.separator + NotebookCover.formatLabel(ni.name, ni.version, ni.flags);
@@ -327,7 +327,7 @@ public final class ZgwNotesListView extends ViewGroup
 	 */
 	public void init (boolean force)
 	{
-		final int scrollerWidth = UiHelper.leftPadding;
+		final int spacing = UiHelper.leftPadding;
 		pendingThumbnails = force;
 		if (listStyle == 0)
 		{
@@ -338,7 +338,7 @@ public final class ZgwNotesListView extends ViewGroup
 				w -= UiHelper.itemHeight;
 				++cc;
 			}
-			w = (w - scrollerWidth * (cc + 1)) / cc;
+			w = (w - spacing * (cc + 1)) / cc;
 			itemHeight = (int)((float)w * 1.25f);
 			itemWidth = w;
 			columns = cc;
@@ -352,7 +352,7 @@ public final class ZgwNotesListView extends ViewGroup
 			}
 			else
 			{
-				itemWidth = UiHelper.screenWidth - scrollerWidth * 2;
+				itemWidth = UiHelper.screenWidth - spacing * 2;
 				itemHeight = (int)((float)itemWidth * ((float)UiHelper.cellWidth / (float)UiHelper.minScreenSide));
 			}
 			columns = 1;
@@ -360,28 +360,28 @@ public final class ZgwNotesListView extends ViewGroup
 	}
 	
 	@Override
-	protected void onLayout(boolean b, int i, int i1, int i2, int i3)
+	protected void onLayout(boolean changed, int left, int top, int right, int bottom)
 	{
 		final int n = getChildCount();
 		final int h = itemHeight;
 		final int w = itemWidth;
-		final int scrollerWidth = UiHelper.leftPadding;
+		final int spacing = UiHelper.leftPadding;
 		int x;
-		int y = scrollerWidth * 2;
+		int y = spacing * 2;
 		if (listStyle == 0)
 		{
 			final int rw = getWidth();
-			x = scrollerWidth;
+			x = spacing;
 			for (int c = 0; c < n; ++c)
 			{
 				View item = getChildAt(c);
 				item.layout(x, y, x + w, y + h);
-				x += w + scrollerWidth;
+				x += w + spacing;
 				// Wraps to a new row when the next item would pass the right edge.
 				if (x + w > rw)
 				{
-					x = scrollerWidth;
-					y += h + scrollerWidth;
+					x = spacing;
+					y += h + spacing;
 				}
 			}
 		}
@@ -393,7 +393,7 @@ public final class ZgwNotesListView extends ViewGroup
 			{
 				final View item = getChildAt(c);
 				item.layout(x, y, x + w, y + h);
-				y += h + scrollerWidth;
+				y += h + spacing;
 			}
 		}
 		// After a size or style change, every image gets a placeholder of the new size and is
@@ -420,10 +420,10 @@ public final class ZgwNotesListView extends ViewGroup
 	}
 	
 	@Override
-	protected void onMeasure(int i, int i1)
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
 	{
-		final int msw = View.MeasureSpec.getSize(i);
-		final int msh = View.MeasureSpec.getSize(i1);
+		final int msw = View.MeasureSpec.getSize(widthMeasureSpec);
+		final int msh = View.MeasureSpec.getSize(heightMeasureSpec);
 		final int n = getChildCount();
 		int rows = n;
 		if (listStyle == 0)
@@ -431,8 +431,8 @@ public final class ZgwNotesListView extends ViewGroup
 			// Rounds up, so 7 items in 3 columns give 3 rows.
 			rows = n / columns + (n % columns > 0 ? 1 : 0);
 		}
-		final int scrollerWidth = UiHelper.leftPadding;
-		final int totalHeight = scrollerWidth * 2 + (itemHeight + scrollerWidth) * rows;
+		final int spacing = UiHelper.leftPadding;
+		final int totalHeight = spacing * 2 + (itemHeight + spacing) * rows;
 		// Never shorter than the height the parent offers.
 		setMeasuredDimension(msw, Math.max(totalHeight, msh));
 	}
