@@ -36,14 +36,14 @@ class ImportFilesTask extends AsyncTask<ArrayList<ImportItem>, Integer, Long>
 		String old_root = File.separator + "GenialWriting" + File.separator;
 		String new_root = File.separator + "GenialWriting2" + File.separator;
 		
-		int imageWidth = UiHelper.popupWidth;
+		int imageWidth = UiHelper.pageThumbWidth;
 		// The page buffer is 4:5, so 480 wide gives 600 high. Both buffers are shared by every
 		// file and recycled at the end.
 		Bitmap pageBuff = Bitmap.createBitmap(imageWidth, 
 				(int) (imageWidth * 1.25f), Bitmap.Config.ARGB_8888);
 
 		int thumbWidth = UiHelper.minScreenSide;
-		Bitmap tmbBuff = Bitmap.createBitmap(thumbWidth, UiHelper.cellWidth, Bitmap.Config.ARGB_8888);
+		Bitmap tmbBuff = Bitmap.createBitmap(thumbWidth, UiHelper.stripThumbHeight, Bitmap.Config.ARGB_8888);
 		
 		Resources res = activity.getResources();
 		for(int i = 0; i < num_files; i ++) {

@@ -637,8 +637,8 @@ public class PaperView extends ScrollView {
 		if (!document.modified)
 			return 0;
 		Resources res = getResources();
-		Bitmap page = CellDocument.createThumbnail(res, document, UiHelper.popupWidth, UiHelper.popupWidth * 5 / 4);
-		Bitmap strip = CellDocument.createThumbnail(res, document, UiHelper.minScreenSide, UiHelper.cellWidth);
+		Bitmap page = CellDocument.createThumbnail(res, document, UiHelper.pageThumbWidth, UiHelper.pageThumbWidth * 5 / 4);
+		Bitmap strip = CellDocument.createThumbnail(res, document, UiHelper.minScreenSide, UiHelper.stripThumbHeight);
 		boolean saved = document.save(path, page, strip);
 		page.recycle();
 		strip.recycle();

@@ -56,9 +56,9 @@ public class UiHelper {
 
     public static int dividerHeight;
 
-    public static int popupWidth;
+    public static int pageThumbWidth;
     
-    public static int cellWidth;
+    public static int stripThumbHeight;
 
     public static int listHeight;
 
@@ -271,7 +271,7 @@ public class UiHelper {
             UiHelper.mediumGap = UiHelper.dpToPx(8);
 
             // Not passed through dpToPx, unlike most sizes here.
-            UiHelper.popupWidth = 260;
+            UiHelper.pageThumbWidth = 260;
             
             int minScreenSize = Math.min(UiHelper.screenWidth, UiHelper.screenHeight);
             // Keeps bitmaps within the shorter screen side minus both margins. For example, 800 px
@@ -293,7 +293,7 @@ public class UiHelper {
                     UiHelper.itemHeight = UiHelper.dpToPx(68);
                     UiHelper.textSize *= 2;
 
-                    UiHelper.popupWidth = 320;
+                    UiHelper.pageThumbWidth = 320;
                     UiHelper.iconSize = (int) (UiHelper.iconSize * 1.4f);
                     UiHelper.strokeWidth = (int) (UiHelper.strokeWidth * 1.4f);
                     UiHelper.cornerRadius = (int) (UiHelper.cornerRadius * 1.4f);
@@ -308,7 +308,7 @@ public class UiHelper {
             }
             
             // With iconSize 57 this gives (57 + 2) * 3 = 177.
-            UiHelper.cellWidth = (UiHelper.iconSize + 2) * 3;
+            UiHelper.stripThumbHeight = (UiHelper.iconSize + 2) * 3;
         }
     }
     

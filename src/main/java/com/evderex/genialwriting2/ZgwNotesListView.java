@@ -348,12 +348,12 @@ public final class ZgwNotesListView extends ViewGroup
 			if (UiHelper.screenWidth > UiHelper.screenHeight)
 			{
 				itemWidth = UiHelper.minScreenSide;
-				itemHeight = UiHelper.cellWidth;
+				itemHeight = UiHelper.stripThumbHeight;
 			}
 			else
 			{
 				itemWidth = UiHelper.screenWidth - spacing * 2;
-				itemHeight = (int)((float)itemWidth * ((float)UiHelper.cellWidth / (float)UiHelper.minScreenSide));
+				itemHeight = (int)((float)itemWidth * ((float)UiHelper.stripThumbHeight / (float)UiHelper.minScreenSide));
 			}
 			columns = 1;
 		}

@@ -490,11 +490,11 @@ public final class NoteList extends RecyclerView {
     	} else {    		
     		if(UiHelper.screenWidth > UiHelper.screenHeight) {
     			mItemWidth  = UiHelper.minScreenSide;
-    			mItemHeight = UiHelper.cellWidth;
+    			mItemHeight = UiHelper.stripThumbHeight;
     		} else {
     			mItemWidth  = newWidth - (nMargin * 2);
     			// The float cast keeps the ratio from truncating to 0 in integer division.
-    			mItemHeight = (int)(mItemWidth * ((float) UiHelper.cellWidth / UiHelper.minScreenSide));
+    			mItemHeight = (int)(mItemWidth * ((float) UiHelper.stripThumbHeight / UiHelper.minScreenSide));
     		}
     		
     		mItemPerRow = 1;    		
