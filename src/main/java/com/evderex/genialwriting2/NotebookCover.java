@@ -48,21 +48,21 @@ public final class NotebookCover extends View {
 	private boolean dirty = true; // True if bitmap needs to be regenerated
 	private OnClickListener clickListener;
 	public int color = 0;
-	public String styleName = "";
+	public String title = "";
 	public boolean deathNote = false;
 	
 	/**
 	 * Type 0 gives (), 1 gives [] and 2 gives {}. Any other type gives an empty string. For
 	 * example ("Plain", 5, 1) gives "Plain[5]".
 	 */
-	public static String formatLabel(CharSequence styleName, int color, int type) {
+	public static String formatLabel(CharSequence title, int color, int type) {
 		switch (type) {
 		case 0:
-			return String.format("%s(%d)", styleName, color);
+			return String.format("%s(%d)", title, color);
 		case 1:
-			return String.format("%s[%d]", styleName, color);
+			return String.format("%s[%d]", title, color);
 		case 2:
-			return String.format("%s{%d}", styleName, color);
+			return String.format("%s{%d}", title, color);
 		default:
 			return "";
 		}
@@ -107,9 +107,9 @@ public final class NotebookCover extends View {
 	 * @param portrait Whether the cover is drawn upright
 	 * @param bmp Bitmap to draw into
 	 * @param color Color of notebook
-	 * @param styleName Style name to write on cover, or null for none
+	 * @param title Name to write on cover, or null for none
 	 */
-	private static void drawLabeledCover(Resources res, boolean portrait, Bitmap bmp, int color, String styleName) {
+	private static void drawLabeledCover(Resources res, boolean portrait, Bitmap bmp, int color, String title) {
 
 		Canvas c = new Canvas(bmp);
 		Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
@@ -156,8 +156,6 @@ public final class NotebookCover extends View {
 			tabPath.lineTo(rightX, 0);
 			tabPath.lineTo(leftX, 0);
 		} else {
-			UiHelper.dpToPx(12);
-			
 			RectF cover = new RectF(0, 0, w - marginX * 2, h);
 			outPath.addRect(cover, Path.Direction.CCW);
 			drawShadowedPath(c, paint, outPath, color, cornerStepX * 2, 0, marginX * 2, 0);
@@ -176,13 +174,13 @@ public final class NotebookCover extends View {
 		c.drawRect(bounds, paint);
 
 		// With a null name, neither the text nor the cover outline is drawn.
-		if (styleName != null) {
+		if (title != null) {
 			paint.clearShadowLayer();
 			paint.setTextSize(textHeight);
 
 			// Text is only ever compressed, never stretched. For a band 200 wide, padding 10 and
 			// text measuring 360, the scale is 0.5.
-			float scale = (bounds.width() - textPadding * 2) / paint.measureText(styleName);
+			float scale = (bounds.width() - textPadding * 2) / paint.measureText(title);
 			if (scale < 1.0f) {
 				paint.setTextScaleX(scale);
 			}
@@ -191,7 +189,7 @@ public final class NotebookCover extends View {
 			c.clipRect(bounds);
 			// The baseline is halfway between the band's center and bottom, three quarters of the
 			// way down.
-			c.drawText(styleName, bounds.left + textPadding, (bounds.centerY() + bounds.bottom) / 2, paint);
+			c.drawText(title, bounds.left + textPadding, (bounds.centerY() + bounds.bottom) / 2, paint);
 			c.restore();
 			// Reset text scale
 			paint.setTextScaleX(1.0f);
@@ -274,10 +272,10 @@ public final class NotebookCover extends View {
 	 * Redraws a cover into bmp: upright for the grid, lying for the list style; a black notebook
 	 * gets the blank cover.
 	 */
-	public static void updateBitmap(Resources res, boolean portrait, Bitmap bmp, String styleName,
+	public static void updateBitmap(Resources res, boolean portrait, Bitmap bmp, String title,
 			int color, int patternType) {
 		bmp.eraseColor(Color.TRANSPARENT);
-		drawCover(res, portrait, bmp, color == Color.BLACK, color, styleName, patternType);
+		drawCover(res, portrait, bmp, color == Color.BLACK, color, title, patternType);
 	}
 
 	private void updateBitmap(int viewWidth, int viewHeight) {
@@ -298,30 +296,30 @@ public final class NotebookCover extends View {
 		
 		// A square view counts as landscape.
 		boolean portrait = viewWidth < viewHeight;
-		drawCover(getResources(), portrait, cachedBitmap, this.deathNote, color, styleName, this.patternType);
+		drawCover(getResources(), portrait, cachedBitmap, this.deathNote, color, title, this.patternType);
 	} 
 
 	private static void drawCover(Resources res, boolean portrait, Bitmap bmp, boolean blank,
-			int color, String styleName, int patternType) {
+			int color, String title, int patternType) {
 		if (blank) {
 			drawBlankCover(res, portrait, bmp);
 		} else {
 			switch (patternType) {
 			case 0:
-				drawLabeledCover(res, portrait, bmp, color, styleName);
+				drawLabeledCover(res, portrait, bmp, color, title);
 				break;
 			case 1:
-				drawDashedCover(res, portrait, bmp, color, styleName);
+				drawDashedCover(res, portrait, bmp, color, title);
 				break;
 			case 2:
-				drawStripedCover(res, portrait, bmp, color, styleName);
+				drawStripedCover(res, portrait, bmp, color, title);
 				break;
 			}
 		}
 	}
 	
 	private static void drawDashedCover(Resources res, boolean portrait,
-			Bitmap bmp, int color, String styleName) {
+			Bitmap bmp, int color, String title) {
 
 		Canvas c = new Canvas(bmp);
 		Paint p = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
@@ -477,12 +475,12 @@ public final class NotebookCover extends View {
 			icon.recycle();
 		}
 
-		if (styleName != null) {
+		if (title != null) {
 			// Draw text in notebook label
 			textHeight *= 0.8f;  // Shrink text a bit
 			p.setTextSize(textHeight);
 
-			float scale = (bounds.width() - textPadding * 2) / p.measureText(styleName);
+			float scale = (bounds.width() - textPadding * 2) / p.measureText(title);
 			if (scale < 1.0f) {
 				p.setTextScaleX(scale);
 			}
@@ -493,7 +491,7 @@ public final class NotebookCover extends View {
 			p.setColor(color);
 			c.save();
 			c.clipRect(bounds);
-			c.drawText(styleName, bounds.left + textPadding, (bounds.bottom + bounds.centerY()) / 2, p);
+			c.drawText(title, bounds.left + textPadding, (bounds.bottom + bounds.centerY()) / 2, p);
 			c.restore();
 			// Reset text scale
 			p.setTextScaleX(1.0f);
@@ -501,7 +499,7 @@ public final class NotebookCover extends View {
 	}
 
 	private static void drawStripedCover(Resources res, boolean portrait,
-			Bitmap bmp, int color, String styleName) {
+			Bitmap bmp, int color, String title) {
 
 		Canvas c = new Canvas(bmp);
 		Paint p = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
@@ -570,12 +568,12 @@ public final class NotebookCover extends View {
 		p.setShader(null);
 		patternBitmap.recycle();
 
-		if (styleName != null) {
+		if (title != null) {
 			// If space is too small, shrink the text
 			float penWidth = UiHelper.borderWidth;
 			p.setTextSize(bounds_height * 0.8f);
 			float width1 = textBounds.width();
-			float width2 = p.measureText(styleName);
+			float width2 = p.measureText(title);
 			float scale = width1 / width2;
 			// Center the text horizontally
 			float x1 = textBounds.left;
@@ -588,7 +586,7 @@ public final class NotebookCover extends View {
 			}
 			c.save();
 			c.clipRect(textBounds);
-			c.drawText(styleName, x1, textBounds.bottom - penWidth, p);
+			c.drawText(title, x1, textBounds.bottom - penWidth, p);
 			c.restore();
 
 			// Reset scale after drawing label
@@ -610,10 +608,10 @@ public final class NotebookCover extends View {
 	}
 
 	/*
-	 * Returns the style name and color, bracketed according to the pattern type.
+	 * Returns the title and color, bracketed according to the pattern type.
 	 */	
 	public String getLabel() {
-		return formatLabel(this.styleName, this.color, this.patternType);
+		return formatLabel(this.title, this.color, this.patternType);
 	}
 	
 	@Override
@@ -664,7 +662,7 @@ public final class NotebookCover extends View {
 			cachedBitmap = null;
 		}
 		this.clickListener = null;
-		this.styleName = null;
+		this.title = null;
 		setTag(null);
 	}
 
@@ -688,11 +686,11 @@ public final class NotebookCover extends View {
 		}
 	}
 	
-	public void setStyle(String styleName, int color, int patternType) {
-		// styleName must not be null. deathNote is set only for one exact name combined with
+	public void setStyle(String title, int color, int patternType) {
+		// title must not be null. deathNote is set only for one exact name combined with
 		// black, and dirty is always set.
-		this.deathNote = (styleName.equals("Death Note") && color == Color.BLACK);
-		this.styleName = styleName;
+		this.deathNote = (title.equals("Death Note") && color == Color.BLACK);
+		this.title = title;
 		this.color = color;
 		this.patternType = patternType;
 		this.dirty = true;

@@ -74,7 +74,7 @@ public final class NotebookNameDialog extends Dialog
     cover = new NotebookCover(context);
     // Fixed id so the ALIGN_LEFT rules below can refer to the cover as 100.
     cover.setId(100);
-    cover.styleName = context.getString(R.string.name);
+    cover.title = context.getString(R.string.name);
     
     final boolean wideLayout = UiHelper.sizeClass > 2;
     int leftMargin = UiHelper.leftPadding;

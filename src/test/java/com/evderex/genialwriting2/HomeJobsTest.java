@@ -160,7 +160,7 @@ public class HomeJobsTest {
 		ZgwNotesListView list = a.noteList;
 		assertEquals(2, list.getChildCount());
 		NotebookCover cover = find(list, NotebookCover.class);
-		assertEquals("Trips", cover.styleName);
+		assertEquals("Trips", cover.title);
 		GwNoteItemView item = find(list, GwNoteItemView.class);
 		for (int i = 0; i < 1500 && centre(item) != 0xff3366cc; i++) {
 			LockSupport.parkNanos(20000000L);
@@ -186,7 +186,7 @@ public class HomeJobsTest {
 		assertEquals(1, made.length);
 		assertTrue(made[0].getName().startsWith("Trips("));
 		NotebookCover cover = find(a.noteList, NotebookCover.class);
-		assertEquals("Trips", cover.styleName);
+		assertEquals("Trips", cover.title);
 
 		touch(cover, MotionEvent.ACTION_DOWN);
 		touch(cover, MotionEvent.ACTION_UP);
