@@ -145,7 +145,7 @@ public final class FileUtils {
     }
 
     static public boolean deleteDirectory(String strDirectory) {
-	boolean bFoucDelete = false;
+	boolean deleted = false;
 
 	try {
 	    File saveDir = new File(strDirectory);
@@ -159,30 +159,30 @@ public final class FileUtils {
 	    }
 
 	    if (saveDir.isDirectory()) {
-		bFoucDelete = saveDir.delete();
+		deleted = saveDir.delete();
 	    }
 
 	} catch (SecurityException e) {
 	    e.printStackTrace();
 	}
 
-	Log.i(TAG, String.format("[deleteDir] %s  - %s", strDirectory, (bFoucDelete ? OK : FAILED)));
+	Log.i(TAG, String.format("[deleteDir] %s  - %s", strDirectory, (deleted ? OK : FAILED)));
 
-	return bFoucDelete;
+	return deleted;
     }
 
     static public boolean deleteFile(String strFileFullPath) {
-	boolean bFoucDelete = false;
+	boolean deleted = false;
 
 	try {
-	    bFoucDelete = (new File(strFileFullPath)).delete();
+	    deleted = (new File(strFileFullPath)).delete();
 	} catch (SecurityException e) {
 	    e.printStackTrace();
 	}
 
-	Log.i(TAG, String.format("[deleteFile] %s  - %s", strFileFullPath, (bFoucDelete ? OK : FAILED)));
+	Log.i(TAG, String.format("[deleteFile] %s  - %s", strFileFullPath, (deleted ? OK : FAILED)));
 
-	return bFoucDelete;
+	return deleted;
     }
 
     // -----------------------------------------------
