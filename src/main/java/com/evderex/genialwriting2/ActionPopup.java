@@ -59,7 +59,7 @@ public class ActionPopup extends BasePopup implements PopupWindow.OnDismissListe
 	
 	public void setLayout(int layoutId) {
 
-		contentView = (ViewGroup)inflater.inflate(layoutId, null);
+		contentView = inflater.inflate(layoutId, null);
 		itemContainer = (LinearLayout)contentView.findViewById(R.id.menu_container);
 		arrowDown = (ImageView)contentView.findViewById(R.id.arrow_down);
 		arrowUp = (ImageView)contentView.findViewById(R.id.arrow_up);

@@ -186,7 +186,7 @@ public final class AppSettings {
 
 		keepScreenOn = m_Preferences.getBoolean(KEY_KEEP_SCREEN_ON, false);
 		autoHide = m_Preferences.getBoolean(KEY_AUTO_INPUT_TRIGGER, true);
-		autoHideDelay = (float) m_Preferences.getFloat(KEY_AUTO_INPUT_WAIT_SEC, 0.7f);
+		autoHideDelay = m_Preferences.getFloat(KEY_AUTO_INPUT_WAIT_SEC, 0.7f);
 
 		writeHeight = m_Preferences.getInt(KEY_WRITE_AREA_HEIGHT, 460);
 		if (writeHeight < 0)
@@ -258,7 +258,7 @@ public final class AppSettings {
 	    }
 
 	    editor.putBoolean(KEY_KEEP_SCREEN_ON, keepScreenOn);
-	    editor.putFloat(KEY_AUTO_INPUT_WAIT_SEC, (float)autoHideDelay);
+	    editor.putFloat(KEY_AUTO_INPUT_WAIT_SEC, autoHideDelay);
 	    editor.putBoolean(KEY_AUTO_INPUT_TRIGGER, autoHide);
 	    editor.putInt(KEY_WRITE_AREA_HEIGHT, writeHeight);
 	    editor.putInt(KEY_WRITE_MODE_BOTTOM_MARGIN, bottomMargin);

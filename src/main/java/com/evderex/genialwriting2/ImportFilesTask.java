@@ -111,7 +111,7 @@ class ImportFilesTask extends AsyncTask<ArrayList<ImportItem>, Integer, Long>
 			activity.progressBar.setProgress(position + 1);
 		if(activity.listView != null) {
 			activity.listView.invalidateViews();
-			if (Build.VERSION.SDK_INT >= 8) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 				activity.listView.smoothScrollToPosition(position + 1);
 			}
 		}
