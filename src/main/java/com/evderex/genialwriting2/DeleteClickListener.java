@@ -22,7 +22,7 @@ class DeleteClickListener implements DialogInterface.OnClickListener {
         // Sync deletion is queued and the selection cleared only when the local file was removed.
         if (deleted) {
             DropboxCargadorService.queueDeletion(activity, item.name);
-            activity.deselectNote();
+            activity.removeSelectedNote();
         }
     }
 }

@@ -308,7 +308,7 @@ public final class HomeActivity extends Activity {
 		}
 	}
 
-	final void deselectNote() {
+	final void removeSelectedNote() {
 		if(selectedView != null) {
 			// Id 200 is the add button from buildLayout, which is never removed from the note
 			// list.
@@ -384,7 +384,7 @@ public final class HomeActivity extends Activity {
 				showEditDialog();
 				break;
 			case 6: // Paper Style
-				PatternPickerDialog picker = new PatternPickerDialog(this, new HomeSelectionListener(this));
+				PatternPickerDialog picker = new PatternPickerDialog(this, new HomePatternListener(this));
 				picker.show();
                 break;
 			case 7: // Dropbox
@@ -777,7 +777,7 @@ public final class HomeActivity extends Activity {
 			content.addView(shadow, rParam);
 
     		ImageView addBtn = new ImageView(this);
-			// Id 200 marks the add button. deselectNote, onActivityResult and menu item 12 test
+			// Id 200 marks the add button. removeSelectedNote, onActivityResult and menu item 12 test
 			// for it.
 			addBtn.setId(200);
 			addBtn.setBackgroundColor(0);
@@ -928,7 +928,7 @@ public final class HomeActivity extends Activity {
 								sv.smoothScrollTo(0, 0);
 							break;
 						case RESULT_FIRST_USER + 2:
-							deselectNote();
+							removeSelectedNote();
 							break;
 					}
 				}

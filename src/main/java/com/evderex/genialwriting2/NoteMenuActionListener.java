@@ -9,10 +9,10 @@ class NoteMenuActionListener implements OnActionItemClickListener
 	}
 
 	@Override
-	public void onActionItemClick(ActionPopup source, int group_id, int action_id)
+	public void onActionItemClick(ActionPopup source, int pos, int actionId)
 	{
 		// Only action ids 2 and 3 are handled; any other id is ignored.
-		switch(action_id) {
+		switch(actionId) {
 		case 2:
 			activity.showConfirmDialog();
 			break;

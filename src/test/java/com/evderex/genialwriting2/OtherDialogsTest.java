@@ -50,7 +50,7 @@ public class OtherDialogsTest {
 		column.getChildAt(2).performClick(); // OK
 		assertEquals(16, width.mPenWidth);
 
-		HomeSettingDlg wallpaper = new HomeSettingDlg(home, new HomeSelectionListener(home)::onPatternSelected);
+		HomeSettingDlg wallpaper = new HomeSettingDlg(home, new HomePatternListener(home)::onPatternSelected);
 		wallpaper.show();
 		wallpaper.findViewById(104).performClick();
 		assertEquals(AppSettings.HOME_THEME_LIGHT2, AppSettings.paperPattern);

@@ -1,6 +1,6 @@
 package com.evderex.genialwriting2;
 
-class HomeSelectionListener
+class HomePatternListener
 	implements PatternSelectionListener
 {
 	final HomeActivity activity;
@@ -14,7 +14,7 @@ class HomeSelectionListener
 		activity.updateBackground(patternId, activity.scrollView.getId() == 2130837540);
 	}
 	
-	HomeSelectionListener(HomeActivity ha)
+	HomePatternListener(HomeActivity ha)
 	{
 		activity = ha;
 	}
