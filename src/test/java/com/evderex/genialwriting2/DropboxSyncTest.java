@@ -39,7 +39,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** Cloud sync (J12) against the local-folder server of the Dropbox client replacement in stubs/. */
+/** Cloud sync against the local-folder server of the Dropbox client replacement in stubs/. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowLicenceAppAbsent.class)
 public class DropboxSyncTest {

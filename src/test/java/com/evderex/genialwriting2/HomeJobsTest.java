@@ -47,7 +47,7 @@ import java.util.concurrent.locks.LockSupport;
 import java.lang.reflect.Field;
 import java.time.Duration;
 
-/** Home screen jobs: listing and view toggle (J1), notebooks and note deletion (J8), home paper (J9), About (J10). */
+/** Home screen jobs: listing and view toggle, notebooks and note deletion, home paper, About. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowLicenceAppAbsent.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

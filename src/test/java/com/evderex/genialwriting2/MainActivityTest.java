@@ -46,7 +46,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 
-/** The second home screen (J16): MainActivity started directly, as the system starts a declared activity. */
+/** The second home screen: MainActivity started directly, as the system starts a declared activity. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowLicenceAppAbsent.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

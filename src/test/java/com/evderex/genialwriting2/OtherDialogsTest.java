@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** Dialogs of another version that nothing opens (J17): shown on the home screen, each keeps the choice made; and its controls. */
+/** Dialogs of another version that nothing opens: shown on the home screen, each keeps the choice made; and its controls. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowLicenceAppAbsent.class)
 public class OtherDialogsTest {

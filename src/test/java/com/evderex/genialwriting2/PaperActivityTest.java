@@ -61,7 +61,6 @@ public class PaperActivityTest {
 		HomeJobsTest.newDevice();
 	}
 
-	// J2, J3
 	@Test
 	public void newNoteIsSavedOnBackAndOpensAsSaved() {
 		String name = saveNewNote("Hi");
@@ -72,7 +71,6 @@ public class PaperActivityTest {
 		assertEquals("Hi", text(b));
 	}
 
-	// J4
 	@Test
 	public void handwritingKeyboardAndEditKeys() {
 		PaperActivity a = open(note(root, null));
@@ -102,7 +100,6 @@ public class PaperActivityTest {
 		assertEquals("#2#2abc#1", text(a));
 	}
 
-	// J5
 	@Test
 	public void selectCopyCutPasteAndImageFromGallery() throws Exception {
 		PaperActivity a = open(note(root, null));
@@ -133,7 +130,6 @@ public class PaperActivityTest {
 		assertEquals("aab#2", text(a));
 	}
 
-	// J6
 	@Test
 	@Config(qualifiers = "xlarge-port")
 	public void penAndPaperSettingsAreKeptAcrossRuns() {
@@ -193,7 +189,6 @@ public class PaperActivityTest {
 		assertEquals(height, AppSettings.writeHeight);
 	}
 
-	// J7
 	@Test
 	public void copyShareMoveAndDelete() {
 		String name = saveNewNote("x");
@@ -230,7 +225,6 @@ public class PaperActivityTest {
 		assertEquals(3, shadowOf(b).getResultCode());
 	}
 
-	// J7
 	@Test
 	public void aCopyTakesTheNameOfNoOtherNote() throws Exception {
 		String name = saveNewNote("x");
@@ -245,7 +239,6 @@ public class PaperActivityTest {
 			assertEquals(1, new File(other, (stem + i) + ".ZGW").length());
 	}
 
-	// J14
 	@Test
 	public void getContentReturnsAnImageOfTheNote() {
 		Intent intent = new Intent(Intent.ACTION_GET_CONTENT).setType("image/*")

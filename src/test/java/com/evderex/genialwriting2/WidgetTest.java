@@ -37,7 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-/** The home-screen widget (J13): configured in HomeActivity, drawn by UpdateWidgetService, opened and refreshed; the root-package providers (J18). */
+/** The home-screen widget: configured in HomeActivity, drawn by UpdateWidgetService, opened and refreshed; the root-package providers. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowLicenceAppAbsent.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
