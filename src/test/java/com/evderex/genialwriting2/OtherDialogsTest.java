@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** Dialogs of another version that nothing opens (J17): shown on the home screen, each keeps the choice made; and its controls. */
+/** Dialogs of another version that nothing opens: shown on the home screen, each keeps the choice made; and its controls. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowLicenceAppAbsent.class)
 public class OtherDialogsTest {
@@ -33,15 +33,15 @@ public class OtherDialogsTest {
 	public void eachDialogKeepsTheChoiceMade() throws Exception {
 		HomeJobsTest.newDevice();
 		HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-		AppSettings.penType = AppSettings.LINE_SPACING_NORMAL;
-		AppSettings.nibStyle = 1;
+		AppSettings.lineSpacingLevel = AppSettings.LINE_SPACING_NORMAL;
+		AppSettings.languageType = 1;
 		NoteOptionDialog option = new NoteOptionDialog(home);
 		option.show();
 		option.findViewById(52).performClick();  // big line spacing
 		option.show();
 		option.findViewById(102).performClick(); // Arabic
-		assertEquals(AppSettings.LINE_SPACING_BIG, AppSettings.penType);
-		assertEquals(3, AppSettings.nibStyle);
+		assertEquals(AppSettings.LINE_SPACING_BIG, AppSettings.lineSpacingLevel);
+		assertEquals(3, AppSettings.languageType);
 
 		SetPenWidthDialog width = new SetPenWidthDialog(home, 10);
 		width.show();
@@ -50,7 +50,7 @@ public class OtherDialogsTest {
 		column.getChildAt(2).performClick(); // OK
 		assertEquals(16, width.mPenWidth);
 
-		HomeSettingDlg wallpaper = new HomeSettingDlg(home, new HomeSelectionListener(home)::onPatternSelected);
+		HomeSettingDlg wallpaper = new HomeSettingDlg(home, new HomePatternListener(home)::onPatternSelected);
 		wallpaper.show();
 		wallpaper.findViewById(104).performClick();
 		assertEquals(AppSettings.HOME_THEME_LIGHT2, AppSettings.paperPattern);
