@@ -14,12 +14,12 @@ public abstract class LayoutItem extends ZipXmlBase {
 	public static int rowHeight = 0;
 	public static int cellWidth = 0;
 	
-	public static int applyScale( int scale, boolean resize ) {
-		AppSettings.lineSpacingLevel = scale;
-		cellWidth = UiHelper.scaleForSize(scale, UiHelper.innerPadding);
-		int fontSize = UiHelper.scaleForSize(scale, UiHelper.iconSize);
-		if( resize || rowHeight != fontSize ) {
-			rowHeight = fontSize;
+	public static int applyScale( int level, boolean resize ) {
+		AppSettings.lineSpacingLevel = level;
+		cellWidth = UiHelper.scaleForSize(level, UiHelper.innerPadding);
+		int height = UiHelper.scaleForSize(level, UiHelper.iconSize);
+		if( resize || rowHeight != height ) {
+			rowHeight = height;
 			textPaint.setTextSize(rowHeight*0.7f);
 			textPaint.setTextScaleX(0.95f);
 		}
