@@ -33,10 +33,10 @@ public final class ItemInfo {
 	
 	public long lastModified;
 
-	private ItemInfo(int thumb, String fileName) {
+	private ItemInfo(int syncStatus, String fileName) {
 		isNotebook = false;
 		mName = fileName;
-		mNbColor_NoteSyncStatus = thumb;
+		mNbColor_NoteSyncStatus = syncStatus;
 	}
 
 	private ItemInfo(int color, int pattern, String title) {

@@ -253,9 +253,7 @@ public final class MainActivity extends Activity
     	
     	UiHelper.initMetrics(getApplicationContext());
 
-    	int dp = UiHelper.screenWidth;
-
-		mList.init(dp, true);
+		mList.init(UiHelper.screenWidth, true);
         
         super.onConfigurationChanged(newConfig);    
 	} 
@@ -433,7 +431,7 @@ public final class MainActivity extends Activity
 
     	int btnSize = UiHelper.itemHeight;
         int sepWidth = UiHelper.itemHeight / 17;
-    	int fontHeight = btnSize + sepWidth;
+    	int titleBarHeight = btnSize + sepWidth;
 
 		// Right Layout
 		RelativeLayout rLayout = new RightContentLayout(this);
@@ -442,7 +440,7 @@ public final class MainActivity extends Activity
 		RelativeLayout.LayoutParams lps = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 		lps.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 		lps.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-		lps.setMargins(0, fontHeight, 0, 0);
+		lps.setMargins(0, titleBarHeight, 0, 0);
 		rLayout.addView(mImgViewCapture, lps);
 
 		mList = new NoteList(this, path, title);
@@ -454,7 +452,7 @@ public final class MainActivity extends Activity
 		lps.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 		lps.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 		
-		lps.setMargins(0, fontHeight, 0, 0);			
+		lps.setMargins(0, titleBarHeight, 0, 0);			
 		rLayout.addView(mList, lps);
 		// Shadow
 		GradientDrawable gd = new GradientDrawable(GradientDrawable.Orientation.RIGHT_LEFT, new int[] {0x80000000, 0x06000000});   
@@ -505,13 +503,13 @@ public final class MainActivity extends Activity
         int slw = UiHelper.dpToPx(280);
         DrawerLayout.LayoutParams dlps = new DrawerLayout.LayoutParams(slw, LayoutParams.MATCH_PARENT);
         dlps.gravity = Gravity.LEFT;
-        dlps.setMargins(0, fontHeight, 0, 0);
+        dlps.setMargins(0, titleBarHeight, 0, 0);
         mDrawerLayout.addView(mLeftMenu, dlps);
 
         rml.addView(mDrawerLayout, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 
         // Title bar
-        initTitltBar(isWidgetConfigAction);
+        initTitleBar(isWidgetConfigAction);
 
         GradientDrawable grad = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[] {0x80000000, 0x02000000});
         View view = new View(this);
@@ -519,7 +517,7 @@ public final class MainActivity extends Activity
         lps = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, nMargin);
         lps.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         lps.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-        lps.setMargins(0, (int)fontHeight, 0, 0);
+        lps.setMargins(0, titleBarHeight, 0, 0);
         rml.addView(view, lps);
 
         view = new View(this);
@@ -535,7 +533,7 @@ public final class MainActivity extends Activity
 
 	}
 
-	protected void initTitltBar(boolean isWidgetConfigAction)
+	protected void initTitleBar(boolean isWidgetConfigAction)
 	{
 		int margin = UiHelper.leftPadding;
 		int margin2 = margin/2;
@@ -959,7 +957,7 @@ public final class MainActivity extends Activity
                 int syncStatus = intent.getIntExtra("SyncStatus", 0);
 
                 if (syncStatus == -1) {
-                    mExtMainActivity.mList.cancelAllSyning();
+                    mExtMainActivity.mList.cancelAllSyncing();
                     return;
                 }
 

@@ -370,8 +370,7 @@ public final class NoteList extends RecyclerView {
 		setHasFixedSize(true);
 		setBackgroundColor(Color.BLACK);		
 		
-		int padding = UiHelper.screenWidth;
-		init(padding, true);
+		init(UiHelper.screenWidth, true);
 		
 		Resources r = getResources(); 
 		
@@ -545,7 +544,7 @@ public final class NoteList extends RecyclerView {
 		mCurrentAdapter.notifyDataSetChanged();
 	}
 	
-	public void cancelAllSyning() {
+	public void cancelAllSyncing() {
 		for(ItemInfo info : mCurrentAdapter.mItemList) {
 			cancelSyncing(info);
 		}
@@ -571,13 +570,13 @@ public final class NoteList extends RecyclerView {
 		}
 	}
 	
-	public void syncFileConflict(String fullPath, String confilictedFileFullPath) {
-		Log.w(TAG, String.format("syncFileConflict > %s -> %s", fullPath, confilictedFileFullPath));
+	public void syncFileConflict(String fullPath, String conflictedFileFullPath) {
+		Log.w(TAG, String.format("syncFileConflict > %s -> %s", fullPath, conflictedFileFullPath));
 		
 		ItemInfo info = mCurrentAdapter.findItemInfoByFullPath(fullPath);			
 		if(info != null) {					
 			// The item takes the file name of the conflicted copy and sync status 1.
-			info.setNoteFileName(FileUtils.lastPathComponent(confilictedFileFullPath));
+			info.setNoteFileName(FileUtils.lastPathComponent(conflictedFileFullPath));
 			info.setSyncStatus(1);
 			
 			mCurrentAdapter.notifyChanged(info);
