@@ -881,17 +881,17 @@ public final class MainActivity extends Activity
     {
         switch (requestCode) {
         case ZGW_REQUEST_PAPER:
-            if (data != null || resultCode == 3) {
+            if (data != null || resultCode == PaperActivity.RESULT_MERGE_NOTE) {
                 Bundle bundle = (data != null) ? data.getExtras() : null;
 
                 switch (resultCode) {
-                case 3: // paper deleted or moved: no extras, and the editor queued its own sync action
+                case PaperActivity.RESULT_MERGE_NOTE: // paper deleted or moved: no extras, and the editor queued its own sync action
                     String workPath = mList.getCurrentPath();
                     String fileName = mList.getSelectedNoteFileName();
 
                     mList.deleteItemByFullPath(AppSettings.joinPath(workPath, fileName));
                     break;
-                case 2: // note updated
+                case PaperActivity.RESULT_FILE_EDITED: // note updated
                     mList.handleNoteUpdatedResult( bundle.getString("FlNe") );
                     break;
                 }
@@ -983,10 +983,10 @@ public final class MainActivity extends Activity
                 switch (syncStatus)
                 {
                 case 0:
-                    mExtMainActivity.mList.setSyncStatus(localPath, 1);
+                    mExtMainActivity.mList.setSyncStatus(localPath, ItemInfo.SYNC_STATUS_OK);
                     break;
                 case 1: // busy: a download may replace the file, so 3 has its thumbnail read again at 0
-                    mExtMainActivity.mList.setSyncStatus(localPath, 3);
+                    mExtMainActivity.mList.setSyncStatus(localPath, ItemInfo.SYNC_STATUS_DOWNLOADING);
                     break;
                 case 2:
                     Log.i(TAG, "BROADCAST_SYNC_DELETE deleteItemByFullPath > " + localPath);
@@ -997,7 +997,7 @@ public final class MainActivity extends Activity
                     if (mExtMainActivity.mList.isExist(localPath))
                         break;
                     if (AppSettings.isZgwFile(name))
-                        mExtMainActivity.mList.addNewNote(name, 1);
+                        mExtMainActivity.mList.addNewNote(name, ItemInfo.SYNC_STATUS_OK);
                     else
                         mExtMainActivity.mList.addNewNotebook(name);
                     break;

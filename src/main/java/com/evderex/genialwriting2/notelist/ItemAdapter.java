@@ -57,7 +57,7 @@ public final class ItemAdapter extends RecyclerView.Adapter<ItemAdapter.ItemHold
 		SyncDatabase db = DropboxCargadorService.hasStoredCredentials(c) ? SyncDatabase.open(c) : null;
 		for (File f : files) {
 			ItemInfo info = f.isDirectory() ? ItemInfo.newNotebook(f.getName()) : ItemInfo.newNote(f.getName(),
-					db == null ? 0 : db.hasActionForPath(SyncDatabase.stripBasePath(f.getPath())) ? 4 : 1);
+					db == null ? ItemInfo.SYNC_STATUS_NONE : db.hasActionForPath(SyncDatabase.stripBasePath(f.getPath())) ? ItemInfo.SYNC_STATUS_MODIFIED : ItemInfo.SYNC_STATUS_OK);
 			if (info != null)
 				mItemList.add(info);
 		}

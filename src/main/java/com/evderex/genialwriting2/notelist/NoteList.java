@@ -257,10 +257,10 @@ public final class NoteList extends RecyclerView {
 		// Themes 1 to 4 each pick a home background; any other value, and any notebook whose color
 		// is black, uses in_deathnote_bg.
 		if(!isInDeathNote) {
-			if(theme == 1) newDrawableRes = R.drawable.home_bg_dark1;
-			else if(theme == 2) newDrawableRes = R.drawable.home_bg_light1;			
-			else if(theme == 3) newDrawableRes = R.drawable.home_bg_dark2;
-			else if(theme == 4) newDrawableRes = R.drawable.home_bg_light2;
+			if(theme == AppSettings.HOME_THEME_DARK1) newDrawableRes = R.drawable.home_bg_dark1;
+			else if(theme == AppSettings.HOME_THEME_LIGHT1) newDrawableRes = R.drawable.home_bg_light1;			
+			else if(theme == AppSettings.HOME_THEME_DARK2) newDrawableRes = R.drawable.home_bg_dark2;
+			else if(theme == AppSettings.HOME_THEME_LIGHT2) newDrawableRes = R.drawable.home_bg_light2;
 			else newDrawableRes = R.drawable.in_deathnote_bg;
 		} else newDrawableRes = R.drawable.in_deathnote_bg;		
 		
@@ -528,18 +528,18 @@ public final class NoteList extends RecyclerView {
 	public void cancelSyncing(ItemInfo info) {
 		// Only statuses 2 and 3 change, to 4 and 1 respectively; any other status is left as is.
 		int syncStatus = info.getSyncStatus();
-		if(syncStatus == 2) {
-			info.setSyncStatus(4);
+		if(syncStatus == ItemInfo.SYNC_STATUS_UPLOADING) {
+			info.setSyncStatus(ItemInfo.SYNC_STATUS_MODIFIED);
 			mCurrentAdapter.notifyChanged(info);
-		} else if(syncStatus == 3) {
-			info.setSyncStatus(1);
+		} else if(syncStatus == ItemInfo.SYNC_STATUS_DOWNLOADING) {
+			info.setSyncStatus(ItemInfo.SYNC_STATUS_OK);
 			mCurrentAdapter.notifyChanged(info);
 		}
 	}
 	
 	public void clearAllSyncStatus() {
 		for(ItemInfo info : mCurrentAdapter.mItemList) {
-			info.setSyncStatus(0);
+			info.setSyncStatus(ItemInfo.SYNC_STATUS_NONE);
 		}
 		mCurrentAdapter.notifyDataSetChanged();
 	}
@@ -561,8 +561,8 @@ public final class NoteList extends RecyclerView {
 			int old = info.getSyncStatus();
 			info.setSyncStatus(syncStatus);
 			
-			if(syncStatus == 1) {
-				if(old == 3) { // 更新縮圖
+			if(syncStatus == ItemInfo.SYNC_STATUS_OK) {
+				if(old == ItemInfo.SYNC_STATUS_DOWNLOADING) { // 更新縮圖
 					info.setImage(null); 
 				}
 			}
@@ -577,7 +577,7 @@ public final class NoteList extends RecyclerView {
 		if(info != null) {					
 			// The item takes the file name of the conflicted copy and sync status 1.
 			info.setNoteFileName(FileUtils.lastPathComponent(conflictedFileFullPath));
-			info.setSyncStatus(1);
+			info.setSyncStatus(ItemInfo.SYNC_STATUS_OK);
 			
 			mCurrentAdapter.notifyChanged(info);
 		}
@@ -645,7 +645,7 @@ public final class NoteList extends RecyclerView {
     
     public void handleNoteUpdatedResult(String fileName) {
 		// A note saved while Dropbox is on starts with sync status 4, otherwise 0.
-		int oriSyncStatus = DropboxCargadorService.hasStoredCredentials(getContext()) ? 4 : 0;
+		int oriSyncStatus = DropboxCargadorService.hasStoredCredentials(getContext()) ? ItemInfo.SYNC_STATUS_MODIFIED : ItemInfo.SYNC_STATUS_NONE;
 		if(mSelectedItem != null) {
 			mSelectedItem.setSyncStatus(oriSyncStatus);						
 			mSelectedItem.setImage(null);	// 筆記已經變更故圖片要更新				
@@ -970,7 +970,7 @@ public final class NoteList extends RecyclerView {
 				Context c = getContext();
 				int syncStatus = itemInfo.getSyncStatus();
 				// Notes with sync status 2 or 3 cannot be opened until syncing ends.
-				if(syncStatus == 2 || syncStatus == 3) {
+				if(syncStatus == ItemInfo.SYNC_STATUS_UPLOADING || syncStatus == ItemInfo.SYNC_STATUS_DOWNLOADING) {
 					Toast.makeText(c, R.string.DropboxSyncingWait, Toast.LENGTH_LONG).show();
 					return;
 				}
