@@ -158,12 +158,12 @@ public class HomeSettingDlg extends Dialog implements View.OnClickListener {
     // Editor layout values: 0 = system default, 1 = phone, 2 = tablet
     private void updateEditorLayoutSettingStatus(CheckBox check, 
     		View btnLayoutPhone, View btnLayoutTablet) {
-    	boolean checked = AppSettings.EditorLayout == 0;
+    	boolean checked = AppSettings.EditorLayout == AppSettings.EDITOR_LAYOUT_BY_SYSTEM;
     	check.setChecked(checked);
     	btnLayoutPhone.setEnabled(!checked);
     	btnLayoutTablet.setEnabled(!checked);
     	
-    	if(AppSettings.EditorLayout == 0) {
+    	if(AppSettings.EditorLayout == AppSettings.EDITOR_LAYOUT_BY_SYSTEM) {
 	    	if(UiHelper.sizeClass >= 2) {
 	    		btnLayoutPhone.setVisibility(View.GONE);
 	    		btnLayoutTablet.setVisibility(View.VISIBLE);
@@ -210,14 +210,14 @@ public class HomeSettingDlg extends Dialog implements View.OnClickListener {
 			if(btnLayoutPhone != null && btnLayoutTablet != null) {
 				CheckBox check = (CheckBox)v;
 				if(check.isChecked()) {
-					AppSettings.EditorLayout = 0;
+					AppSettings.EditorLayout = AppSettings.EDITOR_LAYOUT_BY_SYSTEM;
 				}
 				else {
 					if(btnLayoutPhone.getVisibility() == View.VISIBLE) {
-						AppSettings.EditorLayout = 1;
+						AppSettings.EditorLayout = AppSettings.EDITOR_LAYOUT_USER_PHONE;
 					}
 					else if(btnLayoutTablet.getVisibility() == View.VISIBLE) {
-						AppSettings.EditorLayout = 2;
+						AppSettings.EditorLayout = AppSettings.EDITOR_LAYOUT_USER_TABLET;
 					}
 				}
 				updateEditorLayoutSettingStatus(check, btnLayoutPhone, btnLayoutTablet);
@@ -226,7 +226,7 @@ public class HomeSettingDlg extends Dialog implements View.OnClickListener {
 		}
 
 		case ID_BTN_EditorLayout_Phone: {
-			AppSettings.EditorLayout = 1;
+			AppSettings.EditorLayout = AppSettings.EDITOR_LAYOUT_USER_PHONE;
 			View btnTablet = findViewById(ID_BTN_EditorLayout_Tablet);
 			v.setSelected(true);
 			btnTablet.setSelected(false);
@@ -234,7 +234,7 @@ public class HomeSettingDlg extends Dialog implements View.OnClickListener {
 		}
 
 		case ID_BTN_EditorLayout_Tablet: {
-			AppSettings.EditorLayout = 2;
+			AppSettings.EditorLayout = AppSettings.EDITOR_LAYOUT_USER_TABLET;
 			findViewById(ID_BTN_EditorLayout_Phone).setSelected(false);
 			v.setSelected(true);
 			break;

@@ -150,13 +150,13 @@ public class NoteOptionDialog extends Dialog implements View.OnClickListener
     // Preselects the current level. Values outside 0 to 2 leave nothing selected.
     switch(AppSettings.penType)
     {
-      case 0:
+      case AppSettings.LINE_SPACING_NORMAL:
 	btnLnSpNormal.setSelected(true);
 	break;
-      case 1:
+      case AppSettings.LINE_SPACING_SMALL:
 	btnLnSpSmall.setSelected(true);
 	break;
-      case 2:
+      case AppSettings.LINE_SPACING_BIG:
 	btnLnSpBig.setSelected(true);
 	break;
     }
@@ -191,13 +191,13 @@ public class NoteOptionDialog extends Dialog implements View.OnClickListener
     switch(v.getId())
     {
       case ID_BtnLnSpSmall:
-	nCurLnSpLevel = 1;
+	nCurLnSpLevel = AppSettings.LINE_SPACING_SMALL;
 	break;
       case ID_BtnLnSpNormal:
-	nCurLnSpLevel = 0;
+	nCurLnSpLevel = AppSettings.LINE_SPACING_NORMAL;
 	break;
       case ID_BtnLnSpBig:
-	nCurLnSpLevel = 2;
+	nCurLnSpLevel = AppSettings.LINE_SPACING_BIG;
 	break;
       case ID_BtnEng:
 	nCurLanguage = 1;

@@ -17,7 +17,7 @@ public final class ShareFileTypeDialog extends Dialog implements View.OnClickLis
 	public static final int ID_BTN_PDF = 2;
 	
 	
-	public int mShareType = 0;
+	public int mShareType = ID_BTN_CANCEL;
 	
 	public ShareFileTypeDialog(Context context) {
 		super(context, R.style.ZpDialog);
