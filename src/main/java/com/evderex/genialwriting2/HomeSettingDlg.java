@@ -106,15 +106,15 @@ public class HomeSettingDlg extends Dialog implements View.OnClickListener {
 		llLayout.addView(btnLayoutPhone, btnParams);
 		llLayout.addView(btnLayoutTablet, btnParams);
 		
-		LinearLayout mLayout = new LinearLayout(context);
-        mLayout.setOrientation(LinearLayout.VERTICAL);
-        mLayout.setGravity(Gravity.CENTER_HORIZONTAL);
+		LinearLayout layout = new LinearLayout(context);
+        layout.setOrientation(LinearLayout.VERTICAL);
+        layout.setGravity(Gravity.CENTER_HORIZONTAL);
 
         LayoutParams layout_lp = new LayoutParams((int)((styleSize * 5) * 0.6f), 
                 LayoutParams.WRAP_CONTENT);
         layout_lp.setMargins(margin, 0, margin, 0);
-        mLayout.addView(settingTitleView, layout_lp);
-        mLayout.addView(styleItem, -2, -2);
+        layout.addView(settingTitleView, layout_lp);
+        layout.addView(styleItem, -2, -2);
         
         if(bShowEditorLayoutSetting) {
         	View divideLine = new View(context);
@@ -122,11 +122,11 @@ public class HomeSettingDlg extends Dialog implements View.OnClickListener {
         	LayoutParams btn_lp = new LayoutParams((int)((styleSize * 5) * 0.6f), 
 	                LayoutParams.WRAP_CONTENT);
         	btn_lp.setMargins(margin, -1, margin, 0);
-            mLayout.addView(divideLine, 
+            layout.addView(divideLine, 
             		LayoutParams.MATCH_PARENT, UiHelper.dpToPx(2)); 
-            mLayout.addView(editorLayoutTitle, btn_lp);
-            mLayout.addView(layoutBySystem, -1, -2);
-            mLayout.addView(llLayout, -2, -2);
+            layout.addView(editorLayoutTitle, btn_lp);
+            layout.addView(layoutBySystem, -1, -2);
+            layout.addView(llLayout, -2, -2);
         }
         
         LayoutParams btn_lp = new LayoutParams(LayoutParams.MATCH_PARENT, 
@@ -137,9 +137,9 @@ public class HomeSettingDlg extends Dialog implements View.OnClickListener {
         btnOK.setOnClickListener(this);
         btnOK.setTextSize(textSize);
         btnOK.setText(android.R.string.ok);
-        mLayout.addView(btnOK, btn_lp);
+        layout.addView(btnOK, btn_lp);
 		
-        setContentView(mLayout);
+        setContentView(layout);
 		updateEditorLayoutSettingStatus(layoutBySystem, 
 				btnLayoutPhone, btnLayoutTablet);
 	}

@@ -22,16 +22,16 @@ public final class InputPassDialog extends Dialog {
 		notebookItem = nbItem;
 
         int sizeText = UiHelper.textSize;
-        int mMargin = UiHelper.leftPadding;
+        int margin = UiHelper.leftPadding;
 		int editWidth = UiHelper.minScreenSide * 8 / 10;
 		
 		modeRes = titleRes;
 		
-		LinearLayout mLayout = new LinearLayout(context);
-        mLayout.setOrientation(LinearLayout.VERTICAL);
+		LinearLayout layout = new LinearLayout(context);
+        layout.setOrientation(LinearLayout.VERTICAL);
 
 		if(titleRes != 0) {
-			mLayout.addView(
+			layout.addView(
 					UiHelper.createLabel(context, titleRes));
 		}
 		
@@ -43,9 +43,9 @@ public final class InputPassDialog extends Dialog {
 
         LayoutParams lp = new LayoutParams(
         		editWidth, LayoutParams.MATCH_PARENT, 1.0f);
-        lp.setMargins(mMargin, mMargin/2, mMargin, 0);
+        lp.setMargins(margin, margin/2, margin, 0);
  
-        mLayout.addView(editPass, lp);
+        layout.addView(editPass, lp);
 		
         Button btnCancel = new Button(context);
         btnCancel.setTextSize(sizeText);
@@ -57,10 +57,10 @@ public final class InputPassDialog extends Dialog {
 			}
 		});
         
-        Button btnLock = new Button(context);
-        btnLock.setTextSize(sizeText);
-        btnLock.setText(android.R.string.ok);
-        btnLock.setOnClickListener(new View.OnClickListener() {
+        Button btnOk = new Button(context);
+        btnOk.setTextSize(sizeText);
+        btnOk.setText(android.R.string.ok);
+        btnOk.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				String password = editPass.getText().toString();
@@ -93,13 +93,13 @@ public final class InputPassDialog extends Dialog {
 
         lp = new LayoutParams(LayoutParams.MATCH_PARENT, 
         		LayoutParams.MATCH_PARENT, 1.0f);
-        lp.setMargins(mMargin, mMargin/2, mMargin, mMargin);
+        lp.setMargins(margin, margin/2, margin, margin);
         LinearLayout llPad = new LinearLayout(context);
 		llPad.setOrientation(LinearLayout.HORIZONTAL);
 		llPad.addView(btnCancel, lp);
-		llPad.addView(btnLock, lp);
-		mLayout.addView(llPad);
-		setContentView(mLayout);
+		llPad.addView(btnOk, lp);
+		layout.addView(llPad);
+		setContentView(layout);
 	}
 	
 	@Override
