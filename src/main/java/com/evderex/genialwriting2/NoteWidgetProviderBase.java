@@ -52,12 +52,12 @@ public class NoteWidgetProviderBase extends AppWidgetProvider {
 	}
 		
 	private static void drawNote(Resources res, CellDocument book, Paint paint, int bookWidth, Canvas canvas, 
-			int bookHeight, int width, int height, int border, boolean isSelected) {
+			int numLines, int width, int height, int border, boolean drawFrame) {
 		
 		final int realWidth = width - border * 2;
 		
 		Path rect = new Path();
-		if (isSelected) {
+		if (drawFrame) {
 			rect.moveTo(border, border * 2); 
 			rect.lineTo(width - border, border * 2); 
 			rect.lineTo(width - border, height - border);
@@ -100,7 +100,7 @@ public class NoteWidgetProviderBase extends AppWidgetProvider {
 		paint.setPathEffect(null);
 		if (background != null) background.recycle();
 		
-		final int le = UiHelper.scaleForSize(book.getLineSpace(), UiHelper.iconSize);
+		final int lineSpan = UiHelper.scaleForSize(book.getLineSpace(), UiHelper.iconSize);
 		int anchor = 0;
 
 		canvas.save();
@@ -108,9 +108,9 @@ public class NoteWidgetProviderBase extends AppWidgetProvider {
 		
 		paint.setColor(color); 
 		switch (book.getLanguage()) {
-			case 1: anchor = le - le / 3; break;
-			case 3: anchor = le - le / 4; break;
-			default: anchor = le; break;
+			case 1: anchor = lineSpan - lineSpan / 3; break;
+			case 3: anchor = lineSpan - lineSpan / 4; break;
+			default: anchor = lineSpan; break;
 		}
 		float ratio = (float) realWidth / bookWidth;
 		Matrix matrix = new Matrix();
@@ -119,10 +119,10 @@ public class NoteWidgetProviderBase extends AppWidgetProvider {
 		canvas.setMatrix(matrix);
 
 		final int left = UiHelper.margin, right = bookWidth - UiHelper.margin;
-		for (int i = anchor, maxHeight = (int) ((height - border) / ratio); i < maxHeight; i += le)
+		for (int i = anchor, maxHeight = (int) ((height - border) / ratio); i < maxHeight; i += lineSpan)
 			canvas.drawLine(left, i, right, i, paint);
 		final LinkedList<LayoutItem> strokes = book.getCells();
-		for (int i = 0; i < bookHeight; i++) strokes.get(i).draw(canvas);
+		for (int i = 0; i < numLines; i++) strokes.get(i).draw(canvas);
 		
 		canvas.restore();
 		Bitmap logo = BitmapFactory.decodeResource(res, R.drawable.hump);
@@ -134,7 +134,7 @@ public class NoteWidgetProviderBase extends AppWidgetProvider {
 	}
 	
 	private static Bitmap createWidgetBitmap(Context context, String pathName, int imageWidth, int imageHeight, 
-			int border, boolean isSelected, DisplayMetrics dm) {
+			int border, boolean drawFrame, DisplayMetrics dm) {
 		
 		final CellDocument book = new CellDocument();
 
@@ -147,18 +147,18 @@ public class NoteWidgetProviderBase extends AppWidgetProvider {
 			
 			final int bookWidth = dm.widthPixels;
 			final float ratio = (float) bookWidth / imageWidth;
-			final int bookHeight = PaperView.countFittingLines(book, bookWidth, (int) (ratio * imageHeight));			
+			final int numLines = PaperView.countFittingLines(book, bookWidth, (int) (ratio * imageHeight));			
 			final Canvas canvas = new Canvas(image);
-			drawNote(res, book, paint, bookWidth, canvas, bookHeight, imageWidth, imageHeight, border, isSelected);			
+			drawNote(res, book, paint, bookWidth, canvas, numLines, imageWidth, imageHeight, border, drawFrame);			
 		}
 		book.release();
 		return image;
 	}
 	
-	public static void updateWidget(Context context, int appWidgetId, String uid, String notePath, boolean isSelected) {
+	public static void updateWidget(Context context, int appWidgetId, String path, String fileName, boolean drawFrame) {
 		final AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
 		
-		final String pathName = AppSettings.joinPath(uid, notePath);
+		final String pathName = AppSettings.joinPath(path, fileName);
 		if (!FileUtils.fileExists(pathName)) {
 			final RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.text_view);
 			appWidgetManager.updateAppWidget(appWidgetId, views);
@@ -198,11 +198,11 @@ public class NoteWidgetProviderBase extends AppWidgetProvider {
         
         Intent intent = new Intent(context, PaperActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        intent.putExtra("appWidgetId", appWidgetId);
+        intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
         PendingIntent pendingIntent = PendingIntent.getActivity(context, appWidgetId, intent, 0);
         views.setOnClickPendingIntent(R.id.widget_image, pendingIntent);
         
-        final Bitmap image = createWidgetBitmap(context, pathName, imageWidth, imageHeight, border, isSelected, dm);
+        final Bitmap image = createWidgetBitmap(context, pathName, imageWidth, imageHeight, border, drawFrame, dm);
     	Uri imageUri = null;
     	if (image != null) {
     		// Alternate between two file names on each update
@@ -233,18 +233,18 @@ public class NoteWidgetProviderBase extends AppWidgetProvider {
 		AppSettings.loadSettings(context);
 		
         for (int widgetId : appWidgetIds) {
-        	final String uid = HomeActivity.getWidgetPath(context, widgetId);
-        	final String notePath = HomeActivity.getWidgetFilename(context, widgetId);
-        	if (uid == null && notePath == null) { //new widgets
+        	final String path = HomeActivity.getWidgetPath(context, widgetId);
+        	final String fileName = HomeActivity.getWidgetFilename(context, widgetId);
+        	if (path == null && fileName == null) { //new widgets
         		Intent intent = new Intent(context, HomeActivity.class);
             	intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            	intent.putExtra("appWidgetId", widgetId);
+            	intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
             	final RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget_layout);
             	views.setOnClickPendingIntent(R.id.widget_image, 
             			PendingIntent.getActivity(context, widgetId, intent, PendingIntent.FLAG_UPDATE_CURRENT));
             	appWidgetManager.updateAppWidget(widgetId, views);
         	} else {
-	            updateWidget(context, widgetId, uid, notePath, HomeActivity.getWidgetIsDirectory(context, widgetId));
+	            updateWidget(context, widgetId, path, fileName, HomeActivity.getWidgetIsDirectory(context, widgetId));
         	}
         }
     }
