@@ -150,9 +150,9 @@ public class CoverSelector extends View {
         final int scrollX = getScrollX();
         // Cover i is centred at scrollX i * pitch, so this rounds to the nearest cover. Example:
         // cover 90 and margin 30 give a pitch of 120, and scrollX 250 gives (250+60)/120 = 2.
-        final int whichScreen = (scrollX + (coverPitch / 2)) / coverPitch;
+        final int nearestCover = (scrollX + (coverPitch / 2)) / coverPitch;
         
-        snapToCover(whichScreen, true);
+        snapToCover(nearestCover, true);
     }
 
     protected void snapToCover(int nCoverIdx, boolean bAnimate) {
@@ -167,11 +167,11 @@ public class CoverSelector extends View {
         // Out-of-range indexes, such as -1 from a tap, are clamped to the first or last cover.
         mGotoIdx = Math.max(0, Math.min(nCoverIdx, mExtCoverArray.length - 1));
         // This holds half the view width, so the cover's centre lands at the view's centre.
-        final int screenWidth = getWidth() / 2;
+        final int halfWidth = getWidth() / 2;
         
         Rect coverBound = mBoundArray.get(mGotoIdx);
         
-        final int newX = coverBound.left + (coverBound.right - coverBound.left) / 2 - screenWidth;
+        final int newX = coverBound.left + (coverBound.right - coverBound.left) / 2 - halfWidth;
         final int delta = newX - getScrollX();
         
         if(delta != 0) {
@@ -290,16 +290,16 @@ public class CoverSelector extends View {
 				}
 			} else {
 				// a tap near the left or right edge moves to the neighbouring cover
-				final int screenWidth = getWidth();
+				final int viewWidth = getWidth();
 				// Taps left of deltaX go back one cover, and taps right of width minus deltaX go
 				// forward one. Example: width 480, cover 90 and margin 30 give 165, the right edge
 				// of the previous cover.
-				final int deltaX = (screenWidth - mCoverWidth - mCoverMargin * 2) / 2;
+				final int deltaX = (viewWidth - mCoverWidth - mCoverMargin * 2) / 2;
 				
 				if(m_nLastMotionX < deltaX) {
 					snapToCover(mSelectIdx - 1, true);
 				}
-				else if(m_nLastMotionX > screenWidth - deltaX) {
+				else if(m_nLastMotionX > viewWidth - deltaX) {
 					snapToCover(mSelectIdx + 1, true);
 				}
 			}
