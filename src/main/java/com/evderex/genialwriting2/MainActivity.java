@@ -27,6 +27,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.VelocityTrackerCompat;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.util.Log;
@@ -272,7 +273,7 @@ public final class MainActivity extends Activity
         startActivityForResult(intent, ZGW_REQUEST_PAPER);
 	}
 
-	protected void widget_NoteSelected(String workPath, String fileName)
+	protected void onWidgetNoteSelected(String workPath, String fileName)
 	{
 	    int appWidgetId = mAppWidgetId;
 	    final Context ac = getApplicationContext();
@@ -372,7 +373,7 @@ public final class MainActivity extends Activity
                 if  (mAppWidgetId == AppWidgetManager.INVALID_APPWIDGET_ID)
                     enterPaperActivity(mList.getCurrentPath(), mList.getSelectedNoteFileName());
                 else
-                    widget_NoteSelected(mList.getCurrentPath(), mList.getSelectedNoteFileName());
+                    onWidgetNoteSelected(mList.getCurrentPath(), mList.getSelectedNoteFileName());
 
                 mAnimNoteOnClicked = null;
             }
@@ -427,21 +428,21 @@ public final class MainActivity extends Activity
 
         mBmpSeparate = UiHelper.createGradientBitmap(); // top bars' separate line
 
-    	RelativeLayout rml = new RelativeLayout(this);
+    	RelativeLayout rootLayout = new RelativeLayout(this);
 
     	int btnSize = UiHelper.itemHeight;
         int sepWidth = UiHelper.itemHeight / 17;
     	int titleBarHeight = btnSize + sepWidth;
 
 		// Right Layout
-		RelativeLayout rLayout = new RightContentLayout(this);
+		RelativeLayout contentLayout = new RightContentLayout(this);
 
 		mImgViewCapture = new ImageView(this);
 		RelativeLayout.LayoutParams lps = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 		lps.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 		lps.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 		lps.setMargins(0, titleBarHeight, 0, 0);
-		rLayout.addView(mImgViewCapture, lps);
+		contentLayout.addView(mImgViewCapture, lps);
 
 		mList = new NoteList(this, path, title);
 		mList.setId(ID_LIST); 
@@ -453,7 +454,7 @@ public final class MainActivity extends Activity
 		lps.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 		
 		lps.setMargins(0, titleBarHeight, 0, 0);			
-		rLayout.addView(mList, lps);
+		contentLayout.addView(mList, lps);
 		// Shadow
 		GradientDrawable gd = new GradientDrawable(GradientDrawable.Orientation.RIGHT_LEFT, new int[] {0x80000000, 0x06000000});   
         mListShadow = new View(this);
@@ -463,7 +464,7 @@ public final class MainActivity extends Activity
 		lps.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 		lps.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 		lps.setMargins(-nMargin, 0, 0, 0); 
-        rLayout.addView(mListShadow, lps);
+        contentLayout.addView(mListShadow, lps);
 
         // DrawerLayout
         mDrawerLayout = new DrawerLayout(this);
@@ -494,19 +495,19 @@ public final class MainActivity extends Activity
         mDrawerLayout.setDrawerShadow(R.drawable.drawer_shadow, Gravity.START);
         mDrawerLayout.setScrimColor(Color.TRANSPARENT);
 
-        mDrawerLayout.addView(rLayout);
+        mDrawerLayout.addView(contentLayout);
         if (isWidgetConfigAction)
             mDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 
 		mLeftMenu = new LeftMenuLayout(this, mList);
 
-        int slw = UiHelper.dpToPx(280);
-        DrawerLayout.LayoutParams dlps = new DrawerLayout.LayoutParams(slw, LayoutParams.MATCH_PARENT);
+        int drawerWidth = UiHelper.dpToPx(280);
+        DrawerLayout.LayoutParams dlps = new DrawerLayout.LayoutParams(drawerWidth, LayoutParams.MATCH_PARENT);
         dlps.gravity = Gravity.LEFT;
         dlps.setMargins(0, titleBarHeight, 0, 0);
         mDrawerLayout.addView(mLeftMenu, dlps);
 
-        rml.addView(mDrawerLayout, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+        rootLayout.addView(mDrawerLayout, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 
         // Title bar
         initTitleBar(isWidgetConfigAction);
@@ -518,18 +519,18 @@ public final class MainActivity extends Activity
         lps.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         lps.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         lps.setMargins(0, titleBarHeight, 0, 0);
-        rml.addView(view, lps);
+        rootLayout.addView(view, lps);
 
         view = new View(this);
         view.setBackgroundColor(0xFF82644C);
         lps = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, sepWidth);
         lps.setMargins(0, btnSize, 0, 0);
-        rml.addView(view, lps);
+        rootLayout.addView(view, lps);
 
         lps = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, btnSize);
-        rml.addView(mTitleBar, lps);
+        rootLayout.addView(mTitleBar, lps);
 
-        setContentView(rml);
+        setContentView(rootLayout);
 
 	}
 
@@ -557,10 +558,10 @@ public final class MainActivity extends Activity
 		 textNotebookName.setShadowLayer(2, -1,1, Color.DKGRAY);
 		 mTextNotebookName = textNotebookName;
 
-        ImageView iv = new ImageView(this);
-        iv.setImageResource(R.drawable.titlebar_back_mark);
-        iv.setVisibility(View.INVISIBLE);
-        mBackMarkView = iv;
+        ImageView backMark = new ImageView(this);
+        backMark.setImageResource(R.drawable.titlebar_back_mark);
+        backMark.setVisibility(View.INVISIBLE);
+        mBackMarkView = backMark;
 
         LinearLayout.LayoutParams lps = new LinearLayout.LayoutParams(size_icon, size_icon);
         lps.setMargins(0, 0, margin, 0);
@@ -593,7 +594,7 @@ public final class MainActivity extends Activity
 		LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams((int)(btnSize * 0.175f), btnSize / 2);
 		llp.setMargins(margin2,0,0,0);
 
-		titleBar.addView(iv, llp);
+		titleBar.addView(backMark, llp);
 
 		titleBar.addView(titleIcon, lps);
 		titleBar.addView(viewSeparate, 2, separateLineHeight);
@@ -778,7 +779,7 @@ public final class MainActivity extends Activity
 
                     if (isListShiftMoving == false &&
                         cdx > cdy &&
-                        mList.getScrollState() != 1) {
+                        mList.getScrollState() != RecyclerView.SCROLL_STATE_DRAGGING) {
                         isListShiftMoving = true;
                         mList.enableChildrenTouchEvent(false); // disable children's touch event
                     }
@@ -930,9 +931,9 @@ public final class MainActivity extends Activity
 
         public GwSyncReceiver(MainActivity parent)
         {
-            IntentFilter i_filter = new IntentFilter();
-            i_filter.addAction("com.evderex.genialwriting2.SYNC_STATUS");
-            parent.registerReceiver(this, i_filter, "com.evderex.genialwriting2.permission.SYNC_STATUS", null);
+            IntentFilter filter = new IntentFilter();
+            filter.addAction("com.evderex.genialwriting2.SYNC_STATUS");
+            parent.registerReceiver(this, filter, "com.evderex.genialwriting2.permission.SYNC_STATUS", null);
 
             mExtMainActivity = parent;
             Log.i(TAG, "register GwSyncReceiver");
@@ -1030,10 +1031,10 @@ public void askImportOldVerFile() {
 }
 
 protected void enterImportOldVerActivity() {
-	Intent myi = new Intent();
- 	myi.setClass(this, ImportOldVerActivity.class);
+	Intent intent = new Intent();
+ 	intent.setClass(this, ImportOldVerActivity.class);
      
- 	startActivityForResult(myi, ZGW_REQUEST_IMPORT_OLD_VER);
+ 	startActivityForResult(intent, ZGW_REQUEST_IMPORT_OLD_VER);
 
 }
 }
