@@ -94,11 +94,11 @@ public final class InputPassDialog extends Dialog {
         lp = new LayoutParams(LayoutParams.MATCH_PARENT, 
         		LayoutParams.MATCH_PARENT, 1.0f);
         lp.setMargins(margin, margin/2, margin, margin);
-        LinearLayout llPad = new LinearLayout(context);
-		llPad.setOrientation(LinearLayout.HORIZONTAL);
-		llPad.addView(btnCancel, lp);
-		llPad.addView(btnOk, lp);
-		layout.addView(llPad);
+        LinearLayout buttonRow = new LinearLayout(context);
+		buttonRow.setOrientation(LinearLayout.HORIZONTAL);
+		buttonRow.addView(btnCancel, lp);
+		buttonRow.addView(btnOk, lp);
+		layout.addView(buttonRow);
 		setContentView(layout);
 	}
 	

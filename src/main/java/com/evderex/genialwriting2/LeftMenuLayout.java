@@ -52,11 +52,11 @@ public final class LeftMenuLayout extends ScrollView
   /**
    * init() must run first: it creates the switches that the following lines read and set.
    */
-  public LeftMenuLayout(Context context, NoteList rootview)
+  public LeftMenuLayout(Context context, NoteList noteList)
   {
     super(context);
     Log.v(TAG, "LeftMenuLayout");
-    mExtNoteList = rootview;
+    mExtNoteList = noteList;
     mItemHeight = UiHelper.dpToPx(44);
     mLeftMargin  = UiHelper.leftPadding*2; 
 	this.setBackgroundColor(Color.LTGRAY);

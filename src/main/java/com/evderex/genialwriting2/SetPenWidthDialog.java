@@ -56,21 +56,21 @@ public final class SetPenWidthDialog extends Dialog {
 		ll.setOrientation(LinearLayout.VERTICAL);
 		ll.setGravity(Gravity.CENTER_HORIZONTAL);
 
-		int w = (UiHelper.listHeight) / 3;
+		int okWidth = (UiHelper.listHeight) / 3;
 		int m = UiHelper.leftPadding;
 		int m2 = m / 2;
 		
-		LayoutParams lp1 = new LayoutParams(UiHelper.itemHeight, UiHelper.itemHeight);
-		lp1.setMargins(0, m2, 0, 0);
-		ll.addView(btnPenWidth, lp1);
+		LayoutParams penParams = new LayoutParams(UiHelper.itemHeight, UiHelper.itemHeight);
+		penParams.setMargins(0, m2, 0, 0);
+		ll.addView(btnPenWidth, penParams);
 
-		LayoutParams lp2 = new LayoutParams(UiHelper.listHeight, LayoutParams.WRAP_CONTENT);
-		lp2.setMargins(m, -3, m, m);
-		ll.addView(seekbar, lp2);
+		LayoutParams seekParams = new LayoutParams(UiHelper.listHeight, LayoutParams.WRAP_CONTENT);
+		seekParams.setMargins(m, -3, m, m);
+		ll.addView(seekbar, seekParams);
 		
-		LayoutParams lp3 = new LayoutParams(w, LayoutParams.WRAP_CONTENT);
-		lp3.setMargins(0, m2, 0, m);
-		ll.addView(okbutton, lp3);
+		LayoutParams okParams = new LayoutParams(okWidth, LayoutParams.WRAP_CONTENT);
+		okParams.setMargins(0, m2, 0, m);
+		ll.addView(okbutton, okParams);
 		
 		setContentView(ll);
 	}
