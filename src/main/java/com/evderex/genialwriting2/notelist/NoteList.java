@@ -60,12 +60,12 @@ public final class NoteList extends RecyclerView {
 	 * Holds NoteList only through a WeakReference so pending messages don't keep a discarded list
 	 * alive; messages arriving after it is collected are dropped.
 	 */
-	private static class MyHandler extends Handler {		
+	private static class NoteListHandler extends Handler {		
 		
 		private WeakReference<NoteList> mNoteListRef = null;
 		private int mDropboxRevSelectedIndex = -1;
 		
-		MyHandler(NoteList noteList) {
+		NoteListHandler(NoteList noteList) {
 			mNoteListRef = new WeakReference<NoteList>(noteList);
 		}
 		
@@ -178,7 +178,7 @@ public final class NoteList extends RecyclerView {
 	
 	private Dialog mShowDlg;
 	
-	private MyHandler mHandler = new MyHandler(this);
+	private NoteListHandler mHandler = new NoteListHandler(this);
 	
 	protected FolderObserver mFolderObserver;
 	
@@ -733,10 +733,10 @@ public final class NoteList extends RecyclerView {
 	}
     
     public boolean isOkForNewItem(int infoTitleId) {
-    	int lines = getAdapter().getItemCount();
+    	int itemCount = getAdapter().getItemCount();
     	// Compares the number of items in the shown folder with 120, the same figure shown in the
     	// message.
-    	boolean result = lines < 120;
+    	boolean result = itemCount < 120;
     			
     	if(!result) {
     		Context c = getContext();
