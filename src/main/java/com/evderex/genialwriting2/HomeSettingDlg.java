@@ -53,7 +53,7 @@ public class HomeSettingDlg extends Dialog implements View.OnClickListener {
 		TextView settingTitleView = UiHelper.createLabel(
 				context, R.string.HomeMenu_WallpaperSetting);
 		
-		final int[] arrStyleId = new int[] { 102, 104, 101, 103 };
+		final int[] arrStyleId = new int[] { ID_THEME_BASE + AppSettings.HOME_THEME_LIGHT1, ID_THEME_BASE + AppSettings.HOME_THEME_LIGHT2, ID_THEME_BASE + AppSettings.HOME_THEME_DARK1, ID_THEME_BASE + AppSettings.HOME_THEME_DARK2 };
 		final int resDrawable[] = new int[] {
 			R.drawable.home_bg_light1,
 			R.drawable.home_bg_light2,

@@ -113,7 +113,7 @@ public final class LeftMenuLayout extends ScrollView
 
 	// Display order differs from id order: light1 is 102, light2 104, dark1 101, dark2 103. Both
 	// arrays must stay parallel and hold STYLE_MAX_COUNT entries.
-	int [] theme_base = new int []{ID_THEME_BASE + 2, ID_THEME_BASE +4, ID_THEME_BASE +1, ID_THEME_BASE +3};
+	int [] theme_base = new int []{ID_THEME_BASE + AppSettings.HOME_THEME_LIGHT1, ID_THEME_BASE + AppSettings.HOME_THEME_LIGHT2, ID_THEME_BASE + AppSettings.HOME_THEME_DARK1, ID_THEME_BASE + AppSettings.HOME_THEME_DARK2};
 	int [] theme = new int []{R.drawable.home_bg_light1, R.drawable.home_bg_light2,
 			                   R.drawable.home_bg_dark1, R.drawable.home_bg_dark2};
 			
