@@ -37,12 +37,12 @@ import java.util.LinkedList;
 
 public class NoteWidgetProviderBase extends AppWidgetProvider {
 	
-	public static String getImageFileName(int appWidgetId, boolean isAlternate) {
+	public static String getWidgetImageName(int appWidgetId, boolean isAlternate) {
 		return "widget" + (isAlternate ? "-" : "_") + appWidgetId + ".png";
 	}
 	
 	public static void deleteWidgetImage(Context context, int appWidgetId, boolean isAlternate) {
-		final String fileName = getImageFileName(appWidgetId, isAlternate);
+		final String fileName = getWidgetImageName(appWidgetId, isAlternate);
 		try {
 			File file = context.getFileStreamPath(fileName);
 			file.delete();
@@ -206,19 +206,19 @@ public class NoteWidgetProviderBase extends AppWidgetProvider {
     	Uri imageUri = null;
     	if (image != null) {
     		// Alternate between two file names on each update
-    		String imageFileName1 = getImageFileName(appWidgetId, false);
-    		String imageFileName2 = getImageFileName(appWidgetId, true);
-    		final boolean isImage1 = context.getFileStreamPath(imageFileName1).exists();
-    		if (isImage1) imageFileName1 = imageFileName2;
-    		deleteWidgetImage(context, appWidgetId, !isImage1);
+    		String imageFileName = getWidgetImageName(appWidgetId, false);
+    		String alternateFileName = getWidgetImageName(appWidgetId, true);
+    		final boolean oldFileExists = context.getFileStreamPath(imageFileName).exists();
+    		if (oldFileExists) imageFileName = alternateFileName;
+    		deleteWidgetImage(context, appWidgetId, !oldFileExists);
     		try {
-	    		FileOutputStream fos = context.openFileOutput(imageFileName1, Context.MODE_PRIVATE);
+	    		FileOutputStream fos = context.openFileOutput(imageFileName, Context.MODE_PRIVATE);
 	    		image.compress(Bitmap.CompressFormat.PNG, 100, fos);
 				fos.flush();
 				fos.close();
-	    		imageUri = Uri.fromFile(context.getFileStreamPath(imageFileName1));
+	    		imageUri = Uri.fromFile(context.getFileStreamPath(imageFileName));
 			} catch (IOException e) {
-				Log.e("G-Widget", String.format("Save [%s] error!", imageFileName1));
+				Log.e("G-Widget", String.format("Save [%s] error!", imageFileName));
 			}
     	}
 		// The file stays private to this app: the widget host gets the image itself.
