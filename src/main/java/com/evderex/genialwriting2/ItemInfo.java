@@ -64,36 +64,36 @@ public final class ItemInfo {
 	// the bracket kind selects the pattern type 0, 1 or 2.
 	public static ItemInfo newNotebook(String folderName) {
 		int pattern = 0;
-		int rL, lL;
+		int closeIdx, openIdx;
 		
 		char lastC = folderName.charAt(folderName.length() - 1);
 		
 		if(lastC == ')') {
-			rL = folderName.length() - 1;
-			lL = folderName.lastIndexOf('(');
+			closeIdx = folderName.length() - 1;
+			openIdx = folderName.lastIndexOf('(');
 		}
 		else if(lastC == ']') {
-			rL = folderName.length() - 1;
-			lL = folderName.lastIndexOf('[');
+			closeIdx = folderName.length() - 1;
+			openIdx = folderName.lastIndexOf('[');
 			pattern = 1;
 		}
 		else if(lastC == '}') {
-			rL = folderName.length() - 1;
-			lL = folderName.lastIndexOf('{');
+			closeIdx = folderName.length() - 1;
+			openIdx = folderName.lastIndexOf('{');
 			pattern = 2;
 		}
 		else {
-			rL = lL = -1;
+			closeIdx = openIdx = -1;
 		}
 		
 		ItemInfo retItem = null;
-		if(lL >= 0) {
+		if(openIdx >= 0) {
 			try {
 				int nbColor = 
-						Integer.parseInt(folderName.substring(lL+1, rL));
+						Integer.parseInt(folderName.substring(openIdx+1, closeIdx));
 
 				retItem = new ItemInfo(nbColor, pattern, 
-						folderName.substring(0, lL));		
+						folderName.substring(0, openIdx));		
 				
 				retItem.loadNotebookSettings();
 				

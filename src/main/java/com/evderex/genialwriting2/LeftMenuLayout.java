@@ -93,9 +93,9 @@ public final class LeftMenuLayout extends ScrollView
   private View.OnClickListener mNoteBgClickEvent = new View.OnClickListener() {
     public void onClick(View v)
 	{
-      View lastnode = mMainLayout.findViewById(AppSettings.paperPattern + ID_THEME_BASE);
-	  if(lastnode!=null)
-	    lastnode.setSelected(false);
+      View lastSelected = mMainLayout.findViewById(AppSettings.paperPattern + ID_THEME_BASE);
+	  if(lastSelected!=null)
+	    lastSelected.setSelected(false);
 	  AppSettings.paperPattern = v.getId() - ID_THEME_BASE;
 	  mExtNoteList.setHomeTheme(AppSettings.paperPattern);
 	  v.setSelected(true);
@@ -113,8 +113,8 @@ public final class LeftMenuLayout extends ScrollView
 
 	// Display order differs from id order: light1 is 102, light2 104, dark1 101, dark2 103. Both
 	// arrays must stay parallel and hold STYLE_MAX_COUNT entries.
-	int [] theme_base = new int []{ID_THEME_BASE + AppSettings.HOME_THEME_LIGHT1, ID_THEME_BASE + AppSettings.HOME_THEME_LIGHT2, ID_THEME_BASE + AppSettings.HOME_THEME_DARK1, ID_THEME_BASE + AppSettings.HOME_THEME_DARK2};
-	int [] theme = new int []{R.drawable.home_bg_light1, R.drawable.home_bg_light2,
+	int [] themeIds = new int []{ID_THEME_BASE + AppSettings.HOME_THEME_LIGHT1, ID_THEME_BASE + AppSettings.HOME_THEME_LIGHT2, ID_THEME_BASE + AppSettings.HOME_THEME_DARK1, ID_THEME_BASE + AppSettings.HOME_THEME_DARK2};
+	int [] themeDrawables = new int []{R.drawable.home_bg_light1, R.drawable.home_bg_light2,
 			                   R.drawable.home_bg_dark1, R.drawable.home_bg_dark2};
 			
 	PatternDemoView demoview;
@@ -124,12 +124,12 @@ public final class LeftMenuLayout extends ScrollView
 
 	for(int i=0;i<STYLE_MAX_COUNT;i++)
 	{
-	  demoview = new PatternDemoView(context, theme[i]);
-	  demoview.setId(theme_base[i]);
+	  demoview = new PatternDemoView(context, themeDrawables[i]);
+	  demoview.setId(themeIds[i]);
 	  demoview.setOnClickListener(mNoteBgClickEvent);
 	  mMainLayout.addView(demoview, viewparam);	
 	  // If HomeTheme is outside 1 to 4, no wallpaper row starts selected.
-	  if(theme_base[i] == (AppSettings.paperPattern + ID_THEME_BASE))
+	  if(themeIds[i] == (AppSettings.paperPattern + ID_THEME_BASE))
 			demoview.setSelected(true);
 	}
 
