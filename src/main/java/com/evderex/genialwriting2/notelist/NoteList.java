@@ -39,6 +39,7 @@ import com.evderex.genialwriting2.R;
 import com.evderex.genialwriting2.UiHelper;
 import com.evderex.genialwriting2.Utils;
 import com.evderex.genialwriting2.dropbox.DropboxCargadorService;
+import com.evderex.genialwriting2.dropbox.DropboxSyncDB;
 import com.evderex.genialwriting2.dropbox.SyncDatabase;
 
 import java.io.File;
@@ -212,7 +213,7 @@ public final class NoteList extends RecyclerView {
 		if(DropboxCargadorService.hasStoredCredentials(c)) {
 			SyncDatabase db = SyncDatabase.open(c);
 			if(db != null) {
-				db.addAction(5, SyncDatabase.stripBasePath(newNotebookPath), null);
+				db.addAction(DropboxSyncDB.ACTION_NEW_NOTEBOOK, SyncDatabase.stripBasePath(newNotebookPath), null);
 				db.close();
 			}
 		}				
@@ -228,7 +229,7 @@ public final class NoteList extends RecyclerView {
 			SyncDatabase db = SyncDatabase.open(c);
 			if(db != null) {
 				// The new path is passed before the old one.
-				db.addAction(7, SyncDatabase.stripBasePath(toPath), SyncDatabase.stripBasePath(fromPath));
+				db.addAction(DropboxSyncDB.ACTION_MOVE_NOTEBOOK, SyncDatabase.stripBasePath(toPath), SyncDatabase.stripBasePath(fromPath));
 				db.close();
 			}
 		}
