@@ -207,7 +207,7 @@ public final class PaperActivity extends Activity
 		builder.setNegativeButton(android.R.string.cancel, new CancelClickListener(this));
 		
 		AlertDialog dialog = builder.create();
-		dialog.setOnCancelListener(new FinishOnCancelListener2(this));
+		dialog.setOnCancelListener(new FinishCancelListener(this));
 		dialog.show();
 	}	
 	
