@@ -59,7 +59,7 @@ public final class FolderPickerDialog extends Dialog {
         Button cancelButton = new Button(context);
         cancelButton.setText(android.R.string.cancel);
         cancelButton.setTextSize(UiHelper.textSize);
-        cancelButton.setOnClickListener(new CancelClickListener3(this));
+        cancelButton.setOnClickListener(new PickerCancelButtonListener(this));
         
         // Layout
         LinearLayout rootView = new LinearLayout(context);

@@ -43,7 +43,7 @@ public final class PenWidthDialog extends Dialog {
 		final Button okButton = new Button(context);
 		okButton.setText(android.R.string.ok);
 		okButton.setTextSize(UiHelper.textSize);
-		okButton.setOnClickListener(new CancelClickListener2(this));
+		okButton.setOnClickListener(new PenWidthOkListener(this));
 
 		final LinearLayout layout = new LinearLayout(context);
 		layout.setOrientation(LinearLayout.VERTICAL);

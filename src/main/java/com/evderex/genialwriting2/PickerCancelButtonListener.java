@@ -2,11 +2,11 @@ package com.evderex.genialwriting2;
 
 import android.view.View;
 
-class CancelClickListener3 implements View.OnClickListener {
+class PickerCancelButtonListener implements View.OnClickListener {
 
     final FolderPickerDialog dialog;
 
-    CancelClickListener3(FolderPickerDialog dialog) {
+    PickerCancelButtonListener(FolderPickerDialog dialog) {
         this.dialog = dialog;
     }
     

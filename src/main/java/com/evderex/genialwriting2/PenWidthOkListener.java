@@ -2,10 +2,10 @@ package com.evderex.genialwriting2;
 
 import android.view.View;
 
-class CancelClickListener2 implements android.view.View.OnClickListener {
+class PenWidthOkListener implements android.view.View.OnClickListener {
 	final PenWidthDialog dialog;
 
-	CancelClickListener2(PenWidthDialog parent) {
+	PenWidthOkListener(PenWidthDialog parent) {
 		dialog = parent;
 	}
 
