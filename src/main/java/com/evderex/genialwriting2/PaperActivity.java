@@ -117,7 +117,7 @@ public final class PaperActivity extends Activity
 	final static int MSG_IMAGE_LOADED = 403;
 	
 	final static int MSG_SHOW_PROGRESS = 500;	
-	final static int MSG_PEN_BAR_CLOSE = 501;	
+	final static int MSG_SHOW_CONTEXT_MENU = 501;	
 	final static int MSG_HIDE_CONTROLS = 202;	
 		
 	RelativeLayout rootLayout;
@@ -1111,12 +1111,12 @@ public final class PaperActivity extends Activity
 	
 	
 	/**
-	 * Drops a pending spinner show and pen-bar close, and hides the spinner.
+	 * Drops a pending spinner show and context menu, and hides the spinner.
 	 */
 	protected void cancelPendingTasks() {
 		final PaperActivityHandler busHander = handler;
 		busHander.removeMessages(MSG_SHOW_PROGRESS);
-		busHander.removeMessages(MSG_PEN_BAR_CLOSE);
+		busHander.removeMessages(MSG_SHOW_CONTEXT_MENU);
 		progressBar.setVisibility(View.INVISIBLE);
 	}
 	

@@ -27,7 +27,7 @@ class PaperActivityHandler extends Handler {
         PaperActivity activity = (PaperActivity)activityRef.get();
         if (activity != null) {
             switch (msg.what) {
-            case 202: {
+            case PaperActivity.MSG_HIDE_CONTROLS: {
                 activity.commitImage();
                 break;
             }
@@ -41,15 +41,15 @@ class PaperActivityHandler extends Handler {
                 activity.dismissProgress();
                 break;
             }
-            case 400: {
+            case PaperActivity.MSG_MOVE_FAILED: {
                 activity.showToast(2131099674);
                 break;
             }
-            case 401: {
+            case PaperActivity.MSG_COPY_FAILED: {
                 activity.showToast(2131099675);
                 break;
             }
-            case 403: {
+            case PaperActivity.MSG_IMAGE_LOADED: {
                 if (msg.obj != null) {
                     Bitmap bm = (Bitmap)msg.obj;
                     int imageStyle = msg.arg1;
@@ -78,13 +78,13 @@ class PaperActivityHandler extends Handler {
                 activity.dismissProgress();
                 break;
             }
-            case 402: {
+            case PaperActivity.MSG_SEND_IMAGE: {
                 Uri uri = (Uri)msg.obj;
                 int width = activity.paperView.getWidth();
                 // The background task starts only when no progress dialog is open and paperView
                 // has a nonzero width.
                 if (activity.progressDialog == null && width != 0) {
-                    activity.runBackgroundTask(104, uri);
+                    activity.runBackgroundTask(PaperActivity.TASK_IMPORT_URI, uri);
                 } else {
                     // not laid out yet or busy: try again later
                     activity.sendImageDelayed(uri, 300);
@@ -95,7 +95,7 @@ class PaperActivityHandler extends Handler {
                 activity.paperView.setSoftKeyboard(activity, true);
                 break;
             }
-            case 500: {
+            case PaperActivity.MSG_SHOW_PROGRESS: {
                 ProgressBar pb = activity.progressBar;
                 if (pb != null) {
                     pb.setVisibility(View.VISIBLE);
@@ -103,10 +103,10 @@ class PaperActivityHandler extends Handler {
                 }
                 // Shows the progress bar briefly; message 501 hides it again 700 ms later and
                 // opens the context menu.
-                sendEmptyMessageDelayed(501, 700);
+                sendEmptyMessageDelayed(PaperActivity.MSG_SHOW_CONTEXT_MENU, 700);
                 break;
             }
-            case 501: {
+            case PaperActivity.MSG_SHOW_CONTEXT_MENU: {
                 ProgressBar pb = activity.progressBar;
                 if (pb != null) {
                     pb.setVisibility(View.INVISIBLE);

@@ -43,7 +43,7 @@ class ResizeTouchListener implements View.OnTouchListener
     { 
       switch (v.getId())
       {
-      case 204: // bottom margin handle
+      case PaperActivity.BUTTON_CORNER_BOTTOM: // bottom margin handle
         val = AppSettings.bottomMargin;
         val += delta;
 
@@ -70,7 +70,7 @@ class ResizeTouchListener implements View.OnTouchListener
         activity.pendingCount = y;
         break;
       
-      case 203: // height handle
+      case PaperActivity.BUTTON_CORNER_TOP: // height handle
         val = AppSettings.writeHeight;
         val += delta;
         
