@@ -48,6 +48,7 @@ import com.google.ads.AdRequest;
 import com.google.ads.AdSize;
 import com.google.ads.AdView;
 import com.evderex.genialwriting2.billing.BillingManager;
+import com.evderex.genialwriting2.cache.CellDocument;
 import com.evderex.genialwriting2.cache.PhotoItem;
 import com.evderex.genialwriting2.dropbox.DropboxCargadorService;
 import com.evderex.genialwriting2.widget.NoteWidgetProviderBase;
@@ -510,7 +511,7 @@ public final class PaperActivity extends Activity
 		int size = UiUtils.itemHeight;
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(size, size);
 		params.addRule(RelativeLayout.CENTER_VERTICAL);
-		if (AppSettings.nibStyle != 3) {
+		if (AppSettings.nibStyle != CellDocument.LANGUAGE_ARABIC) {
 			params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 			toggleButton.setImageResource(R.drawable.ic_arrow_right);
 		} else {
@@ -732,7 +733,7 @@ public final class PaperActivity extends Activity
 				marginBottom = UiUtils.leftPadding*2 + size;
 			} else {
 				lParams.addRule(RelativeLayout.CENTER_VERTICAL);
-				if (AppSettings.nibStyle != 3)
+				if (AppSettings.nibStyle != CellDocument.LANGUAGE_ARABIC)
 					lParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 				else
 					lParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
@@ -1253,7 +1254,7 @@ public final class PaperActivity extends Activity
 		imgView.setOnClickListener(this);
 		undoButton = imgView;
 		
-		boolean inLeft = AppSettings.nibStyle != 3;	
+		boolean inLeft = AppSettings.nibStyle != CellDocument.LANGUAGE_ARABIC;	
 		
 		LinearLayout sideToolbar = new LinearLayout(this);
 		sideToolbar.setGravity(Gravity.TOP);

@@ -209,7 +209,7 @@ public class PaperView extends ScrollView {
 
 	/** Cell index nearest before the point (paper coordinates). */
 	private int hitTest(float x, float y) {
-		if (AppSettings.nibStyle == 3)
+		if (AppSettings.nibStyle == CellDocument.LANGUAGE_ARABIC)
 			x = paper.getWidth() - x;
 		int line = (int)y / LayoutItem.rowHeight;
 		int i = 0;
@@ -235,7 +235,7 @@ public class PaperView extends ScrollView {
 			}
 		}
 		int w = UiHelper.dpToPx(2);
-		if (AppSettings.nibStyle == 3)
+		if (AppSettings.nibStyle == CellDocument.LANGUAGE_ARABIC)
 			x = paper.getWidth() - x - w;
 		paper.caretRect.set(x, top, x + w, top + LayoutItem.rowHeight);
 	}

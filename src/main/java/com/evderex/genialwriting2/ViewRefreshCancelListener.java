@@ -2,6 +2,8 @@ package com.evderex.genialwriting2;
 
 import android.content.DialogInterface;
 
+import com.evderex.genialwriting2.cache.CellDocument;
+
 class ViewRefreshCancelListener implements DialogInterface.OnCancelListener
 {
   final PaperActivity activity;
@@ -29,10 +31,10 @@ class ViewRefreshCancelListener implements DialogInterface.OnCancelListener
     if (view.isCharAllowed(AppSettings.nibStyle))
     {
       view.refreshView();
-      final boolean windowsMode = AppSettings.nibStyle != 3; // 3 is right-to-left
-      activity.firstActionButton.setImageResource(windowsMode ? 
+      final boolean leftToRight = AppSettings.nibStyle != CellDocument.LANGUAGE_ARABIC;
+      activity.firstActionButton.setImageResource(leftToRight ? 
           R.drawable.ic_action_abc : R.drawable.ic_action_erase);
-      activity.thirdActionButton.setImageResource(windowsMode ? 
+      activity.thirdActionButton.setImageResource(leftToRight ? 
           R.drawable.ic_action_abc_left : R.drawable.ic_action_erase_left);
       // Only size classes 0 and 1 rebuild the toolbar, for the current orientation and depending
       // on whether adView exists.

@@ -10,6 +10,8 @@ import android.graphics.Path;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.evderex.genialwriting2.cache.CellDocument;
+
 /**
  * Handwriting surface. Each stroke is drawn full size into strokeBitmap and also, scaled down,
  * into scaledBitmap. scrollStart and scrollEnd are stored without scrollOffset, so view x equals
@@ -394,7 +396,7 @@ public final class WriteAreaView extends View
 		}
 		// Both being 0 marks the strip as empty for ACTION_DOWN.
 		scrollStart = scrollEnd = 0;
-		if (AppSettings.nibStyle != 3)
+		if (AppSettings.nibStyle != CellDocument.LANGUAGE_ARABIC)
 		{
 			scrollOffset = 0;
 		}
@@ -411,7 +413,7 @@ public final class WriteAreaView extends View
 	
 	public boolean updateScroll ()
 	{
-		if (AppSettings.nibStyle == 3)
+		if (AppSettings.nibStyle == CellDocument.LANGUAGE_ARABIC)
 		{
 			// needsRedraw becomes false when no further shift is possible.
 			needsRedraw = shiftBitmapRight();
