@@ -181,7 +181,7 @@ public final class PaperActivity extends Activity
 	
 	/**
 	 * A background bitmap is tiled in both directions. Without one, the root is filled with the
-	 * view's textColor.
+	 * view's backgroundColor.
 	 */
 	final void applyBackground() {
 		
@@ -194,7 +194,7 @@ public final class PaperActivity extends Activity
 			}
 			rootLayout.setBackgroundDrawable(drawable);
 		} else
-			rootLayout.setBackgroundColor(view.textColor);
+			rootLayout.setBackgroundColor(view.backgroundColor);
 	}
 
 	final void showConfirmDialog() {
@@ -652,7 +652,7 @@ public final class PaperActivity extends Activity
 		
 		final PaperView view = paperView;
 		
-		PenSettingsDialog settingsDialog = new PenSettingsDialog(this, view.getCharCount());
+		PenSettingsDialog settingsDialog = new PenSettingsDialog(this, view.getPattern());
 		Window window = settingsDialog.getWindow();
 		WindowManager.LayoutParams params = window.getAttributes();
 		params.gravity = Gravity.TOP | Gravity.LEFT;

@@ -126,7 +126,7 @@ public class PaperView extends ScrollView {
 	public int cursor = 0;
 	public StringBuffer tmpText = new StringBuffer();
 	public Bitmap background = null;
-	public int textColor = Swatches.defaultBackground;
+	public int backgroundColor = Swatches.defaultBackground;
 	public boolean selectMode = false;
 
 	final Paper paper;
@@ -203,7 +203,7 @@ public class PaperView extends ScrollView {
 		if (Swatches.resolveSwatch(pattern, res) == 1)
 			background = BitmapFactory.decodeResource(getResources(), res[0]);
 		else
-			textColor = res[0];
+			backgroundColor = res[0];
 		lineColor = Swatches.getSwatchColor(pattern);
 	}
 
@@ -565,7 +565,7 @@ public class PaperView extends ScrollView {
 		return changed;
 	}
 
-	public boolean isCharAllowed(int language) {
+	public boolean setLanguage(int language) {
 		boolean changed = language != document.getLanguage();
 		if (changed)
 			document.setLanguage(language);
@@ -582,7 +582,7 @@ public class PaperView extends ScrollView {
 		return changed;
 	}
 
-	public int getCharCount() {
+	public int getPattern() {
 		return document.getPattern();
 	}
 
@@ -678,7 +678,7 @@ public class PaperView extends ScrollView {
 		int width = paper.getWidth();
 		Bitmap bitmap = Bitmap.createBitmap(width, (lineCount + 1) * LayoutItem.rowHeight, Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(bitmap);
-		canvas.drawColor(textColor);
+		canvas.drawColor(backgroundColor);
 		drawPage(canvas, width, bitmap.getHeight(), background);
 		String url = MediaStore.Images.Media.insertImage(activity.getContentResolver(), bitmap,
 				"My temp writing", null);

@@ -26,9 +26,9 @@ class ViewRefreshCancelListener implements DialogInterface.OnCancelListener
     {
       view.refreshView();
     }
-    // Swaps both action icons between the text and eraser forms when isCharAllowed accepts the
+    // Swaps both action icons between the text and eraser forms when setLanguage accepts the
     // selected language.
-    if (view.isCharAllowed(AppSettings.nibStyle))
+    if (view.setLanguage(AppSettings.nibStyle))
     {
       view.refreshView();
       final boolean leftToRight = AppSettings.nibStyle != CellDocument.LANGUAGE_ARABIC;
