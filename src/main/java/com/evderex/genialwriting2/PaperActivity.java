@@ -69,7 +69,7 @@ public final class PaperActivity extends Activity
 			
 	private static final int MENU_ID_SHARE = 1;
 	private static final int MENU_ID_SAVE_AS = 2;
-	private static final int MENU_ID_SAVE = 3;
+	private static final int MENU_ID_DELETE = 3;
 	private static final int MENU_ID_DROPBOX = 6;
 	private static final int MENU_ID_CAMERA = 7;
 	private static final int MENU_ID_NOTIPO = 8;
@@ -129,7 +129,7 @@ public final class PaperActivity extends Activity
 	private Bitmap optionTipBitmap;
 	private ImageView cornerButtonTop;
 	ImageView cornerButtonBottom;
-	int pendingCount;
+	int dragStartY;
 	private String workPath;
 	String fileName;	
 	private float lastAccelX;
@@ -698,17 +698,17 @@ public final class PaperActivity extends Activity
 		
 		int pad = size - UiUtils.leftPadding;
 		RelativeLayout.LayoutParams lParams;
-		LinearLayout.LayoutParams lParams2 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+		LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT);
 
 		if (horizontal) {		
 			if (UiUtils.screenWidth > 490)
-				lParams2.setMargins(pad/4, 0, pad/4, 0);
+				buttonParams.setMargins(pad/4, 0, pad/4, 0);
 		} else
-			lParams2.setMargins(0, pad/4, 0, pad/4);
+			buttonParams.setMargins(0, pad/4, 0, pad/4);
 		
 		for (ImageView button: buttons) {
-			toolbar.addView(button, lParams2);
+			toolbar.addView(button, buttonParams);
 		}
 		
 		if (horizontal) {
@@ -814,7 +814,7 @@ public final class PaperActivity extends Activity
 				if (saveIfNeeded(true))
 					return;
 		} else if (fileName != null) {
-			showSaveDialog(false);
+			showDeleteDialog(false);
 			return;
 		}
 		
@@ -892,7 +892,7 @@ public final class PaperActivity extends Activity
 		} catch (RuntimeException re) {}
 	}
 
-	private void showSaveDialog(boolean toFinish) {
+	private void showDeleteDialog(boolean toFinish) {
 		
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		
@@ -1115,9 +1115,8 @@ public final class PaperActivity extends Activity
 	 * Drops a pending spinner show and context menu, and hides the spinner.
 	 */
 	protected void cancelPendingTasks() {
-		final PaperActivityHandler busHander = handler;
-		busHander.removeMessages(MSG_SHOW_PROGRESS);
-		busHander.removeMessages(MSG_SHOW_CONTEXT_MENU);
+		handler.removeMessages(MSG_SHOW_PROGRESS);
+		handler.removeMessages(MSG_SHOW_CONTEXT_MENU);
 		progressBar.setVisibility(View.INVISIBLE);
 	}
 	
@@ -1169,25 +1168,25 @@ public final class PaperActivity extends Activity
 		penPanel.setClickable(true);		
 		penBar = penPanel;
 		
-		PenWidthButton button1;
-		ColorButton colorButton2;
+		PenWidthButton penButton;
+		ColorButton colorButton;
 		
 		Bitmap tipIcon = optionTipBitmap;
 		
 		for (int i = 0; i < 3; i++) {
-			button1 = new PenWidthButton(this);
-			button1.setOptionTipIcon(tipIcon);
-			button1.setPenWidth(AppSettings.penWidths[i]);
-			button1.setId(BUTTON_PEN_WIDTH_1 + i);
-			button1.setOnClickListener(this);
-			penWidthButtons[i] = button1;
+			penButton = new PenWidthButton(this);
+			penButton.setOptionTipIcon(tipIcon);
+			penButton.setPenWidth(AppSettings.penWidths[i]);
+			penButton.setId(BUTTON_PEN_WIDTH_1 + i);
+			penButton.setOnClickListener(this);
+			penWidthButtons[i] = penButton;
 			
-			colorButton2 = new ColorButton(this);
-			colorButton2.setOptionTipIcon(tipIcon);
-			colorButton2.setColor(AppSettings.penColors[i]);
-			colorButton2.setId(BUTTON_PEN_COLOR_1 + i);
-			colorButton2.setOnClickListener(this);
-			colorButtons[i] = colorButton2;
+			colorButton = new ColorButton(this);
+			colorButton.setOptionTipIcon(tipIcon);
+			colorButton.setColor(AppSettings.penColors[i]);
+			colorButton.setId(BUTTON_PEN_COLOR_1 + i);
+			colorButton.setOnClickListener(this);
+			colorButtons[i] = colorButton;
 		}
 		
 		int buttonSize = UiUtils.itemHeight;
@@ -1415,9 +1414,8 @@ public final class PaperActivity extends Activity
 	 */
 	public void scheduleAutoHide() {
 		if (AppSettings.autoHide && leftButton.isShown()) {
-			PaperActivityHandler busHander = handler;
-			busHander.removeMessages(MSG_HIDE_CONTROLS);
-			busHander.sendEmptyMessageDelayed(MSG_HIDE_CONTROLS, (int)(AppSettings.autoHideDelay*1000));
+			handler.removeMessages(MSG_HIDE_CONTROLS);
+			handler.sendEmptyMessageDelayed(MSG_HIDE_CONTROLS, (int)(AppSettings.autoHideDelay*1000));
 		}
 	}
 	
@@ -1863,8 +1861,8 @@ public final class PaperActivity extends Activity
 			case MENU_ID_DROPBOX:
 				startCloudTask(itemId);
 				break;
-			case MENU_ID_SAVE:
-				showSaveDialog(false);
+			case MENU_ID_DELETE:
+				showDeleteDialog(false);
 				break;
 			case MENU_ID_CAMERA:
 				captureImage();
@@ -1915,7 +1913,7 @@ public final class PaperActivity extends Activity
 				}
 			}
 			if (widgetId == 0)
-				menu.add(0, MENU_ID_SAVE, 0, R.string.btn_delete).setIcon(
+				menu.add(0, MENU_ID_DELETE, 0, R.string.btn_delete).setIcon(
 						android.R.drawable.ic_menu_delete);
 			handled = super.onPrepareOptionsMenu(menu);
 		}
@@ -2042,7 +2040,7 @@ public final class PaperActivity extends Activity
 			optionTipBitmap.recycle();
 			optionTipBitmap = null;
 		}
-		PhotoItem.setStamp((Bitmap)null);
+		PhotoItem.setStamp(null);
 		
 		if (penBar != null) {
 			penBar.removeAllViews();

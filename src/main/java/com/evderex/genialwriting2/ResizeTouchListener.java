@@ -26,10 +26,10 @@ class ResizeTouchListener implements View.OnTouchListener
     
     int delta = 0;
     if (action == MotionEvent.ACTION_MOVE)
-      delta = activity.pendingCount - y;
+      delta = activity.dragStartY - y;
     else if (action == MotionEvent.ACTION_DOWN)
     {
-      activity.pendingCount = y;
+      activity.dragStartY = y;
       v.setSelected(true);
     }
     else if (action == MotionEvent.ACTION_UP)
@@ -67,7 +67,7 @@ class ResizeTouchListener implements View.OnTouchListener
           activity.rootLayout.requestLayout();
           break;
         }
-        activity.pendingCount = y;
+        activity.dragStartY = y;
         break;
       
       case PaperActivity.BUTTON_CORNER_TOP: // height handle
