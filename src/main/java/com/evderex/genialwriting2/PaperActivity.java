@@ -642,10 +642,10 @@ public final class PaperActivity extends Activity
 	}
 	
 	
-	private void showUndoDialog() {
-		UndoDialog undoDialog = new UndoDialog(this);
-		undoDialog.setOnCancelListener(new ImageResetCancelListener(this));
-		undoDialog.show();
+	private void showAutoInputDialog() {
+		AutoInputDialog autoInputDialog = new AutoInputDialog(this);
+		autoInputDialog.setOnCancelListener(new ImageResetCancelListener(this));
+		autoInputDialog.show();
 	}
 	
 	private void showSettingsDialog() {
@@ -1581,7 +1581,7 @@ public final class PaperActivity extends Activity
 				break;	
 			case BUTTON_MENU: 
 				if (mode == MODE_EDIT)
-					showUndoDialog();
+					showAutoInputDialog();
 				else
 					showSettingsDialog();
 				break;

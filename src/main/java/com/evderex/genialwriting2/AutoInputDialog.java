@@ -16,12 +16,12 @@ import android.widget.TextView;
  * Edit-mode options: auto input on or off and its delay, 0.3 to 3.0 s in steps of 0.1 s. Both go
  * straight into AppSettings; OK or a touch outside cancels the dialog.
  */
-public final class UndoDialog extends Dialog implements View.OnClickListener,
+public final class AutoInputDialog extends Dialog implements View.OnClickListener,
 		CompoundButton.OnCheckedChangeListener, SeekBar.OnSeekBarChangeListener {
 
 	private final TextView delayLabel;
 
-	public UndoDialog(PaperActivity activity) {
+	public AutoInputDialog(PaperActivity activity) {
 		super(activity, R.style.GW_DialogStyle);
 
 		setCanceledOnTouchOutside(true);
