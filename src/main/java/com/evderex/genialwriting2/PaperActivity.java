@@ -108,8 +108,8 @@ public final class PaperActivity extends Activity
 	final static int MODE_EDIT = 11;
 			
 	final static int TASK_UPDATE_CURSOR_POSITION = 101;
-	final static int TASK_SYNC_AND_REFRESH = 102;
-	final static int TASK_REFRESH = 103;
+	final static int TASK_SAVE_AND_FINISH = 102;
+	final static int TASK_SAVE_TO_STORAGE = 103;
 	final static int TASK_IMPORT_URI = 104;
 	
 	final static int MSG_MOVE_FAILED = 400;
@@ -1337,14 +1337,14 @@ public final class PaperActivity extends Activity
 				titleId = R.string.progress_sync_notes;
 				task = new CursorRestoreTask(this);
 				break;
-			case TASK_SYNC_AND_REFRESH:
+			case TASK_SAVE_AND_FINISH:
 				titleId = R.string.progress_work_notes;
-				task = new SyncAndRefreshTask(this);
+				task = new SaveAndFinishTask(this);
 				break;
-			case TASK_REFRESH:
+			case TASK_SAVE_TO_STORAGE:
 				titleId = (pendingAction == OPERATION_SAVING?
 					R.string.cloud_merge_note : R.string.cloud_open_note);
-				task = new ReloadTask(this);
+				task = new SaveToStorageTask(this);
 				break;
 			case TASK_IMPORT_URI:
 				titleId = R.string.progress_import_note;
@@ -1485,7 +1485,7 @@ public final class PaperActivity extends Activity
 			 
 			resultCode = RESULT_FILE_EDITED;
 			if (userPrompt)
-				runBackgroundTask(TASK_SYNC_AND_REFRESH, null);
+				runBackgroundTask(TASK_SAVE_AND_FINISH, null);
 			else {
 				view.copyToClipboard(getApplicationContext());
 				if (1 == view.saveDocument(getFilePath())) {

@@ -16,6 +16,6 @@ class SaveCancelListener implements DialogInterface.OnCancelListener
   {
     // Runs background task 103 only if a path was chosen before cancelling.
     if (activity.pendingPath != null)
-      activity.runBackgroundTask(PaperActivity.TASK_REFRESH, null);
+      activity.runBackgroundTask(PaperActivity.TASK_SAVE_TO_STORAGE, null);
   }
 }

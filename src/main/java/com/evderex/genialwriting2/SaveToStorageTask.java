@@ -3,11 +3,11 @@ package com.evderex.genialwriting2;
 /**
  * Runnable that calls saveToStorage on whatever thread runs it.
  */
-class ReloadTask implements Runnable
+class SaveToStorageTask implements Runnable
 {
   final PaperActivity activity;
   
-  ReloadTask(PaperActivity activity)
+  SaveToStorageTask(PaperActivity activity)
   {
     this.activity = activity;
   }

@@ -2,11 +2,11 @@ package com.evderex.genialwriting2;
 
 import com.evderex.genialwriting2.dropbox.DropboxCargadorService;
 
-class SyncAndRefreshTask implements Runnable
+class SaveAndFinishTask implements Runnable
 {
   final PaperActivity activity;
   
-  SyncAndRefreshTask(PaperActivity activity)
+  SaveAndFinishTask(PaperActivity activity)
   {
     this.activity = activity;
   }
