@@ -12,11 +12,11 @@ class PaperUiStateListener implements ToggleListener
     }
     
     @Override
-    public void onPenStateChanged(boolean uiDisplayed, boolean hasInputFocus)
+    public void onPenStateChanged(boolean uiDisplayed, boolean penDown)
     {
-        // While input has focus, the auto-hide timer is cancelled and the back button keeps its
+        // While the pen is down, the auto-hide timer is cancelled and the back button keeps its
         // current visibility.
-        if (hasInputFocus) {
+        if (penDown) {
             activity.cancelAutoHide();
         } else {
             int backVis = (UiHelper.sizeClass == 0 ? View.GONE : View.INVISIBLE);

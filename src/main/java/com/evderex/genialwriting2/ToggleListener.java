@@ -2,6 +2,6 @@ package com.evderex.genialwriting2;
 
 public interface ToggleListener {
 
-	void onPenStateChanged(boolean isMainScreen, boolean willAnimate);
+	void onPenStateChanged(boolean uiDisplayed, boolean penDown);
 	
 }
