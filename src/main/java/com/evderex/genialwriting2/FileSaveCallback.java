@@ -10,9 +10,9 @@ class FileSaveCallback implements SelectionListener
   }
   
   @Override
-  public boolean onSelect(boolean cloudFile, String path)
+  public boolean onSelect(boolean toFolder, String path)
   {
-    if (cloudFile)
+    if (toFolder)
       AppSettings.countNotes(path);
     else
       FileUtils.queryFileCount(path, "ZGW");

@@ -71,11 +71,9 @@ public final class FolderPickerDialog extends Dialog {
 
         setContentView(rootView);
         
-        final String selectedPath = folderPath;
-        
         // Scanning runs off the UI thread. The list is shown only after FolderLoadTask posts
         // message 1000.
-        new Thread(new FolderLoadTask(this, selectedPath)).start();
+        new Thread(new FolderLoadTask(this, folderPath)).start();
     }
 
     /**
@@ -103,11 +101,11 @@ public final class FolderPickerDialog extends Dialog {
     /**
      * Color index 0 marks the root entry. Any other value comes from a folder name suffix.
      */
-    protected void addItem(int colorSize, String name, String path) {
+    protected void addItem(int colorIndex, String name, String path) {
         PickerItem item = new PickerItem(this);
         item.title = name;
         item.path = path;
-        item.colorIndex = colorSize;
+        item.colorIndex = colorIndex;
         // The loader may still add after the dialog was closed, which drops the list.
         ArrayList list = items;
         if (list != null) {

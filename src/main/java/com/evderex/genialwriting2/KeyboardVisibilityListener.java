@@ -13,20 +13,20 @@ class KeyboardVisibilityListener implements
     ViewTreeObserver.OnGlobalLayoutListener
 {
   final PaperActivity activity;
-  final RelativeLayout contentLayout;
+  final RelativeLayout rootLayout;
 
   KeyboardVisibilityListener(PaperActivity activity, 
-      RelativeLayout contentLayout)
+      RelativeLayout rootLayout)
   {
     this.activity = activity;
-    this.contentLayout = contentLayout;
+    this.rootLayout = rootLayout;
   }
   
   @Override
   public void onGlobalLayout()
   {
     Rect r = new Rect();
-    RelativeLayout layout = contentLayout;
+    RelativeLayout layout = rootLayout;
     layout.getWindowVisibleDisplayFrame(r);
     int screenHeight = layout.getRootView().getHeight();
     int heightDiff = screenHeight - r.height();

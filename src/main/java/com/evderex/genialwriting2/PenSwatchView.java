@@ -29,20 +29,20 @@ final class PenSwatchView extends View {
         String idStr = Integer.toString(getId() + 1, 10);
         canvas.drawText(idStr, 2, 26, textPaint);
 
-        float aa_increment = UiHelper.dpToPxFloat(1);
-        int aa_color = Color.GRAY;
+        float borderWidth = UiHelper.dpToPxFloat(1);
+        int borderColor = Color.GRAY;
         if (getId() == dialog.selectedIndex) {
-            aa_color = UiHelper.colorOrange;
-            aa_increment *= 2;
+            borderColor = UiHelper.colorOrange;
+            borderWidth *= 2;
         }
 
         textPaint.setStyle(Paint.Style.STROKE);
-        textPaint.setColor(aa_color);
-        textPaint.setStrokeWidth(aa_increment);
+        textPaint.setColor(borderColor);
+        textPaint.setStrokeWidth(borderWidth);
         // The right and bottom edges are pulled in by one stroke width; for example, a 100 px view
         // with a 2 px stroke draws to 98.
-        float offsetX = this.getWidth() - aa_increment;
-        float offsetY = this.getHeight() - aa_increment;
+        float offsetX = this.getWidth() - borderWidth;
+        float offsetY = this.getHeight() - borderWidth;
         canvas.drawRect(0, 0, offsetX, offsetY, textPaint);
     }
 }

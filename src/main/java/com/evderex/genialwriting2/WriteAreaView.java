@@ -269,19 +269,19 @@ public final class WriteAreaView extends View
 		final int s = scrollStart;
 		boolean result = true;
 		final int sw = getWidth();
-		final int sw4 = sw / 4;
+		final int quarterWidth = sw / 4;
 		final int copyFrom;
 		int copyOffset;
 		final int tmpWidth;
 		final Canvas canvas;
 		final Bitmap tmpBitmap;
 		final int x = scrollEnd + scrollOffset;
-		if (x > sw4)
+		if (x > quarterWidth)
 		{
 			// This is the room left in the scaled strip, in view pixels, after the width already
 			// written.
 			final int maxNoCopyRight = maxOffset - (scrollEnd - s);
-			if (sw - sw4 > maxNoCopyRight)
+			if (sw - quarterWidth > maxNoCopyRight)
 			{
 				copyFrom = sw - maxNoCopyRight;
 				// Cannot scroll further, but need to copy
@@ -289,7 +289,7 @@ public final class WriteAreaView extends View
 			}
 			else
 			{
-				copyFrom = sw4;
+				copyFrom = quarterWidth;
 			}
 			tmpWidth = x <= sw ? x : sw;
 			final int landingX = tmpWidth - copyFrom;
@@ -323,7 +323,7 @@ public final class WriteAreaView extends View
 	{
 		boolean result = true;
 		final int sw = getWidth();
-		final int sw4 = sw / 4;
+		final int quarterWidth = sw / 4;
 		final int copyFrom;
 		int copyOffset;
 		int copySize;
@@ -333,9 +333,9 @@ public final class WriteAreaView extends View
 		final int s = scrollStart;
 		final int xx = s + scrollOffset;
 		final int mx = sw - xx;
-		if (mx > sw4)
+		if (mx > quarterWidth)
 		{
-			if (sw - sw4 - s >= 0)
+			if (sw - quarterWidth - s >= 0)
 			{
 				copyFrom = s;
 				copySize = sw - s;
@@ -343,8 +343,8 @@ public final class WriteAreaView extends View
 			}
 			else
 			{
-				copyFrom = sw - sw4;
-				copySize = sw4;
+				copyFrom = sw - quarterWidth;
+				copySize = quarterWidth;
 			}
 			if (mx - copySize >= 0)
 			{
