@@ -1084,7 +1084,7 @@ public final class PaperActivity extends Activity
 		if (position == AppSettings.penColorIndex) {
 			boolean visible = (mode == MODE_PEN);
 			ColorPickerDialog colorPickerDialog = new ColorPickerDialog(this, colorListener);
-			colorPickerDialog.setOnDismissListener(new RefreshOnDismissListener(this, visible));
+			colorPickerDialog.setOnDismissListener(new KeyboardOnDismissListener(this, visible));
 			if (visible)
 				paperView.setSoftKeyboard(this, false);
 			colorPickerDialog.show();

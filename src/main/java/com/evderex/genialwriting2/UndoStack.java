@@ -27,7 +27,7 @@ public final class UndoStack
 		int insertPosition = position;
 		while (!undoSteps.empty())
 		{
-			final PendingOpen step = (PendingOpen)undoSteps.pop();
+			final UndoStep step = (UndoStep)undoSteps.pop();
 			final LayoutItem entry = step.entry;
 			if (step.type == 0)
 			{
@@ -65,7 +65,7 @@ public final class UndoStack
 		lastType = operation;
 		lastPosition = positionIndex;
 		final Stack undoSteps = history;
-		undoSteps.push(new PendingOpen(this, operation, entry));
+		undoSteps.push(new UndoStep(this, operation, entry));
 	}
 	
 	public boolean canUndo()
@@ -77,7 +77,7 @@ public final class UndoStack
 	{
 		lastType = lastPosition = -1;
 		// Entries are released before the stack is cleared.
-		for (PendingOpen tmp : (Stack<PendingOpen>)history)
+		for (UndoStep tmp : (Stack<UndoStep>)history)
 		{
 			if (tmp.entry != null)
 			{

@@ -6,12 +6,12 @@ import android.content.DialogInterface;
  * With refreshOnDismiss set, posts message 410 to the activity handler 100 ms after dismissal.
  * Otherwise it does nothing.
  */
-class RefreshOnDismissListener implements DialogInterface.OnDismissListener
+class KeyboardOnDismissListener implements DialogInterface.OnDismissListener
 {
   final PaperActivity activity;
   final boolean refreshOnDismiss;
 
-  RefreshOnDismissListener(PaperActivity activity, boolean refreshOnDismiss)
+  KeyboardOnDismissListener(PaperActivity activity, boolean refreshOnDismiss)
   {
     this.activity = activity;
     this.refreshOnDismiss = refreshOnDismiss;
