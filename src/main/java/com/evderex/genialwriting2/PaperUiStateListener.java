@@ -40,10 +40,10 @@ class PaperUiStateListener implements ToggleListener
         if (activity.cornerButtonBottom!= null)
             activity.cornerButtonBottom.setVisibility(uiDisplayed ? View.INVISIBLE : View.VISIBLE);
         
-        // The toggle button follows the other bottom buttons only when writeArea.needsRedraw is
+        // The toggle button follows the other bottom buttons only when writeArea.canScroll is
         // set; otherwise it stays invisible.
         int toggleVis = View.INVISIBLE;
-        if (activity.writeArea.needsRedraw) {
+        if (activity.writeArea.canScroll) {
             toggleVis = bottomButtonVis;
         }
         activity.toggleButton.setVisibility(toggleVis);

@@ -35,7 +35,7 @@ public final class WriteAreaView extends View
 	private Bitmap scaledBitmap = null;
 	private Canvas scaledCanvas = null;
 	private ToggleListener penListener = null;
-	protected boolean needsRedraw = true;
+	protected boolean canScroll = true;
 	
 	@Override
 	protected void onDraw(Canvas canvas)
@@ -407,7 +407,7 @@ public final class WriteAreaView extends View
 			scrollOffset = getWidth() - maxOffset;
 		}
 		invalidate();
-		needsRedraw = true;
+		canScroll = true;
 		penListener.onPenStateChanged(false, false);
 	}
 	
@@ -415,14 +415,14 @@ public final class WriteAreaView extends View
 	{
 		if (AppSettings.nibStyle == CellDocument.LANGUAGE_ARABIC)
 		{
-			// needsRedraw becomes false when no further shift is possible.
-			needsRedraw = shiftBitmapRight();
+			// canScroll becomes false when no further shift is possible.
+			canScroll = shiftBitmapRight();
 		}
 		else
 		{
-			needsRedraw = shiftBitmapLeft();
+			canScroll = shiftBitmapLeft();
 		}
-		return needsRedraw;
+		return canScroll;
 	}
 	
 	/**
