@@ -100,7 +100,7 @@ public final class PaperActivity extends Activity
 	final static int RESULT_FILE_EDITED = 2;
 	final static int RESULT_MERGE_NOTE = 3;
 	
-	final static int OPERATION_SAVING = 2;
+	final static int OPERATION_MOVE = 2;
 
 	// Toolbar modes
 	final static int MODE_GENERAL = 0;
@@ -225,7 +225,7 @@ public final class PaperActivity extends Activity
 	}
 	
 	/**
-	 * Writes the current note, then copies it into pendingPath. For a move (OPERATION_SAVING) the
+	 * Writes the current note, then copies it into pendingPath. For a move (OPERATION_MOVE) the
 	 * source file is deleted and the activity finishes with RESULT_MERGE_NOTE. On failure the
 	 * pending action and path are cleared so a later attempt starts fresh.
 	 */
@@ -248,17 +248,17 @@ public final class PaperActivity extends Activity
 		String fileTmp = getFilePath();
 		if (FileUtils.copyFile(fileTmp, targetDir, false)) {
 			dismissProgress();
-			if (pendingAction == OPERATION_SAVING) {
+			if (pendingAction == OPERATION_MOVE) {
 				FileUtils.deleteFile(fileTmp);
 				setResult(RESULT_MERGE_NOTE, null);
 				finish();
 			}
 			
 			// The change is recorded after finish() is requested, so it still runs for a move.
-			DropboxCargadorService.recordChange(pendingAction == OPERATION_SAVING, this, fileTmp, targetDir);
+			DropboxCargadorService.recordChange(pendingAction == OPERATION_MOVE, this, fileTmp, targetDir);
 		} else {
 			dismissProgress();
-			handler.sendEmptyMessage((pendingAction == OPERATION_SAVING? MSG_MOVE_FAILED
+			handler.sendEmptyMessage((pendingAction == OPERATION_MOVE? MSG_MOVE_FAILED
 					: MSG_COPY_FAILED));
 			pendingAction = 0;
 			pendingPath = null;
@@ -1099,12 +1099,12 @@ public final class PaperActivity extends Activity
 	private void startCloudTask(int action) {
 		pendingPath = null;
 		// Menu ids are passed straight in as the action, so MENU_ID_SAVE_AS (2) equals
-		// OPERATION_SAVING and is treated as a move, while MENU_ID_DROPBOX (6) is treated as a
+		// OPERATION_MOVE and is treated as a move, while MENU_ID_DROPBOX (6) is treated as a
 		// copy everywhere pendingAction is compared.
 		pendingAction = action;
 		// the picker starts from the editor's work path
 		FolderPickerDialog picker = new FolderPickerDialog(this, workPath, cloudListener);
-		picker.setTitle(action == OPERATION_SAVING? R.string.dropbox_save_as
+		picker.setTitle(action == OPERATION_MOVE? R.string.dropbox_save_as
 			: R.string.dropbox_save_copy_as);
 		picker.setOnCancelListener(new SaveCancelListener(this));
 		picker.show();
@@ -1342,7 +1342,7 @@ public final class PaperActivity extends Activity
 				task = new SaveAndFinishTask(this);
 				break;
 			case TASK_SAVE_TO_STORAGE:
-				titleId = (pendingAction == OPERATION_SAVING?
+				titleId = (pendingAction == OPERATION_MOVE?
 					R.string.cloud_merge_note : R.string.cloud_open_note);
 				task = new SaveToStorageTask(this);
 				break;
