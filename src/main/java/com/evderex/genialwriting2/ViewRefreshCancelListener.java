@@ -22,16 +22,16 @@ class ViewRefreshCancelListener implements DialogInterface.OnCancelListener
   {
     PenSettingsDialog dialog = (PenSettingsDialog)dlg;
     PaperView view = activity.paperView;
-    if (view.setFontSize(AppSettings.penType))
+    if (view.setFontSize(AppSettings.lineSpacingLevel))
     {
       view.refreshView();
     }
     // Swaps both action icons between the text and eraser forms when setLanguage accepts the
     // selected language.
-    if (view.setLanguage(AppSettings.nibStyle))
+    if (view.setLanguage(AppSettings.languageType))
     {
       view.refreshView();
-      final boolean leftToRight = AppSettings.nibStyle != CellDocument.LANGUAGE_ARABIC;
+      final boolean leftToRight = AppSettings.languageType != CellDocument.LANGUAGE_ARABIC;
       activity.firstActionButton.setImageResource(leftToRight ? 
           R.drawable.ic_action_abc : R.drawable.ic_action_erase);
       activity.thirdActionButton.setImageResource(leftToRight ? 

@@ -48,7 +48,7 @@ public final class WriteAreaView extends View
 		{
 			canvas.drawPath(strokePath, strokePaint);
 		}
-		if (AppSettings.nibStyle != 2)
+		if (AppSettings.languageType != 2)
 		{
 			final int w = getWidth();
 			final int h = getHeight();
@@ -396,7 +396,7 @@ public final class WriteAreaView extends View
 		}
 		// Both being 0 marks the strip as empty for ACTION_DOWN.
 		scrollStart = scrollEnd = 0;
-		if (AppSettings.nibStyle != CellDocument.LANGUAGE_ARABIC)
+		if (AppSettings.languageType != CellDocument.LANGUAGE_ARABIC)
 		{
 			scrollOffset = 0;
 		}
@@ -413,7 +413,7 @@ public final class WriteAreaView extends View
 	
 	public boolean updateScroll ()
 	{
-		if (AppSettings.nibStyle == CellDocument.LANGUAGE_ARABIC)
+		if (AppSettings.languageType == CellDocument.LANGUAGE_ARABIC)
 		{
 			// canScroll becomes false when no further shift is possible.
 			canScroll = shiftBitmapRight();

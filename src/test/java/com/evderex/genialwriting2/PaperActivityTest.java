@@ -61,7 +61,6 @@ public class PaperActivityTest {
 		HomeJobsTest.newDevice();
 	}
 
-	// J2, J3
 	@Test
 	public void newNoteIsSavedOnBackAndOpensAsSaved() {
 		String name = saveNewNote("Hi");
@@ -72,7 +71,6 @@ public class PaperActivityTest {
 		assertEquals("Hi", text(b));
 	}
 
-	// J4
 	@Test
 	public void handwritingKeyboardAndEditKeys() {
 		PaperActivity a = open(note(root, null));
@@ -102,7 +100,6 @@ public class PaperActivityTest {
 		assertEquals("#2#2abc#1", text(a));
 	}
 
-	// J5
 	@Test
 	public void selectCopyCutPasteAndImageFromGallery() throws Exception {
 		PaperActivity a = open(note(root, null));
@@ -133,7 +130,6 @@ public class PaperActivityTest {
 		assertEquals("aab#2", text(a));
 	}
 
-	// J6
 	@Test
 	@Config(qualifiers = "xlarge-port")
 	public void penAndPaperSettingsAreKeptAcrossRuns() {
@@ -178,7 +174,7 @@ public class PaperActivityTest {
 		run.pause().stop().destroy();
 
 		AppSettings.penWidths[0] = AppSettings.penColors[0] = AppSettings.penWidthIndex = 0;
-		AppSettings.penType = AppSettings.nibStyle = AppSettings.writeHeight = 0;
+		AppSettings.lineSpacingLevel = AppSettings.languageType = AppSettings.writeHeight = 0;
 		AppSettings.autoHide = true;
 		AppSettings.autoHideDelay = 0;
 		setUpQuietly();
@@ -186,14 +182,13 @@ public class PaperActivityTest {
 		assertEquals(width, AppSettings.penWidths[0]);
 		assertEquals(2, AppSettings.penWidthIndex);
 		assertEquals(ColorPickerDialog.colors[5], AppSettings.penColors[0]);
-		assertEquals(2, AppSettings.penType);
-		assertEquals(3, AppSettings.nibStyle);
+		assertEquals(2, AppSettings.lineSpacingLevel);
+		assertEquals(3, AppSettings.languageType);
 		assertEquals(false, AppSettings.autoHide);
 		assertEquals(1.5f, AppSettings.autoHideDelay, 0.01f);
 		assertEquals(height, AppSettings.writeHeight);
 	}
 
-	// J7
 	@Test
 	public void copyShareMoveAndDelete() {
 		String name = saveNewNote("x");
@@ -230,7 +225,6 @@ public class PaperActivityTest {
 		assertEquals(3, shadowOf(b).getResultCode());
 	}
 
-	// J7
 	@Test
 	public void aCopyTakesTheNameOfNoOtherNote() throws Exception {
 		String name = saveNewNote("x");
@@ -245,7 +239,6 @@ public class PaperActivityTest {
 			assertEquals(1, new File(other, (stem + i) + ".ZGW").length());
 	}
 
-	// J14
 	@Test
 	public void getContentReturnsAnImageOfTheNote() {
 		Intent intent = new Intent(Intent.ACTION_GET_CONTENT).setType("image/*")
