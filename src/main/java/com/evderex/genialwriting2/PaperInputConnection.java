@@ -51,13 +51,13 @@ public final class PaperInputConnection extends BaseInputConnection {
     @Override
     public boolean setComposingText(CharSequence text, int newCursorPosition) {
         if (text != null) {
-            StringBuffer tmpText = paper.owner.tmpText;
+            StringBuffer composingText = paper.owner.composingText;
             // Identical composing text is skipped so it is not inserted again.
-            if (tmpText.toString().compareTo(text.toString()) != 0) {
+            if (composingText.toString().compareTo(text.toString()) != 0) {
                 paper.owner.flushSelection();
                 paper.owner.insertText(text);
-                tmpText.delete(0, tmpText.length());
-                tmpText.append(text);
+                composingText.delete(0, composingText.length());
+                composingText.append(text);
             }
         }
         return true;

@@ -124,7 +124,7 @@ public class PaperView extends ScrollView {
 	public CellDocument document = new CellDocument();
 	public UndoStack history = new UndoStack();
 	public int cursor = 0;
-	public StringBuffer tmpText = new StringBuffer();
+	public StringBuffer composingText = new StringBuffer();
 	public Bitmap background = null;
 	public int backgroundColor = Swatches.defaultBackground;
 	public boolean selectMode = false;
@@ -385,25 +385,25 @@ public class PaperView extends ScrollView {
 
 	/** Removes the composing cells; true if there were any. */
 	public boolean discardTmp() {
-		int len = tmpText.length();
+		int len = composingText.length();
 		if (len == 0)
 			return false;
 		for (int i = 0; i < len; i++)
 			document.popCell(--cursor).release();
-		tmpText.setLength(0);
+		composingText.setLength(0);
 		return true;
 	}
 
 	/** Keeps the composing cells as plain text. */
 	public void commitTmp() {
-		int len = tmpText.length();
+		int len = composingText.length();
 		if (len > 0) {
 			int start = cursor - len;
 			for (int i = 0; i < len; i++) {
 				((CharItem)document.getCells().get(start + i)).setUnderline(false);
 				history.push(1, start + i + 1, null);
 			}
-			tmpText.setLength(0);
+			composingText.setLength(0);
 			edited();
 		}
 	}
