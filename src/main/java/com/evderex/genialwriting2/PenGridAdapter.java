@@ -37,40 +37,40 @@ final class PenGridAdapter extends BaseAdapter {
         return 0;
     }
 
-    public View getView(int p, View cv, ViewGroup parent) {
-        View vis = cv;
-        if ( vis == null ) {
+    public View getView(int position, View convertView, ViewGroup parent) {
+        View view = convertView;
+        if ( view == null ) {
             // Cells are square at 1.5 times itemHeight, so 80 px gives 120. On size class 3 and up
             // they are 120 dp.
             int cell_height = UiHelper.itemHeight * 3 / 2;
             if (UiHelper.sizeClass > 2) {
                 cell_height = UiHelper.dpToPx(120);
             }
-            vis = new PenSwatchView(dialog, mContext);
-            vis.setLayoutParams(new AbsListView.LayoutParams(cell_height, cell_height));
+            view = new PenSwatchView(dialog, mContext);
+            view.setLayoutParams(new AbsListView.LayoutParams(cell_height, cell_height));
         }
 
         // The id is also set on recycled views, because PenSwatchView draws it and compares it to
         // selectedIndex.
-        vis.setId(p);
+        view.setId(position);
         int[] res = { 0 };
-        int type = Swatches.resolveSwatch(p, res);
+        int type = Swatches.resolveSwatch(position, res);
         // type 1: res[0] is a drawable resource, otherwise a color
         if ( type == 1 ) {
             // Decoded bitmaps are cached per resource in the dialog, shared across cells, and
             // recycled when the dialog detaches.
             SparseArray bitmapCache = dialog.bitmapCache;
-            Bitmap btm = (Bitmap) bitmapCache.get(res[0]);
-            if (btm == null) {
-                btm = BitmapFactory.decodeResource(mContext.getResources(), res[0]);
-                bitmapCache.put(res[0], btm);
+            Bitmap bitmap = (Bitmap) bitmapCache.get(res[0]);
+            if (bitmap == null) {
+                bitmap = BitmapFactory.decodeResource(mContext.getResources(), res[0]);
+                bitmapCache.put(res[0], bitmap);
             }
-            BitmapDrawable bg = new BitmapDrawable(btm);
+            BitmapDrawable bg = new BitmapDrawable(bitmap);
             bg.setTileModeXY(Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
-            vis.setBackgroundDrawable(bg);
+            view.setBackgroundDrawable(bg);
         } else {
-            vis.setBackgroundColor(res[0]);
+            view.setBackgroundColor(res[0]);
         }
-        return vis;
+        return view;
     }
 }
