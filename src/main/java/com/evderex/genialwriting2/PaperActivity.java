@@ -48,6 +48,7 @@ import com.google.ads.AdRequest;
 import com.google.ads.AdSize;
 import com.google.ads.AdView;
 import com.evderex.genialwriting2.billing.BillingManager;
+import com.evderex.genialwriting2.cache.CellDocument;
 import com.evderex.genialwriting2.cache.PhotoItem;
 import com.evderex.genialwriting2.dropbox.DropboxCargadorService;
 import com.evderex.genialwriting2.widget.NoteWidgetProviderBase;
@@ -68,7 +69,7 @@ public final class PaperActivity extends Activity
 			
 	private static final int MENU_ID_SHARE = 1;
 	private static final int MENU_ID_SAVE_AS = 2;
-	private static final int MENU_ID_SAVE = 3;
+	private static final int MENU_ID_DELETE = 3;
 	private static final int MENU_ID_DROPBOX = 6;
 	private static final int MENU_ID_CAMERA = 7;
 	private static final int MENU_ID_NOTIPO = 8;
@@ -99,7 +100,7 @@ public final class PaperActivity extends Activity
 	final static int RESULT_FILE_EDITED = 2;
 	final static int RESULT_MERGE_NOTE = 3;
 	
-	final static int OPERATION_SAVING = 2;
+	final static int OPERATION_MOVE = 2;
 
 	// Toolbar modes
 	final static int MODE_GENERAL = 0;
@@ -107,8 +108,8 @@ public final class PaperActivity extends Activity
 	final static int MODE_EDIT = 11;
 			
 	final static int TASK_UPDATE_CURSOR_POSITION = 101;
-	final static int TASK_SYNC_AND_REFRESH = 102;
-	final static int TASK_REFRESH = 103;
+	final static int TASK_SAVE_AND_FINISH = 102;
+	final static int TASK_SAVE_TO_STORAGE = 103;
 	final static int TASK_IMPORT_URI = 104;
 	
 	final static int MSG_MOVE_FAILED = 400;
@@ -117,7 +118,7 @@ public final class PaperActivity extends Activity
 	final static int MSG_IMAGE_LOADED = 403;
 	
 	final static int MSG_SHOW_PROGRESS = 500;	
-	final static int MSG_PEN_BAR_CLOSE = 501;	
+	final static int MSG_SHOW_CONTEXT_MENU = 501;	
 	final static int MSG_HIDE_CONTROLS = 202;	
 		
 	RelativeLayout rootLayout;
@@ -128,7 +129,7 @@ public final class PaperActivity extends Activity
 	private Bitmap optionTipBitmap;
 	private ImageView cornerButtonTop;
 	ImageView cornerButtonBottom;
-	int pendingCount;
+	int dragStartY;
 	private String workPath;
 	String fileName;	
 	private float lastAccelX;
@@ -180,7 +181,7 @@ public final class PaperActivity extends Activity
 	
 	/**
 	 * A background bitmap is tiled in both directions. Without one, the root is filled with the
-	 * view's textColor.
+	 * view's backgroundColor.
 	 */
 	final void applyBackground() {
 		
@@ -193,7 +194,7 @@ public final class PaperActivity extends Activity
 			}
 			rootLayout.setBackgroundDrawable(drawable);
 		} else
-			rootLayout.setBackgroundColor(view.textColor);
+			rootLayout.setBackgroundColor(view.backgroundColor);
 	}
 
 	final void showConfirmDialog() {
@@ -207,7 +208,7 @@ public final class PaperActivity extends Activity
 		builder.setNegativeButton(android.R.string.cancel, new CancelClickListener(this));
 		
 		AlertDialog dialog = builder.create();
-		dialog.setOnCancelListener(new FinishOnCancelListener2(this));
+		dialog.setOnCancelListener(new FinishCancelListener(this));
 		dialog.show();
 	}	
 	
@@ -224,7 +225,7 @@ public final class PaperActivity extends Activity
 	}
 	
 	/**
-	 * Writes the current note, then copies it into pendingPath. For a move (OPERATION_SAVING) the
+	 * Writes the current note, then copies it into pendingPath. For a move (OPERATION_MOVE) the
 	 * source file is deleted and the activity finishes with RESULT_MERGE_NOTE. On failure the
 	 * pending action and path are cleared so a later attempt starts fresh.
 	 */
@@ -247,17 +248,17 @@ public final class PaperActivity extends Activity
 		String fileTmp = getFilePath();
 		if (FileUtils.copyFile(fileTmp, targetDir, false)) {
 			dismissProgress();
-			if (pendingAction == OPERATION_SAVING) {
+			if (pendingAction == OPERATION_MOVE) {
 				FileUtils.deleteFile(fileTmp);
 				setResult(RESULT_MERGE_NOTE, null);
 				finish();
 			}
 			
 			// The change is recorded after finish() is requested, so it still runs for a move.
-			DropboxCargadorService.recordChange(pendingAction == OPERATION_SAVING, this, fileTmp, targetDir);
+			DropboxCargadorService.recordChange(pendingAction == OPERATION_MOVE, this, fileTmp, targetDir);
 		} else {
 			dismissProgress();
-			handler.sendEmptyMessage((pendingAction == OPERATION_SAVING? MSG_MOVE_FAILED
+			handler.sendEmptyMessage((pendingAction == OPERATION_MOVE? MSG_MOVE_FAILED
 					: MSG_COPY_FAILED));
 			pendingAction = 0;
 			pendingPath = null;
@@ -510,7 +511,7 @@ public final class PaperActivity extends Activity
 		int size = UiHelper.itemHeight;
 		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(size, size);
 		params.addRule(RelativeLayout.CENTER_VERTICAL);
-		if (AppSettings.languageType != 3) {
+		if (AppSettings.languageType != CellDocument.LANGUAGE_ARABIC) {
 			params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 			toggleButton.setImageResource(R.drawable.ic_arrow_right);
 		} else {
@@ -641,17 +642,17 @@ public final class PaperActivity extends Activity
 	}
 	
 	
-	private void showUndoDialog() {
-		UndoDialog undoDialog = new UndoDialog(this);
-		undoDialog.setOnCancelListener(new ImageResetCancelListener(this));
-		undoDialog.show();
+	private void showAutoInputDialog() {
+		AutoInputDialog autoInputDialog = new AutoInputDialog(this);
+		autoInputDialog.setOnCancelListener(new ImageResetCancelListener(this));
+		autoInputDialog.show();
 	}
 	
 	private void showSettingsDialog() {
 		
 		final PaperView view = paperView;
 		
-		PenSettingsDialog settingsDialog = new PenSettingsDialog(this, view.getCharCount());
+		PenSettingsDialog settingsDialog = new PenSettingsDialog(this, view.getPattern());
 		Window window = settingsDialog.getWindow();
 		WindowManager.LayoutParams params = window.getAttributes();
 		params.gravity = Gravity.TOP | Gravity.LEFT;
@@ -697,17 +698,17 @@ public final class PaperActivity extends Activity
 		
 		int pad = size - UiHelper.leftPadding;
 		RelativeLayout.LayoutParams lParams;
-		LinearLayout.LayoutParams lParams2 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+		LinearLayout.LayoutParams buttonParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT);
 
 		if (horizontal) {		
 			if (UiHelper.screenWidth > 490)
-				lParams2.setMargins(pad/4, 0, pad/4, 0);
+				buttonParams.setMargins(pad/4, 0, pad/4, 0);
 		} else
-			lParams2.setMargins(0, pad/4, 0, pad/4);
+			buttonParams.setMargins(0, pad/4, 0, pad/4);
 		
 		for (ImageView button: buttons) {
-			toolbar.addView(button, lParams2);
+			toolbar.addView(button, buttonParams);
 		}
 		
 		if (horizontal) {
@@ -732,7 +733,7 @@ public final class PaperActivity extends Activity
 				marginBottom = UiHelper.leftPadding*2 + size;
 			} else {
 				lParams.addRule(RelativeLayout.CENTER_VERTICAL);
-				if (AppSettings.languageType != 3)
+				if (AppSettings.languageType != CellDocument.LANGUAGE_ARABIC)
 					lParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 				else
 					lParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
@@ -813,7 +814,7 @@ public final class PaperActivity extends Activity
 				if (saveIfNeeded(true))
 					return;
 		} else if (fileName != null) {
-			showSaveDialog(false);
+			showDeleteDialog(false);
 			return;
 		}
 		
@@ -891,7 +892,7 @@ public final class PaperActivity extends Activity
 		} catch (RuntimeException re) {}
 	}
 
-	private void showSaveDialog(boolean toFinish) {
+	private void showDeleteDialog(boolean toFinish) {
 		
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		
@@ -1083,7 +1084,7 @@ public final class PaperActivity extends Activity
 		if (position == AppSettings.penColorIndex) {
 			boolean visible = (mode == MODE_PEN);
 			ColorPickerDialog colorPickerDialog = new ColorPickerDialog(this, colorListener);
-			colorPickerDialog.setOnDismissListener(new RefreshOnDismissListener(this, visible));
+			colorPickerDialog.setOnDismissListener(new KeyboardOnDismissListener(this, visible));
 			if (visible)
 				paperView.setSoftKeyboard(this, false);
 			colorPickerDialog.show();
@@ -1098,12 +1099,12 @@ public final class PaperActivity extends Activity
 	private void startCloudTask(int action) {
 		pendingPath = null;
 		// Menu ids are passed straight in as the action, so MENU_ID_SAVE_AS (2) equals
-		// OPERATION_SAVING and is treated as a move, while MENU_ID_DROPBOX (6) is treated as a
+		// OPERATION_MOVE and is treated as a move, while MENU_ID_DROPBOX (6) is treated as a
 		// copy everywhere pendingAction is compared.
 		pendingAction = action;
 		// the picker starts from the editor's work path
 		FolderPickerDialog picker = new FolderPickerDialog(this, workPath, cloudListener);
-		picker.setTitle(action == OPERATION_SAVING? R.string.dropbox_save_as
+		picker.setTitle(action == OPERATION_MOVE? R.string.dropbox_save_as
 			: R.string.dropbox_save_copy_as);
 		picker.setOnCancelListener(new SaveCancelListener(this));
 		picker.show();
@@ -1111,12 +1112,11 @@ public final class PaperActivity extends Activity
 	
 	
 	/**
-	 * Drops a pending spinner show and pen-bar close, and hides the spinner.
+	 * Drops a pending spinner show and context menu, and hides the spinner.
 	 */
 	protected void cancelPendingTasks() {
-		final PaperActivityHandler busHander = handler;
-		busHander.removeMessages(MSG_SHOW_PROGRESS);
-		busHander.removeMessages(MSG_PEN_BAR_CLOSE);
+		handler.removeMessages(MSG_SHOW_PROGRESS);
+		handler.removeMessages(MSG_SHOW_CONTEXT_MENU);
 		progressBar.setVisibility(View.INVISIBLE);
 	}
 	
@@ -1168,25 +1168,25 @@ public final class PaperActivity extends Activity
 		penPanel.setClickable(true);		
 		penBar = penPanel;
 		
-		PenWidthButton button1;
-		ColorButton colorButton2;
+		PenWidthButton penButton;
+		ColorButton colorButton;
 		
 		Bitmap tipIcon = optionTipBitmap;
 		
 		for (int i = 0; i < 3; i++) {
-			button1 = new PenWidthButton(this);
-			button1.setOptionTipIcon(tipIcon);
-			button1.setPenWidth(AppSettings.penWidths[i]);
-			button1.setId(BUTTON_PEN_WIDTH_1 + i);
-			button1.setOnClickListener(this);
-			penWidthButtons[i] = button1;
+			penButton = new PenWidthButton(this);
+			penButton.setOptionTipIcon(tipIcon);
+			penButton.setPenWidth(AppSettings.penWidths[i]);
+			penButton.setId(BUTTON_PEN_WIDTH_1 + i);
+			penButton.setOnClickListener(this);
+			penWidthButtons[i] = penButton;
 			
-			colorButton2 = new ColorButton(this);
-			colorButton2.setOptionTipIcon(tipIcon);
-			colorButton2.setColor(AppSettings.penColors[i]);
-			colorButton2.setId(BUTTON_PEN_COLOR_1 + i);
-			colorButton2.setOnClickListener(this);
-			colorButtons[i] = colorButton2;
+			colorButton = new ColorButton(this);
+			colorButton.setOptionTipIcon(tipIcon);
+			colorButton.setColor(AppSettings.penColors[i]);
+			colorButton.setId(BUTTON_PEN_COLOR_1 + i);
+			colorButton.setOnClickListener(this);
+			colorButtons[i] = colorButton;
 		}
 		
 		int buttonSize = UiHelper.itemHeight;
@@ -1253,7 +1253,7 @@ public final class PaperActivity extends Activity
 		imgView.setOnClickListener(this);
 		undoButton = imgView;
 		
-		boolean inLeft = AppSettings.languageType != 3;	
+		boolean inLeft = AppSettings.languageType != CellDocument.LANGUAGE_ARABIC;	
 		
 		LinearLayout sideToolbar = new LinearLayout(this);
 		sideToolbar.setGravity(Gravity.TOP);
@@ -1337,14 +1337,14 @@ public final class PaperActivity extends Activity
 				titleId = R.string.progress_sync_notes;
 				task = new CursorRestoreTask(this);
 				break;
-			case TASK_SYNC_AND_REFRESH:
+			case TASK_SAVE_AND_FINISH:
 				titleId = R.string.progress_work_notes;
-				task = new SyncAndRefreshTask(this);
+				task = new SaveAndFinishTask(this);
 				break;
-			case TASK_REFRESH:
-				titleId = (pendingAction == OPERATION_SAVING?
+			case TASK_SAVE_TO_STORAGE:
+				titleId = (pendingAction == OPERATION_MOVE?
 					R.string.cloud_merge_note : R.string.cloud_open_note);
-				task = new ReloadTask(this);
+				task = new SaveToStorageTask(this);
 				break;
 			case TASK_IMPORT_URI:
 				titleId = R.string.progress_import_note;
@@ -1414,9 +1414,8 @@ public final class PaperActivity extends Activity
 	 */
 	public void scheduleAutoHide() {
 		if (AppSettings.autoHide && leftButton.isShown()) {
-			PaperActivityHandler busHander = handler;
-			busHander.removeMessages(MSG_HIDE_CONTROLS);
-			busHander.sendEmptyMessageDelayed(MSG_HIDE_CONTROLS, (int)(AppSettings.autoHideDelay*1000));
+			handler.removeMessages(MSG_HIDE_CONTROLS);
+			handler.sendEmptyMessageDelayed(MSG_HIDE_CONTROLS, (int)(AppSettings.autoHideDelay*1000));
 		}
 	}
 	
@@ -1486,7 +1485,7 @@ public final class PaperActivity extends Activity
 			 
 			resultCode = RESULT_FILE_EDITED;
 			if (userPrompt)
-				runBackgroundTask(TASK_SYNC_AND_REFRESH, null);
+				runBackgroundTask(TASK_SAVE_AND_FINISH, null);
 			else {
 				view.copyToClipboard(getApplicationContext());
 				if (1 == view.saveDocument(getFilePath())) {
@@ -1582,7 +1581,7 @@ public final class PaperActivity extends Activity
 				break;	
 			case BUTTON_MENU: 
 				if (mode == MODE_EDIT)
-					showUndoDialog();
+					showAutoInputDialog();
 				else
 					showSettingsDialog();
 				break;
@@ -1862,8 +1861,8 @@ public final class PaperActivity extends Activity
 			case MENU_ID_DROPBOX:
 				startCloudTask(itemId);
 				break;
-			case MENU_ID_SAVE:
-				showSaveDialog(false);
+			case MENU_ID_DELETE:
+				showDeleteDialog(false);
 				break;
 			case MENU_ID_CAMERA:
 				captureImage();
@@ -1914,7 +1913,7 @@ public final class PaperActivity extends Activity
 				}
 			}
 			if (widgetId == 0)
-				menu.add(0, MENU_ID_SAVE, 0, R.string.btn_delete).setIcon(
+				menu.add(0, MENU_ID_DELETE, 0, R.string.btn_delete).setIcon(
 						android.R.drawable.ic_menu_delete);
 			handled = super.onPrepareOptionsMenu(menu);
 		}
@@ -2041,7 +2040,7 @@ public final class PaperActivity extends Activity
 			optionTipBitmap.recycle();
 			optionTipBitmap = null;
 		}
-		PhotoItem.setStamp((Bitmap)null);
+		PhotoItem.setStamp(null);
 		
 		if (penBar != null) {
 			penBar.removeAllViews();

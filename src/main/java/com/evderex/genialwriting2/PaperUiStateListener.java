@@ -12,11 +12,11 @@ class PaperUiStateListener implements ToggleListener
     }
     
     @Override
-    public void onPenStateChanged(boolean uiDisplayed, boolean hasInputFocus)
+    public void onPenStateChanged(boolean uiDisplayed, boolean penDown)
     {
-        // While input has focus, the auto-hide timer is cancelled and the back button keeps its
+        // While the pen is down, the auto-hide timer is cancelled and the back button keeps its
         // current visibility.
-        if (hasInputFocus) {
+        if (penDown) {
             activity.cancelAutoHide();
         } else {
             int backVis = (UiHelper.sizeClass == 0 ? View.GONE : View.INVISIBLE);
@@ -40,10 +40,10 @@ class PaperUiStateListener implements ToggleListener
         if (activity.cornerButtonBottom!= null)
             activity.cornerButtonBottom.setVisibility(uiDisplayed ? View.INVISIBLE : View.VISIBLE);
         
-        // The toggle button follows the other bottom buttons only when writeArea.needsRedraw is
+        // The toggle button follows the other bottom buttons only when writeArea.canScroll is
         // set; otherwise it stays invisible.
         int toggleVis = View.INVISIBLE;
-        if (activity.writeArea.needsRedraw) {
+        if (activity.writeArea.canScroll) {
             toggleVis = bottomButtonVis;
         }
         activity.toggleButton.setVisibility(toggleVis);

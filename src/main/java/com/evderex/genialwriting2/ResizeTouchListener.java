@@ -26,10 +26,10 @@ class ResizeTouchListener implements View.OnTouchListener
     
     int delta = 0;
     if (action == MotionEvent.ACTION_MOVE)
-      delta = activity.pendingCount - y;
+      delta = activity.dragStartY - y;
     else if (action == MotionEvent.ACTION_DOWN)
     {
-      activity.pendingCount = y;
+      activity.dragStartY = y;
       v.setSelected(true);
     }
     else if (action == MotionEvent.ACTION_UP)
@@ -43,7 +43,7 @@ class ResizeTouchListener implements View.OnTouchListener
     { 
       switch (v.getId())
       {
-      case 204: // bottom margin handle
+      case PaperActivity.BUTTON_CORNER_BOTTOM: // bottom margin handle
         val = AppSettings.bottomMargin;
         val += delta;
 
@@ -67,10 +67,10 @@ class ResizeTouchListener implements View.OnTouchListener
           activity.rootLayout.requestLayout();
           break;
         }
-        activity.pendingCount = y;
+        activity.dragStartY = y;
         break;
       
-      case 203: // height handle
+      case PaperActivity.BUTTON_CORNER_TOP: // height handle
         val = AppSettings.writeHeight;
         val += delta;
         

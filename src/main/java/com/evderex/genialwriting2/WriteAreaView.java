@@ -10,6 +10,8 @@ import android.graphics.Path;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.evderex.genialwriting2.cache.CellDocument;
+
 /**
  * Handwriting surface. Each stroke is drawn full size into strokeBitmap and also, scaled down,
  * into scaledBitmap. scrollStart and scrollEnd are stored without scrollOffset, so view x equals
@@ -33,7 +35,7 @@ public final class WriteAreaView extends View
 	private Bitmap scaledBitmap = null;
 	private Canvas scaledCanvas = null;
 	private ToggleListener penListener = null;
-	protected boolean needsRedraw = true;
+	protected boolean canScroll = true;
 	
 	@Override
 	protected void onDraw(Canvas canvas)
@@ -267,19 +269,19 @@ public final class WriteAreaView extends View
 		final int s = scrollStart;
 		boolean result = true;
 		final int sw = getWidth();
-		final int sw4 = sw / 4;
+		final int quarterWidth = sw / 4;
 		final int copyFrom;
 		int copyOffset;
 		final int tmpWidth;
 		final Canvas canvas;
 		final Bitmap tmpBitmap;
 		final int x = scrollEnd + scrollOffset;
-		if (x > sw4)
+		if (x > quarterWidth)
 		{
 			// This is the room left in the scaled strip, in view pixels, after the width already
 			// written.
 			final int maxNoCopyRight = maxOffset - (scrollEnd - s);
-			if (sw - sw4 > maxNoCopyRight)
+			if (sw - quarterWidth > maxNoCopyRight)
 			{
 				copyFrom = sw - maxNoCopyRight;
 				// Cannot scroll further, but need to copy
@@ -287,7 +289,7 @@ public final class WriteAreaView extends View
 			}
 			else
 			{
-				copyFrom = sw4;
+				copyFrom = quarterWidth;
 			}
 			tmpWidth = x <= sw ? x : sw;
 			final int landingX = tmpWidth - copyFrom;
@@ -321,7 +323,7 @@ public final class WriteAreaView extends View
 	{
 		boolean result = true;
 		final int sw = getWidth();
-		final int sw4 = sw / 4;
+		final int quarterWidth = sw / 4;
 		final int copyFrom;
 		int copyOffset;
 		int copySize;
@@ -331,9 +333,9 @@ public final class WriteAreaView extends View
 		final int s = scrollStart;
 		final int xx = s + scrollOffset;
 		final int mx = sw - xx;
-		if (mx > sw4)
+		if (mx > quarterWidth)
 		{
-			if (sw - sw4 - s >= 0)
+			if (sw - quarterWidth - s >= 0)
 			{
 				copyFrom = s;
 				copySize = sw - s;
@@ -341,8 +343,8 @@ public final class WriteAreaView extends View
 			}
 			else
 			{
-				copyFrom = sw - sw4;
-				copySize = sw4;
+				copyFrom = sw - quarterWidth;
+				copySize = quarterWidth;
 			}
 			if (mx - copySize >= 0)
 			{
@@ -394,7 +396,7 @@ public final class WriteAreaView extends View
 		}
 		// Both being 0 marks the strip as empty for ACTION_DOWN.
 		scrollStart = scrollEnd = 0;
-		if (AppSettings.languageType != 3)
+		if (AppSettings.languageType != CellDocument.LANGUAGE_ARABIC)
 		{
 			scrollOffset = 0;
 		}
@@ -405,22 +407,22 @@ public final class WriteAreaView extends View
 			scrollOffset = getWidth() - maxOffset;
 		}
 		invalidate();
-		needsRedraw = true;
+		canScroll = true;
 		penListener.onPenStateChanged(false, false);
 	}
 	
 	public boolean updateScroll ()
 	{
-		if (AppSettings.languageType == 3)
+		if (AppSettings.languageType == CellDocument.LANGUAGE_ARABIC)
 		{
-			// needsRedraw becomes false when no further shift is possible.
-			needsRedraw = shiftBitmapRight();
+			// canScroll becomes false when no further shift is possible.
+			canScroll = shiftBitmapRight();
 		}
 		else
 		{
-			needsRedraw = shiftBitmapLeft();
+			canScroll = shiftBitmapLeft();
 		}
-		return needsRedraw;
+		return canScroll;
 	}
 	
 	/**
