@@ -53,7 +53,7 @@ public class HomeSettingDlg extends Dialog implements View.OnClickListener {
 		TextView settingTitleView = UiHelper.createLabel(
 				context, R.string.HomeMenu_WallpaperSetting);
 		
-		final int[] arrStyleId = new int[] { 102, 104, 101, 103 };
+		final int[] arrStyleId = new int[] { ID_THEME_BASE + AppSettings.HOME_THEME_LIGHT1, ID_THEME_BASE + AppSettings.HOME_THEME_LIGHT2, ID_THEME_BASE + AppSettings.HOME_THEME_DARK1, ID_THEME_BASE + AppSettings.HOME_THEME_DARK2 };
 		final int resDrawable[] = new int[] {
 			R.drawable.home_bg_light1,
 			R.drawable.home_bg_light2,
@@ -106,15 +106,15 @@ public class HomeSettingDlg extends Dialog implements View.OnClickListener {
 		llLayout.addView(btnLayoutPhone, btnParams);
 		llLayout.addView(btnLayoutTablet, btnParams);
 		
-		LinearLayout mLayout = new LinearLayout(context);
-        mLayout.setOrientation(LinearLayout.VERTICAL);
-        mLayout.setGravity(Gravity.CENTER_HORIZONTAL);
+		LinearLayout layout = new LinearLayout(context);
+        layout.setOrientation(LinearLayout.VERTICAL);
+        layout.setGravity(Gravity.CENTER_HORIZONTAL);
 
         LayoutParams layout_lp = new LayoutParams((int)((styleSize * 5) * 0.6f), 
                 LayoutParams.WRAP_CONTENT);
         layout_lp.setMargins(margin, 0, margin, 0);
-        mLayout.addView(settingTitleView, layout_lp);
-        mLayout.addView(styleItem, -2, -2);
+        layout.addView(settingTitleView, layout_lp);
+        layout.addView(styleItem, -2, -2);
         
         if(bShowEditorLayoutSetting) {
         	View divideLine = new View(context);
@@ -122,11 +122,11 @@ public class HomeSettingDlg extends Dialog implements View.OnClickListener {
         	LayoutParams btn_lp = new LayoutParams((int)((styleSize * 5) * 0.6f), 
 	                LayoutParams.WRAP_CONTENT);
         	btn_lp.setMargins(margin, -1, margin, 0);
-            mLayout.addView(divideLine, 
+            layout.addView(divideLine, 
             		LayoutParams.MATCH_PARENT, UiHelper.dpToPx(2)); 
-            mLayout.addView(editorLayoutTitle, btn_lp);
-            mLayout.addView(layoutBySystem, -1, -2);
-            mLayout.addView(llLayout, -2, -2);
+            layout.addView(editorLayoutTitle, btn_lp);
+            layout.addView(layoutBySystem, -1, -2);
+            layout.addView(llLayout, -2, -2);
         }
         
         LayoutParams btn_lp = new LayoutParams(LayoutParams.MATCH_PARENT, 
@@ -137,9 +137,9 @@ public class HomeSettingDlg extends Dialog implements View.OnClickListener {
         btnOK.setOnClickListener(this);
         btnOK.setTextSize(textSize);
         btnOK.setText(android.R.string.ok);
-        mLayout.addView(btnOK, btn_lp);
+        layout.addView(btnOK, btn_lp);
 		
-        setContentView(mLayout);
+        setContentView(layout);
 		updateEditorLayoutSettingStatus(layoutBySystem, 
 				btnLayoutPhone, btnLayoutTablet);
 	}
@@ -158,12 +158,12 @@ public class HomeSettingDlg extends Dialog implements View.OnClickListener {
     // Editor layout values: 0 = system default, 1 = phone, 2 = tablet
     private void updateEditorLayoutSettingStatus(CheckBox check, 
     		View btnLayoutPhone, View btnLayoutTablet) {
-    	boolean checked = AppSettings.EditorLayout == 0;
+    	boolean checked = AppSettings.EditorLayout == AppSettings.EDITOR_LAYOUT_BY_SYSTEM;
     	check.setChecked(checked);
     	btnLayoutPhone.setEnabled(!checked);
     	btnLayoutTablet.setEnabled(!checked);
     	
-    	if(AppSettings.EditorLayout == 0) {
+    	if(AppSettings.EditorLayout == AppSettings.EDITOR_LAYOUT_BY_SYSTEM) {
 	    	if(UiHelper.sizeClass >= 2) {
 	    		btnLayoutPhone.setVisibility(View.GONE);
 	    		btnLayoutTablet.setVisibility(View.VISIBLE);
@@ -210,14 +210,14 @@ public class HomeSettingDlg extends Dialog implements View.OnClickListener {
 			if(btnLayoutPhone != null && btnLayoutTablet != null) {
 				CheckBox check = (CheckBox)v;
 				if(check.isChecked()) {
-					AppSettings.EditorLayout = 0;
+					AppSettings.EditorLayout = AppSettings.EDITOR_LAYOUT_BY_SYSTEM;
 				}
 				else {
 					if(btnLayoutPhone.getVisibility() == View.VISIBLE) {
-						AppSettings.EditorLayout = 1;
+						AppSettings.EditorLayout = AppSettings.EDITOR_LAYOUT_USER_PHONE;
 					}
 					else if(btnLayoutTablet.getVisibility() == View.VISIBLE) {
-						AppSettings.EditorLayout = 2;
+						AppSettings.EditorLayout = AppSettings.EDITOR_LAYOUT_USER_TABLET;
 					}
 				}
 				updateEditorLayoutSettingStatus(check, btnLayoutPhone, btnLayoutTablet);
@@ -226,7 +226,7 @@ public class HomeSettingDlg extends Dialog implements View.OnClickListener {
 		}
 
 		case ID_BTN_EditorLayout_Phone: {
-			AppSettings.EditorLayout = 1;
+			AppSettings.EditorLayout = AppSettings.EDITOR_LAYOUT_USER_PHONE;
 			View btnTablet = findViewById(ID_BTN_EditorLayout_Tablet);
 			v.setSelected(true);
 			btnTablet.setSelected(false);
@@ -234,7 +234,7 @@ public class HomeSettingDlg extends Dialog implements View.OnClickListener {
 		}
 
 		case ID_BTN_EditorLayout_Tablet: {
-			AppSettings.EditorLayout = 2;
+			AppSettings.EditorLayout = AppSettings.EDITOR_LAYOUT_USER_TABLET;
 			findViewById(ID_BTN_EditorLayout_Phone).setSelected(false);
 			v.setSelected(true);
 			break;

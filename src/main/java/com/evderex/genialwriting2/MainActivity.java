@@ -27,6 +27,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.VelocityTrackerCompat;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.util.Log;
@@ -253,9 +254,7 @@ public final class MainActivity extends Activity
     	
     	UiHelper.initMetrics(getApplicationContext());
 
-    	int dp = UiHelper.screenWidth;
-
-		mList.init(dp, true);
+		mList.init(UiHelper.screenWidth, true);
         
         super.onConfigurationChanged(newConfig);    
 	} 
@@ -274,7 +273,7 @@ public final class MainActivity extends Activity
         startActivityForResult(intent, ZGW_REQUEST_PAPER);
 	}
 
-	protected void widget_NoteSelected(String workPath, String fileName)
+	protected void onWidgetNoteSelected(String workPath, String fileName)
 	{
 	    int appWidgetId = mAppWidgetId;
 	    final Context ac = getApplicationContext();
@@ -374,7 +373,7 @@ public final class MainActivity extends Activity
                 if  (mAppWidgetId == AppWidgetManager.INVALID_APPWIDGET_ID)
                     enterPaperActivity(mList.getCurrentPath(), mList.getSelectedNoteFileName());
                 else
-                    widget_NoteSelected(mList.getCurrentPath(), mList.getSelectedNoteFileName());
+                    onWidgetNoteSelected(mList.getCurrentPath(), mList.getSelectedNoteFileName());
 
                 mAnimNoteOnClicked = null;
             }
@@ -429,21 +428,21 @@ public final class MainActivity extends Activity
 
         mBmpSeparate = UiHelper.createGradientBitmap(); // top bars' separate line
 
-    	RelativeLayout rml = new RelativeLayout(this);
+    	RelativeLayout rootLayout = new RelativeLayout(this);
 
     	int btnSize = UiHelper.itemHeight;
         int sepWidth = UiHelper.itemHeight / 17;
-    	int fontHeight = btnSize + sepWidth;
+    	int titleBarHeight = btnSize + sepWidth;
 
 		// Right Layout
-		RelativeLayout rLayout = new RightContentLayout(this);
+		RelativeLayout contentLayout = new RightContentLayout(this);
 
 		mImgViewCapture = new ImageView(this);
 		RelativeLayout.LayoutParams lps = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 		lps.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 		lps.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-		lps.setMargins(0, fontHeight, 0, 0);
-		rLayout.addView(mImgViewCapture, lps);
+		lps.setMargins(0, titleBarHeight, 0, 0);
+		contentLayout.addView(mImgViewCapture, lps);
 
 		mList = new NoteList(this, path, title);
 		mList.setId(ID_LIST); 
@@ -454,8 +453,8 @@ public final class MainActivity extends Activity
 		lps.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 		lps.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 		
-		lps.setMargins(0, fontHeight, 0, 0);			
-		rLayout.addView(mList, lps);
+		lps.setMargins(0, titleBarHeight, 0, 0);			
+		contentLayout.addView(mList, lps);
 		// Shadow
 		GradientDrawable gd = new GradientDrawable(GradientDrawable.Orientation.RIGHT_LEFT, new int[] {0x80000000, 0x06000000});   
         mListShadow = new View(this);
@@ -465,7 +464,7 @@ public final class MainActivity extends Activity
 		lps.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 		lps.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 		lps.setMargins(-nMargin, 0, 0, 0); 
-        rLayout.addView(mListShadow, lps);
+        contentLayout.addView(mListShadow, lps);
 
         // DrawerLayout
         mDrawerLayout = new DrawerLayout(this);
@@ -496,22 +495,22 @@ public final class MainActivity extends Activity
         mDrawerLayout.setDrawerShadow(R.drawable.drawer_shadow, Gravity.START);
         mDrawerLayout.setScrimColor(Color.TRANSPARENT);
 
-        mDrawerLayout.addView(rLayout);
+        mDrawerLayout.addView(contentLayout);
         if (isWidgetConfigAction)
             mDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 
 		mLeftMenu = new LeftMenuLayout(this, mList);
 
-        int slw = UiHelper.dpToPx(280);
-        DrawerLayout.LayoutParams dlps = new DrawerLayout.LayoutParams(slw, LayoutParams.MATCH_PARENT);
+        int drawerWidth = UiHelper.dpToPx(280);
+        DrawerLayout.LayoutParams dlps = new DrawerLayout.LayoutParams(drawerWidth, LayoutParams.MATCH_PARENT);
         dlps.gravity = Gravity.LEFT;
-        dlps.setMargins(0, fontHeight, 0, 0);
+        dlps.setMargins(0, titleBarHeight, 0, 0);
         mDrawerLayout.addView(mLeftMenu, dlps);
 
-        rml.addView(mDrawerLayout, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+        rootLayout.addView(mDrawerLayout, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 
         // Title bar
-        initTitltBar(isWidgetConfigAction);
+        initTitleBar(isWidgetConfigAction);
 
         GradientDrawable grad = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, new int[] {0x80000000, 0x02000000});
         View view = new View(this);
@@ -519,23 +518,23 @@ public final class MainActivity extends Activity
         lps = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, nMargin);
         lps.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         lps.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-        lps.setMargins(0, (int)fontHeight, 0, 0);
-        rml.addView(view, lps);
+        lps.setMargins(0, titleBarHeight, 0, 0);
+        rootLayout.addView(view, lps);
 
         view = new View(this);
         view.setBackgroundColor(0xFF82644C);
         lps = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, sepWidth);
         lps.setMargins(0, btnSize, 0, 0);
-        rml.addView(view, lps);
+        rootLayout.addView(view, lps);
 
         lps = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, btnSize);
-        rml.addView(mTitleBar, lps);
+        rootLayout.addView(mTitleBar, lps);
 
-        setContentView(rml);
+        setContentView(rootLayout);
 
 	}
 
-	protected void initTitltBar(boolean isWidgetConfigAction)
+	protected void initTitleBar(boolean isWidgetConfigAction)
 	{
 		int margin = UiHelper.leftPadding;
 		int margin2 = margin/2;
@@ -559,10 +558,10 @@ public final class MainActivity extends Activity
 		 textNotebookName.setShadowLayer(2, -1,1, Color.DKGRAY);
 		 mTextNotebookName = textNotebookName;
 
-        ImageView iv = new ImageView(this);
-        iv.setImageResource(R.drawable.titlebar_back_mark);
-        iv.setVisibility(View.INVISIBLE);
-        mBackMarkView = iv;
+        ImageView backMark = new ImageView(this);
+        backMark.setImageResource(R.drawable.titlebar_back_mark);
+        backMark.setVisibility(View.INVISIBLE);
+        mBackMarkView = backMark;
 
         LinearLayout.LayoutParams lps = new LinearLayout.LayoutParams(size_icon, size_icon);
         lps.setMargins(0, 0, margin, 0);
@@ -595,7 +594,7 @@ public final class MainActivity extends Activity
 		LinearLayout.LayoutParams llp = new LinearLayout.LayoutParams((int)(btnSize * 0.175f), btnSize / 2);
 		llp.setMargins(margin2,0,0,0);
 
-		titleBar.addView(iv, llp);
+		titleBar.addView(backMark, llp);
 
 		titleBar.addView(titleIcon, lps);
 		titleBar.addView(viewSeparate, 2, separateLineHeight);
@@ -780,7 +779,7 @@ public final class MainActivity extends Activity
 
                     if (isListShiftMoving == false &&
                         cdx > cdy &&
-                        mList.getScrollState() != 1) {
+                        mList.getScrollState() != RecyclerView.SCROLL_STATE_DRAGGING) {
                         isListShiftMoving = true;
                         mList.enableChildrenTouchEvent(false); // disable children's touch event
                     }
@@ -883,17 +882,17 @@ public final class MainActivity extends Activity
     {
         switch (requestCode) {
         case ZGW_REQUEST_PAPER:
-            if (data != null || resultCode == 3) {
+            if (data != null || resultCode == PaperActivity.RESULT_MERGE_NOTE) {
                 Bundle bundle = (data != null) ? data.getExtras() : null;
 
                 switch (resultCode) {
-                case 3: // paper deleted or moved: no extras, and the editor queued its own sync action
+                case PaperActivity.RESULT_MERGE_NOTE: // paper deleted or moved: no extras, and the editor queued its own sync action
                     String workPath = mList.getCurrentPath();
                     String fileName = mList.getSelectedNoteFileName();
 
                     mList.deleteItemByFullPath(AppSettings.joinPath(workPath, fileName));
                     break;
-                case 2: // note updated
+                case PaperActivity.RESULT_FILE_EDITED: // note updated
                     mList.handleNoteUpdatedResult( bundle.getString("FlNe") );
                     break;
                 }
@@ -932,9 +931,9 @@ public final class MainActivity extends Activity
 
         public GwSyncReceiver(MainActivity parent)
         {
-            IntentFilter i_filter = new IntentFilter();
-            i_filter.addAction("com.evderex.genialwriting2.SYNC_STATUS");
-            parent.registerReceiver(this, i_filter, "com.evderex.genialwriting2.permission.SYNC_STATUS", null);
+            IntentFilter filter = new IntentFilter();
+            filter.addAction("com.evderex.genialwriting2.SYNC_STATUS");
+            parent.registerReceiver(this, filter, "com.evderex.genialwriting2.permission.SYNC_STATUS", null);
 
             mExtMainActivity = parent;
             Log.i(TAG, "register GwSyncReceiver");
@@ -959,7 +958,7 @@ public final class MainActivity extends Activity
                 int syncStatus = intent.getIntExtra("SyncStatus", 0);
 
                 if (syncStatus == -1) {
-                    mExtMainActivity.mList.cancelAllSyning();
+                    mExtMainActivity.mList.cancelAllSyncing();
                     return;
                 }
 
@@ -985,10 +984,10 @@ public final class MainActivity extends Activity
                 switch (syncStatus)
                 {
                 case 0:
-                    mExtMainActivity.mList.setSyncStatus(localPath, 1);
+                    mExtMainActivity.mList.setSyncStatus(localPath, ItemInfo.SYNC_STATUS_OK);
                     break;
                 case 1: // busy: a download may replace the file, so 3 has its thumbnail read again at 0
-                    mExtMainActivity.mList.setSyncStatus(localPath, 3);
+                    mExtMainActivity.mList.setSyncStatus(localPath, ItemInfo.SYNC_STATUS_DOWNLOADING);
                     break;
                 case 2:
                     Log.i(TAG, "BROADCAST_SYNC_DELETE deleteItemByFullPath > " + localPath);
@@ -999,7 +998,7 @@ public final class MainActivity extends Activity
                     if (mExtMainActivity.mList.isExist(localPath))
                         break;
                     if (AppSettings.isZgwFile(name))
-                        mExtMainActivity.mList.addNewNote(name, 1);
+                        mExtMainActivity.mList.addNewNote(name, ItemInfo.SYNC_STATUS_OK);
                     else
                         mExtMainActivity.mList.addNewNotebook(name);
                     break;
@@ -1032,10 +1031,10 @@ public void askImportOldVerFile() {
 }
 
 protected void enterImportOldVerActivity() {
-	Intent myi = new Intent();
- 	myi.setClass(this, ImportOldVerActivity.class);
+	Intent intent = new Intent();
+ 	intent.setClass(this, ImportOldVerActivity.class);
      
- 	startActivityForResult(myi, ZGW_REQUEST_IMPORT_OLD_VER);
+ 	startActivityForResult(intent, ZGW_REQUEST_IMPORT_OLD_VER);
 
 }
 }

@@ -124,9 +124,9 @@ public class PaperView extends ScrollView {
 	public CellDocument document = new CellDocument();
 	public UndoStack history = new UndoStack();
 	public int cursor = 0;
-	public StringBuffer tmpText = new StringBuffer();
+	public StringBuffer composingText = new StringBuffer();
 	public Bitmap background = null;
-	public int textColor = Swatches.defaultBackground;
+	public int backgroundColor = Swatches.defaultBackground;
 	public boolean selectMode = false;
 
 	final Paper paper;
@@ -203,13 +203,13 @@ public class PaperView extends ScrollView {
 		if (Swatches.resolveSwatch(pattern, res) == 1)
 			background = BitmapFactory.decodeResource(getResources(), res[0]);
 		else
-			textColor = res[0];
+			backgroundColor = res[0];
 		lineColor = Swatches.getSwatchColor(pattern);
 	}
 
 	/** Cell index nearest before the point (paper coordinates). */
 	private int hitTest(float x, float y) {
-		if (AppSettings.languageType == 3)
+		if (AppSettings.languageType == CellDocument.LANGUAGE_ARABIC)
 			x = paper.getWidth() - x;
 		int line = (int)y / LayoutItem.rowHeight;
 		int i = 0;
@@ -235,7 +235,7 @@ public class PaperView extends ScrollView {
 			}
 		}
 		int w = UiHelper.dpToPx(2);
-		if (AppSettings.languageType == 3)
+		if (AppSettings.languageType == CellDocument.LANGUAGE_ARABIC)
 			x = paper.getWidth() - x - w;
 		paper.caretRect.set(x, top, x + w, top + LayoutItem.rowHeight);
 	}
@@ -385,25 +385,25 @@ public class PaperView extends ScrollView {
 
 	/** Removes the composing cells; true if there were any. */
 	public boolean discardTmp() {
-		int len = tmpText.length();
+		int len = composingText.length();
 		if (len == 0)
 			return false;
 		for (int i = 0; i < len; i++)
 			document.popCell(--cursor).release();
-		tmpText.setLength(0);
+		composingText.setLength(0);
 		return true;
 	}
 
 	/** Keeps the composing cells as plain text. */
 	public void commitTmp() {
-		int len = tmpText.length();
+		int len = composingText.length();
 		if (len > 0) {
 			int start = cursor - len;
 			for (int i = 0; i < len; i++) {
 				((CharItem)document.getCells().get(start + i)).setUnderline(false);
 				history.push(1, start + i + 1, null);
 			}
-			tmpText.setLength(0);
+			composingText.setLength(0);
 			edited();
 		}
 	}
@@ -565,7 +565,7 @@ public class PaperView extends ScrollView {
 		return changed;
 	}
 
-	public boolean isCharAllowed(int language) {
+	public boolean setLanguage(int language) {
 		boolean changed = language != document.getLanguage();
 		if (changed)
 			document.setLanguage(language);
@@ -582,7 +582,7 @@ public class PaperView extends ScrollView {
 		return changed;
 	}
 
-	public int getCharCount() {
+	public int getPattern() {
 		return document.getPattern();
 	}
 
@@ -678,7 +678,7 @@ public class PaperView extends ScrollView {
 		int width = paper.getWidth();
 		Bitmap bitmap = Bitmap.createBitmap(width, (lineCount + 1) * LayoutItem.rowHeight, Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(bitmap);
-		canvas.drawColor(textColor);
+		canvas.drawColor(backgroundColor);
 		drawPage(canvas, width, bitmap.getHeight(), background);
 		String url = MediaStore.Images.Media.insertImage(activity.getContentResolver(), bitmap,
 				"My temp writing", null);

@@ -2,6 +2,8 @@ package com.evderex.genialwriting2;
 
 import android.content.DialogInterface;
 
+import com.evderex.genialwriting2.cache.CellDocument;
+
 class ViewRefreshCancelListener implements DialogInterface.OnCancelListener
 {
   final PaperActivity activity;
@@ -24,15 +26,15 @@ class ViewRefreshCancelListener implements DialogInterface.OnCancelListener
     {
       view.refreshView();
     }
-    // Swaps both action icons between the text and eraser forms when isCharAllowed accepts the
+    // Swaps both action icons between the text and eraser forms when setLanguage accepts the
     // selected language.
-    if (view.isCharAllowed(AppSettings.languageType))
+    if (view.setLanguage(AppSettings.languageType))
     {
       view.refreshView();
-      final boolean windowsMode = AppSettings.languageType != 3; // 3 is right-to-left
-      activity.firstActionButton.setImageResource(windowsMode ? 
+      final boolean leftToRight = AppSettings.languageType != CellDocument.LANGUAGE_ARABIC;
+      activity.firstActionButton.setImageResource(leftToRight ? 
           R.drawable.ic_action_abc : R.drawable.ic_action_erase);
-      activity.thirdActionButton.setImageResource(windowsMode ? 
+      activity.thirdActionButton.setImageResource(leftToRight ? 
           R.drawable.ic_action_abc_left : R.drawable.ic_action_erase_left);
       // Only size classes 0 and 1 rebuild the toolbar, for the current orientation and depending
       // on whether adView exists.

@@ -39,6 +39,7 @@ import com.evderex.genialwriting2.R;
 import com.evderex.genialwriting2.UiHelper;
 import com.evderex.genialwriting2.Utils;
 import com.evderex.genialwriting2.dropbox.DropboxCargadorService;
+import com.evderex.genialwriting2.dropbox.DropboxSyncDB;
 import com.evderex.genialwriting2.dropbox.SyncDatabase;
 
 import java.io.File;
@@ -60,12 +61,12 @@ public final class NoteList extends RecyclerView {
 	 * Holds NoteList only through a WeakReference so pending messages don't keep a discarded list
 	 * alive; messages arriving after it is collected are dropped.
 	 */
-	private static class MyHandler extends Handler {		
+	private static class NoteListHandler extends Handler {		
 		
 		private WeakReference<NoteList> mNoteListRef = null;
 		private int mDropboxRevSelectedIndex = -1;
 		
-		MyHandler(NoteList noteList) {
+		NoteListHandler(NoteList noteList) {
 			mNoteListRef = new WeakReference<NoteList>(noteList);
 		}
 		
@@ -178,7 +179,7 @@ public final class NoteList extends RecyclerView {
 	
 	private Dialog mShowDlg;
 	
-	private MyHandler mHandler = new MyHandler(this);
+	private NoteListHandler mHandler = new NoteListHandler(this);
 	
 	protected FolderObserver mFolderObserver;
 	
@@ -212,7 +213,7 @@ public final class NoteList extends RecyclerView {
 		if(DropboxCargadorService.hasStoredCredentials(c)) {
 			SyncDatabase db = SyncDatabase.open(c);
 			if(db != null) {
-				db.addAction(5, SyncDatabase.stripBasePath(newNotebookPath), null);
+				db.addAction(DropboxSyncDB.ACTION_NEW_NOTEBOOK, SyncDatabase.stripBasePath(newNotebookPath), null);
 				db.close();
 			}
 		}				
@@ -228,7 +229,7 @@ public final class NoteList extends RecyclerView {
 			SyncDatabase db = SyncDatabase.open(c);
 			if(db != null) {
 				// The new path is passed before the old one.
-				db.addAction(7, SyncDatabase.stripBasePath(toPath), SyncDatabase.stripBasePath(fromPath));
+				db.addAction(DropboxSyncDB.ACTION_MOVE_NOTEBOOK, SyncDatabase.stripBasePath(toPath), SyncDatabase.stripBasePath(fromPath));
 				db.close();
 			}
 		}
@@ -257,10 +258,10 @@ public final class NoteList extends RecyclerView {
 		// Themes 1 to 4 each pick a home background; any other value, and any notebook whose color
 		// is black, uses in_deathnote_bg.
 		if(!isInDeathNote) {
-			if(theme == 1) newDrawableRes = R.drawable.home_bg_dark1;
-			else if(theme == 2) newDrawableRes = R.drawable.home_bg_light1;			
-			else if(theme == 3) newDrawableRes = R.drawable.home_bg_dark2;
-			else if(theme == 4) newDrawableRes = R.drawable.home_bg_light2;
+			if(theme == AppSettings.HOME_THEME_DARK1) newDrawableRes = R.drawable.home_bg_dark1;
+			else if(theme == AppSettings.HOME_THEME_LIGHT1) newDrawableRes = R.drawable.home_bg_light1;			
+			else if(theme == AppSettings.HOME_THEME_DARK2) newDrawableRes = R.drawable.home_bg_dark2;
+			else if(theme == AppSettings.HOME_THEME_LIGHT2) newDrawableRes = R.drawable.home_bg_light2;
 			else newDrawableRes = R.drawable.in_deathnote_bg;
 		} else newDrawableRes = R.drawable.in_deathnote_bg;		
 		
@@ -370,8 +371,7 @@ public final class NoteList extends RecyclerView {
 		setHasFixedSize(true);
 		setBackgroundColor(Color.BLACK);		
 		
-		int padding = UiHelper.screenWidth;
-		init(padding, true);
+		init(UiHelper.screenWidth, true);
 		
 		Resources r = getResources(); 
 		
@@ -529,23 +529,23 @@ public final class NoteList extends RecyclerView {
 	public void cancelSyncing(ItemInfo info) {
 		// Only statuses 2 and 3 change, to 4 and 1 respectively; any other status is left as is.
 		int syncStatus = info.getSyncStatus();
-		if(syncStatus == 2) {
-			info.setSyncStatus(4);
+		if(syncStatus == ItemInfo.SYNC_STATUS_UPLOADING) {
+			info.setSyncStatus(ItemInfo.SYNC_STATUS_MODIFIED);
 			mCurrentAdapter.notifyChanged(info);
-		} else if(syncStatus == 3) {
-			info.setSyncStatus(1);
+		} else if(syncStatus == ItemInfo.SYNC_STATUS_DOWNLOADING) {
+			info.setSyncStatus(ItemInfo.SYNC_STATUS_OK);
 			mCurrentAdapter.notifyChanged(info);
 		}
 	}
 	
 	public void clearAllSyncStatus() {
 		for(ItemInfo info : mCurrentAdapter.mItemList) {
-			info.setSyncStatus(0);
+			info.setSyncStatus(ItemInfo.SYNC_STATUS_NONE);
 		}
 		mCurrentAdapter.notifyDataSetChanged();
 	}
 	
-	public void cancelAllSyning() {
+	public void cancelAllSyncing() {
 		for(ItemInfo info : mCurrentAdapter.mItemList) {
 			cancelSyncing(info);
 		}
@@ -562,8 +562,8 @@ public final class NoteList extends RecyclerView {
 			int old = info.getSyncStatus();
 			info.setSyncStatus(syncStatus);
 			
-			if(syncStatus == 1) {
-				if(old == 3) { // 更新縮圖
+			if(syncStatus == ItemInfo.SYNC_STATUS_OK) {
+				if(old == ItemInfo.SYNC_STATUS_DOWNLOADING) { // 更新縮圖
 					info.setImage(null); 
 				}
 			}
@@ -571,14 +571,14 @@ public final class NoteList extends RecyclerView {
 		}
 	}
 	
-	public void syncFileConflict(String fullPath, String confilictedFileFullPath) {
-		Log.w(TAG, String.format("syncFileConflict > %s -> %s", fullPath, confilictedFileFullPath));
+	public void syncFileConflict(String fullPath, String conflictedFileFullPath) {
+		Log.w(TAG, String.format("syncFileConflict > %s -> %s", fullPath, conflictedFileFullPath));
 		
 		ItemInfo info = mCurrentAdapter.findItemInfoByFullPath(fullPath);			
 		if(info != null) {					
 			// The item takes the file name of the conflicted copy and sync status 1.
-			info.setNoteFileName(FileUtils.lastPathComponent(confilictedFileFullPath));
-			info.setSyncStatus(1);
+			info.setNoteFileName(FileUtils.lastPathComponent(conflictedFileFullPath));
+			info.setSyncStatus(ItemInfo.SYNC_STATUS_OK);
 			
 			mCurrentAdapter.notifyChanged(info);
 		}
@@ -646,7 +646,7 @@ public final class NoteList extends RecyclerView {
     
     public void handleNoteUpdatedResult(String fileName) {
 		// A note saved while Dropbox is on starts with sync status 4, otherwise 0.
-		int oriSyncStatus = DropboxCargadorService.hasStoredCredentials(getContext()) ? 4 : 0;
+		int oriSyncStatus = DropboxCargadorService.hasStoredCredentials(getContext()) ? ItemInfo.SYNC_STATUS_MODIFIED : ItemInfo.SYNC_STATUS_NONE;
 		if(mSelectedItem != null) {
 			mSelectedItem.setSyncStatus(oriSyncStatus);						
 			mSelectedItem.setImage(null);	// 筆記已經變更故圖片要更新				
@@ -734,10 +734,10 @@ public final class NoteList extends RecyclerView {
 	}
     
     public boolean isOkForNewItem(int infoTitleId) {
-    	int lines = getAdapter().getItemCount();
+    	int itemCount = getAdapter().getItemCount();
     	// Compares the number of items in the shown folder with 120, the same figure shown in the
     	// message.
-    	boolean result = lines < 120;
+    	boolean result = itemCount < 120;
     			
     	if(!result) {
     		Context c = getContext();
@@ -971,7 +971,7 @@ public final class NoteList extends RecyclerView {
 				Context c = getContext();
 				int syncStatus = itemInfo.getSyncStatus();
 				// Notes with sync status 2 or 3 cannot be opened until syncing ends.
-				if(syncStatus == 2 || syncStatus == 3) {
+				if(syncStatus == ItemInfo.SYNC_STATUS_UPLOADING || syncStatus == ItemInfo.SYNC_STATUS_DOWNLOADING) {
 					Toast.makeText(c, R.string.DropboxSyncingWait, Toast.LENGTH_LONG).show();
 					return;
 				}
