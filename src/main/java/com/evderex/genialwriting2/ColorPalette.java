@@ -51,7 +51,7 @@ final class ColorPalette extends View
   protected void onDraw(Canvas canvas)
   {
     RectF[] cellRects = this.cellRects;
-    final float radius = UiHelper.lineSpacing;
+    final float radius = UiHelper.swatchCornerRadius;
     final int count = colorCount;
     Paint paint = this.paint;
     final int[] colors = UiHelper.colorPalette;

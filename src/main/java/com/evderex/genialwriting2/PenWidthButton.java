@@ -33,7 +33,7 @@ public final class PenWidthButton extends CompoundButton {
 		// Inset by 3 px on every side.
 		RectF rr = new RectF(dish, dish, getWidth() - dish, getHeight() - dish);
 		float drawWidth = rr.width() / 6;
-		float radius = UiHelper.lineSpacing;
+		float radius = UiHelper.swatchCornerRadius;
 
 		Paint paint = this.penPaint;
 		// The same paint draws both the background and the dot, so the pen color is saved here and

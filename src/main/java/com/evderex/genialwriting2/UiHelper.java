@@ -48,7 +48,7 @@ public class UiHelper {
     // Text size used for buttons and list cells
     public static int textSize;
     
-    public static float lineSpacing;
+    public static float swatchCornerRadius;
 
     public static int innerPadding;
     
@@ -258,7 +258,7 @@ public class UiHelper {
             UiHelper.itemHeight = UiHelper.dpToPx(52);
             UiHelper.borderWidth = UiHelper.dpToPxFloat(2);
 
-            UiHelper.lineSpacing = UiHelper.dpToPxFloat(4);
+            UiHelper.swatchCornerRadius = UiHelper.dpToPxFloat(4);
             UiHelper.margin = UiHelper.dpToPx(10);
 
             UiHelper.iconSize = UiHelper.dpToPx(38);
