@@ -22,7 +22,7 @@ public final class PaperInputConnection extends BaseInputConnection {
             // After composing text is discarded, one undo entry per character is pushed at
             // cursor+1+i, but only if history can already undo. For example, cursor 5 with "ab"
             // pushes 6 and 7.
-            if (paper.owner.discardTmp()) {
+            if (paper.owner.discardComposing()) {
                 UndoStack history = paper.owner.history;
                 if (history.canUndo()) {
                     for (int i = 0; i < len; ++i) {
@@ -35,7 +35,7 @@ public final class PaperInputConnection extends BaseInputConnection {
 
             paper.owner.insertSequence(text);
             getEditable().clear();
-        } else if (paper.owner.discardTmp()) {
+        } else if (paper.owner.discardComposing()) {
             paper.owner.updateCursor(paper.owner.cursor);
         }
         
@@ -44,7 +44,7 @@ public final class PaperInputConnection extends BaseInputConnection {
     
     @Override
     public boolean finishComposingText() {
-        paper.owner.commitTmp();
+        paper.owner.commitComposing();
         return true;
     }
     

@@ -308,7 +308,7 @@ public class PaperView extends ScrollView {
 	/** A caret moved by touch ends the composing text and the undo group. */
 	private void moveCursor(int position) {
 		if (position != cursor) {
-			commitTmp();
+			commitComposing();
 			history.clearHistory();
 			listener.refreshVisibility();
 			((InputMethodManager)getContext().getSystemService(Context.INPUT_METHOD_SERVICE)).restartInput(paper);
@@ -351,7 +351,7 @@ public class PaperView extends ScrollView {
 	}
 
 	private void addCell(LayoutItem item) {
-		commitTmp();
+		commitComposing();
 		document.addCell(item, cursor++);
 		history.push(1, cursor, null);
 		edited();
@@ -376,7 +376,7 @@ public class PaperView extends ScrollView {
 
 	/** Shows composing text as underlined cells at the caret, in place of the former ones. */
 	public void insertText(CharSequence text) {
-		discardTmp();
+		discardComposing();
 		int color = AppSettings.getSelectPenColor();
 		for (int i = 0; i < text.length(); i++)
 			document.addCell(new CharItem(text.charAt(i), color, true), cursor++);
@@ -384,7 +384,7 @@ public class PaperView extends ScrollView {
 	}
 
 	/** Removes the composing cells; true if there were any. */
-	public boolean discardTmp() {
+	public boolean discardComposing() {
 		int len = composingText.length();
 		if (len == 0)
 			return false;
@@ -395,7 +395,7 @@ public class PaperView extends ScrollView {
 	}
 
 	/** Keeps the composing cells as plain text. */
-	public void commitTmp() {
+	public void commitComposing() {
 		int len = composingText.length();
 		if (len > 0) {
 			int start = cursor - len;
@@ -449,7 +449,7 @@ public class PaperView extends ScrollView {
 	}
 
 	public void backspace() {
-		if (discardTmp()) {
+		if (discardComposing()) {
 			edited();
 		} else if (cursor > 0) {
 			LayoutItem item = document.popCell(--cursor);
@@ -465,7 +465,7 @@ public class PaperView extends ScrollView {
 	/** Undoes the last group of edits; the state before stays for redo. */
 	public void undo() {
 		if (history.canUndo()) {
-			discardTmp();
+			discardComposing();
 			LinkedList<LayoutItem> copies = copyCells(document, 0, getLength());
 			redoCursor = cursor;
 			cursor = history.undo(document);
@@ -539,7 +539,7 @@ public class PaperView extends ScrollView {
 
 	public void paste() {
 		if (clipboard != null) {
-			commitTmp();
+			commitComposing();
 			LinkedList<LayoutItem> copies = copyCells(clipboard, 0, clipboard.getCells().size());
 			for (int i = 0; i < copies.size(); i++) {
 				document.addCell(copies.get(i), cursor++);
@@ -592,7 +592,7 @@ public class PaperView extends ScrollView {
 			paper.requestFocus();
 			imm.showSoftInput(paper, 0);
 		} else {
-			commitTmp();
+			commitComposing();
 			imm.hideSoftInputFromWindow(paper.getWindowToken(), 0);
 		}
 	}
