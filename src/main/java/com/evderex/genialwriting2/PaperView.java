@@ -555,11 +555,11 @@ public class PaperView extends ScrollView {
 
 	// ---- settings ----
 
-	public boolean setFontSize(int size) {
-		boolean changed = size != document.getLineSpace();
+	public boolean setLineSpacing(int level) {
+		boolean changed = level != document.getLineSpace();
 		if (changed) {
-			document.setLineSpace(size);
-			LayoutItem.applyScale(size, true);
+			document.setLineSpace(level);
+			LayoutItem.applyScale(level, true);
 			measureCells();
 		}
 		return changed;

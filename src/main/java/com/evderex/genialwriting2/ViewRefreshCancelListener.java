@@ -14,7 +14,7 @@ class ViewRefreshCancelListener implements DialogInterface.OnCancelListener
   }
   
   /**
-   * Applies the settings dialog on cancel: font size, language and theme, each redrawn only when it
+   * Applies the settings dialog on cancel: line spacing, language and theme, each redrawn only when it
    * reports a change.
    */
   @Override
@@ -22,7 +22,7 @@ class ViewRefreshCancelListener implements DialogInterface.OnCancelListener
   {
     PenSettingsDialog dialog = (PenSettingsDialog)dlg;
     PaperView view = activity.paperView;
-    if (view.setFontSize(AppSettings.lineSpacingLevel))
+    if (view.setLineSpacing(AppSettings.lineSpacingLevel))
     {
       view.refreshView();
     }
