@@ -141,8 +141,8 @@ public final class PaperActivity extends Activity
 	ImageView menuButton, undoButton;
 	private View divider;
 	LinearLayout sideLayout;
-	ImageView firstActionButton, thirdActionButton;
-	private ImageView secondActionButton;	
+	ImageView backspaceButton, newlineButton;
+	private ImageView spaceButton;	
 	private int widgetId = 0;
 	private Uri captureUri = null;
 	private SensorManager sensorManager = null;
@@ -349,9 +349,9 @@ public final class PaperActivity extends Activity
 			margin = UiHelper.leftPadding*3;
 				
 		sideParams.setMargins(margin, 0, margin, 0);
-		sideToolbar.addView(firstActionButton, sideParams);
-		sideToolbar.addView(secondActionButton, sideParams);
-		sideToolbar.addView(thirdActionButton, sideParams);
+		sideToolbar.addView(backspaceButton, sideParams);
+		sideToolbar.addView(spaceButton, sideParams);
+		sideToolbar.addView(newlineButton, sideParams);
 		
 		bar.addView(undoButton, buttonSize, buttonSize);
 		bar.addView(menuButton, buttonSize, buttonSize);
@@ -689,8 +689,8 @@ public final class PaperActivity extends Activity
 		// The negative margin pushes the landscape toolbar 3 dp past the bottom-right corner.
 		int margin = -UiHelper.dpToPx(3);
 		
-		final ImageView[] buttons = { firstActionButton, secondActionButton,
-				thirdActionButton };
+		final ImageView[] buttons = { backspaceButton, spaceButton,
+				newlineButton };
 		
 		boolean horizontal = landscape || editing;
 		
@@ -1266,20 +1266,20 @@ public final class PaperActivity extends Activity
 		imgView.setImageResource(inLeft? R.drawable.ic_backspace
 				: R.drawable.ic_backspace_left);
 		imgView.setOnClickListener(this);
-		firstActionButton = imgView;
+		backspaceButton = imgView;
 		
 		imgView = new ImageView(this);		
 		imgView.setId(BUTTON_NEWLINE);
 		imgView.setImageResource(inLeft? R.drawable.ic_newline
 				: R.drawable.ic_newline_left);
 		imgView.setOnClickListener(this);
-		thirdActionButton = imgView;
+		newlineButton = imgView;
 		
 		imgView = new ImageView(this);		
 		imgView.setId(BUTTON_SPACE);
 		imgView.setImageResource(R.drawable.ic_spacebar);
 		imgView.setOnClickListener(this);
-		secondActionButton = imgView;
+		spaceButton = imgView;
 				
 		int index = AppSettings.penWidthIndex - 1; 
 		if (index >= 0 && index < 3) {
@@ -2070,9 +2070,9 @@ public final class PaperActivity extends Activity
 		workPath = null;
 		fileName = null;
 		sideLayout = null;
-		firstActionButton = null;
-		thirdActionButton = null;
-		secondActionButton = null;
+		backspaceButton = null;
+		newlineButton = null;
+		spaceButton = null;
 		modeButton = null;
 		editButton = null;
 		selectButton = null;

@@ -32,9 +32,9 @@ class ViewRefreshCancelListener implements DialogInterface.OnCancelListener
     {
       view.refreshView();
       final boolean leftToRight = AppSettings.languageType != CellDocument.LANGUAGE_ARABIC;
-      activity.firstActionButton.setImageResource(leftToRight ? 
+      activity.backspaceButton.setImageResource(leftToRight ? 
           R.drawable.ic_action_abc : R.drawable.ic_action_erase);
-      activity.thirdActionButton.setImageResource(leftToRight ? 
+      activity.newlineButton.setImageResource(leftToRight ? 
           R.drawable.ic_action_abc_left : R.drawable.ic_action_erase_left);
       // Only size classes 0 and 1 rebuild the toolbar, for the current orientation and depending
       // on whether adView exists.
