@@ -682,7 +682,7 @@ public final class PaperActivity extends Activity
 	 * vertically. Spacing is a quarter of (itemHeight - leftPadding). For example, 64 and 8 give
 	 * 14 px, and horizontal spacing applies only on screens wider than 490 px.
 	 */
-	final void layoutToolbar(LinearLayout toolbar, 
+	final void layoutToolbar(LinearLayout sideToolbar, 
 			boolean landscape, boolean editing, boolean adVisible) {
 		
 		int size = UiHelper.itemHeight;
@@ -694,7 +694,7 @@ public final class PaperActivity extends Activity
 		
 		boolean horizontal = landscape || editing;
 		
-		toolbar.removeAllViews();
+		sideToolbar.removeAllViews();
 		
 		int pad = size - UiHelper.leftPadding;
 		RelativeLayout.LayoutParams lParams;
@@ -708,15 +708,15 @@ public final class PaperActivity extends Activity
 			buttonParams.setMargins(0, pad/4, 0, pad/4);
 		
 		for (ImageView button: buttons) {
-			toolbar.addView(button, buttonParams);
+			sideToolbar.addView(button, buttonParams);
 		}
 		
 		if (horizontal) {
-			toolbar.setOrientation(LinearLayout.HORIZONTAL);
+			sideToolbar.setOrientation(LinearLayout.HORIZONTAL);
 			lParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
 					size);		
 		} else {
-			toolbar.setOrientation(LinearLayout.VERTICAL);
+			sideToolbar.setOrientation(LinearLayout.VERTICAL);
 			lParams = new RelativeLayout.LayoutParams(size, 
 				ViewGroup.LayoutParams.WRAP_CONTENT);
 		}		
@@ -746,7 +746,7 @@ public final class PaperActivity extends Activity
 			lParams.setMargins(0, 0, margin, marginBottom);
 		}
 		 
-		toolbar.setLayoutParams(lParams);
+		sideToolbar.setLayoutParams(lParams);
 	}
 	
 	void updatePenPanel(boolean visible) {
