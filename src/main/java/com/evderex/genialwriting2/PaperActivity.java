@@ -233,29 +233,29 @@ public final class PaperActivity extends Activity
 		saveIfNeeded(false);
 		
 		int limit = 5;
-		String targetDir = AppSettings.joinPath(pendingPath, fileName);
+		String targetPath = AppSettings.joinPath(pendingPath, fileName);
 		
 		// At most five taken targets are checked. Each try adds one to the numeric stem of
 		// fileName, so 1234.ZGW becomes 1235.ZGW, then 1236.ZGW. The stem must parse as a long.
 		// A target still taken after that fails the copy; the note there is kept.
 		long seed = Long.parseLong(fileName.substring(0, fileName.lastIndexOf('.')));
-		while (FileUtils.fileExists(targetDir) && limit > 0) {
+		while (FileUtils.fileExists(targetPath) && limit > 0) {
 			seed++;
-			targetDir = AppSettings.joinPath(pendingPath, Long.toString(seed) + ".ZGW");
+			targetPath = AppSettings.joinPath(pendingPath, Long.toString(seed) + ".ZGW");
 			limit--;
 		}
 		
-		String fileTmp = getFilePath();
-		if (FileUtils.copyFile(fileTmp, targetDir, false)) {
+		String sourcePath = getFilePath();
+		if (FileUtils.copyFile(sourcePath, targetPath, false)) {
 			dismissProgress();
 			if (pendingAction == OPERATION_MOVE) {
-				FileUtils.deleteFile(fileTmp);
+				FileUtils.deleteFile(sourcePath);
 				setResult(RESULT_MERGE_NOTE, null);
 				finish();
 			}
 			
 			// The change is recorded after finish() is requested, so it still runs for a move.
-			DropboxCargadorService.recordChange(pendingAction == OPERATION_MOVE, this, fileTmp, targetDir);
+			DropboxCargadorService.recordChange(pendingAction == OPERATION_MOVE, this, sourcePath, targetPath);
 		} else {
 			dismissProgress();
 			handler.sendEmptyMessage((pendingAction == OPERATION_MOVE? MSG_MOVE_FAILED
