@@ -19,13 +19,13 @@ class DeleteConfirmListener implements DialogInterface.OnClickListener
     // The content is copied to the clipboard before anything is deleted.
     activity.paperView.copyToClipboard(activity.getApplicationContext());
 
-    // Result 3 and the queued remote deletion happen only if the file delete succeeded. Unsaved
+    // RESULT_MERGE_NOTE and the queued remote deletion happen only if the file delete succeeded. Unsaved
     // documents are just marked clean. The activity finishes in every case.
     if (activity.fileName != null)
     {
       if (FileUtils.deleteFile(activity.getFilePath()))
       {
-        activity.setResult(3, null);
+        activity.setResult(PaperActivity.RESULT_MERGE_NOTE, null);
         activity.paperView.markClean();
         
         DropboxCargadorService.queueDeletion(activity, 
