@@ -68,8 +68,8 @@ public final class WriteAreaView extends View
 			final int screenWidth = Math.min(UiHelper.screenWidth, UiHelper.screenHeight) - UiHelper.margin * 2;
 			// Maps the view height onto iconSize. For example, height 400 and iconSize 100 give
 			// scale 0.25, and a screenWidth of 600 then gives maxOffset 2400 view pixels.
-			final float scale = (float)UiHelper.iconSize / (float)height;
-			maxOffset = (int)((float)screenWidth / scale);
+			final float scale = (float)UiHelper.iconSize / height;
+			maxOffset = (int)(screenWidth / scale);
 			final Matrix matrix = new Matrix();
 			matrix.setScale(scale, scale);
 			scaledCanvas.setMatrix(matrix);
@@ -235,8 +235,8 @@ public final class WriteAreaView extends View
 		{
 			scrollStart = 0;
 		}
-		final int start = (int)((float)scrollStart * scale);
-		final int end = (int)((float)scrollEnd * scale + 0.5);
+		final int start = (int)(scrollStart * scale);
+		final int end = (int)(scrollEnd * scale + 0.5);
 		final int ew = end - start;
 		if (ew < 2)
 		{
