@@ -51,22 +51,22 @@ class PaperActivityHandler extends Handler {
             }
             case PaperActivity.MSG_IMAGE_LOADED: {
                 if (msg.obj != null) {
-                    Bitmap bm = (Bitmap)msg.obj;
-                    int imageStyle = msg.arg1;
-                    int height = bm.getHeight();
-                    // Bitmaps up to 72 px tall are inserted as they are, and the style in arg1 is
-                    // ignored.
+                    Bitmap bitmap = (Bitmap)msg.obj;
+                    int orientation = msg.arg1;
+                    int height = bitmap.getHeight();
+                    // Bitmaps up to 72 px tall are inserted as they are, and the orientation in arg1
+                    // is ignored.
                     if (height <= 72) {
-                        activity.paperView.insertBitmap(bm);
+                        activity.paperView.insertBitmap(bitmap);
                     } else {
-                        float aspectRatio = (float)height / bm.getWidth();
+                        float aspectRatio = (float)height / bitmap.getWidth();
                         int errMsg = 0;
                         // Taller images whose height is more than 1.9 times their width are
                         // refused with a toast; for example, 200x400 gives 2.0.
                         if (aspectRatio > 1.9)
                             errMsg = 2131099706;
                         if (errMsg == 0) {
-                            activity.paperView.insertBitmapWithStyle(bm, imageStyle);
+                            activity.paperView.insertPhoto(bitmap, orientation);
                         } else {
                             Toast.makeText(activity, errMsg, Toast.LENGTH_SHORT).show();
                         }

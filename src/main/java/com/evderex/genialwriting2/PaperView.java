@@ -436,7 +436,7 @@ public class PaperView extends ScrollView {
 		addCell(new InlineImageItem(null, bitmap));
 	}
 
-	public void insertBitmapWithStyle(Bitmap bitmap, int orientation) {
+	public void insertPhoto(Bitmap bitmap, int orientation) {
 		addCell(new PhotoItem(null, bitmap, orientation));
 	}
 
