@@ -17,7 +17,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 /**
- * Dialog for choosing pen type, nib style and swatch. Pen type and nib style go straight into
+ * Dialog for choosing line spacing, language and swatch. Line spacing and language go straight into
  * AppSettings; the swatch index is read through getSelectedIndex.
  */
 public final class PenSettingsDialog extends Dialog implements View.OnClickListener {
@@ -55,98 +55,98 @@ public final class PenSettingsDialog extends Dialog implements View.OnClickListe
         // Title
         TextView tvTitle = UiHelper.createLabel(context, 2131099683);
 
-        // Type of pen
-        ImageButton btDip = new ImageButton(context);
-        // onClick switches on these ids: 50-52 for pen type and 100-102 for nib style. Ids 40 and
+        // Line spacing
+        ImageButton btSpacingSmall = new ImageButton(context);
+        // onClick switches on these ids: 50-52 for line spacing and 100-102 for language. Ids 40 and
         // 100 also serve as RelativeLayout anchors, so they must stay unique within the dialog.
-        btDip.setId(51);
-        btDip.setOnClickListener(this);
-        btDip.setImageResource(2130837527);
+        btSpacingSmall.setId(51);
+        btSpacingSmall.setOnClickListener(this);
+        btSpacingSmall.setImageResource(2130837527);
 
-        ImageButton btBrush = new ImageButton(context);
-        btBrush.setImageResource(2130837526);
-        btBrush.setId(50);
-        btBrush.setOnClickListener(this);
+        ImageButton btSpacingNormal = new ImageButton(context);
+        btSpacingNormal.setImageResource(2130837526);
+        btSpacingNormal.setId(50);
+        btSpacingNormal.setOnClickListener(this);
 
-        ImageButton btPen = new ImageButton(context);
-        btPen.setId(52);
-        btPen.setOnClickListener(this);
-        btPen.setImageResource(2130837525);
+        ImageButton btSpacingBig = new ImageButton(context);
+        btSpacingBig.setId(52);
+        btSpacingBig.setOnClickListener(this);
+        btSpacingBig.setImageResource(2130837525);
 
-        LinearLayout llPenType = new LinearLayout(context);
-        llPenType.setGravity(Gravity.CENTER);
+        LinearLayout llSpacing = new LinearLayout(context);
+        llSpacing.setGravity(Gravity.CENTER);
 
         LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
         param.setMargins(padding / 2, padding, padding / 2, padding / 2);
-        llPenType.addView(btDip, param);
-        llPenType.addView(btBrush, param);
-        llPenType.addView(btPen, param);
+        llSpacing.addView(btSpacingSmall, param);
+        llSpacing.addView(btSpacingNormal, param);
+        llSpacing.addView(btSpacingBig, param);
 
-        // Type of nib
-        TextView tvStyle = UiHelper.createLabel(context, 2131099682);
-        tvStyle.setId(40);
+        // Language
+        TextView tvLanguage = UiHelper.createLabel(context, 2131099682);
+        tvLanguage.setId(40);
 
-        ImageButton btPlain = new ImageButton(context);
-        btPlain.setImageResource(2130837520);
-        btPlain.setId(100);
-        btPlain.setOnClickListener(this);
+        ImageButton btEnglish = new ImageButton(context);
+        btEnglish.setImageResource(2130837520);
+        btEnglish.setId(100);
+        btEnglish.setOnClickListener(this);
 
-        ImageButton btShaded = new ImageButton(context);
-        btShaded.setImageResource(2130837513);
-        btShaded.setId(101);
-        btShaded.setOnClickListener(this);
+        ImageButton btCjk = new ImageButton(context);
+        btCjk.setImageResource(2130837513);
+        btCjk.setId(101);
+        btCjk.setOnClickListener(this);
 
-        ImageButton btRough = new ImageButton(context);
-        btRough.setImageResource(2130837512);
-        btRough.setId(102);
-        btRough.setOnClickListener(this);
+        ImageButton btArabic = new ImageButton(context);
+        btArabic.setImageResource(2130837512);
+        btArabic.setId(102);
+        btArabic.setOnClickListener(this);
 
-        RelativeLayout rlNibStyle = new RelativeLayout(context);
+        RelativeLayout rlLanguage = new RelativeLayout(context);
 
         RelativeLayout.LayoutParams lpNibStyle = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
                 RelativeLayout.LayoutParams.WRAP_CONTENT);
         lpNibStyle.addRule(RelativeLayout.CENTER_HORIZONTAL);
-        rlNibStyle.addView(tvStyle, lpNibStyle);
+        rlLanguage.addView(tvLanguage, lpNibStyle);
 
         if (UiHelper.sizeClass < 3) {
-            // two nib buttons stacked on the left, the third beside the first
+            // two language buttons stacked on the left, the third beside the first
             lpNibStyle = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
                     RelativeLayout.LayoutParams.WRAP_CONTENT);
             lpNibStyle.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
             lpNibStyle.addRule(RelativeLayout.BELOW, 40);
             lpNibStyle.setMargins(padding, padding, 0, 0);
-            rlNibStyle.addView(btPlain, lpNibStyle);
+            rlLanguage.addView(btEnglish, lpNibStyle);
 
             lpNibStyle = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
                     RelativeLayout.LayoutParams.WRAP_CONTENT);
             lpNibStyle.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
             lpNibStyle.addRule(RelativeLayout.BELOW, 100);
             lpNibStyle.setMargins(padding, padding, 0, 0);
-            rlNibStyle.addView(btShaded, lpNibStyle);
+            rlLanguage.addView(btCjk, lpNibStyle);
 
             lpNibStyle = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT,
                     RelativeLayout.LayoutParams.WRAP_CONTENT);
             lpNibStyle.addRule(RelativeLayout.BELOW, 40);
             lpNibStyle.addRule(RelativeLayout.RIGHT_OF, 100);
             lpNibStyle.setMargins(padding, padding, padding, 0);
-            rlNibStyle.addView(btRough, lpNibStyle);
+            rlLanguage.addView(btArabic, lpNibStyle);
 
         } else {
-            // all nib buttons in one row
-            LinearLayout llNibs = new LinearLayout(context);
-            LinearLayout.LayoutParams lpNib = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
+            // all language buttons in one row
+            LinearLayout llLanguages = new LinearLayout(context);
+            LinearLayout.LayoutParams lpLanguageButton = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
                     LinearLayout.LayoutParams.WRAP_CONTENT);
-            lpNib.setMargins(padding / 2, padding, padding / 2, padding);
-            llNibs.addView(btPlain, lpNib);
-            llNibs.addView(btShaded, lpNib);
-            llNibs.addView(btRough, lpNib);
+            lpLanguageButton.setMargins(padding / 2, padding, padding / 2, padding);
+            llLanguages.addView(btEnglish, lpLanguageButton);
+            llLanguages.addView(btCjk, lpLanguageButton);
+            llLanguages.addView(btArabic, lpLanguageButton);
 
             RelativeLayout.LayoutParams lpLayout = new RelativeLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, 
                     LinearLayout.LayoutParams.WRAP_CONTENT);
             lpLayout.addRule(RelativeLayout.CENTER_HORIZONTAL);
             lpLayout.addRule(RelativeLayout.BELOW, 40);
-            rlNibStyle.addView(llNibs, lpLayout);
+            rlLanguage.addView(llLanguages, lpLayout);
         }
 
         // Dividers
@@ -176,7 +176,7 @@ public final class PenSettingsDialog extends Dialog implements View.OnClickListe
         LinearLayout.LayoutParams llCellParam = new LinearLayout.LayoutParams(grid_width, grid_width);
         llCellParam.setMargins(padding, padding, padding, padding);
 
-        // Portrait stacks everything in one column. Landscape puts pen type and nib style in a
+        // Portrait stacks everything in one column. Landscape puts line spacing and language in a
         // scrolling left pane and the swatch grid on the right, with a vertical divider between
         // them.
         if (screenHeight > screenWidth) {
@@ -191,14 +191,14 @@ public final class PenSettingsDialog extends Dialog implements View.OnClickListe
                     ViewGroup.LayoutParams.WRAP_CONTENT);
             textParam.setMargins(padding, padding, padding, 0);
             llRight.addView(tvTitle, textParam);
-            llRight.addView(llPenType, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            llRight.addView(llSpacing, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
             llRight.addView(vDivide, divideParam);
 
             LinearLayout.LayoutParams cellParam = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, 
                     ViewGroup.LayoutParams.WRAP_CONTENT);
             cellParam.setMargins(padding, 0, padding, 0);
-            llRight.addView(rlNibStyle, cellParam);
+            llRight.addView(rlLanguage, cellParam);
 
             llRight.addView(vDivide2, divideParam);
             llRight.addView(tvColor, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -218,13 +218,13 @@ public final class PenSettingsDialog extends Dialog implements View.OnClickListe
                     ViewGroup.LayoutParams.WRAP_CONTENT);
             cellParam.setMargins(padding, 0, padding, 0);
             llLeft.addView(tvTitle, cellParam);
-            llLeft.addView(llPenType);
+            llLeft.addView(llSpacing);
 
             param = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, 2);
             param.setMargins(padding, padding, padding, padding);
             llLeft.addView(vDivide, param);
 
-            llLeft.addView(rlNibStyle, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            llLeft.addView(rlLanguage, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             svLeft.addView(llLeft);
 
             // right side
@@ -246,28 +246,28 @@ public final class PenSettingsDialog extends Dialog implements View.OnClickListe
         // orientation.
         setContentView(llRight);
 
-        // Pen type values outside 0-2 and nib style values outside 1-3 leave no button marked.
+        // Line spacing values outside 0-2 and language values outside 1-3 leave no button marked.
         switch (AppSettings.lineSpacingLevel) {
-        case 0:
-            btBrush.setSelected(true);
+        case AppSettings.LINE_SPACING_NORMAL:
+            btSpacingNormal.setSelected(true);
             break;
-        case 1:
-            btDip.setSelected(true);
+        case AppSettings.LINE_SPACING_SMALL:
+            btSpacingSmall.setSelected(true);
             break;
-        case 2:
-            btPen.setSelected(true);
+        case AppSettings.LINE_SPACING_BIG:
+            btSpacingBig.setSelected(true);
             break;
         }
 
         switch (AppSettings.languageType) {
         case 1:
-            btPlain.setSelected(true);
+            btEnglish.setSelected(true);
             break;
         case 2:
-            btShaded.setSelected(true);
+            btCjk.setSelected(true);
             break;
         case 3:
-            btRough.setSelected(true);
+            btArabic.setSelected(true);
             break;
         }
     }
@@ -278,41 +278,41 @@ public final class PenSettingsDialog extends Dialog implements View.OnClickListe
      */
     @Override
     public void onClick(View v) {
-        int newStyle = AppSettings.languageType;
-        int newType = AppSettings.lineSpacingLevel;
+        int newLanguage = AppSettings.languageType;
+        int newSpacing = AppSettings.lineSpacingLevel;
         // Other buttons are not deselected, since the dialog is dismissed at the end regardless.
         v.setSelected(true);
 
         switch (v.getId()) {
         case 100:
-            newStyle = 1;
+            newLanguage = 1;
             break;
         case 101:
-            newStyle = 2;
+            newLanguage = 2;
             break;
         case 102:
-            newStyle = 3;
+            newLanguage = 3;
             break;
         case 50:
-            newType = 0;
+            newSpacing = AppSettings.LINE_SPACING_NORMAL;
             break;
         case 51:
-            newType = 1;
+            newSpacing = AppSettings.LINE_SPACING_SMALL;
             break;
         case 52:
-            newType = 2;
+            newSpacing = AppSettings.LINE_SPACING_BIG;
             break;
         }
 
         // cancel() runs before the dismiss() below, so cancel listeners already see the new
         // AppSettings value.
-        if (newStyle != AppSettings.languageType) {
-            AppSettings.languageType = newStyle;
+        if (newLanguage != AppSettings.languageType) {
+            AppSettings.languageType = newLanguage;
             cancel();
         }
 
-        if (newType != AppSettings.lineSpacingLevel) {
-            AppSettings.lineSpacingLevel = newType;
+        if (newSpacing != AppSettings.lineSpacingLevel) {
+            AppSettings.lineSpacingLevel = newSpacing;
             cancel();
         }
 
