@@ -55,7 +55,7 @@ public final class PaperInputConnection extends BaseInputConnection {
             // Identical composing text is skipped so it is not inserted again.
             if (composingText.toString().compareTo(text.toString()) != 0) {
                 paper.owner.flushSelection();
-                paper.owner.insertText(text);
+                paper.owner.insertComposing(text);
                 composingText.delete(0, composingText.length());
                 composingText.append(text);
             }

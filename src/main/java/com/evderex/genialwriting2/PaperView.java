@@ -375,7 +375,7 @@ public class PaperView extends ScrollView {
 	}
 
 	/** Shows composing text as underlined cells at the caret, in place of the former ones. */
-	public void insertText(CharSequence text) {
+	public void insertComposing(CharSequence text) {
 		discardComposing();
 		int color = AppSettings.getSelectPenColor();
 		for (int i = 0; i < text.length(); i++)
