@@ -572,10 +572,10 @@ public class PaperView extends ScrollView {
 		return changed;
 	}
 
-	public boolean setThemeById(int swatch) {
-		boolean changed = swatch != document.getPattern();
+	public boolean setPattern(int pattern) {
+		boolean changed = pattern != document.getPattern();
 		if (changed) {
-			document.setPattern(swatch);
+			document.setPattern(pattern);
 			applyTheme();
 			paper.invalidate();
 		}

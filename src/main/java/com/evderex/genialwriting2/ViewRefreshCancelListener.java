@@ -46,7 +46,7 @@ class ViewRefreshCancelListener implements DialogInterface.OnCancelListener
       }
     }
     // The background is reapplied only when the theme actually changed.
-    if (view.setThemeById(dialog.getSelectedIndex()))
+    if (view.setPattern(dialog.getSelectedIndex()))
       activity.applyBackground();
   }
 }
