@@ -234,10 +234,10 @@ public class PaperView extends ScrollView {
 				top = prev.lineIndex * LayoutItem.rowHeight;
 			}
 		}
-		int w = UiHelper.dpToPx(2);
+		int caretWidth = UiHelper.dpToPx(2);
 		if (AppSettings.languageType == CellDocument.LANGUAGE_ARABIC)
-			x = paper.getWidth() - x - w;
-		paper.caretRect.set(x, top, x + w, top + LayoutItem.rowHeight);
+			x = paper.getWidth() - x - caretWidth;
+		paper.caretRect.set(x, top, x + caretWidth, top + LayoutItem.rowHeight);
 	}
 
 	@Override
@@ -246,10 +246,10 @@ public class PaperView extends ScrollView {
 		if (scrollPending) {
 			scrollPending = false;
 			Rect caret = paper.caretRect;
-			int sy = getScrollY(), h = getHeight();
-			if (caret.bottom > sy + h)
-				scrollTo(0, caret.bottom - h);
-			else if (caret.top < sy)
+			int scrollY = getScrollY(), height = getHeight();
+			if (caret.bottom > scrollY + height)
+				scrollTo(0, caret.bottom - height);
+			else if (caret.top < scrollY)
 				scrollTo(0, caret.top);
 		}
 	}
