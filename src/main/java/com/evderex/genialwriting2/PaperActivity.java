@@ -619,7 +619,6 @@ public final class PaperActivity extends Activity
 		final RelativeLayout root = contentLayout;
 		root.removeView(toolbar);
 		root.removeView(divider);
-		LinearLayout toolbar = this.toolbar;		
 		rootLayout.addView(toolbar);
 		rootLayout.addView(divider);
 	}
