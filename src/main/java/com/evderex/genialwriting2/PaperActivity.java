@@ -1730,8 +1730,7 @@ public final class PaperActivity extends Activity
 					// any views are built.
 					if (!FileUtils.fileExists(getFilePath())) {
 						
-						Context appContext = getApplicationContext();
-						AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(appContext);
+						AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
 						int viewId = R.layout.widget_executor;
 						RemoteViews widgetViews = new RemoteViews(getPackageName(), viewId);
 						appWidgetManager.updateAppWidget(widgetId, widgetViews);
