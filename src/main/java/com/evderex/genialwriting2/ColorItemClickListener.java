@@ -7,9 +7,9 @@ class ColorItemClickListener implements AdapterView.OnItemClickListener {
 	final ColorPickerDialog dialog;
 	final ColorSelectListener listener;
 
-	ColorItemClickListener(ColorPickerDialog parent, ColorSelectListener csl) {
+	ColorItemClickListener(ColorPickerDialog parent, ColorSelectListener listener) {
 		dialog = parent;
-		listener = csl;
+		this.listener = listener;
 	}
 
 	public void onItemClick(AdapterView parent, View v, int position, long id) {
