@@ -168,8 +168,8 @@ public final class MainActivity extends Activity
 		
 		mIsV1PathExist = FileUtils.dirExists(Environment.getExternalStoragePublicDirectory("GenialWriting").getAbsolutePath());
 
-		Intent i = getIntent();
-		Bundle extras = (i != null ? i.getExtras() : null);
+		Intent intent = getIntent();
+		Bundle extras = (intent != null ? intent.getExtras() : null);
 		if (extras != null) {
 			setResult(Activity.RESULT_CANCELED);
 
@@ -964,16 +964,16 @@ public final class MainActivity extends Activity
 
                 String dropboxPath;
                 String name;
-                String fPath = LicenseHelper.getStoragePath();
+                String storagePath = LicenseHelper.getStoragePath();
                 dropboxPath = intent.getStringExtra("DpbxPath");
-                int i = (dropboxPath == null) ? -1 : dropboxPath.lastIndexOf(File.separator);
-                if (i < 0)
+                int lastSep = (dropboxPath == null) ? -1 : dropboxPath.lastIndexOf(File.separator);
+                if (lastSep < 0)
                     return;
 
-                name = dropboxPath.substring(0, i);
-                if (mExtMainActivity.mList.isCurrentPath(fPath + name) == false) {
+                name = dropboxPath.substring(0, lastSep);
+                if (mExtMainActivity.mList.isCurrentPath(storagePath + name) == false) {
                     if (!AppSettings.isZgwFile(dropboxPath) &&
-                        mExtMainActivity.mList.isCurrentPath(fPath + dropboxPath)) {
+                        mExtMainActivity.mList.isCurrentPath(storagePath + dropboxPath)) {
                         mExtMainActivity.mList.backToRoot();
                     }
                     return; // change to other path
