@@ -48,14 +48,14 @@ public class NoteWidgetProviderBase extends AppWidgetProvider {
 	
 	private static Bitmap renderWidgetBitmap(Context context, String path, int reqWidth, int reqHeight, int reqFrameWidth, boolean drawFrame, DisplayMetrics dm) {
 		CellDocument doc = new CellDocument();
-		Bitmap b = null;
+		Bitmap bitmap = null;
 		
 		do {
 			if (doc.open(path) < 0)
 				break;
 			
-			b = Bitmap.createBitmap(reqWidth, reqHeight, Bitmap.Config.ARGB_8888);
-			if (null == b)
+			bitmap = Bitmap.createBitmap(reqWidth, reqHeight, Bitmap.Config.ARGB_8888);
+			if (null == bitmap)
 				break;
 			
 			int srcW = dm.widthPixels;
@@ -63,11 +63,11 @@ public class NoteWidgetProviderBase extends AppWidgetProvider {
 			
 			int numLines = PaperView.countFittingLines(doc, srcW, srcH);
 			
-			drawNotePage(context.getResources(), doc, srcW, b, numLines, reqWidth, reqHeight, reqFrameWidth, drawFrame);
+			drawNotePage(context.getResources(), doc, srcW, bitmap, numLines, reqWidth, reqHeight, reqFrameWidth, drawFrame);
 		} while (false);
 		
 		doc.release();
-		return b;
+		return bitmap;
 	}
 	
 	private static void drawNotePage(Resources res, CellDocument doc, int srcWidth, Bitmap dstBitmap,
@@ -90,8 +90,7 @@ public class NoteWidgetProviderBase extends AppWidgetProvider {
 		Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG | Paint.ANTI_ALIAS_FLAG);
 		
 		if (drawFrame) {
-			DiscretePathEffect pe = new DiscretePathEffect(12, 1);
-			paint.setPathEffect(pe);
+			paint.setPathEffect(new DiscretePathEffect(12, 1));
 		}
 		
 		// draw paper shadow
@@ -114,9 +113,8 @@ public class NoteWidgetProviderBase extends AppWidgetProvider {
 		// type 1 is a bitmap pattern, otherwise the value is a solid color
 		if (1 == patternType) {
 			patternBm = BitmapFactory.decodeResource(res, bgResId);
-			BitmapShader bs = new BitmapShader(patternBm, Shader.TileMode.REPEAT,
-					Shader.TileMode.REPEAT);
-			paint.setShader(bs);
+			paint.setShader(new BitmapShader(patternBm, Shader.TileMode.REPEAT,
+					Shader.TileMode.REPEAT));
 		} else {
 			paint.setColor(bgResId);
 		}
@@ -142,10 +140,10 @@ public class NoteWidgetProviderBase extends AppWidgetProvider {
 		}
 		
 		float scale = (float) bitmapContentWidth / srcWidth;
-		Matrix m = new Matrix();
-		m.setScale(scale, scale);
-		m.postTranslate(frameWidth, frameWidth * 2);
-		canvas.setMatrix(m);
+		Matrix matrix = new Matrix();
+		matrix.setScale(scale, scale);
+		matrix.postTranslate(frameWidth, frameWidth * 2);
+		canvas.setMatrix(matrix);
 		
 		final int margin = UiHelper.margin;
 		int x1 = margin;
@@ -158,27 +156,26 @@ public class NoteWidgetProviderBase extends AppWidgetProvider {
 		// draw text
 		LinkedList<LayoutItem> list = doc.getCells();
 		for (int i = 0; i < numLines; ++i) {
-			LayoutItem li = list.get(i);
-			li.draw(canvas);
+			list.get(i).draw(canvas);
 		}
 		canvas.restore();
 		
 		do {
-			Bitmap b = BitmapFactory.decodeResource(res,
+			Bitmap hump = BitmapFactory.decodeResource(res,
 					R.drawable.hump);
-			if (null == b)
+			if (null == hump)
 				break;
 			
-			int humpW = b.getWidth();
-			int humpH = b.getHeight();
+			int humpW = hump.getWidth();
+			int humpH = hump.getHeight();
 			int x = (bitmapContentWidth - humpW) / 2;
 			int humpY = -(humpH / 2);
-			canvas.drawBitmap(b, x, humpY, paint);
-			b.recycle();
+			canvas.drawBitmap(hump, x, humpY, paint);
+			hump.recycle();
 		} while (false);
 	}
 	
-	public static void updateWidget(Context context, int appWidgetId, String path, String filename, boolean useFreeStyleBg) {
+	public static void updateWidget(Context context, int appWidgetId, String path, String filename, boolean drawFrame) {
 		AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
 		String filepath = AppSettings.joinPath(path, filename);
 		if (!FileUtils.fileExists(filepath)) {
@@ -239,10 +236,10 @@ public class NoteWidgetProviderBase extends AppWidgetProvider {
 		} while (false);
 		
 		int frameSize = (int) (6 * displayMetrics.density);
-		Bitmap b = renderWidgetBitmap(context, filepath, imageSizeW, imageSizeH,
-				frameSize, useFreeStyleBg, displayMetrics);
+		Bitmap image = renderWidgetBitmap(context, filepath, imageSizeW, imageSizeH,
+				frameSize, drawFrame, displayMetrics);
 		
-		if (null != b) {
+		if (null != image) {
 			// Save the image to a private file in the app's files directory (deleting
 			// the old one) and, once saved, hand the image itself to the RemoteViews:
 			// the widget host cannot read a private file.
@@ -259,7 +256,7 @@ public class NoteWidgetProviderBase extends AppWidgetProvider {
 			
 				fo = context.openFileOutput(widgetImageFilename,
 							Context.MODE_PRIVATE);
-				b.compress(Bitmap.CompressFormat.PNG, 100, fo);
+				image.compress(Bitmap.CompressFormat.PNG, 100, fo);
 				fo.close();
 				widgetImageUri = Uri.fromFile(context
 						.getFileStreamPath(widgetImageFilename));
@@ -269,15 +266,15 @@ public class NoteWidgetProviderBase extends AppWidgetProvider {
 			}
 			
 			if (null != widgetImageUri) {
-				views.setImageViewBitmap(R.id.widget_image, b);
+				views.setImageViewBitmap(R.id.widget_image, image);
 			}
 		}
 		
 		// Tell the AppWidgetManager to perform an update on the current app
 		// widget
 		appWidgetManager.updateAppWidget(appWidgetId, views);
-		if (null != b) {
-			b.recycle();
+		if (null != image) {
+			image.recycle();
 		}
 	}
 	

@@ -18,8 +18,8 @@ public final class UpdateWidgetService extends IntentService {
 				int appWidgetId = extras.getInt("AppWidgetId");
 				String path = extras.getString("Path");
 				String filename = extras.getString("FileName");
-				boolean useFreeStyleBg = extras.getBoolean("UseFreeStyleFrame");
-				NoteWidgetProviderBase.updateWidget(getApplicationContext(), appWidgetId, path, filename, useFreeStyleBg);
+				boolean drawFrame = extras.getBoolean("UseFreeStyleFrame");
+				NoteWidgetProviderBase.updateWidget(getApplicationContext(), appWidgetId, path, filename, drawFrame);
 			}
 		}
 	}
