@@ -108,8 +108,8 @@ public class NoteWidgetProviderBase extends AppWidgetProvider {
 		
 		paint.setColor(color); 
 		switch (book.getLanguage()) {
-			case 1: anchor = lineSpan - lineSpan / 3; break;
-			case 3: anchor = lineSpan - lineSpan / 4; break;
+			case CellDocument.LANGUAGE_ENGLISH: anchor = lineSpan - lineSpan / 3; break;
+			case CellDocument.LANGUAGE_ARABIC: anchor = lineSpan - lineSpan / 4; break;
 			default: anchor = lineSpan; break;
 		}
 		float ratio = (float) realWidth / bookWidth;
@@ -121,8 +121,8 @@ public class NoteWidgetProviderBase extends AppWidgetProvider {
 		final int left = UiHelper.margin, right = bookWidth - UiHelper.margin;
 		for (int i = anchor, maxHeight = (int) ((height - border) / ratio); i < maxHeight; i += lineSpan)
 			canvas.drawLine(left, i, right, i, paint);
-		final LinkedList<LayoutItem> strokes = book.getCells();
-		for (int i = 0; i < numLines; i++) strokes.get(i).draw(canvas);
+		final LinkedList<LayoutItem> cells = book.getCells();
+		for (int i = 0; i < numLines; i++) cells.get(i).draw(canvas);
 		
 		canvas.restore();
 		Bitmap logo = BitmapFactory.decodeResource(res, R.drawable.hump);
