@@ -52,26 +52,26 @@ public final class SetPenWidthDialog extends Dialog {
 			}
 		});
 		
-		LinearLayout ll = new LinearLayout(context);
-		ll.setOrientation(LinearLayout.VERTICAL);
-		ll.setGravity(Gravity.CENTER_HORIZONTAL);
+		LinearLayout layout = new LinearLayout(context);
+		layout.setOrientation(LinearLayout.VERTICAL);
+		layout.setGravity(Gravity.CENTER_HORIZONTAL);
 
 		int okWidth = (UiHelper.listHeight) / 3;
-		int m = UiHelper.leftPadding;
-		int m2 = m / 2;
+		int margin = UiHelper.leftPadding;
+		int halfMargin = margin / 2;
 		
 		LayoutParams penParams = new LayoutParams(UiHelper.itemHeight, UiHelper.itemHeight);
-		penParams.setMargins(0, m2, 0, 0);
-		ll.addView(btnPenWidth, penParams);
+		penParams.setMargins(0, halfMargin, 0, 0);
+		layout.addView(btnPenWidth, penParams);
 
 		LayoutParams seekParams = new LayoutParams(UiHelper.listHeight, LayoutParams.WRAP_CONTENT);
-		seekParams.setMargins(m, -3, m, m);
-		ll.addView(seekbar, seekParams);
+		seekParams.setMargins(margin, -3, margin, margin);
+		layout.addView(seekbar, seekParams);
 		
 		LayoutParams okParams = new LayoutParams(okWidth, LayoutParams.WRAP_CONTENT);
-		okParams.setMargins(0, m2, 0, m);
-		ll.addView(okbutton, okParams);
+		okParams.setMargins(0, halfMargin, 0, margin);
+		layout.addView(okbutton, okParams);
 		
-		setContentView(ll);
+		setContentView(layout);
 	}
 }

@@ -33,11 +33,11 @@ public final class ShareFileTypeDialog extends Dialog implements View.OnClickLis
 		lpButton.setMargins(UiHelper.leftPadding, UiHelper.leftPadding, UiHelper.leftPadding, UiHelper.leftPadding);
 		
 		// Layout
-		LinearLayout ll = new LinearLayout(context);
-		ll.setOrientation(LinearLayout.VERTICAL);
-		ll.setGravity(Gravity.CENTER_HORIZONTAL);
+		LinearLayout layout = new LinearLayout(context);
+		layout.setOrientation(LinearLayout.VERTICAL);
+		layout.setGravity(Gravity.CENTER_HORIZONTAL);
 		
-		ll.addView(UiHelper.createLabel(context, R.string.PaperMenu_Share), lpTitleText);
+		layout.addView(UiHelper.createLabel(context, R.string.PaperMenu_Share), lpTitleText);
 		
 		// Jpeg Share Button
 		Button btnJpeg = new Button(context);
@@ -48,7 +48,7 @@ public final class ShareFileTypeDialog extends Dialog implements View.OnClickLis
 		btnJpeg.setBackgroundResource(R.drawable.zpbutton_jpeg);
 		btnJpeg.setOnClickListener(this);
 		
-		ll.addView(btnJpeg, lpButton);
+		layout.addView(btnJpeg, lpButton);
 		
 		// PDF Share Button
 		Button btnPdf = new Button(context);
@@ -59,7 +59,7 @@ public final class ShareFileTypeDialog extends Dialog implements View.OnClickLis
 		btnPdf.setBackgroundResource(R.drawable.zpbutton_pdf);
 		btnPdf.setOnClickListener(this);
 		
-		ll.addView(btnPdf, lpButton);
+		layout.addView(btnPdf, lpButton);
 		
 		// Cancel Button
 		Button btnCancel = new Button(context);
@@ -68,10 +68,10 @@ public final class ShareFileTypeDialog extends Dialog implements View.OnClickLis
 		btnCancel.setTextSize(26);
 		btnCancel.setOnClickListener(this);
 		
-		ll.addView(btnCancel, lpButton);
+		layout.addView(btnCancel, lpButton);
 		
 		// Show
-		setContentView(ll);
+		setContentView(layout);
 	}
 
 	@Override
