@@ -114,19 +114,19 @@ public class HomeSettingDlg extends Dialog implements View.OnClickListener {
                 LayoutParams.WRAP_CONTENT);
         layout_lp.setMargins(margin, 0, margin, 0);
         layout.addView(settingTitleView, layout_lp);
-        layout.addView(styleItem, -2, -2);
+        layout.addView(styleItem, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         
         if(bShowEditorLayoutSetting) {
         	View divideLine = new View(context);
         	divideLine.setBackgroundColor(Color.GRAY);
-        	LayoutParams btn_lp = new LayoutParams((int)((styleSize * 5) * 0.6f), 
+        	LayoutParams editorTitleParams = new LayoutParams((int)((styleSize * 5) * 0.6f), 
 	                LayoutParams.WRAP_CONTENT);
-        	btn_lp.setMargins(margin, -1, margin, 0);
+        	editorTitleParams.setMargins(margin, -1, margin, 0);
             layout.addView(divideLine, 
             		LayoutParams.MATCH_PARENT, UiHelper.dpToPx(2)); 
-            layout.addView(editorLayoutTitle, btn_lp);
-            layout.addView(layoutBySystem, -1, -2);
-            layout.addView(llLayout, -2, -2);
+            layout.addView(editorLayoutTitle, editorTitleParams);
+            layout.addView(layoutBySystem, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+            layout.addView(llLayout, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         }
         
         LayoutParams btn_lp = new LayoutParams(LayoutParams.MATCH_PARENT, 
