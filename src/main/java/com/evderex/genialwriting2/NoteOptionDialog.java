@@ -13,6 +13,8 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.evderex.genialwriting2.cache.CellDocument;
+
 /**
  * Dialog for line spacing and input language. Any button click stores the choice in AppSettings and
  * closes the dialog.
@@ -128,8 +130,8 @@ public class NoteOptionDialog extends Dialog implements View.OnClickListener
       groupLang.addView(layout_button, params);
     }
 		
-    View v = new View(context);
-    v.setBackgroundColor(Color.GRAY);
+    View separator = new View(context);
+    separator.setBackgroundColor(Color.GRAY);
 		
     LinearLayout layout_main = new LinearLayout(context);
     LinearLayout.LayoutParams sepParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, UiHelper.dpToPx(2));
@@ -140,7 +142,7 @@ public class NoteOptionDialog extends Dialog implements View.OnClickListener
     titleParams.setMargins(nMargin, 0, nMargin, 0);
     layout_main.addView(tvLnSpTitle, titleParams); 
     layout_main.addView(groupLnSp, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-    layout_main.addView(v, sepParams);
+    layout_main.addView(separator, sepParams);
     LinearLayout.LayoutParams langParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     // The -1 top margin pulls the language group up one pixel onto the separator.
     langParams.setMargins(nMargin, -1, nMargin, nMargin);
@@ -164,13 +166,13 @@ public class NoteOptionDialog extends Dialog implements View.OnClickListener
     // Language types: 1 = English, 2 = CJK, 3 = Arabic
     switch(AppSettings.languageType)
     {
-      case 1:
+      case CellDocument.LANGUAGE_ENGLISH:
 	btnEng.setSelected(true);
 	break;
       case 2:
 	btnCJK.setSelected(true);
 	break;
-      case 3:
+      case CellDocument.LANGUAGE_ARABIC:
 	btnArabic.setSelected(true);
 	break;
     }
@@ -200,13 +202,13 @@ public class NoteOptionDialog extends Dialog implements View.OnClickListener
 	nCurLnSpLevel = AppSettings.LINE_SPACING_BIG;
 	break;
       case ID_BtnEng:
-	nCurLanguage = 1;
+	nCurLanguage = CellDocument.LANGUAGE_ENGLISH;
 	break;
       case ID_BtnCJK:
 	nCurLanguage = 2;
 	break;
       case ID_BtnArabic:
-	nCurLanguage = 3;
+	nCurLanguage = CellDocument.LANGUAGE_ARABIC;
 	break;
     }
     if(nCurLanguage != AppSettings.languageType)
