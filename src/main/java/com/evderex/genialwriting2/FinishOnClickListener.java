@@ -11,7 +11,7 @@ class FinishOnClickListener implements DialogInterface.OnClickListener
         activity = act;
     }
 
-    public void onClick(DialogInterface dialog, int i) 
+    public void onClick(DialogInterface dialog, int which) 
     {
         activity.finish();
     }
