@@ -92,8 +92,8 @@ public final class ItemAdapter extends RecyclerView.Adapter<ItemAdapter.ItemHold
 		int w = mNoteList.getItemWidth();
 		int h = mNoteList.getItemHeight();
 		RecyclerView.LayoutParams lp = new RecyclerView.LayoutParams(w, h);
-		int m = UiHelper.leftPadding / 2;
-		lp.setMargins(m, m, m, m);
+		int margin = UiHelper.leftPadding / 2;
+		lp.setMargins(margin, margin, margin, margin);
 		holder.itemView.setLayoutParams(lp);
 
 		if (info.getImage() == null) {

@@ -20,6 +20,7 @@ import android.support.v7.widget.RecyclerView;
 import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import com.dropbox.client2.DropboxAPI;
@@ -104,8 +105,8 @@ public final class NoteList extends RecyclerView {
                 			int count = 0;                			
                 			for (DropboxAPI.Entry ent : entries) {
 				            	try {
-									Date dd = dropboxDateFormat.parse(ent.modified);
-									items[count] = DateFormat.getDateTimeInstance().format(dd) + "  " + Utils.humanReadableByteCount(ent.bytes);
+									Date date = dropboxDateFormat.parse(ent.modified);
+									items[count] = DateFormat.getDateTimeInstance().format(date) + "  " + Utils.humanReadableByteCount(ent.bytes);
 								} catch (ParseException e) {
 									items[count] = ent.modified + "  " + Utils.humanReadableByteCount(ent.bytes);
 								} 
@@ -375,7 +376,7 @@ public final class NoteList extends RecyclerView {
 		
 		Resources r = getResources(); 
 		
-		final ActionPopup quickAction = new ActionPopup(c, 0);
+		final ActionPopup quickAction = new ActionPopup(c, LinearLayout.HORIZONTAL);
 		quickAction.addItem(new ActionItem(ID_ACTION_Delete, c.getString(R.string.PaperMenu_Delete), r.getDrawable(R.drawable.popup_delete)));
 		quickAction.addItem(new ActionItem(ID_ACTION_EditNotebook, c.getString(R.string.HomeMenu_EditNotebook), r.getDrawable(R.drawable.popup_edit_notebook)));
 		quickAction.addItem(new ActionItem(ID_ACTION_DropboxHistory, c.getString(R.string.action_history_restore), r.getDrawable(R.drawable.popup_dropbox_history)));
