@@ -291,15 +291,15 @@ public class CoverSelector extends View {
 			} else {
 				// a tap near the left or right edge moves to the neighbouring cover
 				final int viewWidth = getWidth();
-				// Taps left of deltaX go back one cover, and taps right of width minus deltaX go
+				// Taps left of edgeWidth go back one cover, and taps right of width minus edgeWidth go
 				// forward one. Example: width 480, cover 90 and margin 30 give 165, the right edge
 				// of the previous cover.
-				final int deltaX = (viewWidth - mCoverWidth - mCoverMargin * 2) / 2;
+				final int edgeWidth = (viewWidth - mCoverWidth - mCoverMargin * 2) / 2;
 				
-				if(m_nLastMotionX < deltaX) {
+				if(m_nLastMotionX < edgeWidth) {
 					snapToCover(mSelectIdx - 1, true);
 				}
-				else if(m_nLastMotionX > viewWidth - deltaX) {
+				else if(m_nLastMotionX > viewWidth - edgeWidth) {
 					snapToCover(mSelectIdx + 1, true);
 				}
 			}
