@@ -105,9 +105,9 @@ public class NoteWidgetProviderBase extends AppWidgetProvider {
 		int patternID = doc.getPattern();
 		int colorRule = Swatches.getSwatchColor(patternID);
 		int bgResId = 0;
-		int[] sresid = new int[] {bgResId};
-		int patternType = Swatches.resolveSwatch(patternID, sresid);
-		bgResId = sresid[0];
+		int[] swatch = new int[] {bgResId};
+		int patternType = Swatches.resolveSwatch(patternID, swatch);
+		bgResId = swatch[0];
 		
 		Bitmap patternBm = null;
 		// type 1 is a bitmap pattern, otherwise the value is a solid color
