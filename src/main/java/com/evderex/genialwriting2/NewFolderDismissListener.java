@@ -3,6 +3,7 @@ package com.evderex.genialwriting2;
 import android.content.DialogInterface;
 
 import com.evderex.genialwriting2.dropbox.DropboxCargadorService;
+import com.evderex.genialwriting2.dropbox.DropboxSyncDB;
 import com.evderex.genialwriting2.dropbox.SyncDatabase;
 
 class NewFolderDismissListener
@@ -28,7 +29,7 @@ class NewFolderDismissListener
 					final SyncDatabase db = SyncDatabase.open(activity);
 					if (db != null)
 					{
-						db.addAction(5, SyncDatabase.stripBasePath(filename), null);
+						db.addAction(DropboxSyncDB.ACTION_NEW_NOTEBOOK, SyncDatabase.stripBasePath(filename), null);
 						db.close();
 					}
 				}

@@ -3,6 +3,7 @@ package com.evderex.genialwriting2;
 import android.content.DialogInterface;
 
 import com.evderex.genialwriting2.dropbox.DropboxCargadorService;
+import com.evderex.genialwriting2.dropbox.DropboxSyncDB;
 import com.evderex.genialwriting2.dropbox.SyncDatabase;
 
 import java.io.File;
@@ -37,7 +38,7 @@ class RenameDialogDismissListener implements DialogInterface.OnDismissListener
 						/* Record the rename for the next sync */
 						SyncDatabase db = SyncDatabase.open(activity);
 						if(null != db) {
-							db.addAction(7, 
+							db.addAction(DropboxSyncDB.ACTION_MOVE_NOTEBOOK, 
 									SyncDatabase.stripBasePath(newPath),
 									SyncDatabase.stripBasePath(oldPath));
 							db.close();
