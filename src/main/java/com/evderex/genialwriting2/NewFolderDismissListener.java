@@ -14,18 +14,18 @@ class NewFolderDismissListener
 	@Override
 	public void onDismiss(DialogInterface dialog)
 	{
-		final NotebookNameDialog nnd = (NotebookNameDialog)dialog;
-		if (nnd != null)
+		final NotebookNameDialog nameDialog = (NotebookNameDialog)dialog;
+		if (nameDialog != null)
 		{
 			// The dialog is released and activity.dialog is cleared whether or not a name was
 			// confirmed.
-			if (nnd.nameConfirmed)
+			if (nameDialog.nameConfirmed)
 			{
 				if (DropboxCargadorService.hasStoredCredentials(activity))
 				{
 					// A sync action is queued only when stored cloud credentials exist, and it
 					// uses the path relative to the base.
-					final String filename = NotebookCover.formatLabel(nnd.name, nnd.color, nnd.patternType);
+					final String filename = NotebookCover.formatLabel(nameDialog.name, nameDialog.color, nameDialog.patternType);
 					final SyncDatabase db = SyncDatabase.open(activity);
 					if (db != null)
 					{
@@ -35,12 +35,12 @@ class NewFolderDismissListener
 				}
 				// Inserts at index 0 and scrolls to the top so the new notebook is visible.
 				activity.noteList.addNoteAt(activity,
-					NoteRecord.ofRecord(nnd.color, nnd.patternType, nnd.name),
+					NoteRecord.ofRecord(nameDialog.color, nameDialog.patternType, nameDialog.name),
 					0
 				);
 				activity.scrollView.smoothScrollTo(0, 0);
 			}
-			nnd.release();
+			nameDialog.release();
 			activity.dialog = null;
 		}
 	}
