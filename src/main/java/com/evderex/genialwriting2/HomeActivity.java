@@ -911,7 +911,7 @@ public final class HomeActivity extends Activity {
 						// A saved note goes to the top, with status 3 if Dropbox is linked. A
 						// selected existing note reuses its view. With no selection, or the add
 						// button selected, a new item is inserted.
-						case RESULT_FIRST_USER + 1: // Note saved
+						case PaperActivity.RESULT_FILE_EDITED: // Note saved
 							Bundle b = data.getExtras();
 							String source = AppSettings.joinPath(b.getString("WrkPth"), b.getString("FlNe"));
 							status = DropboxCargadorService.hasStoredCredentials(this) ? 3 : 0;
@@ -927,7 +927,7 @@ public final class HomeActivity extends Activity {
 							if(sv != null)
 								sv.smoothScrollTo(0, 0);
 							break;
-						case RESULT_FIRST_USER + 2:
+						case PaperActivity.RESULT_MERGE_NOTE:
 							removeSelectedNote();
 							break;
 					}
