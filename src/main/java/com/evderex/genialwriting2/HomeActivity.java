@@ -1189,19 +1189,19 @@ public final class HomeActivity extends Activity {
 	}
 
 	private void showDeleteDialog() {
-		AlertDialog.Builder dialog = new AlertDialog.Builder(this);
-		dialog.setTitle(R.string.title_delete_folder);
-		dialog.setIcon(android.R.drawable.ic_dialog_alert);
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setTitle(R.string.title_delete_folder);
+		builder.setIcon(android.R.drawable.ic_dialog_alert);
 		// Only an empty folder can be deleted. Otherwise only a notice is shown.
 		if(noteList.getChildCount() == 0) {
-			dialog.setMessage(R.string.msg_delete_folder);
-			dialog.setPositiveButton(R.string.btn_delete, new DeleteFolderClickListener(HomeActivity.this));
-			dialog.setNegativeButton(android.R.string.cancel, null);
+			builder.setMessage(R.string.msg_delete_folder);
+			builder.setPositiveButton(R.string.btn_delete, new DeleteFolderClickListener(HomeActivity.this));
+			builder.setNegativeButton(android.R.string.cancel, null);
 		} else {
-			dialog.setMessage(R.string.msg_delete_folder_full);
-			dialog.setPositiveButton(android.R.string.ok, null);
+			builder.setMessage(R.string.msg_delete_folder_full);
+			builder.setPositiveButton(android.R.string.ok, null);
 		}
-		dialog.create().show();
+		builder.create().show();
 	}
 
 	private void showNewFolderDialog() {
