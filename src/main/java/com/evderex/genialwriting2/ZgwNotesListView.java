@@ -339,7 +339,7 @@ public final class ZgwNotesListView extends ViewGroup
 				++cc;
 			}
 			w = (w - spacing * (cc + 1)) / cc;
-			itemHeight = (int)((float)w * 1.25f);
+			itemHeight = (int)(w * 1.25f);
 			itemWidth = w;
 			columns = cc;
 		}
@@ -353,7 +353,7 @@ public final class ZgwNotesListView extends ViewGroup
 			else
 			{
 				itemWidth = UiHelper.screenWidth - spacing * 2;
-				itemHeight = (int)((float)itemWidth * ((float)UiHelper.stripThumbHeight / (float)UiHelper.minScreenSide));
+				itemHeight = (int)(itemWidth * ((float)UiHelper.stripThumbHeight / UiHelper.minScreenSide));
 			}
 			columns = 1;
 		}
