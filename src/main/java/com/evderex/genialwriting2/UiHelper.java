@@ -276,9 +276,7 @@ public class UiHelper {
             int minScreenSize = Math.min(UiHelper.screenWidth, UiHelper.screenHeight);
             // Keeps bitmaps within the shorter screen side minus both margins. For example, 800 px
             // with margin 15 gives 770.
-            int maxBitmapSize = minScreenSize - UiHelper.margin * 2;
-
-            UiHelper.maxBitmapSize = maxBitmapSize;
+            UiHelper.maxBitmapSize = minScreenSize - UiHelper.margin * 2;
             UiHelper.minScreenSide = minScreenSize;
             UiHelper.listHeight = minScreenSize - UiHelper.itemHeight;
             UiHelper.dividerHeight = UiHelper.dpToPx(2);
