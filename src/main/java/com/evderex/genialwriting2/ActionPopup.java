@@ -171,9 +171,8 @@ public class ActionPopup extends BasePopup implements PopupWindow.OnDismissListe
 		else
 			txt.setVisibility(View.GONE);
 		
-		final int index = itemCount;
 		container.setId(actionItem.getActionId());
-		container.setOnClickListener(new ItemClickListener(ActionPopup.this, index));
+		container.setOnClickListener(new ItemClickListener(ActionPopup.this, itemCount));
 		container.setFocusable(true);
 		container.setClickable(true);
 		

@@ -363,8 +363,7 @@ public class ImportOldVerActivity extends Activity implements View.OnClickListen
 		builder.setPositiveButton(R.string.imp_cancel, new ImportConfirmListener(this));
 		builder.setNegativeButton(android.R.string.cancel, new DismissClickListener(this));
 
-		final AlertDialog dialog = builder.create();
-		dialog.show();
+		builder.create().show();
 	}
 
 }
