@@ -512,7 +512,7 @@ public final class HomeActivity extends Activity {
 				int size = UiHelper.itemHeight * 4 / 5;
 				coverBitmapLarge =  Bitmap.createBitmap((int)(size / 1.25f), size, Bitmap.Config.ARGB_8888);
 			}
-			if( NotebookCover.renderCover(getResources(), coverBitmapSmall, coverBitmapLarge, note.version, note.flags) )
+			if( NotebookCover.renderCover(getResources(), coverBitmapSmall, coverBitmapLarge, note.version, note.patternType) )
 				backButton.setImageBitmap(coverBitmapLarge);
 		}
 	}
@@ -538,7 +538,7 @@ public final class HomeActivity extends Activity {
 					note.dirty = false;
 					View view = newList.findViewWithTag(note);
 					if (view instanceof NotebookCover)
-						((NotebookCover)view).setStyle(note.name, note.version, note.flags);
+						((NotebookCover)view).setStyle(note.name, note.version, note.patternType);
 				}
 				note = selectedNote = null;
 				setBackButton = true;

@@ -28,7 +28,7 @@ public final class NotebookNameDialog extends Dialog
   
   /**
    * With info null it sets up a new notebook. Otherwise it edits an existing one, starting from
-   * its name, version (used as the colour) and flags (used as the pattern).
+   * its name, version (used as the colour) and pattern type.
    */
   public NotebookNameDialog(Context context, NoteRecord info)
   {
@@ -42,7 +42,7 @@ public final class NotebookNameDialog extends Dialog
       titleId = R.string.title_name_existing;
       name = info.name;
       color = info.version;
-      patternType = info.flags;
+      patternType = info.patternType;
     }
 
     TextView prompt = UiHelper.createLabel(context, titleId);

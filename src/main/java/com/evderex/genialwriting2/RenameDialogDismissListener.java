@@ -51,7 +51,7 @@ class RenameDialogDismissListener implements DialogInterface.OnDismissListener
 					NoteRecord item = activity.selectedNote;
 					item.name  = nameDialog.name;
 					item.version = nameDialog.color;
-					item.flags   = nameDialog.patternType;
+					item.patternType   = nameDialog.patternType;
 					item.dirty = true;
 					activity.currentPath = newPath;
 					activity.updateCover(item);

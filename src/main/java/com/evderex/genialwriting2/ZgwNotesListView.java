@@ -165,8 +165,8 @@ public final class ZgwNotesListView extends ViewGroup
 		final String filename;
 		if (ni.isNotebook)
 		{
-			contentView = addCover (context, ni.version, ni.name, ni.flags, index);
-			filename = LicenseHelper.getStoragePath() + File.separator + NotebookCover.formatLabel(ni.name, ni.version, ni.flags);
+			contentView = addCover (context, ni.version, ni.name, ni.patternType, index);
+			filename = LicenseHelper.getStoragePath() + File.separator + NotebookCover.formatLabel(ni.name, ni.version, ni.patternType);
 		}
 		else
 		{
@@ -238,7 +238,7 @@ public final class ZgwNotesListView extends ViewGroup
 	
 	public void removeNoteView (NoteRecord ni)
 	{
-		final String filename = LicenseHelper.getStoragePath() + File.separator + NotebookCover.formatLabel(ni.name, ni.version, ni.flags);
+		final String filename = LicenseHelper.getStoragePath() + File.separator + NotebookCover.formatLabel(ni.name, ni.version, ni.patternType);
 		final View view = (View)itemsByName.remove(filename.toLowerCase(Locale.ENGLISH));
 		if (view != null)
 		{
