@@ -572,21 +572,21 @@ public final class NotebookCover extends View {
 			// If space is too small, shrink the text
 			float penWidth = UiHelper.borderWidth;
 			p.setTextSize(bounds_height * 0.8f);
-			float width1 = textBounds.width();
-			float width2 = p.measureText(title);
-			float scale = width1 / width2;
+			float bandWidth = textBounds.width();
+			float textWidth = p.measureText(title);
+			float scale = bandWidth / textWidth;
 			// Center the text horizontally
-			float x1 = textBounds.left;
-			// Text that fits is centered. For example width1=200 and width2=150 shift it by 25.
+			float textX = textBounds.left;
+			// Text that fits is centered. For example bandWidth=200 and textWidth=150 shift it by 25.
 			// Text that doesn't fit is compressed and left-aligned.
 			if (scale >= 1.0f) {
-				x1 += (width1 - width2) / 2;
+				textX += (bandWidth - textWidth) / 2;
 			} else {
 				p.setTextScaleX(scale);
 			}
 			c.save();
 			c.clipRect(textBounds);
-			c.drawText(title, x1, textBounds.bottom - penWidth, p);
+			c.drawText(title, textX, textBounds.bottom - penWidth, p);
 			c.restore();
 
 			// Reset scale after drawing label
