@@ -15,6 +15,7 @@ import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Shader;
 import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
@@ -547,8 +548,8 @@ public final class HomeActivity extends Activity {
 			noStyle = false;
 			homeVisibility = View.INVISIBLE;
 		} else {
-			// Version 0xff000000 gets no title and the plain background.
-			if(note.version == 0xff000000) {
+			// Version Color.BLACK gets no title and the plain background.
+			if(note.version == Color.BLACK) {
 				titleView.setText("");
 				noStyle = true;
 			} else {

@@ -1,5 +1,6 @@
 package com.evderex.genialwriting2;
 
+import android.graphics.Color;
 import android.text.Editable;
 import android.text.TextWatcher;
 
@@ -34,7 +35,7 @@ class NameTextWatcher implements TextWatcher
     if (text.equals("Death Note"))
     {
       dialog.cover.setStyle(text, 
-          0xff000000, 0 /*pattern*/);
+          Color.BLACK, 0 /*pattern*/);
       dialog.cover.invalidate();
     }
     else if (dialog.cover.deathNote)
