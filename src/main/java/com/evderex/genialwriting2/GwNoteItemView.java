@@ -16,7 +16,7 @@ public class GwNoteItemView extends ImageView {
 	 * them.
 	 */
 	private static Paint selectionPaint = null;
-	private static Bitmap statusIconOne = null, statusIconTwo = null, statusIconThree = null;
+	private static Bitmap syncedIcon = null, syncingIcon = null, pendingIcon = null;
 	private int status = 0;
 
 
@@ -29,14 +29,14 @@ public class GwNoteItemView extends ImageView {
 	 * Repeated calls load only what is still null.
 	 */
 	public static void loadBitmaps(final Resources res) {
-		if (null == statusIconOne) {
-			statusIconOne = BitmapFactory.decodeResource(res, R.drawable.gw_picker_check);
+		if (null == syncedIcon) {
+			syncedIcon = BitmapFactory.decodeResource(res, R.drawable.gw_picker_check);
 		}
-		if (null == statusIconTwo) {
-			statusIconTwo = BitmapFactory.decodeResource(res, R.drawable.gw_picker_check_solid);
+		if (null == syncingIcon) {
+			syncingIcon = BitmapFactory.decodeResource(res, R.drawable.gw_picker_check_solid);
 		}
-		if (null == statusIconThree) {
-			statusIconThree = BitmapFactory.decodeResource(res, R.drawable.gw_picker_checked);
+		if (null == pendingIcon) {
+			pendingIcon = BitmapFactory.decodeResource(res, R.drawable.gw_picker_checked);
 		}
 		if (null == selectionPaint) {
 			selectionPaint = new Paint();
@@ -52,17 +52,17 @@ public class GwNoteItemView extends ImageView {
 	 */
 	public static void releaseBitmaps() {
 		selectionPaint = null;
-		if (null != statusIconOne) {
-			statusIconOne.recycle();
-			statusIconOne = null;
+		if (null != syncedIcon) {
+			syncedIcon.recycle();
+			syncedIcon = null;
 		}
-		if (null != statusIconTwo) {
-			statusIconTwo.recycle();
-			statusIconTwo = null;
+		if (null != syncingIcon) {
+			syncingIcon.recycle();
+			syncingIcon = null;
 		}
-		if (null != statusIconThree) {
-			statusIconThree.recycle();
-			statusIconThree = null;
+		if (null != pendingIcon) {
+			pendingIcon.recycle();
+			pendingIcon = null;
 		}
 	}
 
@@ -86,15 +86,15 @@ public class GwNoteItemView extends ImageView {
 		// Status 1 to 3 picks an icon; any other value draws none.
 		switch (status) {
 			case 1:
-				icon = statusIconOne;
+				icon = syncedIcon;
 				break;
 
 			case 2:
-				icon = statusIconTwo;
+				icon = syncingIcon;
 				break;
 
 			case 3:
-				icon = statusIconThree;
+				icon = pendingIcon;
 				break;
 
 			default:
