@@ -439,7 +439,7 @@ public final class HomeActivity extends Activity {
 			}
 
 		if(sv.getId() != target) {
-			Bitmap bm = backgroundBitmap;
+			Bitmap oldBitmap = backgroundBitmap;
 			Resources res = getResources();
 			backgroundBitmap = BitmapFactory.decodeResource(res, target);
 			BitmapDrawable bd = new BitmapDrawable(res, backgroundBitmap);
@@ -452,8 +452,8 @@ public final class HomeActivity extends Activity {
 			// draws a recycled bitmap.
 			sv.setBackgroundDrawable(bd);
 			sv.setId(target);
-			if(bm != null)
-				bm.recycle();
+			if(oldBitmap != null)
+				oldBitmap.recycle();
 		}
 	}
 
