@@ -331,17 +331,17 @@ public final class ZgwNotesListView extends ViewGroup
 		pendingThumbnails = force;
 		if (listStyle == 0)
 		{
-			int cc = UiHelper.sizeVariant;
+			int columnCount = UiHelper.sizeVariant;
 			int w = UiHelper.screenWidth;
 			if (UiHelper.screenWidth > UiHelper.screenHeight)
 			{
 				w -= UiHelper.itemHeight;
-				++cc;
+				++columnCount;
 			}
-			w = (w - spacing * (cc + 1)) / cc;
+			w = (w - spacing * (columnCount + 1)) / columnCount;
 			itemHeight = (int)(w * 1.25f);
 			itemWidth = w;
-			columns = cc;
+			columns = columnCount;
 		}
 		else
 		{
