@@ -81,18 +81,18 @@ public final class HomeActivity extends Activity {
 	private SyncStatusReceiver syncStatusReceiver = null;
 
 	/**
-	 * Sizes under 1024 print as bytes. Above that, z is the power of 1024 and picks the unit
-	 * letter, e.g. 1536 gives z = 1 and "1.5 KB".
+	 * Sizes under 1024 print as bytes. Above that, exp is the power of 1024 and picks the unit
+	 * letter, e.g. 1536 gives exp = 1 and "1.5 KB".
 	 */
 	public static String formatFileSize(long size) {
 		String result;
 		if(size < 1024)
 			result = size + " B";
 		else {
-			// z is at least 1 in this branch, so charAt(z - 1) starts at 'K'.
-			int z = (int)(Math.log(size) / Math.log(1024));
+			// exp is at least 1 in this branch, so charAt(exp - 1) starts at 'K'.
+			int exp = (int)(Math.log(size) / Math.log(1024));
 			String unitLabels = "KMGTPE";
-			result = String.format("%.1f %sB", size / Math.pow(1024, z), ""+unitLabels.charAt(z - 1));
+			result = String.format("%.1f %sB", size / Math.pow(1024, exp), ""+unitLabels.charAt(exp - 1));
 		}
 		return result;
 	}
