@@ -248,26 +248,26 @@ public final class ZgwNotesListView extends ViewGroup
 	
 	public void clear()
 	{
-		final Iterator icp;
-		final Iterator ipp;
+		final Iterator coverIter;
+		final Iterator itemIter;
 		removeAllViews();
-		final Vector cp = coverPool;
-		final Vector ip = itemPool;
-		icp = cp.iterator();
-		while (icp.hasNext())
+		final Vector covers = coverPool;
+		final Vector items = itemPool;
+		coverIter = covers.iterator();
+		while (coverIter.hasNext())
 		{
-			final NotebookCover cell = (NotebookCover)icp.next();
+			final NotebookCover cell = (NotebookCover)coverIter.next();
 			cell.release();
 		}
-		cp.clear();
-		ipp = ip.iterator();
-		while (ipp.hasNext())
+		covers.clear();
+		itemIter = items.iterator();
+		while (itemIter.hasNext())
 		{
-			GwNoteItemView item = (GwNoteItemView)ipp.next();
+			GwNoteItemView item = (GwNoteItemView)itemIter.next();
 			releaseItemBitmap(item);
 			item.setTag(null);
 		}
-		ip.clear();
+		items.clear();
 		coverIndex = itemIndex = 0;
 		itemsByName.clear();
 	}
