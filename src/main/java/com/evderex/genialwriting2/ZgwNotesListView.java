@@ -422,8 +422,8 @@ public final class ZgwNotesListView extends ViewGroup
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
 	{
-		final int msw = View.MeasureSpec.getSize(widthMeasureSpec);
-		final int msh = View.MeasureSpec.getSize(heightMeasureSpec);
+		final int measuredWidth = View.MeasureSpec.getSize(widthMeasureSpec);
+		final int measuredHeight = View.MeasureSpec.getSize(heightMeasureSpec);
 		final int n = getChildCount();
 		int rows = n;
 		if (listStyle == 0)
@@ -434,13 +434,13 @@ public final class ZgwNotesListView extends ViewGroup
 		final int spacing = UiHelper.leftPadding;
 		final int totalHeight = spacing * 2 + (itemHeight + spacing) * rows;
 		// Never shorter than the height the parent offers.
-		setMeasuredDimension(msw, Math.max(totalHeight, msh));
+		setMeasuredDimension(measuredWidth, Math.max(totalHeight, measuredHeight));
 	}
 	
-	public ZgwNotesListView(Context context, ItemTouchListener tl)
+	public ZgwNotesListView(Context context, ItemTouchListener itemListener)
 	{
 		super(context);
-		listener = tl;
+		listener = itemListener;
 		init(true);
 	}
 	
