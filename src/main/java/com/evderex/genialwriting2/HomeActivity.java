@@ -15,6 +15,7 @@ import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Shader;
 import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
@@ -80,18 +81,18 @@ public final class HomeActivity extends Activity {
 	private SyncStatusReceiver syncStatusReceiver = null;
 
 	/**
-	 * Sizes under 1024 print as bytes. Above that, z is the power of 1024 and picks the unit
-	 * letter, e.g. 1536 gives z = 1 and "1.5 KB".
+	 * Sizes under 1024 print as bytes. Above that, exp is the power of 1024 and picks the unit
+	 * letter, e.g. 1536 gives exp = 1 and "1.5 KB".
 	 */
 	public static String formatFileSize(long size) {
 		String result;
 		if(size < 1024)
 			result = size + " B";
 		else {
-			// z is at least 1 in this branch, so charAt(z - 1) starts at 'K'.
-			int z = (int)(Math.log(size) / Math.log(1024));
+			// exp is at least 1 in this branch, so charAt(exp - 1) starts at 'K'.
+			int exp = (int)(Math.log(size) / Math.log(1024));
 			String unitLabels = "KMGTPE";
-			result = String.format("%.1f %sB", size / Math.pow(1024, z), ""+unitLabels.charAt(z - 1));
+			result = String.format("%.1f %sB", size / Math.pow(1024, exp), ""+unitLabels.charAt(exp - 1));
 		}
 		return result;
 	}
@@ -438,7 +439,7 @@ public final class HomeActivity extends Activity {
 			}
 
 		if(sv.getId() != target) {
-			Bitmap bm = backgroundBitmap;
+			Bitmap oldBitmap = backgroundBitmap;
 			Resources res = getResources();
 			backgroundBitmap = BitmapFactory.decodeResource(res, target);
 			BitmapDrawable bd = new BitmapDrawable(res, backgroundBitmap);
@@ -451,8 +452,8 @@ public final class HomeActivity extends Activity {
 			// draws a recycled bitmap.
 			sv.setBackgroundDrawable(bd);
 			sv.setId(target);
-			if(bm != null)
-				bm.recycle();
+			if(oldBitmap != null)
+				oldBitmap.recycle();
 		}
 	}
 
@@ -512,7 +513,7 @@ public final class HomeActivity extends Activity {
 				int size = UiHelper.itemHeight * 4 / 5;
 				coverBitmapLarge =  Bitmap.createBitmap((int)(size / 1.25f), size, Bitmap.Config.ARGB_8888);
 			}
-			if( NotebookCover.renderCover(getResources(), coverBitmapSmall, coverBitmapLarge, note.version, note.flags) )
+			if( NotebookCover.renderCover(getResources(), coverBitmapSmall, coverBitmapLarge, note.version, note.patternType) )
 				backButton.setImageBitmap(coverBitmapLarge);
 		}
 	}
@@ -538,7 +539,7 @@ public final class HomeActivity extends Activity {
 					note.dirty = false;
 					View view = newList.findViewWithTag(note);
 					if (view instanceof NotebookCover)
-						((NotebookCover)view).setStyle(note.name, note.version, note.flags);
+						((NotebookCover)view).setStyle(note.name, note.version, note.patternType);
 				}
 				note = selectedNote = null;
 				setBackButton = true;
@@ -547,8 +548,8 @@ public final class HomeActivity extends Activity {
 			noStyle = false;
 			homeVisibility = View.INVISIBLE;
 		} else {
-			// Version 0xff000000 gets no title and the plain background.
-			if(note.version == 0xff000000) {
+			// Version Color.BLACK gets no title and the plain background.
+			if(note.version == Color.BLACK) {
 				titleView.setText("");
 				noStyle = true;
 			} else {
@@ -911,7 +912,7 @@ public final class HomeActivity extends Activity {
 						// A saved note goes to the top, with status 3 if Dropbox is linked. A
 						// selected existing note reuses its view. With no selection, or the add
 						// button selected, a new item is inserted.
-						case RESULT_FIRST_USER + 1: // Note saved
+						case PaperActivity.RESULT_FILE_EDITED: // Note saved
 							Bundle b = data.getExtras();
 							String source = AppSettings.joinPath(b.getString("WrkPth"), b.getString("FlNe"));
 							status = DropboxCargadorService.hasStoredCredentials(this) ? 3 : 0;
@@ -927,7 +928,7 @@ public final class HomeActivity extends Activity {
 							if(sv != null)
 								sv.smoothScrollTo(0, 0);
 							break;
-						case RESULT_FIRST_USER + 2:
+						case PaperActivity.RESULT_MERGE_NOTE:
 							removeSelectedNote();
 							break;
 					}
@@ -1189,19 +1190,19 @@ public final class HomeActivity extends Activity {
 	}
 
 	private void showDeleteDialog() {
-		AlertDialog.Builder dialog = new AlertDialog.Builder(this);
-		dialog.setTitle(R.string.title_delete_folder);
-		dialog.setIcon(android.R.drawable.ic_dialog_alert);
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setTitle(R.string.title_delete_folder);
+		builder.setIcon(android.R.drawable.ic_dialog_alert);
 		// Only an empty folder can be deleted. Otherwise only a notice is shown.
 		if(noteList.getChildCount() == 0) {
-			dialog.setMessage(R.string.msg_delete_folder);
-			dialog.setPositiveButton(R.string.btn_delete, new DeleteFolderClickListener(HomeActivity.this));
-			dialog.setNegativeButton(android.R.string.cancel, null);
+			builder.setMessage(R.string.msg_delete_folder);
+			builder.setPositiveButton(R.string.btn_delete, new DeleteFolderClickListener(HomeActivity.this));
+			builder.setNegativeButton(android.R.string.cancel, null);
 		} else {
-			dialog.setMessage(R.string.msg_delete_folder_full);
-			dialog.setPositiveButton(android.R.string.ok, null);
+			builder.setMessage(R.string.msg_delete_folder_full);
+			builder.setPositiveButton(android.R.string.ok, null);
 		}
-		dialog.create().show();
+		builder.create().show();
 	}
 
 	private void showNewFolderDialog() {

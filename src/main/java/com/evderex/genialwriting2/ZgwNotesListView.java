@@ -165,8 +165,8 @@ public final class ZgwNotesListView extends ViewGroup
 		final String filename;
 		if (ni.isNotebook)
 		{
-			contentView = addCover (context, ni.version, ni.name, ni.flags, index);
-			filename = LicenseHelper.getStoragePath() + File.separator + NotebookCover.formatLabel(ni.name, ni.version, ni.flags);
+			contentView = addCover (context, ni.version, ni.name, ni.patternType, index);
+			filename = LicenseHelper.getStoragePath() + File.separator + NotebookCover.formatLabel(ni.name, ni.version, ni.patternType);
 		}
 		else
 		{
@@ -238,7 +238,7 @@ public final class ZgwNotesListView extends ViewGroup
 	
 	public void removeNoteView (NoteRecord ni)
 	{
-		final String filename = LicenseHelper.getStoragePath() + File.separator + NotebookCover.formatLabel(ni.name, ni.version, ni.flags);
+		final String filename = LicenseHelper.getStoragePath() + File.separator + NotebookCover.formatLabel(ni.name, ni.version, ni.patternType);
 		final View view = (View)itemsByName.remove(filename.toLowerCase(Locale.ENGLISH));
 		if (view != null)
 		{
@@ -248,26 +248,26 @@ public final class ZgwNotesListView extends ViewGroup
 	
 	public void clear()
 	{
-		final Iterator icp;
-		final Iterator ipp;
+		final Iterator coverIter;
+		final Iterator itemIter;
 		removeAllViews();
-		final Vector cp = coverPool;
-		final Vector ip = itemPool;
-		icp = cp.iterator();
-		while (icp.hasNext())
+		final Vector covers = coverPool;
+		final Vector items = itemPool;
+		coverIter = covers.iterator();
+		while (coverIter.hasNext())
 		{
-			final NotebookCover cell = (NotebookCover)icp.next();
+			final NotebookCover cell = (NotebookCover)coverIter.next();
 			cell.release();
 		}
-		cp.clear();
-		ipp = ip.iterator();
-		while (ipp.hasNext())
+		covers.clear();
+		itemIter = items.iterator();
+		while (itemIter.hasNext())
 		{
-			GwNoteItemView item = (GwNoteItemView)ipp.next();
+			GwNoteItemView item = (GwNoteItemView)itemIter.next();
 			releaseItemBitmap(item);
 			item.setTag(null);
 		}
-		ip.clear();
+		items.clear();
 		coverIndex = itemIndex = 0;
 		itemsByName.clear();
 	}
@@ -331,17 +331,17 @@ public final class ZgwNotesListView extends ViewGroup
 		pendingThumbnails = force;
 		if (listStyle == 0)
 		{
-			int cc = UiHelper.sizeVariant;
+			int columnCount = UiHelper.sizeVariant;
 			int w = UiHelper.screenWidth;
 			if (UiHelper.screenWidth > UiHelper.screenHeight)
 			{
 				w -= UiHelper.itemHeight;
-				++cc;
+				++columnCount;
 			}
-			w = (w - spacing * (cc + 1)) / cc;
-			itemHeight = (int)((float)w * 1.25f);
+			w = (w - spacing * (columnCount + 1)) / columnCount;
+			itemHeight = (int)(w * 1.25f);
 			itemWidth = w;
-			columns = cc;
+			columns = columnCount;
 		}
 		else
 		{
@@ -353,7 +353,7 @@ public final class ZgwNotesListView extends ViewGroup
 			else
 			{
 				itemWidth = UiHelper.screenWidth - spacing * 2;
-				itemHeight = (int)((float)itemWidth * ((float)UiHelper.stripThumbHeight / (float)UiHelper.minScreenSide));
+				itemHeight = (int)(itemWidth * ((float)UiHelper.stripThumbHeight / UiHelper.minScreenSide));
 			}
 			columns = 1;
 		}
@@ -422,8 +422,8 @@ public final class ZgwNotesListView extends ViewGroup
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
 	{
-		final int msw = View.MeasureSpec.getSize(widthMeasureSpec);
-		final int msh = View.MeasureSpec.getSize(heightMeasureSpec);
+		final int measuredWidth = View.MeasureSpec.getSize(widthMeasureSpec);
+		final int measuredHeight = View.MeasureSpec.getSize(heightMeasureSpec);
 		final int n = getChildCount();
 		int rows = n;
 		if (listStyle == 0)
@@ -434,13 +434,13 @@ public final class ZgwNotesListView extends ViewGroup
 		final int spacing = UiHelper.leftPadding;
 		final int totalHeight = spacing * 2 + (itemHeight + spacing) * rows;
 		// Never shorter than the height the parent offers.
-		setMeasuredDimension(msw, Math.max(totalHeight, msh));
+		setMeasuredDimension(measuredWidth, Math.max(totalHeight, measuredHeight));
 	}
 	
-	public ZgwNotesListView(Context context, ItemTouchListener tl)
+	public ZgwNotesListView(Context context, ItemTouchListener itemListener)
 	{
 		super(context);
-		listener = tl;
+		listener = itemListener;
 		init(true);
 	}
 	
