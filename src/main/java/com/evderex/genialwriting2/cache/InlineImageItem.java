@@ -166,8 +166,8 @@ public class InlineImageItem extends InlineItem {
 		// Width scales with height to keep aspect, truncating. At rowHeight 40, a 300x120 bitmap
 		// becomes 100x40.
 		if (bmpHt != rowHeight) {
-			float squish = (float)rowHeight/(float)bmpHt;
-			bmpWd = (int)((float)bmpWd * squish);
+			float squish = (float)rowHeight/bmpHt;
+			bmpWd = (int)(bmpWd * squish);
 		} 
 		
 		bounds.set(0, 0, bmpWd, rowHeight);

@@ -133,8 +133,8 @@ public final class PhotoItem extends InlineItem {
 		
 		// fit width to max size
 		if (imageW > maxSize) {
-			float scale = (float)maxSize/(float)imageW;
-			imageH = (int)(0.5 + (float)imageH * scale);
+			float scale = (float)maxSize/imageW;
+			imageH = (int)(0.5 + imageH * scale);
 			imageW = maxSize;
 		}
 		
@@ -143,8 +143,8 @@ public final class PhotoItem extends InlineItem {
 		imageH -= 14;
 		
 		// fitting transformation
-		float renderScaleX = (float)imageW / (float)sourceW;
-		float renderScaleY = (float)imageH / (float)sourceH;
+		float renderScaleX = (float)imageW / sourceW;
+		float renderScaleY = (float)imageH / sourceH;
 		
 		Matrix matrix = new Matrix();
 		
@@ -298,7 +298,7 @@ public final class PhotoItem extends InlineItem {
 		// 800x1600 bitmap shows as 480x960.
 		int maxHeight = Math.max(UiHelper.screenWidth, UiHelper.screenHeight) / 2;
 		if (bmpHt > maxHeight) {
-			bmpWd = (int)((float)bmpWd / (float)bmpHt * maxHeight);
+			bmpWd = (int)((float)bmpWd / bmpHt * maxHeight);
 			bmpHt = maxHeight;
 		} 
 		
