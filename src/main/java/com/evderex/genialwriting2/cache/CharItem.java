@@ -119,14 +119,14 @@ public final class CharItem extends InlineItem {
 		final String root = "cl";
 		final String typeAttr = "tp";
 		final String charAttr = "char";
-		final String textAttr = "clr";
+		final String colorAttr = "clr";
 		final String effectAttr = "tattr";
 		
 		serializer.startTag(null, root);
 			serializer.attribute(null, typeAttr, String.valueOf(getType()) );
 			// half of a pair (an emoji) cannot stand alone in XML: it is kept as U+FFFD
 			serializer.attribute(null, charAttr, String.valueOf(Character.isSurrogate(chars[0]) ? '\uFFFD' : chars[0]) );
-			serializer.attribute(null, textAttr, String.valueOf(color) );
+			serializer.attribute(null, colorAttr, String.valueOf(color) );
 			serializer.attribute(null, effectAttr, String.valueOf(attributes) );
 		serializer.endTag(null, root);
 	}
