@@ -51,6 +51,7 @@ public final class CellDocument
 
 	// Language Type
 	public static final int LANGUAGE_ENGLISH = 1;
+	public static final int LANGUAGE_CJK     = 2;	// China, Japan, Korea
 	public static final int LANGUAGE_ARABIC  = 3;
 
 	public static final int MAX_RES_COUNT = 2048;

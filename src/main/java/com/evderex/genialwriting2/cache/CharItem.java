@@ -180,9 +180,9 @@ public final class CharItem extends InlineItem {
 		tpaint.setColor( color );
 		tpaint.setUnderlineText(this.underline);
 		switch( AppSettings.languageType ) {
-			case 1: canvas.drawText(chars, 0, 1, clipRect.left, clipRect.bottom - rowHeight/4, tpaint); break;
-			case 2: canvas.drawText(chars, 0, 1, clipRect.left, clipRect.bottom - rowHeight/5, tpaint); break;
-			case 3: canvas.drawText(chars, 0, 1, clipRect.left, clipRect.bottom - rowHeight/4, tpaint); break;
+			case CellDocument.LANGUAGE_ENGLISH: canvas.drawText(chars, 0, 1, clipRect.left, clipRect.bottom - rowHeight/4, tpaint); break;
+			case CellDocument.LANGUAGE_CJK: canvas.drawText(chars, 0, 1, clipRect.left, clipRect.bottom - rowHeight/5, tpaint); break;
+			case CellDocument.LANGUAGE_ARABIC: canvas.drawText(chars, 0, 1, clipRect.left, clipRect.bottom - rowHeight/4, tpaint); break;
 		}
 	}
 
