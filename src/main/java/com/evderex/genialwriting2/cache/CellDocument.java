@@ -59,7 +59,7 @@ public final class CellDocument
 	// Status Code
 	public static final int ERR_NONE     = 0;
 	public static final int ERR_NONE_OLD_VERSION = -1;
-	public static final int ERR_FILE_NOT_FOUNT = 1;
+	public static final int ERR_FILE_NOT_FOUND = 1;
 	public static final int ERR_FILE_NOT_ZIP = 2;
 	public static final int ERR_FILE_IO = 3;
 	public static final int ERR_FILE_CONTENT = 4;
@@ -595,7 +595,7 @@ public final class CellDocument
 		}
 		catch (FileNotFoundException e)
 		{
-			status = ERR_FILE_NOT_FOUNT;
+			status = ERR_FILE_NOT_FOUND;
 			e.printStackTrace();
 		}
 		catch (ZipException e)

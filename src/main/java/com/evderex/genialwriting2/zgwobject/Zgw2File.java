@@ -55,14 +55,14 @@ public final class Zgw2File
 	public static final int LANGUAGE_CJK     = 2;	// China, Japan, Korea
 	public static final int LANGUAGE_ARABIC  = 3;
 	
-	public static final int FILE_STATUS_NOT_FOUNT = -4;
+	public static final int FILE_STATUS_NOT_FOUND = -4;
 	
 	public static final int MAX_RES_COUNT = 2048;
 	
 	// Zgw2File Status Code
 	public static final int		ERR_NONE     = 0;
 	public static final int		ERR_NONE_OLD_VERSION = -1;
-	public static final int		ERR_FILE_NOT_FOUNT = 1;
+	public static final int		ERR_FILE_NOT_FOUND = 1;
 	public static final int		ERR_FILE_NOT_ZIP = 2;
 	public static final int		ERR_FILE_IO = 3;
 	public static final int		ERR_FILE_CONTENT = 4;
@@ -716,7 +716,7 @@ public final class Zgw2File
 		} 
 		catch (FileNotFoundException e)
 		{
-			nStatus = Zgw2File.ERR_FILE_NOT_FOUNT;
+			nStatus = Zgw2File.ERR_FILE_NOT_FOUND;
 			e.printStackTrace();
 		} 
 		catch (ZipException e) 
