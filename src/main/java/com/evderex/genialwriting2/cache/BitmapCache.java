@@ -187,8 +187,7 @@ public final class BitmapCache extends ZipXmlBase {
 				else if( crsr.bitmap != null ) {
 					crsr.bitmap.compress(BitmapCache.getFormat(crsr.type), 75, zout);
 				} else {
-					String msg = "ResId (" + resId + " no data!";
-					Log.e(TAG, msg);
+					Log.e(TAG, "ResId (" + resId + " no data!");
 				}
 				zout.closeEntry();
 			}
@@ -305,13 +304,13 @@ public final class BitmapCache extends ZipXmlBase {
 	}
 
 	public Bitmap getBitmap( long resId ) {
-		CacheEntry cell = (CacheEntry)entries.get(resId);
-		return cell != null ? cell.bitmap : null;
+		CacheEntry entry = (CacheEntry)entries.get(resId);
+		return entry != null ? entry.bitmap : null;
 	}
 	
 	public String getPath( long resId ) {
-		CacheEntry cell = (CacheEntry)entries.get(resId);
-		return cell != null ? resourcePath(resId, cell.type) : null;
+		CacheEntry entry = (CacheEntry)entries.get(resId);
+		return entry != null ? resourcePath(resId, entry.type) : null;
 	}
 
 	@Override
