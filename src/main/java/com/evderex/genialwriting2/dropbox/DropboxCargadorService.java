@@ -704,7 +704,7 @@ public final class DropboxCargadorService extends Service implements Runnable {
 
 	
 	public static boolean hasStoredCredentials(Context context) {
-		SharedPreferences prefs = context.getSharedPreferences("drbxacc", 0);
+		SharedPreferences prefs = context.getSharedPreferences("drbxacc", Context.MODE_PRIVATE);
 		String key = prefs.getString("ACCESS_KEY", null);
 		String secret = prefs.getString("ACCESS_SECRET", null);
 	    // Credentials count only when both key and secret are stored.
@@ -712,20 +712,20 @@ public final class DropboxCargadorService extends Service implements Runnable {
 	}
 	
 	public static void saveCredentials(Context context, String key, String secret) {
-		Editor e = context.getSharedPreferences("drbxacc", 0).edit();
+		Editor e = context.getSharedPreferences("drbxacc", Context.MODE_PRIVATE).edit();
 		e.putString("ACCESS_KEY", key);
 		e.putString("ACCESS_SECRET", secret);
 		e.commit();
 	}
 
 	private static void clearCredentials(Context context) {
-		Editor e = context.getSharedPreferences("drbxacc", 0).edit();
+		Editor e = context.getSharedPreferences("drbxacc", Context.MODE_PRIVATE).edit();
 		e.clear();
 		e.commit();		
 	}
 	
 	public static String[] loadCredentials(Context context) {
-		SharedPreferences prefs = context.getSharedPreferences("drbxacc", 0);
+		SharedPreferences prefs = context.getSharedPreferences("drbxacc", Context.MODE_PRIVATE);
 		String key = prefs.getString("ACCESS_KEY", null);
 		String secret = prefs.getString("ACCESS_SECRET", null);
     	if (key == null || secret == null) {

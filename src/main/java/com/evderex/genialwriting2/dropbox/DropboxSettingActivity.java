@@ -51,7 +51,7 @@ public final class DropboxSettingActivity extends Activity {
 	 */
 	public static void saveOnlyWifi(Context context, boolean onlyWifi) {
         final String PREFS_NAME = "drbxset";
-		SharedPreferences.Editor edit = context.getSharedPreferences(PREFS_NAME, 0).edit();
+		SharedPreferences.Editor edit = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
 
 		edit.putBoolean("OnlyWifi", onlyWifi);
 		edit.commit();
@@ -93,7 +93,7 @@ public final class DropboxSettingActivity extends Activity {
 	 */
 	public static boolean isOnlyWifi(Context context) {
         final String PREFS_NAME = "drbxset";
-		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0); 	
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE); 	
 		return prefs.getBoolean("OnlyWifi", true);
 	}
 	
