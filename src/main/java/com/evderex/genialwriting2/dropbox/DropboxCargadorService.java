@@ -69,8 +69,7 @@ public final class DropboxCargadorService extends Service implements Runnable {
 				syncThread = new Thread(this);
 				stopRequested = false;
 				syncThread.start();
-				Thread th = new Thread(new ConnectivityPoller(this));
-				th.start();
+				new Thread(new ConnectivityPoller(this)).start();
 			} else if ("com.evderex.genialwriting2.STOP".equals(action)) {
 				// The flag is read between queued actions and before the delta pass.
 				stopRequested = true;
@@ -110,22 +109,22 @@ public final class DropboxCargadorService extends Service implements Runnable {
 		
 		// Maps each uploaded path to its new revision so applyDelta can skip downloading those
 		// same revisions.
-		HashMap<String, String> downloadSkippedSet = new HashMap<String, String>(); 
-		processQueue(this, api, db, downloadSkippedSet);
+		HashMap<String, String> uploadedRevs = new HashMap<String, String>(); 
+		processQueue(this, api, db, uploadedRevs);
 
 		db.close();
 
 		if (!stopRequested) {
 			// Continue if not cancelled.
 			String startCursor = readDeltaCursor();
-			String cursor = applyDelta(this, api, db, startCursor, downloadSkippedSet);
+			String cursor = applyDelta(this, api, db, startCursor, uploadedRevs);
 			// The cursor is saved only when it is non-null and has advanced. After an error it
 			// holds the cursor of the last fully processed page.
 			if (cursor != null && !cursor.equals(startCursor)) {
 				saveDeltaCursor(cursor);
 			}
 		}
-		downloadSkippedSet.clear();
+		uploadedRevs.clear();
 		cancelSyncNotification(this);
 		syncThread = null;
 		stopSelf();
@@ -142,21 +141,21 @@ public final class DropboxCargadorService extends Service implements Runnable {
 			// Files are scanned in the app's sort order, which sets the order of the queued
 			// actions.
 			Arrays.sort(entries, comp);
-			for (File en : entries) {
-				String fullPath = en.getAbsolutePath();
+			for (File file : entries) {
+				String fullPath = file.getAbsolutePath();
 				// Remote paths are local paths with the root removed, e.g. root "/data/App" and
 				// "/data/App/notes/a.txt" give "/notes/a.txt".
 				String dpbxPath = fullPath.replace(root, "");
-				if (!en.isDirectory()) {
+				if (!file.isDirectory()) {
 					boolean upload = true;
 					try {
-						Entry ent = api.metadata(dpbxPath, 1, null, false, null);
+						Entry remote = api.metadata(dpbxPath, 1, null, false, null);
 						// A remote file of equal size counts as already synced. Its revision is
 						// stored so later uploads of this path send it as parent revision.
-						if (ent != null && ent.bytes == en.length()) {
+						if (remote != null && remote.bytes == file.length()) {
 							// There is already a file with the same path and same file size. Don't upload!
 							upload = false;
-							db.saveRevision(dpbxPath, ent.rev);
+							db.saveRevision(dpbxPath, remote.rev);
 						}
 					} catch (DropboxException e) {
 						e.printStackTrace();
@@ -174,7 +173,7 @@ public final class DropboxCargadorService extends Service implements Runnable {
 		}
 	}
 	
-	private static void processQueue(DropboxCargadorService service, DropboxAPI<AndroidAuthSession> api, SyncDatabase db, HashMap<String, String> downloadSkippedSet) {
+	private static void processQueue(DropboxCargadorService service, DropboxAPI<AndroidAuthSession> api, SyncDatabase db, HashMap<String, String> uploadedRevs) {
 		ArrayList<SyncAction> actions = new ArrayList<SyncAction>();
 		if (db.loadActions(actions) != 0) {
 			showSyncNotification(service);
@@ -223,7 +222,7 @@ public final class DropboxCargadorService extends Service implements Runnable {
 										&& FileUtils.copyFile(root + ac.path, root + entry.path, true)) {
 									FileUtils.deleteFile(root + ac.path);
 								}
-								downloadSkippedSet.put(entry.path, entry.rev);
+								uploadedRevs.put(entry.path, entry.rev);
 							}
 						} catch (DropboxServerException de) {
 							de.printStackTrace();
@@ -293,7 +292,7 @@ public final class DropboxCargadorService extends Service implements Runnable {
 		}
 	}
 	
-	public static String applyDelta(final DropboxCargadorService service, DropboxAPI<AndroidAuthSession> api, SyncDatabase db, String startCursor, HashMap<String, String> downloadSkippedSet) {
+	public static String applyDelta(final DropboxCargadorService service, DropboxAPI<AndroidAuthSession> api, SyncDatabase db, String startCursor, HashMap<String, String> uploadedRevs) {
 		String cursor = startCursor;
 		boolean filesChanged = false;
 		boolean more = true;
@@ -321,7 +320,7 @@ public final class DropboxCargadorService extends Service implements Runnable {
 							}
 						} else {
 							// Download files having different revisions
-							String skippedRev = downloadSkippedSet.get(metadata.path);
+							String skippedRev = uploadedRevs.get(metadata.path);
 							// The download is skipped only when the remote revision equals the one
 							// this run just uploaded, so our own uploads are not fetched back. A
 							// newer remote revision is still downloaded.
@@ -377,7 +376,7 @@ public final class DropboxCargadorService extends Service implements Runnable {
 		return cursor;
 	}
 	
-	public static void handleEntry(Entry movedEntry) {
+	public static void handleEntry(Entry entry) {
 	}      
 
 	// Delta names deleted paths in lower case; this finds the local file or folder whatever its case.
@@ -420,9 +419,9 @@ public final class DropboxCargadorService extends Service implements Runnable {
 		Entry uploaded = null;
 		FileInputStream fis = null;
 		try {
-			final File entry = new File(root + path);
-			fis = new FileInputStream(entry);
-			uploaded = api.putFile(path, fis, entry.length(), parentRev, null);
+			final File file = new File(root + path);
+			fis = new FileInputStream(file);
+			uploaded = api.putFile(path, fis, file.length(), parentRev, null);
 			handleEntry(uploaded);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
@@ -458,8 +457,7 @@ public final class DropboxCargadorService extends Service implements Runnable {
 			file = new File(srcPath);
 			bos = new BufferedOutputStream(new FileOutputStream(file, false));
 			DropboxFileInfo info = api.getFile(path, rev, bos, null);
-			DropboxAPI.Entry entry = info.getMetadata();
-			downloadedRev = entry.rev;
+			downloadedRev = info.getMetadata().rev;
 			Log.i("DropboxCargadorService", "  DL => DropboxFileInfo Rev : " + downloadedRev);
 		} catch (FileNotFoundException e) {
 			Log.e("DropboxCargadorService", path +" not found.");
