@@ -109,24 +109,22 @@ public final class SyncDatabase extends SQLiteOpenHelper {
 	}
 	
 	/**
-	 * Clears vec first and returns the row count. Columns are read by index, so this relies on the
+	 * Clears actions first and returns the row count. Columns are read by index, so this relies on the
 	 * CREATE TABLE order: timestamp, Action, dpPath, Other.
 	 */
-	public int loadActions(ArrayList<SyncAction> vec) {
-		Assert.assertNotNull(vec);
-		vec.clear();
+	public int loadActions(ArrayList<SyncAction> actions) {
+		Assert.assertNotNull(actions);
+		actions.clear();
 		
 		SQLiteDatabase db = getReadableDatabase();
 		String sqlCmd = "SELECT * FROM " + TABLE_NAME_ACTION + " ORDER BY timestamp";
-		String[] selArgs = null;
-		Cursor cursor = db.rawQuery(sqlCmd, selArgs);
+		Cursor cursor = db.rawQuery(sqlCmd, null);
 	    while (cursor.moveToNext()) {
-			SyncAction action = new SyncAction(cursor.getLong(0), cursor.getInt(1), cursor.getString(2), cursor.getString(3));
-	    	vec.add(action);
+	    	actions.add(new SyncAction(cursor.getLong(0), cursor.getInt(1), cursor.getString(2), cursor.getString(3)));
 	    }
 	    cursor.close();
         db.close();
-        return vec.size();
+        return actions.size();
 	}
 
 	/**
