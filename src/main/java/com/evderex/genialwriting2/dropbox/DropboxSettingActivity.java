@@ -68,23 +68,22 @@ public final class DropboxSettingActivity extends Activity {
 
         ImageView imgView = (ImageView)findViewById(DROPBOX_IMG_ID);
         if (imgView != null) {
-        	int imgId = linked ? R.drawable.dropbox2 : R.drawable.dropbox2_un;
-        	imgView.setImageResource(imgId);
+        	imgView.setImageResource(linked ? R.drawable.dropbox2 : R.drawable.dropbox2_un);
         }
 
-        View linkView = findViewById(LINK_BUTT_ID);
-        if (linkView != null) {
-            linkView.setVisibility(viewUnLinked);
+        View view = findViewById(LINK_BUTT_ID);
+        if (view != null) {
+            view.setVisibility(viewUnLinked);
         }
         
-        linkView = findViewById(UNLINK_BUTT_ID);
-        if (linkView != null) {
-            linkView.setVisibility(viewLinked);
+        view = findViewById(UNLINK_BUTT_ID);
+        if (view != null) {
+            view.setVisibility(viewLinked);
         }
 
-        linkView = findViewById(ONLYWIFI_CHK_ID);
-        if (linkView != null) {
-            linkView.setVisibility(viewLinked);
+        view = findViewById(ONLYWIFI_CHK_ID);
+        if (view != null) {
+            view.setVisibility(viewLinked);
         }
     }	
 	
