@@ -61,8 +61,7 @@ public class ZpFlatButton extends View {
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		int action = event.getAction();
-		switch (action) {
+		switch (event.getAction()) {
 		case MotionEvent.ACTION_DOWN:
 			// Pressed state decides whether draw() lifts the face, so each change must trigger a
 			// redraw.
@@ -94,8 +93,8 @@ public class ZpFlatButton extends View {
 		return super.onTouchEvent(event);
 	}
 
-	private void setPressedInvalidate(boolean b) {
-		setPressed(b);
+	private void setPressedInvalidate(boolean pressed) {
+		setPressed(pressed);
 		postInvalidate();
 	}
 
