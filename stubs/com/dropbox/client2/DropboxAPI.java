@@ -271,13 +271,13 @@ public class DropboxAPI<SESS_T extends Session> {
 		try {
 			BufferedReader reader = new BufferedReader(new FileReader(new File(root, META + "/journal")));
 			for (String line; (line = reader.readLine()) != null; ) {
-				String[] f = line.split("\t", 5);
+				String[] fields = line.split("\t", 5);
 				Change c = new Change();
-				c.seq = Long.parseLong(f[0]);
-				c.kind = f[1].charAt(0);
-				c.bytes = Long.parseLong(f[2]);
-				c.time = Long.parseLong(f[3]);
-				c.path = f[4];
+				c.seq = Long.parseLong(fields[0]);
+				c.kind = fields[1].charAt(0);
+				c.bytes = Long.parseLong(fields[2]);
+				c.time = Long.parseLong(fields[3]);
+				c.path = fields[4];
 				journal.add(c);
 				latest.put(lc(c.path), c);
 			}
