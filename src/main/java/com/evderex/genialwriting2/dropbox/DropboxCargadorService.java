@@ -661,9 +661,9 @@ public final class DropboxCargadorService extends Service implements Runnable {
 		// notificationId doubles as a flag: 0 means nothing is posted, so repeated calls in one
 		// run post only once. Tapping the notification sends STOP to this service.
 		if (notificationId != 520) {
-			Intent startIntent = new Intent(context, DropboxCargadorService.class);
-			startIntent.setAction("com.evderex.genialwriting2.STOP");
-			PendingIntent pendingIntent = PendingIntent.getService(context, 0, startIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+			Intent stopIntent = new Intent(context, DropboxCargadorService.class);
+			stopIntent.setAction("com.evderex.genialwriting2.STOP");
+			PendingIntent pendingIntent = PendingIntent.getService(context, 0, stopIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 			String titleText = context.getString(R.string.app_name) + ' ' + context.getString(R.string.pref_dropbox);
 			String contentText = context.getString(R.string.synchronizing);
 			NotificationManager notificationManager = (NotificationManager)context.getSystemService(NOTIFICATION_SERVICE);
