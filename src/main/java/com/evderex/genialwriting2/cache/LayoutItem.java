@@ -54,8 +54,8 @@ public abstract class LayoutItem extends ZipXmlBase {
 	
 	public abstract void measure();
 
-	public boolean isAbove(int yPos) {
-		return lineIndex < yPos;
+	public boolean isAbove(int line) {
+		return lineIndex < line;
 	}
 	
 	public abstract boolean layout(TextLine line, boolean startOfLine);
