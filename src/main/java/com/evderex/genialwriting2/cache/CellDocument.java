@@ -51,6 +51,7 @@ public final class CellDocument
 
 	// Language Type
 	public static final int LANGUAGE_ENGLISH = 1;
+	public static final int LANGUAGE_CJK     = 2;	// China, Japan, Korea
 	public static final int LANGUAGE_ARABIC  = 3;
 
 	public static final int MAX_RES_COUNT = 2048;
@@ -58,7 +59,7 @@ public final class CellDocument
 	// Status Code
 	public static final int ERR_NONE     = 0;
 	public static final int ERR_NONE_OLD_VERSION = -1;
-	public static final int ERR_FILE_NOT_FOUNT = 1;
+	public static final int ERR_FILE_NOT_FOUND = 1;
 	public static final int ERR_FILE_NOT_ZIP = 2;
 	public static final int ERR_FILE_IO = 3;
 	public static final int ERR_FILE_CONTENT = 4;
@@ -594,7 +595,7 @@ public final class CellDocument
 		}
 		catch (FileNotFoundException e)
 		{
-			status = ERR_FILE_NOT_FOUNT;
+			status = ERR_FILE_NOT_FOUND;
 			e.printStackTrace();
 		}
 		catch (ZipException e)

@@ -119,14 +119,14 @@ public final class CharItem extends InlineItem {
 		final String root = "cl";
 		final String typeAttr = "tp";
 		final String charAttr = "char";
-		final String textAttr = "clr";
+		final String colorAttr = "clr";
 		final String effectAttr = "tattr";
 		
 		serializer.startTag(null, root);
 			serializer.attribute(null, typeAttr, String.valueOf(getType()) );
 			// half of a pair (an emoji) cannot stand alone in XML: it is kept as U+FFFD
 			serializer.attribute(null, charAttr, String.valueOf(Character.isSurrogate(chars[0]) ? '\uFFFD' : chars[0]) );
-			serializer.attribute(null, textAttr, String.valueOf(color) );
+			serializer.attribute(null, colorAttr, String.valueOf(color) );
 			serializer.attribute(null, effectAttr, String.valueOf(attributes) );
 		serializer.endTag(null, root);
 	}
@@ -180,9 +180,9 @@ public final class CharItem extends InlineItem {
 		tpaint.setColor( color );
 		tpaint.setUnderlineText(this.underline);
 		switch( AppSettings.languageType ) {
-			case 1: canvas.drawText(chars, 0, 1, clipRect.left, clipRect.bottom - rowHeight/4, tpaint); break;
-			case 2: canvas.drawText(chars, 0, 1, clipRect.left, clipRect.bottom - rowHeight/5, tpaint); break;
-			case 3: canvas.drawText(chars, 0, 1, clipRect.left, clipRect.bottom - rowHeight/4, tpaint); break;
+			case CellDocument.LANGUAGE_ENGLISH: canvas.drawText(chars, 0, 1, clipRect.left, clipRect.bottom - rowHeight/4, tpaint); break;
+			case CellDocument.LANGUAGE_CJK: canvas.drawText(chars, 0, 1, clipRect.left, clipRect.bottom - rowHeight/5, tpaint); break;
+			case CellDocument.LANGUAGE_ARABIC: canvas.drawText(chars, 0, 1, clipRect.left, clipRect.bottom - rowHeight/4, tpaint); break;
 		}
 	}
 

@@ -51,7 +51,7 @@ public final class DropboxSettingActivity extends Activity {
 	 */
 	public static void saveOnlyWifi(Context context, boolean onlyWifi) {
         final String PREFS_NAME = "drbxset";
-		SharedPreferences.Editor edit = context.getSharedPreferences(PREFS_NAME, 0).edit();
+		SharedPreferences.Editor edit = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
 
 		edit.putBoolean("OnlyWifi", onlyWifi);
 		edit.commit();
@@ -68,23 +68,22 @@ public final class DropboxSettingActivity extends Activity {
 
         ImageView imgView = (ImageView)findViewById(DROPBOX_IMG_ID);
         if (imgView != null) {
-        	int imgId = linked ? R.drawable.dropbox2 : R.drawable.dropbox2_un;
-        	imgView.setImageResource(imgId);
+        	imgView.setImageResource(linked ? R.drawable.dropbox2 : R.drawable.dropbox2_un);
         }
 
-        View linkView = findViewById(LINK_BUTT_ID);
-        if (linkView != null) {
-            linkView.setVisibility(viewUnLinked);
+        View view = findViewById(LINK_BUTT_ID);
+        if (view != null) {
+            view.setVisibility(viewUnLinked);
         }
         
-        linkView = findViewById(UNLINK_BUTT_ID);
-        if (linkView != null) {
-            linkView.setVisibility(viewLinked);
+        view = findViewById(UNLINK_BUTT_ID);
+        if (view != null) {
+            view.setVisibility(viewLinked);
         }
 
-        linkView = findViewById(ONLYWIFI_CHK_ID);
-        if (linkView != null) {
-            linkView.setVisibility(viewLinked);
+        view = findViewById(ONLYWIFI_CHK_ID);
+        if (view != null) {
+            view.setVisibility(viewLinked);
         }
     }	
 	
@@ -93,7 +92,7 @@ public final class DropboxSettingActivity extends Activity {
 	 */
 	public static boolean isOnlyWifi(Context context) {
         final String PREFS_NAME = "drbxset";
-		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0); 	
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE); 	
 		return prefs.getBoolean("OnlyWifi", true);
 	}
 	
