@@ -183,7 +183,7 @@ public class PaperView extends ScrollView {
 		int rowHeight = LayoutItem.rowHeight;
 		p.setColor(lineColor);
 		int y = rowHeight;
-		if (document.getLanguage() != 2)
+		if (document.getLanguage() != CellDocument.LANGUAGE_CJK)
 			y -= rowHeight / 4;
 		for (; y < height; y += rowHeight)
 			canvas.drawLine(UiHelper.margin, y, width - UiHelper.margin, y, p);

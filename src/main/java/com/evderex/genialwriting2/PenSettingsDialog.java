@@ -16,6 +16,8 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import com.evderex.genialwriting2.cache.CellDocument;
+
 /**
  * Dialog for choosing line spacing, language and swatch. Line spacing and language go straight into
  * AppSettings; the swatch index is read through getSelectedIndex.
@@ -260,13 +262,13 @@ public final class PenSettingsDialog extends Dialog implements View.OnClickListe
         }
 
         switch (AppSettings.languageType) {
-        case 1:
+        case CellDocument.LANGUAGE_ENGLISH:
             btEnglish.setSelected(true);
             break;
-        case 2:
+        case CellDocument.LANGUAGE_CJK:
             btCjk.setSelected(true);
             break;
-        case 3:
+        case CellDocument.LANGUAGE_ARABIC:
             btArabic.setSelected(true);
             break;
         }
@@ -285,13 +287,13 @@ public final class PenSettingsDialog extends Dialog implements View.OnClickListe
 
         switch (v.getId()) {
         case 100:
-            newLanguage = 1;
+            newLanguage = CellDocument.LANGUAGE_ENGLISH;
             break;
         case 101:
-            newLanguage = 2;
+            newLanguage = CellDocument.LANGUAGE_CJK;
             break;
         case 102:
-            newLanguage = 3;
+            newLanguage = CellDocument.LANGUAGE_ARABIC;
             break;
         case 50:
             newSpacing = AppSettings.LINE_SPACING_NORMAL;

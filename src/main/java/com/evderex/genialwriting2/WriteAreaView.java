@@ -48,7 +48,7 @@ public final class WriteAreaView extends View
 		{
 			canvas.drawPath(strokePath, strokePaint);
 		}
-		if (AppSettings.languageType != 2)
+		if (AppSettings.languageType != CellDocument.LANGUAGE_CJK)
 		{
 			final int w = getWidth();
 			final int h = getHeight();
