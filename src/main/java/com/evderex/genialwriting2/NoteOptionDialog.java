@@ -169,7 +169,7 @@ public class NoteOptionDialog extends Dialog implements View.OnClickListener
       case CellDocument.LANGUAGE_ENGLISH:
 	btnEng.setSelected(true);
 	break;
-      case 2:
+      case CellDocument.LANGUAGE_CJK:
 	btnCJK.setSelected(true);
 	break;
       case CellDocument.LANGUAGE_ARABIC:
@@ -205,7 +205,7 @@ public class NoteOptionDialog extends Dialog implements View.OnClickListener
 	nCurLanguage = CellDocument.LANGUAGE_ENGLISH;
 	break;
       case ID_BtnCJK:
-	nCurLanguage = 2;
+	nCurLanguage = CellDocument.LANGUAGE_CJK;
 	break;
       case ID_BtnArabic:
 	nCurLanguage = CellDocument.LANGUAGE_ARABIC;
