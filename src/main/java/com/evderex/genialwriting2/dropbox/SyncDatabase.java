@@ -98,7 +98,7 @@ public final class SyncDatabase extends SQLiteOpenHelper {
 		SQLiteDatabase db = getWritableDatabase();
 		// Removes only rows with action code 1; deleteActionsForPath removes every action for the
 		// path.
-		db.delete(TABLE_NAME_ACTION, "Action=" + DropboxSyncDB.ACTION_UPLOAD + " AND dpPath=?", new String[] { path });
+		db.delete(TABLE_NAME_ACTION, "Action=1 AND dpPath=?", new String[] { path });
 		db.close();
 	}
 
